@@ -1,0 +1,36 @@
+package app.ui.click;
+
+import android.view.MenuItem;
+
+import com.wellaren.activity.MenuBottomSheetDialog;
+import com.wellaren.fragment.ExoMediaPlayerFragment;
+
+import app.widget.bottomsheet.menu.BottomMenu;
+
+public class PlayerMenuItemClickListener implements BottomMenu.OnMenuItemClickListener {
+    public final ExoMediaPlayerFragment fragment;
+    public final MenuBottomSheetDialog dialog;
+
+    public PlayerMenuItemClickListener(ExoMediaPlayerFragment fragment, MenuBottomSheetDialog dialog) {
+        this.fragment = fragment;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        // The sheet closes first, so the chosen action runs with the menu already gone.
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        if (item.getItemId() == 2131296997) {
+            ExoMediaPlayerFragment.rewind(fragment);
+        } else if (item.getItemId() == 2131296996) {
+            ExoMediaPlayerFragment.fastForward(fragment);
+        } else if (item.getItemId() == 2131296995) {
+            ExoMediaPlayerFragment.showPlaybackSpeed(fragment);
+        }
+
+        // Every click counts as handled, including items that match none of the ids.
+        return true;
+    }
+}

@@ -1,0 +1,404 @@
+package com.wellaren.fragment;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.drawable.Animatable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.b.a.c_2;
+import com.facebook.drawee.d.b;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.just.agentweb.R;
+
+import common.core.helpers.ActivityHelper;
+import common.core.logging.ErrorLogger;
+import common.imaging.pipeline.info.LoadedImageInfo;
+import common.imaging.pipeline.options.ImageResizeOptions;
+import common.imaging.pipeline.request.PipelineImageRequest;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import me.relex.photodraweeview.PhotoDraweeView;
+
+import photo.view.listener.ViewTapListener;
+
+/**
+ * Shows one zoomable image; tapping toggles the action bar and the low-profile system UI, which
+ * auto-hides after 4 seconds.
+ */
+@SuppressWarnings("deprecation")
+public class ImageViewerItemFragment extends Fragment implements ViewTapListener {
+	public ApplicationContext appContext;
+
+	public PhotoDraweeView photoView;
+	public ImageResizeOptions resizeOptions;
+	public ProgressBar progressBar;
+	public String imageLink;
+	public int position;
+    public boolean menuShown;
+    public Handler handler;
+    public Runnable hideRunnable;
+    public String cookieString;
+	
+	@Override
+	public void onViewTap(View view, float x, float y) {
+		// Uses action bar visibility as the current UI state.
+		if (((AppCompatActivity)getActivity()).getSupportActionBar().isShowing()) {
+			hideSystemUi();
+        } else {
+			showSystemUi();
+        }
+	}
+	
+    /**
+     * Creates the handler and runnable lazily and only once. Removing before posting keeps a
+     * single pending hide, with its 4000 ms timer restarted.
+     */
+    public final void scheduleHide() {
+        if (handler == null) {
+            handler = new Handler();
+        }
+        if (hideRunnable == null) {
+            hideRunnable = new Runnable() {
+                @Override
+                public void run() {
+                	try {
+                	// The hide is skipped while an action bar menu is open.
+                	if (!menuShown) {
+                        if (ImageViewerItemFragment.this != null) {
+                        	((AppCompatActivity)getActivity()).getSupportActionBar().hide();
+                        }
+                        getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+                    }
+                    
+                	} catch (Exception ex) {
+                		ErrorLogger.log(ex);
+                	}
+                }
+            };
+        }
+        handler.removeCallbacks(hideRunnable);
+        handler.postDelayed(hideRunnable, 4000);
+    }
+
+    public final void hideSystemUi() {
+		((AppCompatActivity)getActivity()).getSupportActionBar().hide();
+        // API 14 is Ice Cream Sandwich, where SYSTEM_UI_FLAG_LOW_PROFILE was added.
+        if (Build.VERSION.SDK_INT >= 14) {
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        }
+        // A pending auto-hide is cancelled because the UI is already hidden.
+        if (handler != null && hideRunnable != null) {
+            handler.removeCallbacks(hideRunnable);
+        }
+    }
+
+    public final void showSystemUi() {
+    	((AppCompatActivity)getActivity()).getSupportActionBar().show();
+        if (Build.VERSION.SDK_INT >= 14) {
+            // 0 clears all system UI flags, restoring normal bars.
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+        }
+    }
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		
+		try {
+			super.onCreate(savedInstanceState);
+
+			// Saved state is read first; pager arguments below overwrite imageLink when they
+			// contain it.
+			if (savedInstanceState != null) {
+				if (savedInstanceState.containsKey("POSITION")) {
+					position = savedInstanceState.getInt("POSITION", 0);
+				}
+				if (savedInstanceState.containsKey("IMAGE_LINK")) {
+					imageLink = savedInstanceState.getString("IMAGE_LINK");
+				}
+			}
+			appContext = (ApplicationContext) getActivity()
+					.getApplicationContext();
+
+            WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
+            Display display = wm.getDefaultDisplay();
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            display.getMetrics(displayMetrics);
+
+            int width = displayMetrics.widthPixels;
+            int height = displayMetrics.heightPixels;
+
+            // Local images are decoded at up to 1.5x the longest screen side
+            int max = (int) ((width > height ?  width: height) * 1.5);
+            resizeOptions = new ImageResizeOptions(max, max);
+			
+			Bundle extras = getArguments();
+			if (extras != null) {
+				if (extras.containsKey("IMAGE_LINK")) {
+					imageLink = getArguments().getString("IMAGE_LINK");
+				}
+				if (extras.containsKey("COOKIE_STRING")) {
+					cookieString = extras.getString("COOKIE_STRING");
+				}
+				if (extras.containsKey("COOKIE_DOMAIN")) {
+					String cookieDomain = extras.getString("COOKIE_DOMAIN");
+				}
+
+			}
+
+			((AppCompatActivity)getActivity()).getSupportActionBar().addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
+
+                @Override
+                public void onMenuVisibilityChanged(boolean isVisible) {
+                    menuShown = isVisible;
+                    if (!isVisible) {
+                        scheduleHide();
+                    }
+                }
+            });
+			
+			Map<String, String> headersMap = new HashMap<String, String>();
+			// A null cookieString is stored as a null value here.
+			headersMap.put("Cookie", cookieString);
+
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		final View view = inflater
+				.inflate(2131493150, null);
+		return view;
+	}
+
+	@Override
+	public void onDestroy() {
+		
+		super.onDestroy();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+	}
+
+
+	@Override
+	public void onDetach() {
+
+		// Assumes onViewCreated has set photoView; it clears the displayed image before detaching.
+		photoView.setImageBitmap(null);
+		super.onDetach();
+	}
+
+	@Override
+	public void onPause() {
+        super.onPause();
+        // Stops the pending auto-hide so that it cannot run while the fragment is paused.
+        if (handler != null && hideRunnable != null) {
+            handler.removeCallbacks(hideRunnable);
+        }
+	}
+
+	@Override
+	public void onResume() {
+		ActivityHelper.onActivityResume(getActivity());
+		
+		super.onResume();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		
+		outState.putInt("POSITION", position);
+		outState.putString("IMAGE_LINK", imageLink);
+
+	}
+
+	@Override
+	public void onViewCreated(View v, Bundle savedInstanceState) {
+
+		try {
+			View view = getView();
+			progressBar = (ProgressBar) view.findViewById(2131297172);
+			photoView = (PhotoDraweeView) view.findViewById(R.id.image);
+			try {
+				if (imageLink != null)
+				{
+					// Links starting with "http" are loaded from the network, optionally with a
+					// thumbnail first. Everything else is treated as a local file path.
+					if (imageLink.startsWith("http")) {
+						Uri uri = Uri.parse(imageLink);
+						// getThumbnailUri may return null, in which case only the full image is
+						// requested.
+						Uri thumbUri = appContext.imageHelper.getThumbnailUri(uri);
+						PipelineImageRequest req2 = null, req1 = null;
+
+						if (thumbUri != null) {
+							ImageRequestBuilder builder = ImageRequestBuilder
+									.newBuilderWithSource(thumbUri);
+							builder.z(false);
+							builder.w(false);
+							PipelineImageRequest request = builder.build();
+							req1 = request;
+						}
+
+						if (uri != null) {
+							ImageRequestBuilder builder = ImageRequestBuilder
+									.newBuilderWithSource(uri);
+							builder.z(false);
+							builder.w(false);
+							PipelineImageRequest request = builder.build();
+							req2 = request;
+						}
+
+						// Thumbnail request first when there is one, then the full image
+						PipelineImageRequest[] requests = new PipelineImageRequest[2];
+						requests[0] = req1;
+						requests[1] = req2;
+						// With no thumbnail, the array shrinks to one element so that it holds no
+						// null entry.
+						if (req1 == null) {
+							requests = new PipelineImageRequest[1];
+							requests[0] = req2;
+						}
+
+						b builder = c_2
+								.f();
+						builder.B(requests);
+						builder.y(true);
+						builder.E(photoView.getController());
+						builder.A(new com.facebook.drawee.d.c_2<LoadedImageInfo>() {
+							@Override
+							public void b(String id,
+									LoadedImageInfo imageInfo,
+									Animatable anim) {
+								super.b(id, imageInfo, anim);
+								// The spinner is hidden before the null check, so it also
+								// disappears when no image info arrives.
+								getProgressBar().setVisibility(View.GONE);
+								if (imageInfo == null) {
+									return;
+								}
+								// The image's own size is passed on once it is known.
+								getPhotoView().n(
+										imageInfo.getWidth(),
+										imageInfo.getHeight());
+
+							}
+
+							@Override
+							public void a(String id, @Nullable LoadedImageInfo imageInfo) {
+
+							}
+
+							@Override
+							public void c(String id, Throwable throwable) {
+								// On failure the spinner is hidden and no image is shown.
+								getProgressBar().setVisibility(View.GONE);
+							}
+						});
+						photoView.setController(builder.build());
+
+					} else {
+						ImageRequestBuilder builder = ImageRequestBuilder
+								.newBuilderWithSource(Uri.fromFile(new File(imageLink)));
+						builder.z(false);
+						builder.w(false);
+						// Only local files are downsized to the screen-based cap; network images
+						// are not given resizeOptions.
+						builder.C(resizeOptions);
+						PipelineImageRequest request = builder.build();
+
+						b builder2 = c_2.f();
+						builder2.E(photoView.getController());
+						builder2.D(request);
+						builder2.y(true);
+						builder2.A(new com.facebook.drawee.d.c_2<LoadedImageInfo>() {
+							@Override
+							public void b(String id,
+											  LoadedImageInfo imageInfo,
+										  Animatable anim) {
+								super.b(id, imageInfo, anim);
+								getProgressBar().setVisibility(View.GONE);
+								if (imageInfo == null) {
+									return;
+								}
+								getPhotoView().n(
+										imageInfo.getWidth(),
+										imageInfo.getHeight());
+
+							}
+
+							@Override
+							public void a(String id, @Nullable LoadedImageInfo imageInfo) {
+
+							}
+
+							@Override
+							public void c(String id, Throwable throwable) {
+								getProgressBar().setVisibility(View.GONE);
+							}
+						});
+						photoView.setController(builder2.build());
+						
+					}
+				}
+				
+			} catch (Exception ex) {
+				ErrorLogger.log(ex);
+			}
+			
+			// Taps toggle the system UI through onViewTap.
+			photoView.setOnViewTapListener(this);
+			
+			
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
+
+		super.onViewCreated(v, savedInstanceState);
+	}
+
+	private ProgressBar getProgressBar() {
+		return progressBar;
+	}
+	
+	private PhotoDraweeView getPhotoView() {
+		return photoView;
+	}
+
+}

@@ -1,0 +1,73 @@
+package com.wellaren.fragment.forum;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+
+import com.wellaren.context.ApplicationContext;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
+
+import app.core.helper.ActivityHelper;
+import app.core.util.ErrorLogger;
+
+/**
+ * Preference screen for one forum module. The signature preference is re-keyed per module, so each
+ * module keeps its own stored signature.
+ */
+public class ForumSettingsFragment extends PreferenceFragment {
+    public long moduleId;
+    public EditTextPreference signaturePreference;
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        ActivityHelper.applyActivitySettings(this.getActivity());
+    }
+
+    @Override
+    public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
+        return super.onPreferenceTreeClick(preferenceScreen, preference);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        ApplicationContext appContext = (ApplicationContext) this.getActivity().getApplicationContext();
+
+        try {
+            Bundle arguments = getArguments();
+            // With no arguments at all, moduleId stays 0 and the screen still loads. Only an
+            // arguments bundle that lacks the id closes the activity.
+            if (arguments != null) {
+                if (arguments.containsKey("ARG_MODULE_ID")) {
+                    moduleId = arguments.getLong("ARG_MODULE_ID");
+                } else {
+                    this.getActivity().finish();
+                }
+            }
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+
+        // The module id must be read before this call, because the preference key built below
+        // depends on it.
+        super.onCreate(savedInstanceState);
+
+        addPreferencesFromResource(2131951619);
+
+        // The signature is stored per forum module
+        signaturePreference = (EditTextPreference) findPreference("FORUM_SETTINGS_SIGNATURE");
+        // The key must be changed before the preference is bound to storage. For example, module 7
+        // stores its signature under FORUM_SETTINGS_SIGNATURE_7.
+        signaturePreference.setKey("FORUM_SETTINGS_SIGNATURE_" + moduleId);
+    }
+
+    @Override
+    public void onResume() {
+        ActivityHelper.applyActivitySettings(this.getActivity());
+        super.onResume();
+
+        setMenuVisibility(true);
+    }
+}

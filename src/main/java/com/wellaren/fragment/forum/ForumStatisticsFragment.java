@@ -1,0 +1,456 @@
+package com.wellaren.fragment.forum;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.just.agentweb.R;
+
+import app.core.helper.ForumApi;
+import app.core.model.LabelValuePair;
+import app.core.model.forum.ForumModule;
+import app.core.model.forum.ForumStatistics;
+import app.core.support.BackgroundTask;
+import app.core.support.MenuUtils;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
+
+import it.gmariotti.cardslib.library.prototypes.LinearListView;
+import it.gmariotti.cardslib.library.view.CardViewNative;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads forum-wide statistics for one module in the background and shows them as a card list, or
+ * an empty view when nothing is available. A menu item reloads the data.
+ */
+public class ForumStatisticsFragment extends Fragment {
+	
+	public ApplicationContext appContext;
+	public long moduleId;
+	public ForumModule statistics;
+	public CardViewNative statsCard;
+	public TextView emptyView;
+	public StatisticsLoadTask statsTask;
+	
+	//Async Task
+	public class StatisticsLoadTask extends BackgroundTask<Void, Void, ForumApi.Result<ForumStatistics>> {
+		@Override
+		public void onPostExecute(ForumApi.Result<ForumStatistics> result) {
+			// The fragment may have been detached while the task ran. Touching views or resources
+			// then would fail, so the result is dropped.
+			if (!isAdded())
+				return;
+			if (result != null && result.success && result.data != null) {
+				// The default locale format groups digits, so 1234567 is shown as 1,234,567.
+				DecimalFormat formatter = new DecimalFormat();
+				List<LabelValuePair> items = new ArrayList<LabelValuePair>();
+				// Each statistic is optional. Null fields are left out entirely instead of being
+				// shown as zero.
+				if (result.data.totalThreads != null) {
+					LabelValuePair item = new LabelValuePair();
+					item.label = getString(2131755662);
+					item.value = formatter.format(result.data.totalThreads);
+					items.add(item);
+				}
+				
+				if (result.data.totalPosts != null) {
+					LabelValuePair item = new LabelValuePair();
+					item.label = getString(2131755661);
+					item.value = formatter.format(result.data.totalPosts);
+					items.add(item);
+				}
+
+				if (result.data.totalMembers != null) {
+					LabelValuePair item = new LabelValuePair();
+					item.label = getString(2131755659);
+					item.value = formatter.format(result.data.totalMembers);
+					items.add(item);
+				}
+				
+				if (result.data.activeMembers != null) {
+					LabelValuePair item = new LabelValuePair();
+					item.label = getString(2131755049);
+					item.value = formatter.format(result.data.activeMembers);
+					items.add(item);
+				}
+				
+				if (result.data.totalOnline != null) {
+					LabelValuePair item = new LabelValuePair();
+					item.label = getString(2131755660);
+					item.value = formatter.format(result.data.totalOnline);
+					items.add(item);
+				}
+				
+				if (result.data.guestOnline != null) {
+					LabelValuePair item = new LabelValuePair();
+					item.label = getString(2131755358);
+					item.value = formatter.format(result.data.guestOnline);
+					items.add(item);
+				}
+				
+				if (items.size() > 0) {
+					StatisticsAdapter bea = new StatisticsAdapter(appContext);
+					bea.setItems(items);
+					// The first load installs the adapter on the card. Later reloads replace it on
+					// the existing card.
+					if (statsCard.getCard() == null) {
+						statsCard.setCard(bea);
+					} else {
+						statsCard.m(bea);
+					}
+					
+					statsCard.setVisibility(View.VISIBLE);
+					emptyView.setVisibility(View.GONE);
+				} else {
+					statsCard.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				statsCard.setVisibility(View.GONE);
+				emptyView.setVisibility(View.VISIBLE);
+				// A toast appears only when the server sent a non-empty message. A null result,
+				// which comes from an exception, just shows the empty view.
+				if (result != null && result.message != null && result.message.length() > 0) {
+					Toast.makeText(ForumStatisticsFragment.this.getActivity(), result.message, Toast.LENGTH_LONG).show();
+				}
+			}
+			hideProgress();
+		}
+
+		@Override
+		public ForumApi.Result<ForumStatistics> doInBackground(Void... params) {
+			try {
+				// Config is loaded on demand before requesting statistics. This assumes the module
+				// found in onActivityCreated is not null.
+				if (statistics.config == null)
+					appContext.forumManager.loadConfig(moduleId);
+				return appContext.forumManager.getStatistics(moduleId);
+			} catch (Exception ex) {
+				ErrorLogger.log(ex);
+				return null;
+			}
+		}
+
+	
+
+		@Override
+		public void onProgressUpdate(Void... values) {
+		}
+
+		@Override
+		public void onPreExecute() {
+			showProgress();
+		}
+		
+	}
+	
+	public class StatisticsAdapter extends k.a.a.a.f.a {
+		public List<k.a.a.a.f.a.d_2> cards;
+		public List<LabelValuePair> items;
+
+		public StatisticsAdapter(Context context) {
+			super(context);
+		}
+		
+		@Override
+		public k.a.a.a.e.d_2 N() {
+			StatisticsCard header = new StatisticsCard(q());
+			header.h(ForumStatisticsFragment.this.getString(2131755624));
+			return header;
+		}
+
+		
+		public void setItems(List<LabelValuePair> items) {
+			this.items = items;
+			L();
+		}
+		
+		@Override
+		public List<k.a.a.a.f.a.d_2> O() {
+			// Rebuilt from items on every call, so setItems must run before the cards are
+			// requested.
+			cards = new ArrayList<k.a.a.a.f.a.d_2>();
+			for (LabelValuePair entry : this.items) {
+				StatisticsItem card = new StatisticsItem(this);
+				card.title = entry.label;
+				card.value = entry.value;
+				card.iconResId = 2131231314;
+				cards.add(card);
+			}
+			return cards;
+		}
+
+		@Override
+		public int E() {
+			if (appContext.themeManager.isLightTheme()) {
+				return 2131493120;
+			} else {
+				return 2131493121;
+			}
+		}
+		
+		@Override
+		public void M() {
+		}
+
+		@Override
+		public View V(int position, k.a.a.a.f.a.d_2 card, View convertView,
+				ViewGroup parent) {
+			TextView title = (TextView) convertView.findViewById(2131297205);
+			TextView value = (TextView) convertView.findViewById(2131297207);
+			ImageView icon = (ImageView) convertView.findViewById(androidx.media.R.id.icon);
+			StatisticsItem item = (StatisticsItem) card;
+			title.setText(item.title);
+			// Long values are cut to 19 characters plus "...". For example, a 25-character value
+			// is shown as 22 characters. The full value is still available through the toast on
+			// click.
+			if (item.value.length() > 20)
+				value.setText(item.value.substring(0, 19) + "...");
+			else
+				value.setText(item.value);
+			icon.setImageResource(item.iconResId);
+			// The icon is tinted with the value text colour, so it follows the light or dark
+			// layout chosen for the list.
+			icon.setColorFilter(value.getCurrentTextColor());
+			return convertView;
+		}
+		
+		
+		public class StatisticsItem extends k.a.a.a.f.a.b {
+			public String title;
+			public String value;
+			public int iconResId;
+
+			public StatisticsItem(k.a.a.a.e.a parentAdapter) {
+				super(parentAdapter);
+				this.attachClickListener();
+			}
+
+			// When you click on card Interface is called
+			public final void attachClickListener() {
+				this
+						.b(new k.a.a.a.f.a.e_2() {
+							@Override
+							public void a(LinearListView view, View clickedView,
+									int position, k.a.a.a.f.a.d_2 card) {
+								StatisticsItem xcard = (StatisticsItem) card;
+								Toast.makeText(appContext,
+										xcard.value,
+										Toast.LENGTH_LONG).show();
+							}
+						});
+			}
+		}
+		
+		public class StatisticsCard extends k.a.a.a.e.d_2 {
+			public String imageUrl;
+			
+			public StatisticsCard(Context context) {
+				super(context, 2131493118);
+			}
+
+			@Override
+			public void m(ViewGroup parent, View view) {
+				if (view != null) {
+					SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(2131296458);
+					if (imageView != null) {
+						// With no image URL the image is hidden. No code here sets imageUrl, so
+						// the header shows text only unless something else assigns it.
+						if (TextUtils.isEmpty(imageUrl)) {
+							imageView.setVisibility(View.GONE);
+						} else {
+							
+							try {
+								com.facebook.drawee.b.a.e_2 controllerBuilder = com.facebook.drawee.b.a.c_2.f();
+			        			controllerBuilder.D(ImageRequestBuilder
+			        					.newBuilderWithSource(Uri.parse(imageUrl))
+			        				    .a());
+			        			controllerBuilder.y(false);
+			        			controllerBuilder.E(imageView.getController());
+			        			imageView.setController(controllerBuilder.build());
+							} catch (Exception ex) {
+								ErrorLogger.log(ex);
+							}
+							
+						}
+					}
+					
+					TextView textView = (TextView) view.findViewById(2131296463);
+					if (textView != null) {
+						textView.setText(this.f);
+						if (appContext.themeManager.isLightTheme()) {
+							textView.setTextColor(appContext.getResources().getColor(
+									2131100503));
+						} else {
+							textView.setTextColor(appContext.getResources().getColor(
+									2131100506));
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	//Events
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		
+		appContext = (ApplicationContext) this.getActivity().getApplicationContext();
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater,
+			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		if (appContext.themeManager.isLightTheme()) {
+			return inflater.inflate(2131493122, null);
+		} else {
+			return inflater.inflate(2131493123, null);
+		}
+	}
+	
+	
+	@Override
+	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		Bundle args = getArguments();
+		moduleId = args.getLong("ARG_MODULE_ID");
+		statistics = appContext.forumManager.getModule(moduleId);
+		// The views are looked up through the activity rather than this fragment's view, so they
+		// must exist in the activity's view hierarchy.
+		statsCard = (CardViewNative) ForumStatisticsFragment.this.getActivity().findViewById(2131296477);
+		statsCard.setVisibility(View.GONE);
+		emptyView = (TextView) ForumStatisticsFragment.this.getActivity().findViewById(2131296589);
+		emptyView.setVisibility(View.GONE);
+		
+		statsTask = new StatisticsLoadTask();
+		statsTask.execute();
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		setMenuVisibility(true);
+	}
+	
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		inflater.inflate(2131558424, menu);
+
+		try {
+			MenuItem item = menu.findItem(2131297019);
+			if (ColorUtils.parseContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+				item.setIcon(2131231468);
+				MenuUtils.tintIcon(appContext, item,
+						R.color.white);
+			} else {
+				item.setIcon(2131231468);
+				MenuUtils.tintIcon(appContext, item,
+						2131099979);
+			}
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case 2131297019: {
+			// Refreshes only when no task is running, which avoids overlapping loads from repeated
+			// taps.
+			if (statsTask == null || statsTask.getStatus() == BackgroundTask.Status.FINISHED) {
+				statsTask = new StatisticsLoadTask();
+				statsTask.execute();
+			}
+			
+			break;
+		}
+		}
+		return super.onOptionsItemSelected(item);
+	}
+	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		switch (requestCode) {
+			// Request code 111 triggers an unconditional reload, ignoring resultCode and any task
+			// already running.
+			case 111: {
+				statsTask = new StatisticsLoadTask();
+				statsTask.execute();
+				break;
+			}
+		}
+	}
+	public final void showProgress() {
+		ProgressBar mProgress = null;
+		try {
+			// getView() can be null here. The resulting exception is caught and logged, and the
+			// progress bar is simply not shown.
+			mProgress = (ProgressBar) getView().findViewById(2131297172);
+			mProgress.setVisibility(View.VISIBLE);
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
+
+	}
+
+	public final void hideProgress() {
+		try {
+			if (getView() != null) {
+				final ProgressBar mProgress = (ProgressBar) getView().findViewById(2131297172);
+				// The bar is hidden only after the fade-out animation ends, not immediately.
+				Animation anim = AnimationUtils.loadAnimation(getActivity(), 2130772022);
+				anim.setAnimationListener(new Animation.AnimationListener() {
+					private ProgressBar progressBar = mProgress;
+
+					@Override
+					public void onAnimationStart(Animation animation) {
+					}
+
+					@Override
+					public void onAnimationRepeat(Animation animation) {
+					}
+
+					@Override
+					public void onAnimationEnd(Animation animation) {
+						progressBar.setVisibility(View.GONE);
+					}
+				});
+				mProgress.startAnimation(anim);
+			}
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
+	}
+	
+}

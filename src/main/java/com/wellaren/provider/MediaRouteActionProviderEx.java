@@ -1,0 +1,55 @@
+package com.wellaren.provider;
+
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.mediarouter.R;
+import androidx.mediarouter.app.MediaRouteActionProvider;
+import androidx.mediarouter.app.MediaRouteButton;
+
+public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
+
+    protected MediaRouteActionProviderEx() {
+        super(null);
+    }
+
+    /** Tints the remote indicator drawable of the given button with the app color. */
+    public final void styleRemoteIndicator(MediaRouteButton view) {
+        if (view == null) {
+            return;
+        }
+        final int themeThresholdAttr = chuangyuan.ycj.videolibrary.R.attr.mediaRouteButtonStyle;
+        // Attributes are resolved through a context wrapped in the media router theme, so the
+        // button style attribute is looked up there.
+        final TypedArray styledAttributes = new ContextThemeWrapper(getContext(),  chuangyuan.ycj.videolibrary.R.style.Theme_MediaRouter).obtainStyledAttributes(null, R.styleable.MediaRouteButton, themeThresholdAttr, 0);
+        Drawable remoteIndicator = styledAttributes.getDrawable(2);
+        // The TypedArray is recycled once the drawable has been read; the drawable itself stays in
+        // use.
+        styledAttributes.recycle();
+        DrawableCompat.setTint(remoteIndicator, getContext().getResources().getColor(2131100441));
+        // Copies the button's current drawable state so the new drawable shows pressed or enabled
+        // states at once.
+        remoteIndicator.setState(view.getDrawableState());
+        view.setRemoteIndicatorDrawable(remoteIndicator);
+    }
+
+    @Nullable
+    @Override
+    public MediaRouteButton getMediaRouteButton() {
+        // This is null until the button exists. Each call styles the button again, so a fresh
+        // tinted drawable replaces the old one.
+        MediaRouteButton ret = super.getMediaRouteButton();
+        styleRemoteIndicator(ret);
+        return ret;
+    }
+
+    @Override
+    public MediaRouteButton onCreateMediaRouteButton() {
+        MediaRouteButton ret = super.onCreateMediaRouteButton();
+        styleRemoteIndicator(ret);
+        return ret;
+    }
+}
