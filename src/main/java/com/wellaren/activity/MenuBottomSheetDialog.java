@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StyleRes;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
 /**
  * Bottom sheet dialog whose window width is capped by the menu_bottom_sheet_container_width
