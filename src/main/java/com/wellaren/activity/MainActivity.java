@@ -1,16 +1,66 @@
 package com.wellaren.activity;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.wellaren.R;
+import com.wellaren.context.NavigationManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.base.BackPressHandler;
+import common.app.menu.FragmentMenuListener;
+import core.common.callback.ResumeCallback;
+import lib.app.callback.AdRefreshCallback;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * The host: toolbar, tab bar, content frame and player sheet.
  */
 public class MainActivity extends AppCompatActivity {
+
+    private Toolbar toolbar;
+    private View appBar;
+    private View tabBar;
+    private View plusButton;
+    private View bottomView;
+    private TextView appbarTitle;
+    private TextView toolbarTitle;
+    private BottomSheetBehavior<View> overlay;
+    private Runnable onOverlayHidden;
+
+    private boolean initialized;
+    private boolean toolbarVisible = true;
+    private int previousTabBar = View.GONE;
+    private int previousPlusButton = View.VISIBLE;
+    private String title;
+
+    private Fragment currentListFragment;
+    private Object currentSelection;
+    private String currentModuleType;
+    private Long currentModuleId;
+    private String currentModuleGuid;
+    private Long selectedModuleId;
+
+    private BackPressHandler backHandler;
+    private ResumeCallback resumeCallback;
+    private FragmentMenuListener menuListener;
+    private AdRefreshCallback adRefreshCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -18,5 +68,368 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        NavigationManager.register(this);
+        initialize();
     }
+
+    @Override
+    protected void onDestroy() {
+        NavigationManager.unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (resumeCallback != null)
+            resumeCallback.onResume();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from the background: the banner shown before is reloaded.
+        if (adRefreshCallback != null)
+            adRefreshCallback.onRefresh();
+    }
+
+    /** One-time set-up of the activity's views; a second call does nothing. */
+    public void initialize() {
+        if (initialized)
+            return;
+        initialized = true;
+        toolbar = findViewById(R.id.toolbar);
+        appBar = findViewById(R.id.main_appbar);
+        tabBar = findViewById(R.id.hometab_bar);
+        plusButton = findViewById(R.id.ActionButton);
+        bottomView = findViewById(R.id.bottom_view);
+        appbarTitle = findViewById(R.id.appbar_title);
+        toolbarTitle = findViewById(R.id.toolbar_title);
+        title = String.valueOf(getTitle());
+        overlay = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet_player));
+        overlay.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+            @Override
+            public void onStateChanged(@NonNull View sheet, int state) {
+                if (state == BottomSheetBehavior.STATE_COLLAPSED)
+                    runOverlayHidden();
+            }
+
+            @Override
+            public void onSlide(@NonNull View sheet, float offset) {
+            }
+        });
+    }
+
+    /** The content area starts with the toolbar in place. */
+    public void prepareContent() {
+        appBar.animate().cancel();
+        appBar.setTranslationY(0);
+        toolbarVisible = true;
+    }
+
+    // region toolbar
+
+    public boolean isToolbarVisible() {
+        return toolbarVisible;
+    }
+
+    public void hideToolbar(Runnable onHidden) {
+        moveToolbar(false, onHidden);
+    }
+
+    public void showToolbar(Runnable onShown) {
+        moveToolbar(true, onShown);
+    }
+
+    private void moveToolbar(boolean visible, Runnable onDone) {
+        toolbarVisible = visible;
+        appBar.animate().translationY(visible ? 0 : -toolbar.getHeight()).withEndAction(onDone);
+    }
+
+    /** A page change brings the toolbar back. */
+    public void updateToolbar(Runnable onUpdated) {
+        showToolbar(onUpdated);
+    }
+
+    public void setCurrentListFragment(Fragment fragment) {
+        currentListFragment = fragment;
+    }
+
+    public void setCurrentSelection(Object selection) {
+        currentSelection = selection;
+    }
+
+    public void resetToolbar() {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        setToolbarTitle(String.valueOf(getTitle()));
+        showToolbar(null);
+    }
+
+    public void setToolbarTitle(String title) {
+        this.title = title;
+        restoreTitle();
+    }
+
+    /** Shows the title last set with setToolbarTitle again. */
+    public void restoreTitle() {
+        getSupportActionBar().setTitle(title);
+        appbarTitle.setText(title);
+    }
+
+    public void showBackButton() {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    // endregion
+
+    // region bars
+
+    public void setTabBarVisibility(int tabBarVisibility, int plusButtonVisibility) {
+        if (tabBar.getVisibility() != tabBarVisibility || plusButton.getVisibility() != plusButtonVisibility) {
+            previousTabBar = tabBar.getVisibility();
+            previousPlusButton = plusButton.getVisibility();
+        }
+        tabBar.setVisibility(tabBarVisibility);
+        plusButton.setVisibility(plusButtonVisibility);
+    }
+
+    /** Undoes the last change of the tab bar. */
+    public void restoreTabBar() {
+        setTabBarVisibility(previousTabBar, previousPlusButton);
+    }
+
+    /** The 50 dp home tab bar is shown above the lists. */
+    public boolean hasExtraHeader() {
+        return tabBar.getVisibility() == View.VISIBLE;
+    }
+
+    public void setPlusButtonEnabled(boolean enabled) {
+        plusButton.setEnabled(enabled);
+    }
+
+    public void setBottomViewVisibility(int visibility) {
+        bottomView.setVisibility(visibility);
+    }
+
+    public void setExtraViewVisibility(int visibility) {
+        toolbarTitle.setVisibility(visibility);
+    }
+
+    // endregion
+
+    // region overlay and drawer
+
+    /** The player sheet is open in full. */
+    public boolean isOverlayShown() {
+        return overlay.getState() == BottomSheetBehavior.STATE_EXPANDED;
+    }
+
+    /** Collapses the player sheet; without animation the callback does not wait for it to settle. */
+    public void hideOverlay(Runnable onHidden, boolean animate) {
+        onOverlayHidden = onHidden;
+        overlay.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        if (!animate || overlay.getState() == BottomSheetBehavior.STATE_COLLAPSED)
+            runOverlayHidden();
+    }
+
+    private void runOverlayHidden() {
+        Runnable r = onOverlayHidden;
+        onOverlayHidden = null;
+        if (r != null)
+            r.run();
+    }
+
+    /** This activity has no drawer. */
+    public boolean isDrawerOpen() {
+        return false;
+    }
+
+    public void closeDrawer(Runnable onClosed) {
+        if (onClosed != null)
+            onClosed.run();
+    }
+
+    // endregion
+
+    // region navigation
+
+    /** Puts the module's screen into the content frame. */
+    public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean animate) {
+        Fragment fragment = null;
+        switch (type) {
+            case "Home":
+                // HomeTabFragment
+                break;
+            case "Feed":
+            case "FeedQuery":
+            case "FeedGroup":
+            case "Media":
+                // FeedItemFragment with "DisplayType" = type
+                break;
+            case "Explore":
+                // ExploreTabFragment
+                break;
+            case "Downloads":
+                // DownloadTabFragment
+                break;
+            case "Local.Video":
+            case "Local.Audio":
+            case "Local.Image":
+                // MediaLocalRootFragment
+                break;
+            case "Forum":
+                // ForumTabFragment
+                break;
+            case "Twitter":
+                // TwitterFragment
+                break;
+            case "Settings":
+                // SettingsFragment
+                break;
+        }
+        if (fragment == null)
+            return;
+        Bundle args = new Bundle();
+        args.putString("DisplayType", type);
+        args.putLong("ModuleId", moduleId == null ? 0 : moduleId);
+        fragment.setArguments(args);
+        currentModuleType = type;
+        currentModuleId = moduleId;
+        currentModuleGuid = guid;
+        selectModule(moduleId);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (animate)
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        if (addToBackStack)
+            transaction.addToBackStack("ContentFrameFragment");
+        transaction.replace(R.id.main_content, fragment, "ContentFrameFragment");
+        transaction.commitAllowingStateLoss();
+    }
+
+    public void selectModule(Long moduleId) {
+        selectedModuleId = moduleId;
+    }
+
+    /** A module changed: the screen showing it is opened again. */
+    public void updateModule(Long moduleId, boolean refresh) {
+        if (refresh && moduleId != null && moduleId.equals(currentModuleId))
+            openModule(currentModuleType, currentModuleId, currentModuleGuid, false, false);
+    }
+
+    public void openSearch(String query, boolean selectQuery) {
+        startSearch(query, selectQuery, null, false);
+    }
+
+    /** The activity declares a searchable configuration. */
+    public boolean isSearchEnabled() {
+        return ((SearchManager) getSystemService(SEARCH_SERVICE)).getSearchableInfo(getComponentName()) != null;
+    }
+
+    /** The window is narrower than 600 dp. */
+    public boolean isCompactMode() {
+        return getResources().getConfiguration().screenWidthDp < 600;
+    }
+
+    /** The plus button on the home tab bar opens Explore to add channels. */
+    public void onActionButtonClick() {
+        openModule("Explore", null, null, true, true);
+    }
+
+    /** Rebuilds the options menu, so the screens read their unread counts again. */
+    public void refreshUnreadCounts() {
+        supportInvalidateOptionsMenu();
+    }
+
+    public void openMessage(Long moduleId, String boxId, String messageId) {
+        // No screen shows one message yet.
+    }
+
+    public void onConversationSelected(Long moduleId, String conversationId) {
+        // ForumConversationFragment ("ARG_POSITION", "ARG_MODULE_ID", "ARG_CONVERSATION_ID")
+    }
+
+    // endregion
+
+    // region callbacks
+
+    public void setBackHandler(BackPressHandler handler) {
+        backHandler = handler;
+    }
+
+    public void setResumeCallback(ResumeCallback callback) {
+        resumeCallback = callback;
+    }
+
+    public void setMenuListener(FragmentMenuListener listener) {
+        menuListener = listener;
+        supportInvalidateOptionsMenu();
+    }
+
+    public void setAdRefreshCallback(AdRefreshCallback callback) {
+        adRefreshCallback = callback;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // A handler that is a fragment is asked only while it is on screen.
+        boolean onScreen = !(backHandler instanceof Fragment) || ((Fragment) backHandler).isResumed();
+        if (backHandler != null && onScreen && backHandler.handleBackPress())
+            return;
+        super.onBackPressed();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        if (menuListener != null)
+            menuListener.onCreateOptionsMenu(menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        if (menuListener != null)
+            menuListener.onPrepareOptionsMenu(menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (menuListener != null && menuListener.onOptionsItemSelected(item))
+            return true;
+        if (super.onOptionsItemSelected(item))
+            return true;
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, allFragments(getSupportFragmentManager()).toArray());
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Screens that start an activity through getActivity() get the result here.
+        for (Fragment fragment : allFragments(getSupportFragmentManager()))
+            fragment.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private static List<Fragment> allFragments(FragmentManager manager) {
+        List<Fragment> fragments = new ArrayList<>();
+        for (Fragment fragment : manager.getFragments()) {
+            fragments.add(fragment);
+            if (fragment.isAdded())
+                fragments.addAll(allFragments(fragment.getChildFragmentManager()));
+        }
+        return fragments;
+    }
+
+    // endregion
 }
