@@ -29,6 +29,7 @@ public class Feed {
     public void setLink(String link) { Link = link; }
 
     public String getWebLink() { return WebLink; }
+    public void setWebLink(String webLink) { WebLink = webLink; }
 
     public String getTitle() { return Title; }
     public void setTitle(String title) { Title = title; }

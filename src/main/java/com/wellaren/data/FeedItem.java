@@ -33,14 +33,38 @@ public class FeedItem {
 
     public Long getFeedItemId() { return FeedItemId; }
 
+    public void setGuid(String guid) { Guid = guid; }
+
     public String getTitle() { return Title; }
+    public void setTitle(String title) { Title = title; }
+
+    public String getLink() { return Link; }
+    public void setLink(String link) { Link = link; }
+
+    public String getDescription() { return Description; }
+    public void setDescription(String description) { Description = description; }
+
+    public String getAuthor() { return Author; }
+    public void setAuthor(String author) { Author = author; }
+
+    public String getImageUrl() { return ImageUrl; }
+    public void setImageUrl(String imageUrl) { ImageUrl = imageUrl; }
+
+    public Date getPubDate() { return PubDate; }
+    public void setPubDate(Date pubDate) { PubDate = pubDate; }
 
     /** The enclosure's URL: what the player plays and what a download is keyed by. */
     public String getMediaUrl() { return EnclosureLink; }
 
     public String getEnclosureLink() { return EnclosureLink; }
+    public void setEnclosureLink(String enclosureLink) { EnclosureLink = enclosureLink; }
 
+    public String getEnclosureType() { return EnclosureType; }
+    public void setEnclosureType(String enclosureType) { EnclosureType = enclosureType; }
+
+    /** Milliseconds, the unit of the player's positions. */
     public Long getEnclosureDuration() { return EnclosureDuration; }
+    public void setEnclosureDuration(Long enclosureDuration) { EnclosureDuration = enclosureDuration; }
 
     public Long getEnclosureCurrentPosition() { return EnclosureCurrentPosition; }
     public void setEnclosureCurrentPosition(long position) { EnclosureCurrentPosition = position; }

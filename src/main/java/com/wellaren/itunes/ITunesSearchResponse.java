@@ -1,0 +1,10 @@
+package com.wellaren.itunes;
+
+import java.util.List;
+
+/** The body of an iTunes search. */
+public class ITunesSearchResponse {
+    private List<ITunesSearchResult> results;
+
+    public List<ITunesSearchResult> getResults() { return results; }
+}
