@@ -5,9 +5,9 @@ import android.view.MenuItem;
 import com.wellaren.activity.MenuBottomSheetDialog;
 import com.wellaren.fragment.ExoMediaPlayerFragment;
 
-import app.widget.bottomsheet.menu.BottomMenu;
+import common.widget.bottomsheet.menu.BottomSheetMenu;
 
-public class PlayerMenuItemClickListener implements BottomMenu.OnMenuItemClickListener {
+public class PlayerMenuItemClickListener implements BottomSheetMenu.OnMenuItemClickListener {
     public final ExoMediaPlayerFragment fragment;
     public final MenuBottomSheetDialog dialog;
 

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.flipboard.bottomsheet.commons.BottomSheetFragment;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
 /**
  * Sheet that only inflates bottom_demo_sheet_layout and has no other behavior.

@@ -43,17 +43,17 @@ import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.wellaren.view.observablescrollview.ScrollState;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.appbar.AppBarLayout;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
 import app.core.base.BackPressHandler;
-import app.core.common.BackgroundTask;
-import app.core.common.MenuItemUtils;
-import app.core.common.ModuleNames;
+import app.core.helper.BackgroundTask;
+import app.core.support.MenuUtils;
+import app.core.helper.ModuleNames;
 import app.core.helper.ActivityHelper;
 import app.core.util.ColorUtils;
 import app.core.util.DensityUtils;
 import app.core.util.ErrorLogger;
-import app.core.widget.ItemClickHelper;
+import app.ui.click.ItemClickHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -183,7 +183,7 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
             // the dark grey arrow keeps it visible.
             if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-                if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && appContext.isRtl()) {
                         // rtl
                         supportActionBar.setHomeAsUpIndicator(R.drawable.back_arrow_darkgrey_rtl);
@@ -234,7 +234,7 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         try {
-            ActivityHelper.update(getActivity());
+            ActivityHelper.applyConfiguration(getActivity());
             // Checks the orientation of the screen
             if (newConfig.orientation != orientation) {
                 orientation = newConfig.orientation;
@@ -260,18 +260,18 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
             searchMenuItem = menu.findItem(R.id.search);
             // Search mode 1 shows the search icon in the action bar; mode 2 shows the search
             // message in onResume.
-            if (appContext.settings.getSearchMode() == 1) {
+            if (appContext.preferences.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(2131231321);
-                MenuItemUtils.tintIcon(appContext, searchMenuItem, R.color.white);
+                MenuUtils.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(2131231321);
-                MenuItemUtils.tintIcon(appContext, searchMenuItem, 2131099979);
+                MenuUtils.tint(appContext, searchMenuItem, 2131099979);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -312,7 +312,7 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
     @Override
     public void onPause() {
         super.onPause();
-        appContext.resumed = false;
+        appContext.isForeground = false;
     }
 
     @Override
@@ -330,11 +330,11 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
     public void onResume() {
         super.onResume();
         setMenuVisibility(true);
-        AppBarLayout appBar = (AppBarLayout) getActivity().findViewById(R.id.app_bar);
+        AppBarLayout appBar = (AppBarLayout) getActivity().findViewById(R.id.main_appbar);
         appBar.setExpanded(true);
 
-        if (activity.isToolbarHidden()) {
-            activity.showToolbar(null, false);
+        if (!activity.isToolbarVisible()) {
+            activity.showToolbar(null);
         }
 
         TextView searchMessage = (TextView) getActivity().findViewById(R.id.search_message);
@@ -347,7 +347,7 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
             }
         });
 
-        if (appContext.settings.getSearchMode() == 2) {
+        if (appContext.preferences.getSearchMode() == 2) {
             searchMessage.setVisibility(View.VISIBLE);
         } else {
             searchMessage.setVisibility(View.GONE);
@@ -388,8 +388,8 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
     // ----------------------------------------------------------------------------------
 
     public final void setupItemListeners() {
-        ItemClickHelper.attach(recyclerView).setOnItemClickListener((view, position, itemView) -> onItemClick(position));
-        ItemClickHelper.attach(recyclerView).setOnItemLongClickListener((view, position, itemView) -> {
+        ItemClickHelper.from(recyclerView).setItemClickListener((view, position, itemView) -> onItemClick(position));
+        ItemClickHelper.from(recyclerView).setItemLongClickListener((view, position, itemView) -> {
             onItemLongClick(position);
             return true;
         });
@@ -445,7 +445,7 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
 
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] abSzAttr = new int[]{R.attr.actionBarSize};
+        int[] abSzAttr = new int[]{androidx.appcompat.R.attr.actionBarSize};
         TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         int headerSize = typedArray.getDimensionPixelSize(0, -1);
         typedArray.recycle();
@@ -477,15 +477,15 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
         // each change happens only if the bar is not already in that state.
         if (scrollState == ScrollState.UP) {
             // hide ActionBar & TabHost
-            if (activity.isActionBarShowing()) {
-                activity.hideActionBar(null);
-                appContext.barController.hide();
+            if (activity.isToolbarVisible()) {
+                activity.hideToolbar(null);
+                appContext.mediaManager.hide();
             }
         } else if (scrollState == ScrollState.DOWN) {
             // show ActionBar & TabHost
-            if (!activity.isActionBarShowing()) {
-                activity.showActionBar(null);
-                appContext.barController.show();
+            if (!activity.isToolbarVisible()) {
+                activity.showToolbar(null);
+                appContext.mediaManager.show();
             }
         }
     }
@@ -504,7 +504,7 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
         @Override
         public Void doInBackground(Void... params) {
             try {
-                module = appContext.database.getModule(moduleId);
+                module = appContext.databaseManager.getModule(moduleId);
 
                 HashMap<Uri, Download> hashMap = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownloads();
                 // Entries are added to the existing list without clearing it, so running the task
@@ -535,7 +535,7 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
             SpannableString title = new SpannableString(ModuleNames.getDisplayName(appContext, module.getName()));
             // The title colour contrasts with the action bar background so the title stays
             // readable on both light and dark bars.
-            title.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor))), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            title.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             supportActionBar.setTitle(title);
             updateAdapter(DownloadExoFragment.this, false);
 

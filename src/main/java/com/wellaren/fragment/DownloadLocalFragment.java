@@ -40,16 +40,16 @@ import com.wellaren.view.observablescrollview.ObservableRecyclerView;
 import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.wellaren.view.observablescrollview.ScrollState;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
 import g.common.data.LocalFileManager;
-import g.common.helper.BackgroundTask;
-import g.common.helper.MenuTintUtils;
+import app.core.helper.BackgroundTask;
+import app.core.support.MenuUtils;
 import g.common.helper.MimeTypeUtils;
-import g.common.util.ColorUtils;
-import g.common.util.DensityUtils;
-import g.common.util.ErrorLogger;
-import g.common.widget.ItemClickHelper;
+import app.core.util.ColorUtils;
+import app.core.util.DensityUtils;
+import app.core.util.ErrorLogger;
+import app.ui.click.ItemClickHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ import java.util.List;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-import s.a.a.a;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
     public MultiSwipeRefreshLayout swipeRefreshLayout;
@@ -230,8 +230,8 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
     }
 
     public final void setupItemListeners() {
-        ItemClickHelper.addTo(recyclerView).setOnItemClickListener((parent, position, itemView) -> handleItemClick(position));
-        ItemClickHelper.addTo(recyclerView).setOnItemLongClickListener((parent, position, itemView) -> {
+        ItemClickHelper.from(recyclerView).setItemClickListener((parent, position, itemView) -> handleItemClick(position));
+        ItemClickHelper.from(recyclerView).setItemLongClickListener((parent, position, itemView) -> {
             handleItemLongClick(position);
             return true;
         });
@@ -284,7 +284,7 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
         recyclerView.setHasFixedSize(true);
         recyclerView.setScrollViewCallbacks(this);
 
-        if (applicationContext.themeManager.isLightTheme()) {
+        if (applicationContext.themeManager.isDarkTheme()) {
             view.findViewById(2131297188).setBackgroundColor(getResources().getColor(2131100017));
         } else {
             view.findViewById(2131297188).setBackgroundColor(getResources().getColor(2131100018));
@@ -334,13 +334,13 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
         // Set Menu Color
         MenuItem item = menu.findItem(2131297019);
         // The icon is the same in both branches; only its tint changes, to white when the action
-        // bar background is white.
-        if (ColorUtils.parseColor(applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+        // bar background is dark.
+        if (ColorUtils.getContrastColor(applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
             item.setIcon(2131231468);
-            MenuTintUtils.tintMenuItem(applicationContext, item, R.color.white);
+            MenuUtils.tint(applicationContext, item, R.color.white);
         } else {
             item.setIcon(2131231468);
-            MenuTintUtils.tintMenuItem(applicationContext, item, 2131099979);
+            MenuUtils.tint(applicationContext, item, 2131099979);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -390,7 +390,7 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
      * This id ties the method to the permission request code used below, so it can be run again
      * once the permission is granted.
      */
-    @a(1029)
+    @AfterPermissionGranted(1029)
     private void checkPermRefresh() {
         // The list is only loaded when external storage can be read; otherwise permission is
         // requested and nothing is loaded.
@@ -520,7 +520,7 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
         }
 
         if (createAdapter) {
-            if (applicationContext.themeManager.isLightTheme()) {
+            if (applicationContext.themeManager.isDarkTheme()) {
                 adapter = new DownloadLocalAdapter(applicationContext, files, 2131492985);
             } else {
                 adapter = new DownloadLocalAdapter(applicationContext, files, 2131492986);
@@ -585,7 +585,7 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
                     }
                 }
             };
-            new MaterialAlertDialogBuilder(getActivity()).setMessage(2131755171).setPositiveButton(getString(com.just.agentweb.filechooser.R.string.ok), dialogClickListener).setNegativeButton(getString(com.just.agentweb.filechooser.R.string.cancel), dialogClickListener).show();
+            new MaterialAlertDialogBuilder(getActivity()).setMessage(2131755171).setPositiveButton(getString(com.wellaren.R.string.ok), dialogClickListener).setNegativeButton(getString(com.wellaren.R.string.cancel), dialogClickListener).show();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }

@@ -25,10 +25,10 @@ import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.wellaren.view.observablescrollview.ScrollState;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.google.android.material.tabs.TabLayout;
-import com.just.agentweb.filechooser.R;
+import com.wellaren.R;
 
-import app.common.util.ColorUtils;
-import app.common.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,18 +61,18 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
         super.onActivityCreated(savedInstanceState);
         // Toolbar setup runs here rather than in onCreate because it needs the activity's support
         // action bar to exist.
-        mainActivity.setToolbarViewsVisibility(View.VISIBLE, View.GONE);
+        mainActivity.setTabBarVisibility(View.VISIBLE, View.GONE);
         mainActivity.setBottomViewVisibility(View.GONE);
         mainActivity.resetToolbar();
         SpannableString s = new SpannableString(this.getResources().getString(R.string.download));
         // The title colour is derived from the action bar background so it stays readable on any
         // theme colour.
-        s.setSpan(new ForegroundColorSpan(ColorUtils.getTextColorFor(Color.parseColor(appContext.themeManager.getThemeSetting().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         final ActionBar actionBar = mainActivity.getSupportActionBar();
         actionBar.setTitle(s);
         // A white text colour implies a dark bar, yet this branch picks the black arrow. The check
         // only chooses between the two icon sets and should not be assumed to follow that reading.
-        if (ColorUtils.getTextColorForHex(appContext.themeManager.getThemeSetting().ActionBarBgColor) == Color.WHITE) {
+        if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
             // The flipped arrow is used only for right-to-left layouts, on API 17 and up where
             // layout direction is supported.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && appContext.isRtl()) {
@@ -107,7 +107,7 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
         super.onResume();
         this.setMenuVisibility(true);
         mainActivity.setBottomViewVisibility(View.GONE);
-        mainActivity.setToolbarViewsVisibility(View.VISIBLE, View.GONE);
+        mainActivity.setTabBarVisibility(View.VISIBLE, View.GONE);
     }
 
     @Override
@@ -116,10 +116,10 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
         // other state changes nothing.
         if (scrollState == ScrollState.UP) {
             mainActivity.hideToolbar(null);
-            appContext.mediaHelper.hideMiniPlayer();
+            appContext.mediaManager.hide();
         } else if (scrollState == ScrollState.DOWN) {
             mainActivity.showToolbar(null);
-            appContext.mediaHelper.showMiniPlayer();
+            appContext.mediaManager.show();
         }
     }
 
@@ -139,7 +139,7 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
         try {
             this.getArguments();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
         // The tab strip belongs to the activity layout, not this fragment's view, so it is looked
         // up through getActivity().
@@ -181,7 +181,7 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
                 if (getActivity() != null && getActivity() instanceof MainActivity) {
                     final MainActivity mainActivity = (MainActivity)getActivity();
                     mainActivity.showToolbar(null);
-                    appContext.mediaHelper.showMiniPlayer();
+                    appContext.mediaManager.show();
                     mainActivity.supportInvalidateOptionsMenu();
                 }
             }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.material.button.MaterialButton;
-import com.just.agentweb.filechooser.R;
+import com.wellaren.R;
 import com.lantouzi.wheelview.WheelView;
 
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class ExoMediaPlayerSpeedFragment extends BaseBottomSheetDialogFragment {
             public void a(WheelView wheelView, int position) {
                 setSpeedLabel(position);
                 appContext.preferences.setPlaybackSpeed(Float.parseFloat(speeds.get(position)));
-                appContext.mediaHelper.applyPlaybackSettings();
+                appContext.mediaManager.applyPlaybackSettings();
             }
 
             @Override
@@ -127,7 +127,7 @@ public class ExoMediaPlayerSpeedFragment extends BaseBottomSheetDialogFragment {
                 // kept.
                 updateToggleState(checked);
                 appContext.preferences.setSpeedEnabled(checked);
-                appContext.mediaHelper.applyPlaybackSettings();
+                appContext.mediaManager.applyPlaybackSettings();
             }
         });
 
@@ -153,7 +153,7 @@ public class ExoMediaPlayerSpeedFragment extends BaseBottomSheetDialogFragment {
                 appContext.preferences.setPlaybackSpeed(1);
                 appContext.preferences.setSpeedEnabled(false);
                 selectCurrentSpeed();
-                appContext.mediaHelper.applyPlaybackSettings();
+                appContext.mediaManager.applyPlaybackSettings();
                 dismiss();
                 // dismiss() does not notify onDismissListener here, so it is invoked explicitly
                 // with a null dialog.

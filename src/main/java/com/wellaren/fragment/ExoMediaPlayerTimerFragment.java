@@ -14,10 +14,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.material.button.MaterialButton;
-import com.just.agentweb.filechooser.R;
+import com.wellaren.R;
 import com.lantouzi.wheelview.WheelView;
 
-import app.common.util.ErrorLogger;
+import app.core.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +53,7 @@ public class ExoMediaPlayerTimerFragment extends BaseBottomSheetDialogFragment {
             try {
                 refreshDisplay();
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             handler.postDelayed(this, 1000);
         }
@@ -361,7 +361,7 @@ public class ExoMediaPlayerTimerFragment extends BaseBottomSheetDialogFragment {
             stopTicking();
             handler.postDelayed(tickRunnable, 1000);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -371,7 +371,7 @@ public class ExoMediaPlayerTimerFragment extends BaseBottomSheetDialogFragment {
                 handler.removeCallbacks(tickRunnable);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 }

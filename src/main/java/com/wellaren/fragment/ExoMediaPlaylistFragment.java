@@ -38,15 +38,15 @@ import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
-import common.base.activity.ActivityHelper;
+import app.core.helper.ActivityHelper;
 import common.base.config.Constants;
-import common.base.navigation.BackHandler;
-import common.base.recycler.ItemClickHelper;
-import common.base.task.BackgroundTask;
-import common.base.util.DensityUtils;
-import common.base.util.ErrorLogger;
+import app.core.base.BackPressHandler;
+import app.ui.click.ItemClickHelper;
+import app.core.helper.BackgroundTask;
+import app.core.util.DensityUtils;
+import app.core.util.ErrorLogger;
 import common.widget.bottomsheet.menu.BottomSheetMenu;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-public class ExoMediaPlaylistFragment extends Fragment implements BackHandler {
+public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandler {
 
     public enum PlaylistFilter {
         All,
@@ -211,7 +211,7 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackHandler {
                 // The full feed list is reloaded on every reload and shared through
                 // appContext.metadata. feedsById is kept as the same instance, so the adapter that
                 // was handed it sees the new entries.
-                List<Feed> feedsAll = appContext.databaseManager.getAllFeeds();
+                List<Feed> feedsAll = appContext.databaseManager.getFeeds();
 
                 appContext.metadata.feeds = feedsAll;
 
@@ -407,7 +407,7 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackHandler {
             return;
 
         item.setIsRead(true);
-        appContext.mediaManager.playMedia(item);
+        appContext.mediaManager.play(item);
     }
 
     /**
@@ -506,7 +506,7 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackHandler {
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -541,12 +541,12 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackHandler {
     }
 
     private void bindItemListeners() {
-        ItemClickHelper.addTo(recyclerView).setOnItemClickListener((recyclerView1, position, v) -> {
+        ItemClickHelper.from(recyclerView).setItemClickListener((recyclerView1, position, v) -> {
 
             markItemRead(position);
 
         });
-        ItemClickHelper.addTo(recyclerView).setOnItemLongClickListener((recyclerView12, position, v) -> {
+        ItemClickHelper.from(recyclerView).setItemLongClickListener((recyclerView12, position, v) -> {
             showItemMenu(position);
             return true;
         });
@@ -620,7 +620,7 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackHandler {
                     public void onShow(DialogInterface dialogInterface) {
                         BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
 
-                        FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                        FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                         BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                         behavior.setSkipCollapsed(true);
                         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -920,8 +920,6 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackHandler {
                             adapter.notifyItemChanged(i, item);
                         }
                     }
-                    // The comparison is between Long references. It matches only if both refer to
-                    // the same boxed object, not merely equal values.
                     if (appContext.playingFeedItemId != null && appContext.playingFeedItemId == Constants.LIVESTREAMFEEDITEMID) {
                         if (item.playState != appContext.playState) {
                             item.playState = appContext.playState;
@@ -1090,7 +1088,7 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackHandler {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         return false;
     }
 

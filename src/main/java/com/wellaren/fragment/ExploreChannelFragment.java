@@ -47,19 +47,19 @@ import com.wellaren.view.observablescrollview.ObservableRecyclerView;
 import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.wellaren.view.observablescrollview.ScrollState;
 
-import core.base.model.type.ImageLocation;
+import app.core.content.model.ImageLocation;
 import core.base.feed.parser.AtomFeedParser;
 import core.base.feed.parser.FeedParseResult;
 import core.base.feed.parser.RdfFeedParser;
 import core.base.feed.parser.RssFeedParser;
-import core.base.widget.ItemClickHelper;
-import core.base.util.ColorUtils;
-import core.base.util.DensityUtils;
-import core.base.util.ErrorLogger;
+import app.ui.click.ItemClickHelper;
+import app.core.util.ColorUtils;
+import app.core.util.DensityUtils;
+import app.core.util.ErrorLogger;
 import core.base.util.HashUtils;
-import core.base.ui.ActivityHelper;
-import core.base.helper.BackgroundTask;
-import core.base.helper.ModuleNames;
+import app.core.helper.ActivityHelper;
+import app.core.helper.BackgroundTask;
+import app.core.helper.ModuleNames;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,8 +109,8 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
     }
 
     public final void bindListeners() {
-        ItemClickHelper.addTo(listView).setOnItemClickListener((recyclerView, position, itemView) -> toggleFavorite(position));
-        ItemClickHelper.addTo(listView).setOnItemLongClickListener((recyclerView, position, itemView) -> {
+        ItemClickHelper.from(listView).setItemClickListener((recyclerView, position, itemView) -> toggleFavorite(position));
+        ItemClickHelper.from(listView).setItemLongClickListener((recyclerView, position, itemView) -> {
             ListItem item = (ListItem) adapter.getItem(position);
             // A long press only acts on feed items; every other row consumes the press and does
             // nothing.
@@ -185,7 +185,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
             if (adapter == null) {
                 // create adapter, the item layout depends on the view mode
                 adapter = new ExploreChannelAdapter(appContext, this, new ArrayList<>(),
-                        (appContext.settings.getViewMode() == 1 ? 2131493014 : 2131493015), mainActivity == null ? false : mainActivity.isCompactMode(), appContext.userManager.isDarkTheme() ? true : (mainActivity != null ? false : true));
+                        (appContext.preferences.getLayoutStyle() == 1 ? 2131493014 : 2131493015), mainActivity == null ? false : mainActivity.isCompactMode(), appContext.themeManager.isDarkTheme() ? true : (mainActivity != null ? false : true));
             }
 
             // if there is no list adapter, then set adapter to list
@@ -218,7 +218,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
             listView.setScrollViewCallbacks(this);
             listView.setVerticalFadingEdgeEnabled(false);
 
-            if (!appContext.userManager.isDarkTheme() && mainActivity != null) {
+            if (!appContext.themeManager.isDarkTheme() && mainActivity != null) {
                 view.findViewById(R.id.container).setBackgroundColor(getResources().getColor(R.color.solid_white));
             } else if (mainActivity == null) {
                 view.findViewById(R.id.container).setBackgroundColor(getResources().getColor(R.color.md_black_1000));
@@ -269,7 +269,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                 tv.setText(emptyString);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -277,7 +277,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         try {
-            ActivityHelper.updateConfiguration(getActivity());
+            ActivityHelper.applyConfiguration(getActivity());
             // check orientation update
             if (orientation != newConfig.orientation) {
                 orientation = newConfig.orientation;
@@ -285,7 +285,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
             }
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -319,7 +319,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
     @Override
     public void onDestroy() {
         // Releases the database handle when the fragment is destroyed.
-        appContext.database.release();
+        appContext.databaseManager.release();
         super.onDestroy();
     }
 
@@ -396,7 +396,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
         }
 
         // update last viewed module id
-        appContext.settings.setLastViewedModuleId(moduleId);
+        appContext.preferences.setLastViewedModuleId(moduleId);
     }
 
     @Override
@@ -424,13 +424,13 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                 if (mainActivity.isToolbarVisible()) {
                     mainActivity.hideToolbar(null);
 
-                    appContext.toolbarController.hide();
+                    appContext.mediaManager.hide();
                 }
             } else if (scrollState == ScrollState.DOWN) {
                 if (!mainActivity.isToolbarVisible()) {
                     mainActivity.showToolbar(null);
 
-                    appContext.toolbarController.show();
+                    appContext.mediaManager.show();
                 }
             }
         }
@@ -585,8 +585,8 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
             try {
                 List<ListItem> feedItems = new ArrayList<>();
                 List<ListItem> groupItems = new ArrayList<>();
-                List<com.wellaren.data.Module> all = appContext.database.getAllModules();
-                List<Feed> feeds = appContext.database.getAllFeeds();
+                List<com.wellaren.data.Module> all = appContext.databaseManager.getModules();
+                List<Feed> feeds = appContext.databaseManager.getFeeds();
 
                 if (feedsByModuleId == null) {
                     feedsByModuleId = new Hashtable<>();
@@ -607,16 +607,16 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
 
                 //check if keyword is in blocked list
                 boolean isFiltered =
-                        !TextUtils.isEmpty(query) && !TextUtils.isEmpty(appContext.appConfig.MetadataSetting.SearchKeywordFilter) ? new ArrayList<>(Arrays.asList(appContext.appConfig.MetadataSetting.SearchKeywordFilter.toLowerCase().split(";"))).contains(query.trim().toLowerCase()) : false;
+                        !TextUtils.isEmpty(query) && !TextUtils.isEmpty(appContext.metadata.MetadataSetting.SearchKeywordFilter) ? new ArrayList<>(Arrays.asList(appContext.metadata.MetadataSetting.SearchKeywordFilter.toLowerCase().split(";"))).contains(query.trim().toLowerCase()) : false;
 
                 if (!isFiltered) {
                     try {
                         // "B" or "F" enables the Feedly search; the podcast search below checks
                         // for "B" or "P".
-                        if (!TextUtils.isEmpty(query) && (appContext.appConfig.MetadataSetting.ExploreFeedSearchType.equals("B") || appContext.appConfig.MetadataSetting.ExploreFeedSearchType.equals("F"))) {
+                        if (!TextUtils.isEmpty(query) && (appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("B") || appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("F"))) {
                             FeedlyService service = new Retrofit.Builder()
                                     .baseUrl("https://cloud.feedly.com")
-                                    .addConverterFactory(u.y.a.a.f())
+                                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                                     .build()
                                     .create(FeedlyService.class);
                             Response<FeedlySearchResponse> response = service.search(query.trim(), "1000").execute();
@@ -655,14 +655,14 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                                         feedItems.add(new ListItem(Html.fromHtml(result.getTitle()).toString().replaceAll("(\\r|\\n)", ""), result.getSubscribers() == null ? null : result.getSubscribers().toString(),
                                                 "+", "Feed", module == null ? Long.valueOf(feedGuid.hashCode()) : module.getModuleId(), "feed.webp", feedGuidHash, false, images, isModuleAdded, result.getTitle().contains("direction:rtl"), result.getWebsite(), feedGuid, false));
                                     } catch (Exception ex) {
-                                        ErrorLogger.logException(ex);
+                                        ErrorLogger.log(ex);
                                     }
                                 }
 
                             }
                         }
                     } catch (Exception ex) {
-                        ErrorLogger.logWarning(ex);
+                        ErrorLogger.log(ex);
                     }
 
                     try {
@@ -712,14 +712,14 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                             }
                         }
                     } catch (Exception ex) {
-                        ErrorLogger.logException(ex);
+                        ErrorLogger.log(ex);
                     }
 
                     try {
-                        if (!TextUtils.isEmpty(query) && (appContext.appConfig.MetadataSetting.ExploreFeedSearchType.equals("B") || appContext.appConfig.MetadataSetting.ExploreFeedSearchType.equals("P"))) {
+                        if (!TextUtils.isEmpty(query) && (appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("B") || appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("P"))) {
                             ITunesService itunesService = new Retrofit.Builder()
                                     .baseUrl("https://itunes.apple.com")
-                                    .addConverterFactory(u.y.a.a.f())
+                                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                                     .build()
                                     .create(ITunesService.class);
 
@@ -758,7 +758,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                             }
                         }
                     } catch (Exception ex) {
-                        ErrorLogger.logException(ex);
+                        ErrorLogger.log(ex);
                     }
                 } // end if
 
@@ -790,7 +790,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                         // single-feed modules are spliced in at that point under the placeholder's
                         // group name. Clearing the lists afterwards stops the prepends below from
                         // adding them a second time.
-                        if (appContext.appConfig.MetadataSetting.ExploreFeedModuleGuid != null && module.getGuid().equals(appContext.appConfig.MetadataSetting.ExploreFeedModuleGuid)) {
+                        if (appContext.metadata.MetadataSetting.ExploreFeedModuleGuid != null && module.getGuid().equals(appContext.metadata.MetadataSetting.ExploreFeedModuleGuid)) {
                             for (com.wellaren.data.Module m : groupModules) {
                                 m.setGroupName(module.getGroupName());
                                 modules.add(m);
@@ -807,7 +807,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                             placeholderModules.clear();
                         }
                         // Forums are spliced in the same way at their own placeholder.
-                        if (appContext.appConfig.MetadataSetting.ExploreForumModuleGuid != null && module.getGuid().equals(appContext.appConfig.MetadataSetting.ExploreForumModuleGuid)) {
+                        if (appContext.metadata.MetadataSetting.ExploreForumModuleGuid != null && module.getGuid().equals(appContext.metadata.MetadataSetting.ExploreForumModuleGuid)) {
                             for (com.wellaren.data.Module m : forumModules) {
                                 m.setGroupName(module.getGroupName());
                                 modules.add(m);
@@ -866,11 +866,11 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                 items.add(new ListItem("", null, null, "_HEADER", null, null, "_HEADER", false, null, false, false, null, null, false));
 
                 // Search type "D" hides the search row.
-                if (!appContext.appConfig.MetadataSetting.ExploreFeedSearchType.equals("D")) {
+                if (!appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("D")) {
                     items.add(new ListItem("", null, null, "_SEARCH", null, null, "_SEARCH", false, null, false, false, null, null, false));
                 }
 
-                if (appContext.appConfig.MetadataSetting.ExploreFeedSearchType.equals("B") || appContext.appConfig.MetadataSetting.ExploreFeedSearchType.equals("P")) {
+                if (appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("B") || appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("P")) {
                     if (groupItems.size() > 0) {
                         items.add(new ListItem(appContext.getResources().getString(R.string.podcasts), null, "", "_GROUP", null, null, appContext.getResources().getString(R.string.podcasts), false, null, false, false, null, null, false));
                         items.addAll(groupItems);
@@ -882,7 +882,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                     }
                 }
 
-                if (appContext.appConfig.MetadataSetting.ExploreFeedSearchType.equals("B") || appContext.appConfig.MetadataSetting.ExploreFeedSearchType.equals("F")) {
+                if (appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("B") || appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("F")) {
                     if (feedItems.size() > 0) {
                         items.add(new ListItem(appContext.getResources().getString(R.string.explore_search_feedly), null, "", "_GROUP", null, null, appContext.getResources().getString(R.string.explore_search_feedly), false, null, false, false, null, null, false));
                         items.addAll(feedItems);
@@ -978,7 +978,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                 // add footer
                 items.add(new ListItem("", null, null, "_HEADER", null, null, "_HEADER", false, null, false, false, null, null, false));
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -1005,7 +1005,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                 // Clearing the task lets onResume and onRefresh start a new load.
                 loadTask = null;
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -1025,13 +1025,13 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
 
         @Override
         public Void doInBackground(Void... params) {
-            List<com.wellaren.data.Module> modules = appContext.database.getModulesByGuid(item.guid);
+            List<com.wellaren.data.Module> modules = appContext.databaseManager.getModulesByGuid(item.guid);
             // An existing module only has its added flag updated. A new module and feed are
             // created only when adding, so removing an unknown item writes nothing.
             if (modules.size() > 0) {
                 module = modules.get(0);
 
-                appContext.database.setModuleAdded(module.getModuleId(), item.isAdded);
+                appContext.databaseManager.setModuleAdded(module.getModuleId(), item.isAdded);
             } else {
                 if (item.isAdded) {
                     module = new com.wellaren.data.Module();
@@ -1048,7 +1048,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                     if (item.isMagazine) {
                         module.setLayout("CARD_MAGAZINE_X2");
                     }
-                    appContext.database.insertModule(module);
+                    appContext.databaseManager.insertModule(module);
 
                     Feed feed = new Feed();
                     feed.setIsCreatedByUser(true);
@@ -1064,7 +1064,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                         // remote image when one exists.
                         feed.setFavIcon(item.images.get(0));
                     }
-                    appContext.database.insertFeed(feed);
+                    appContext.databaseManager.insertFeed(feed);
                 }
             }
 
@@ -1076,7 +1076,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
             // Only feed modules are pushed to the navigator.
             if (module != null) {
                 if (module.getType().equals("Feed")) {
-                    appContext.moduleNavigator.updateModule(module.getModuleId(), true);
+                    appContext.navigationManager.updateModule(module.getModuleId(), true);
                 }
             }
         }

@@ -35,17 +35,17 @@ import com.wellaren.view.observablescrollview.ScrollState;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
-import app.core.config.types.ImageLocation;
+import app.core.content.model.ImageLocation;
 import app.core.model.FeedGroupData;
-import app.core.widget.ItemClickHelper;
+import app.ui.click.ItemClickHelper;
 import app.core.util.ColorUtils;
 import app.core.util.DensityUtils;
 import app.core.util.ErrorLogger;
-import app.core.ui.ActivityHelper;
-import app.core.task.BackgroundTask;
-import app.core.task.ModuleNames;
+import app.core.helper.ActivityHelper;
+import app.core.helper.BackgroundTask;
+import app.core.helper.ModuleNames;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -116,7 +116,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
             // onPostExecute still runs with it.
             try {
                 // Init
-                List<com.wellaren.data.Module> items = appContext.database.getModules();
+                List<com.wellaren.data.Module> items = appContext.databaseManager.getModules();
 
                 // Find module
                 for (com.wellaren.data.Module item : items) {
@@ -129,7 +129,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
                 }
 
                 // Create Feeds Hashtable
-                List<Feed> feeds = appContext.database.getFeeds();
+                List<Feed> feeds = appContext.databaseManager.getFeeds();
                 // The table is reused and cleared rather than replaced, so a reload never keeps
                 // entries from an earlier run.
                 if(feedsById == null) {
@@ -248,7 +248,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
                             // The lookup is keyed by module id because the table was filled with
                             // each feed's module id; a module with no feed gets null here.
                             Feed feed = feedsById.get(module.getModuleId());
-                            ArrayList<String> actions = appContext.getModuleActions(module, feed, ImageLocation.Launcher);
+                            ArrayList<String> actions = appContext.getImages(module, feed, ImageLocation.Launcher);
 
                             // Add item
                             ExploreItem item = new ExploreItem(ModuleNames.getDisplayName(appContext, module.getName()),
@@ -294,7 +294,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
                 if (module != null) {
                     ClearableEditText searchView = (ClearableEditText) getView().findViewById(R.id.searchTextView);
                     searchView.setText(ModuleNames.getDisplayName(appContext, module.getName()));
-                    FeedGroupData data = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                    FeedGroupData data = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                     if (data != null) {
                         // Each stored id selects at most one matching item; ids with no matching
                         // feed are ignored.
@@ -348,7 +348,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
                 }
             }
             if (groupId != null) {
-                appContext.database.updateFeedGroup(groupId, groupName, new g.k.d.f().t(data));
+                appContext.databaseManager.updateFeedGroup(groupId, groupName, new com.google.gson.Gson().toJson(data));
             } else {
                 // A new group needs a name; with an empty name nothing is inserted, yet the sheet
                 // still closes in onPostExecute.
@@ -369,8 +369,8 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
                 module.setIsAdded(true);
                 module.setIsTab(true);
                 module.setIsCreatedByUser(true);
-                module.setJsonData(new g.k.d.f().t(data));
-                appContext.database.insertModule(module);
+                module.setJsonData(new com.google.gson.Gson().toJson(data));
+                appContext.databaseManager.insertModule(module);
             }
             return null;
         }
@@ -398,8 +398,8 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
     public final void bindClickListeners() {
         // Tapping toggles selection; the long-press handler consumes the event and does nothing
         // more.
-        ItemClickHelper.addTo(recyclerView).setOnItemClickListener((recycler, position, itemView) -> toggleSelection(position));
-        ItemClickHelper.addTo(recyclerView).setOnItemLongClickListener((recycler, position, itemView) -> {
+        ItemClickHelper.from(recyclerView).setItemClickListener((recycler, position, itemView) -> toggleSelection(position));
+        ItemClickHelper.from(recyclerView).setItemLongClickListener((recycler, position, itemView) -> {
             ExploreChannelGroupFragment.this.onItemLongPress(position);
             return true;
         });
@@ -525,7 +525,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         try {
-            ActivityHelper.updateConfiguration(getActivity());
+            ActivityHelper.applyConfiguration(getActivity());
             // Rebuilds the layout only on an orientation change, since the column count depends on
             // the screen width.
             if (orientation != newConfig.orientation) {
@@ -554,7 +554,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
             public void onShow(DialogInterface dialog) {
                 // Opens fully expanded and skips the collapsed state; dragging is turned off so
                 // scrolling the grid does not move the sheet.
-                FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 behavior.setSkipCollapsed(true);
@@ -581,7 +581,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
             // Toolbar
             View view = getView();
             Toolbar toolbar = view.findViewById(R.id.toolbar);
-            int actionBarBgColor = ColorUtils.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
+            int actionBarBgColor = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
             if (actionBarBgColor == Color.WHITE) {
                 // Mirrored close icons are chosen only on API 17 and later in right-to-left
                 // layouts.
@@ -608,9 +608,9 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
             if (appContext.themeManager.isDarkTheme()) {
                 // Text colour follows the theme so the name stays readable on the header
                 // background.
-                searchView.setTextColor(appContext.getResources().getColor(R.color.abc_primary_text_disable_only_material_dark));
+                searchView.setTextColor(appContext.getResources().getColor(androidx.appcompat.R.color.abc_primary_text_disable_only_material_dark));
             } else {
-                searchView.setTextColor(appContext.getResources().getColor(R.color.abc_primary_text_material_light));
+                searchView.setTextColor(appContext.getResources().getColor(androidx.appcompat.R.color.abc_primary_text_material_light));
             }
 
             // Back

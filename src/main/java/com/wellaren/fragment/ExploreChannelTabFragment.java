@@ -42,17 +42,17 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.just.agentweb.R;
+import com.wellaren.R;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import app.core.content.model.ImageLocation;
 import app.core.util.DensityUtils;
 import app.core.util.ErrorLogger;
 import app.core.helper.ActivityHelper;
-import app.core.support.BackgroundTask;
-import app.core.support.ModuleNames;
-import g.d.a.b.a.f.b;
-import g.i.a.d.c_2;
+import app.core.helper.BackgroundTask;
+import app.core.helper.ModuleNames;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
+import common.widget.bottomsheet.menu.BottomSheetMenu;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -80,7 +80,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
      * Assigned in onActivityCreated, before any updateList call reaches the adapter setup. If the
      * adapter were built earlier, it would receive a null drag listener.
      */
-    public g.d.a.b.a.f.e_2 holderAnimationListener;
+    public com.chad.library.adapter.base.listener.OnItemDragListener holderAnimationListener;
     public Parcelable listState;
     public Long moduleId;
     public ExploreChannelTabAdapter channelAdapter;
@@ -97,7 +97,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
         super.onConfigurationChanged(newConfig);
 
         try {
-            ActivityHelper.refresh(getActivity());
+            ActivityHelper.applyConfiguration(getActivity());
 
             // updateList(true) is only run when the orientation really changed. It saves the
             // scroll state and rebuilds the layout manager and spacing for the new width.
@@ -156,9 +156,9 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             }
 
             // Highlights a row while it is dragged and saves the new order when the drag ends
-            holderAnimationListener = new g.d.a.b.a.f.e_2() {
+            holderAnimationListener = new com.chad.library.adapter.base.listener.OnItemDragListener() {
                 @Override
-                public void c(RecyclerView.ViewHolder viewHolder, int i) {
+                public void onItemDragStart(RecyclerView.ViewHolder viewHolder, int i) {
                     final BaseViewHolder base = (BaseViewHolder) viewHolder;
                     int colorFrom = 0;
                     int colorTo = 0;
@@ -188,11 +188,11 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 }
 
                 @Override
-                public void b(RecyclerView.ViewHolder viewHolder, int i, RecyclerView.ViewHolder viewHolder1, int i1) {
+                public void onItemDragMoving(RecyclerView.ViewHolder viewHolder, int i, RecyclerView.ViewHolder viewHolder1, int i1) {
                 }
 
                 @Override
-                public void a(RecyclerView.ViewHolder viewHolder, int i) {
+                public void onItemDragEnd(RecyclerView.ViewHolder viewHolder, int i) {
                     final BaseViewHolder base = (BaseViewHolder) viewHolder;
                     int colorFrom = 0;
                     int colorTo = 0;
@@ -238,7 +238,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
 
         // Shared flag on the application context. Pausing this fragment clears it for every
         // reader.
-        appContext.isFragmentVisible = false;
+        appContext.isForeground = false;
 
         // An expanded action view would otherwise stay open when the user returns to the fragment.
         if (menuItem != null && menuItem.isActionViewExpanded()) {
@@ -252,7 +252,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
 
         setMenuVisibility(true);
 
-        appContext.isFragmentVisible = true;
+        appContext.isForeground = true;
 
         // The list is reloaded on every resume, so edits made in other screens appear when the
         // user comes back.
@@ -265,7 +265,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             orientation = getActivity().getResources().getConfiguration().orientation;
         }
 
-        appContext.moduleManager.setActiveModuleId(moduleId);
+        appContext.preferences.setLastViewedModuleId(moduleId);
     }
 
     @Override
@@ -290,12 +290,12 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
         if (scrollState == ScrollState.UP) {
             if (mainActivity.isToolbarVisible()) {
                 mainActivity.hideToolbar(null);
-                appContext.barController.hide();
+                appContext.mediaManager.hide();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (!mainActivity.isToolbarVisible()) {
                 mainActivity.showToolbar(null);
-                appContext.barController.show();
+                appContext.mediaManager.show();
             }
         }
 
@@ -433,21 +433,21 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                         }
                     }
                 });
-                channelAdapter.h(header);
-                channelAdapter.e(footer);
-                channelAdapter.c(2131296706, 2131296707);
-                channelAdapter.w().t(false);
-                channelAdapter.w().v(false);
-                channelAdapter.w().s(true);
+                channelAdapter.addHeaderView(header);
+                channelAdapter.addFooterView(footer);
+                channelAdapter.addChildClickViewIds(2131296706, 2131296707);
+                channelAdapter.getDraggableModule().setDragOnLongPressEnabled(false);
+                channelAdapter.getDraggableModule().setSwipeEnabled(false);
+                channelAdapter.getDraggableModule().setDragEnabled(true);
                 // The drag listener set in onActivityCreated. Drag start and end drive the row
                 // highlight and the order saving.
-                channelAdapter.w().u(holderAnimationListener);
-                channelAdapter.w().w(2131296705);
-                channelAdapter.w().c().b(48);
-                channelAdapter.T(new ExploreChannelTabItemDiffCallback());
-                channelAdapter.Z(new b() {
+                channelAdapter.getDraggableModule().setOnItemDragListener(holderAnimationListener);
+                channelAdapter.getDraggableModule().setToggleViewId(2131296705);
+                channelAdapter.getDraggableModule().getItemTouchHelperCallback().setSwipeMoveFlags(48);
+                channelAdapter.setDiffCallback(new ExploreChannelTabItemDiffCallback());
+                channelAdapter.setOnItemChildClickListener(new OnItemChildClickListener() {
                     @Override
-                    public void a(BaseQuickAdapter baseQuickAdapter, View view, int position) {
+                    public void onItemChildClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
                         // The menu icon and the tab switch share one child-click handler and are
                         // told apart by view id.
                         if (view.getId() == 2131296706) {
@@ -485,7 +485,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
 
         int themeRes = appContext.themeManager.isDarkTheme() ? 2131820780 : 2131820781;
         MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), themeRes) ;
-        c_2 menuItems = new c_2(getActivity(), c_2.c_3.LIST, null, new c_2.d_2() {
+        BottomSheetMenu menuItems = new BottomSheetMenu(getActivity(), BottomSheetMenu.MenuStyle.LIST, null, new BottomSheetMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
@@ -505,7 +505,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             }
         }, appContext.themeManager.isDarkTheme());
 
-        menuItems.g(2131558406, new ArrayList<Integer>());
+        menuItems.inflateMenu(2131558406, new ArrayList<Integer>());
         if (appContext.themeManager.isDarkTheme()) {
             menuItems.setBackgroundResource(2131231337);
         } else {
@@ -520,7 +520,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
 
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -539,7 +539,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
 
         int themeRes = appContext.themeManager.isDarkTheme() ? 2131820780 : 2131820781;
         MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), themeRes) ;
-        c_2 menuItems = new c_2(getActivity(), c_2.c_3.LIST, null, new c_2.d_2() {
+        BottomSheetMenu menuItems = new BottomSheetMenu(getActivity(), BottomSheetMenu.MenuStyle.LIST, null, new BottomSheetMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
 
@@ -555,7 +555,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                     SweetAlertDialog alert = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
                     alert.setContentText(getResources().getString(2131755171));
                     alert.setConfirmText(getResources().getString(2131755721).toUpperCase());
-                    alert.setCancelText(getResources().getString(com.just.agentweb.filechooser.R.string.cancel).toUpperCase());
+                    alert.setCancelText(getResources().getString(com.wellaren.R.string.cancel).toUpperCase());
                     alert.setCancelable(true);
                     alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
@@ -568,7 +568,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                         }
                     });
 
-                    alert.setCancelButton(getResources().getString(com.just.agentweb.filechooser.R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
+                    alert.setCancelButton(getResources().getString(com.wellaren.R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
 
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -583,7 +583,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             }
         }, appContext.themeManager.isDarkTheme());
 
-        menuItems.g(2131558407, new ArrayList<Integer>());
+        menuItems.inflateMenu(2131558407, new ArrayList<Integer>());
         if (appContext.themeManager.isDarkTheme()) {
             menuItems.setBackgroundResource(2131231337);
         } else {
@@ -596,7 +596,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
 
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -684,8 +684,8 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             try {
                 // Writes the fragment fields modules and feedMap from the background thread. The
                 // UI uses them only after onPostExecute.
-                modules = appContext.dbManager.getModules();
-                List<Feed> feeds = appContext.dbManager.getFeeds();
+                modules = appContext.databaseManager.getModules();
+                List<Feed> feeds = appContext.databaseManager.getFeeds();
                 if (feedMap == null) {
                     feedMap = new Hashtable<Long, Feed>();
                 } else {
@@ -737,7 +737,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                         }
 
                         Feed f = feedMap.get(module.getModuleId());
-                        ArrayList<String> tags = appContext.getModuleImages(module, f, ImageLocation.Small);
+                        ArrayList<String> tags = appContext.getImages(module, f, ImageLocation.Small);
 
                         ChannelItem item = new ChannelItem(ModuleNames.getDisplayName(appContext, module.getName()), module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), tags, module.getIsAdded(), module.getIsTab(), module.getTabOrder());
                         lastItem = item;
@@ -770,7 +770,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 channelItems = items;
                 updateList(false);
                 if (channelAdapter != null) {
-                    channelAdapter.V(items);
+                    channelAdapter.setDiffNewData(items);
                 }
 
             } catch (Exception ex) {
@@ -797,7 +797,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             try {
                 // Works on all modules, so the result is a full new state and not a change against
                 // the current view.
-                List<Module> modules = appContext.dbManager.getAllModules();
+                List<Module> modules = appContext.databaseManager.getModules();
                 List<Long> modulesToShow = new ArrayList<>();
                 List<Long> modulesToHide = new ArrayList<>();
                 List<Long> modulesToProcess = new ArrayList<>();
@@ -841,8 +841,8 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 }
 
                 // Hiding runs before showing. If an id were in both lists, it would end up added.
-                appContext.dbManager.setModulesAdded(modulesToHide, false);
-                appContext.dbManager.setModulesAdded(modulesToShow, true);
+                appContext.databaseManager.setModulesAdded(modulesToHide, false);
+                appContext.databaseManager.setModulesAdded(modulesToShow, true);
 
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -878,7 +878,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             try {
                 // A failure is only logged. The list is still reloaded afterwards and shows
                 // whatever the database now holds.
-                appContext.dbManager.deleteModule(item.moduleId);
+                appContext.databaseManager.deleteModule(item.moduleId);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -912,12 +912,12 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             try {
                 // Reads the adapter list on the background thread right after a drop. The index in
                 // the list becomes the saved order.
-                List<ChannelItem> items = channelAdapter.t();
+                List<ChannelItem> items = channelAdapter.getData();
                 List<Long> ids = new ArrayList<>();
                 for (ChannelItem item : items) {
                     ids.add(item.moduleId);
                 }
-                appContext.dbManager.saveModuleOrder(ids);
+                appContext.databaseManager.saveModuleOrder(ids);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -955,9 +955,9 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 // Without explore feeds, the tab and added flags move together. With them, only
                 // the tab flag changes.
                 if (!appContext.metadata.MetadataSetting.IsAllowExploreFeed) {
-                    appContext.dbManager.setModuleTabAndAdded(moduleId, visible, visible);
+                    appContext.databaseManager.setModuleTabAndAdded(moduleId, visible, visible);
                 } else {
-                    appContext.dbManager.setModuleTab(moduleId, visible);
+                    appContext.databaseManager.setModuleTab(moduleId, visible);
                 }
 
             } catch (Exception ex) {

@@ -24,8 +24,8 @@ import com.wellaren.context.ApplicationContext;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.google.android.material.tabs.TabLayout;
 
-import app.common.util.ColorUtils;
-import app.common.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class ExploreTabFragment extends Fragment {
         } else {
             mainActivity.setTabBarVisibility(View.GONE, View.GONE);
         }
-        mainActivity.setToolbarExtrasVisibility(View.GONE);
+        mainActivity.setExtraViewVisibility(View.GONE);
 
         // top-left back
         mainActivity.showBackButton();
@@ -77,14 +77,14 @@ public class ExploreTabFragment extends Fragment {
         // stays readable on both light and dark bars.
         s.setSpan(new ForegroundColorSpan(
                 ColorUtils.getContrastColor(Color.parseColor(applicationContext
-                        .themeContext.getTheme().ActionBarBgColor))), 0,
+                        .themeManager.getTheme().ActionBarBgColor))), 0,
                 s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         ActionBar actionBar = mainActivity.getSupportActionBar();
         actionBar.setTitle(s);
 
         // Set color
-        if (ColorUtils.parseContrastColor(applicationContext.themeContext.getTheme()
+        if (ColorUtils.getContrastColor(applicationContext.themeManager.getTheme()
                 .ActionBarBgColor) == Color.WHITE) {
             // Layout direction APIs only exist from API 17, so older devices always get the
             // left-pointing arrow.
@@ -126,7 +126,7 @@ public class ExploreTabFragment extends Fragment {
         // with -1.
         applicationContext.signalRService.setEnabled(true);
         mainActivity.restoreTabBar();
-        applicationContext.dataService.setExploreChannelId(-1L);
+        applicationContext.databaseManager.setExploreChannelId(-1L);
         mainActivity.restoreTitle();
         super.onDestroy();
     }
@@ -149,17 +149,17 @@ public class ExploreTabFragment extends Fragment {
 
         // The tab strip belongs to the activity, not to this fragment's layout, so it must be
         // found through getActivity().
-        tabLayout = (TabLayout) getActivity().findViewById(R.id.tab_layout);
+        tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
         pageTitles = new ArrayList<String>();
         pageKeys = new ArrayList<String>();
 
         // Page order here sets the tab order. When both flags are on, "Channel" is at index 0 and
         // "Tab" at index 1.
-        if (applicationContext.moduleSetting.MetadataSetting.IsAllowExploreFeed == true) {
+        if (applicationContext.metadata.MetadataSetting.IsAllowExploreFeed == true) {
             pageTitles.add(getString(R.string.channels));
             pageKeys.add("Channel");
         }
-        if (applicationContext.hasTabModules() && applicationContext.moduleSetting.MetadataSetting.IsAllowExploreTab) {
+        if (applicationContext.hasTabModules() && applicationContext.metadata.MetadataSetting.IsAllowExploreTab) {
             pageTitles.add(getString(R.string.Tab));
             pageKeys.add("Tab");
         }
@@ -197,7 +197,7 @@ public class ExploreTabFragment extends Fragment {
                             // action mode and rebuilds the menu, so nothing from the old page
                             // stays on screen.
                             mainActivity.setCurrentListFragment(null);
-                            applicationContext.actionModeService.finishActionMode();
+                            applicationContext.mediaManager.show();
                             mainActivity.supportInvalidateOptionsMenu();
                         }
                     }

@@ -69,18 +69,18 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
             switchButton.setIconResource(R.drawable.ic_lock_remove_24dp);
             // The background tint shows the checked state and follows the dark or light theme.
             // Text and icon colours depend only on the theme.
-            if (appContext.themeContext.isDarkTheme())
+            if (appContext.themeManager.isDarkTheme())
                 switchButton.setBackgroundTintList(getResources().getColorStateList(R.color.input_selected_background_dark));
             else
                 switchButton.setBackgroundTintList(getResources().getColorStateList(R.color.input_selected_background));
         } else {
             switchButton.setIconResource(R.drawable.ic_lock_add_24dp);
-            if (appContext.themeContext.isDarkTheme())
+            if (appContext.themeManager.isDarkTheme())
                 switchButton.setBackgroundTintList(getResources().getColorStateList(R.color.input_unselected_background_dark));
             else
                 switchButton.setBackgroundTintList(getResources().getColorStateList(R.color.input_unselected_background));
         }
-        if (appContext.themeContext.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             switchButton.setTextColor(getResources().getColor(R.color.tertiary_text_dark));
             switchButton.setIconTint(getResources().getColorStateList(R.color.tertiary_text_dark));
         } else {
@@ -140,7 +140,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_feed_item_switchlayout, container, false);
-        if (appContext.themeContext.isDarkTheme())
+        if (appContext.themeManager.isDarkTheme())
             rootView.findViewById(R.id.content_layout).setBackgroundResource(R.drawable.bottom_sheet_background_dark);
         else
             rootView.findViewById(R.id.content_layout).setBackgroundResource(R.drawable.bottom_sheet_background);
@@ -161,7 +161,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
 
         // Set selection
         layout = module.getLayout();
-        if (TextUtils.isEmpty(layout)) layout = appContext.dataService.getDefaultLayout();
+        if (TextUtils.isEmpty(layout)) layout = appContext.databaseManager.getDefaultLayout();
         if (layout.equals("LIST"))
             listButton.setColorNormal(getResources().getColor(R.color.accent));
         else if (layout.equals("LIST_RICH"))
@@ -197,7 +197,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
             layout = "LIST";
             listButton.setColorNormal(getResources().getColor(R.color.accent));
             if (listener != null) listener.onLayoutChanged(layout);
-            appContext.moduleService.updateModuleLayout(moduleId, layout);
+            appContext.databaseManager.updateModuleLayout(moduleId, layout);
         });
         listRichButton.setOnClickListener((v) -> {
             resetButtonSelection();
@@ -205,7 +205,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
             layout = "LIST_RICH";
             listRichButton.setColorNormal(getResources().getColor(R.color.accent));
             if (listener != null) listener.onLayoutChanged(layout);
-            appContext.moduleService.updateModuleLayout(moduleId, layout);
+            appContext.databaseManager.updateModuleLayout(moduleId, layout);
         });
         cardListButton.setOnClickListener((v) -> {
             resetButtonSelection();
@@ -213,7 +213,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
             layout = "CARD_LIST";
             cardListButton.setColorNormal(getResources().getColor(R.color.accent));
             if (listener != null) listener.onLayoutChanged(layout);
-            appContext.moduleService.updateModuleLayout(moduleId, layout);
+            appContext.databaseManager.updateModuleLayout(moduleId, layout);
         });
         cardFlatButton.setOnClickListener((v) -> {
             resetButtonSelection();
@@ -221,7 +221,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
             layout = "CARD_FLAT";
             cardFlatButton.setColorNormal(getResources().getColor(R.color.accent));
             if (listener != null) listener.onLayoutChanged(layout);
-            appContext.moduleService.updateModuleLayout(moduleId, layout);
+            appContext.databaseManager.updateModuleLayout(moduleId, layout);
         });
         cardMagazineButton.setOnClickListener((v) -> {
             resetButtonSelection();
@@ -229,7 +229,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
             layout = "CARD_MAGAZINE";
             cardMagazineButton.setColorNormal(getResources().getColor(R.color.accent));
             if (listener != null) listener.onLayoutChanged(layout);
-            appContext.moduleService.updateModuleLayout(moduleId, layout);
+            appContext.databaseManager.updateModuleLayout(moduleId, layout);
         });
         cardMagazineFlatButton.setOnClickListener((v) -> {
             resetButtonSelection();
@@ -237,7 +237,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
             layout = "CARD_MAGAZINE_FLAT";
             cardMagazineFlatButton.setColorNormal(getResources().getColor(R.color.accent));
             if (listener != null) listener.onLayoutChanged(layout);
-            appContext.moduleService.updateModuleLayout(moduleId, layout);
+            appContext.databaseManager.updateModuleLayout(moduleId, layout);
         });
         cardMagazineX2Button.setOnClickListener((v) -> {
             resetButtonSelection();
@@ -245,7 +245,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
             layout = "CARD_MAGAZINE_X2";
             cardMagazineX2Button.setColorNormal(getResources().getColor(R.color.accent));
             if (listener != null) listener.onLayoutChanged(layout);
-            appContext.moduleService.updateModuleLayout(moduleId, layout);
+            appContext.databaseManager.updateModuleLayout(moduleId, layout);
         });
         cardMagazineFlatX2Button.setOnClickListener((v) -> {
             resetButtonSelection();
@@ -253,7 +253,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
             layout = "CARD_MAGAZINE_FLAT_X2";
             cardMagazineFlatX2Button.setColorNormal(getResources().getColor(R.color.accent));
             if (listener != null) listener.onLayoutChanged(layout);
-            appContext.moduleService.updateModuleLayout(moduleId, layout);
+            appContext.databaseManager.updateModuleLayout(moduleId, layout);
         });
         cardMagazineX3Button.setOnClickListener((v) -> {
             resetButtonSelection();
@@ -261,7 +261,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
             layout = "CARD_MAGAZINE_X3";
             cardMagazineX3Button.setColorNormal(getResources().getColor(R.color.accent));
             if (listener != null) listener.onLayoutChanged(layout);
-            appContext.moduleService.updateModuleLayout(moduleId, layout);
+            appContext.databaseManager.updateModuleLayout(moduleId, layout);
         });
         cardMagazineFlatX3Button.setOnClickListener((v) -> {
             resetButtonSelection();
@@ -269,7 +269,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
             layout = "CARD_MAGAZINE_FLAT_X3";
             cardMagazineFlatX3Button.setColorNormal(getResources().getColor(R.color.accent));
             if (listener != null) listener.onLayoutChanged(layout);
-            appContext.moduleService.updateModuleLayout(moduleId, layout);
+            appContext.databaseManager.updateModuleLayout(moduleId, layout);
         });
         tileButton.setOnClickListener((v) -> {
             resetButtonSelection();
@@ -277,7 +277,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
             layout = "TILE";
             tileButton.setColorNormal(getResources().getColor(R.color.accent));
             if (listener != null) listener.onLayoutChanged(layout);
-            appContext.moduleService.updateModuleLayout(moduleId, layout);
+            appContext.databaseManager.updateModuleLayout(moduleId, layout);
         });
         gridButton.setOnClickListener((v) -> {
             resetButtonSelection();
@@ -285,7 +285,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
             layout = "GRID";
             gridButton.setColorNormal(getResources().getColor(R.color.accent));
             if (listener != null) listener.onLayoutChanged(layout);
-            appContext.moduleService.updateModuleLayout(moduleId, layout);
+            appContext.databaseManager.updateModuleLayout(moduleId, layout);
         });
         gridCompactButton.setOnClickListener((v) -> {
             resetButtonSelection();
@@ -293,7 +293,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
             layout = "GRID_COMPACT";
             gridCompactButton.setColorNormal(getResources().getColor(R.color.accent));
             if (listener != null) listener.onLayoutChanged(layout);
-            appContext.moduleService.updateModuleLayout(moduleId, layout);
+            appContext.databaseManager.updateModuleLayout(moduleId, layout);
         });
 
         switchButton = rootView.findViewById(R.id.switchButton);
@@ -309,7 +309,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
             }
         });
         applyButton = rootView.findViewById(R.id.applyButton);
-        if (appContext.themeContext.isDarkTheme())
+        if (appContext.themeManager.isDarkTheme())
             applyButton.setBackgroundTintList(getResources().getColorStateList(R.color.button_primary_selected_color_dark));
         else
             applyButton.setBackgroundTintList(getResources().getColorStateList(R.color.button_primary_selected_color_light));
@@ -320,8 +320,8 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
                 // Saves the current selection as the app-wide default and then resets the layout
                 // of every module. After that, every module without its own layout falls back to
                 // this default.
-                appContext.dataService.setDefaultLayout(layout);
-                appContext.moduleService.resetModuleLayouts();
+                appContext.databaseManager.setDefaultLayout(layout);
+                appContext.databaseManager.resetModuleLayouts();
                 dismiss();
                 if (listener != null) listener.onApplied();
             }

@@ -28,10 +28,10 @@ import com.wellaren.data.Module;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.google.android.material.tabs.TabLayout;
 
-import core.common.logging.ErrorLogger;
-import core.common.ui.ActivityHelper;
-import core.common.util.BackgroundTask;
-import core.common.util.ModuleNames;
+import app.core.util.ErrorLogger;
+import app.core.helper.ActivityHelper;
+import app.core.helper.BackgroundTask;
+import app.core.helper.ModuleNames;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +68,7 @@ public class HomeTabFragment extends Fragment {
 	@Override
 	public void onConfigurationChanged(@NonNull Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		ActivityHelper.applyScreenSettings(getActivity());
+		ActivityHelper.applyConfiguration(getActivity());
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class HomeTabFragment extends Fragment {
 		appContext = (ApplicationContext) getActivity().getApplicationContext();
 		mainActivity = (MainActivity) getActivity();
 
-		ActivityHelper.applyScreenSettings(getActivity());
+		ActivityHelper.applyConfiguration(getActivity());
 
 		this.setHasOptionsMenu(true);
 	}
@@ -113,7 +113,7 @@ public class HomeTabFragment extends Fragment {
 					mainActivity.updateToolbar(null);
 					// Page changes are reported to the tracker and the options menu is rebuilt so
 					// per-page items reflect the newly selected tab.
-					appContext.pageTracker.onPageChanged();
+					appContext.mediaManager.show();
 					mainActivity.supportInvalidateOptionsMenu();
 				}
 
@@ -173,13 +173,13 @@ public class HomeTabFragment extends Fragment {
 		if (pagerAdapter != null && pagerAdapter.getCount() > 1) {
 			// The plus button stays on the tab bar only when both the user preference and the app
 			// setting allow it; otherwise it is hidden along with showing the bar.
-			if (appContext.preferences.isPlusButtonEnabled() && appContext.config.MetadataSetting.IsShowPlusOnHomeTabbar) {
-				mainActivity.setTabBarVisibility(View.VISIBLE);
+			if (appContext.preferences.isPlusButtonEnabled() && appContext.metadata.MetadataSetting.IsShowPlusOnHomeTabbar) {
+				mainActivity.setTabBarVisibility(View.VISIBLE, View.VISIBLE);
 			} else {
-				mainActivity.setTabBarAndPlusVisibility(View.VISIBLE, View.GONE);
+				mainActivity.setTabBarVisibility(View.VISIBLE, View.GONE);
 			}
 		} else {
-			mainActivity.setTabBarVisibility(View.GONE);
+			mainActivity.setTabBarVisibility(View.GONE, View.GONE);
 		}
 	}
 
@@ -253,7 +253,7 @@ public class HomeTabFragment extends Fragment {
 		@Override
 		public Void doInBackground(Void... arg0) {
 			try {
-				modules = appContext.dataManager.getModules();
+				modules = appContext.databaseManager.getModules();
 				tabs = new ArrayList<TabItem>();
 				// modulesLoaded is set false just before the check, so the block below always runs
 				// on every execution.
@@ -310,7 +310,7 @@ public class HomeTabFragment extends Fragment {
 										}
 									}
 									TabItem tab = new TabItem(
-											ModuleNames.getLocalizedName(appContext, module.getName()),
+											ModuleNames.getDisplayName(appContext, module.getName()),
 											module.getStatusLabel(), module.getType(), module.getModuleId(),
 											module.getIcon(), module.getGuid(), null);
 									tabs.add(tab);
@@ -323,7 +323,7 @@ public class HomeTabFragment extends Fragment {
 					// this fallback is skipped and tabs may be partial or empty.
 					if (tabs.size() == 0) {
 						Module module = appContext.defaultModule;
-						TabItem tab = new TabItem(ModuleNames.getLocalizedName(appContext, module.getName()),
+						TabItem tab = new TabItem(ModuleNames.getDisplayName(appContext, module.getName()),
 								module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(),
 								module.getGuid(), null);
 						tabs.add(tab);

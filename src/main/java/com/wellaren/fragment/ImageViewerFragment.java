@@ -34,10 +34,10 @@ import com.facebook.binaryresource.FileBinaryResource;
 import com.viewpagerindicator.LinePageIndicator;
 import com.viewpagerindicator.PageIndicator;
 
-import common.core.analytics.Analytics;
-import common.core.logging.ErrorLogger;
-import common.imaging.cache.keys.UrlCacheKey;
-import common.imaging.pipeline.core.ImagePipelineProvider;
+import lib.app.config.type.ScreenType;
+import app.core.util.ErrorLogger;
+import com.facebook.cache.common.SimpleCacheKey;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -269,7 +269,7 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 
 	@Override
 	public void onResume() {
-		appContext.analytics.trackScreen(Analytics.Screen.ImageViewer);
+		appContext.adManager.setScreenType(ScreenType.ImageViewer);
 
 		super.onResume();
 
@@ -288,8 +288,8 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 
 		// For launch sources 3 and 4 the share intent is not started here; returning false leaves
 		// it to the provider.
-		if (appContext.launchSource == 3
-				|| appContext.launchSource == 4) {
+		if (appContext.appMode == 3
+				|| appContext.appMode == 4) {
 			return false;
 		} else {
 			 // The share is started from the application context rather than from the activity.
@@ -447,9 +447,9 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 	 */
 	public final void shareImage() {
 		String imageLink = imageLinks.get(selectedPosition);
-		UrlCacheKey imgUri = new UrlCacheKey(imageLink);
+		SimpleCacheKey imgUri = new SimpleCacheKey(imageLink);
 
-		com.facebook.binaryresource.BinaryResource mainFileResource = ImagePipelineProvider.getInstance().getMainFileCache().getResource(imgUri);
+		com.facebook.binaryresource.BinaryResource mainFileResource = ImagePipelineFactory.getInstance().getMainFileCache().getResource(imgUri);
 		if (mainFileResource != null) {
 			// The cast assumes the cache returns file-backed resources.
 			File file = ((FileBinaryResource) mainFileResource).getFile();

@@ -21,16 +21,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.wellaren.context.ApplicationContext;
-import com.facebook.drawee.b.a.c_2;
-import com.facebook.drawee.d.b;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
-import common.core.helpers.ActivityHelper;
-import common.core.logging.ErrorLogger;
-import common.imaging.pipeline.info.LoadedImageInfo;
-import common.imaging.pipeline.options.ImageResizeOptions;
-import common.imaging.pipeline.request.PipelineImageRequest;
+import app.core.helper.ActivityHelper;
+import app.core.util.ErrorLogger;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 
 import java.io.File;
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class ImageViewerItemFragment extends Fragment implements ViewTapListener
 	public ApplicationContext appContext;
 
 	public PhotoDraweeView photoView;
-	public ImageResizeOptions resizeOptions;
+	public ResizeOptions resizeOptions;
 	public ProgressBar progressBar;
 	public String imageLink;
 	public int position;
@@ -158,7 +158,7 @@ public class ImageViewerItemFragment extends Fragment implements ViewTapListener
 
             // Local images are decoded at up to 1.5x the longest screen side
             int max = (int) ((width > height ?  width: height) * 1.5);
-            resizeOptions = new ImageResizeOptions(max, max);
+            resizeOptions = new ResizeOptions(max, max);
 			
 			Bundle extras = getArguments();
 			if (extras != null) {
@@ -234,7 +234,7 @@ public class ImageViewerItemFragment extends Fragment implements ViewTapListener
 
 	@Override
 	public void onResume() {
-		ActivityHelper.onActivityResume(getActivity());
+		ActivityHelper.applyConfiguration(getActivity());
 		
 		super.onResume();
 	}
@@ -265,48 +265,48 @@ public class ImageViewerItemFragment extends Fragment implements ViewTapListener
 						// getThumbnailUri may return null, in which case only the full image is
 						// requested.
 						Uri thumbUri = appContext.imageHelper.getThumbnailUri(uri);
-						PipelineImageRequest req2 = null, req1 = null;
+						ImageRequest req2 = null, req1 = null;
 
 						if (thumbUri != null) {
 							ImageRequestBuilder builder = ImageRequestBuilder
 									.newBuilderWithSource(thumbUri);
-							builder.z(false);
-							builder.w(false);
-							PipelineImageRequest request = builder.build();
+							builder.setProgressiveRenderingEnabled(false);
+							builder.setLocalThumbnailPreviewsEnabled(false);
+							ImageRequest request = builder.build();
 							req1 = request;
 						}
 
 						if (uri != null) {
 							ImageRequestBuilder builder = ImageRequestBuilder
 									.newBuilderWithSource(uri);
-							builder.z(false);
-							builder.w(false);
-							PipelineImageRequest request = builder.build();
+							builder.setProgressiveRenderingEnabled(false);
+							builder.setLocalThumbnailPreviewsEnabled(false);
+							ImageRequest request = builder.build();
 							req2 = request;
 						}
 
 						// Thumbnail request first when there is one, then the full image
-						PipelineImageRequest[] requests = new PipelineImageRequest[2];
+						ImageRequest[] requests = new ImageRequest[2];
 						requests[0] = req1;
 						requests[1] = req2;
 						// With no thumbnail, the array shrinks to one element so that it holds no
 						// null entry.
 						if (req1 == null) {
-							requests = new PipelineImageRequest[1];
+							requests = new ImageRequest[1];
 							requests[0] = req2;
 						}
 
-						b builder = c_2
-								.f();
-						builder.B(requests);
-						builder.y(true);
-						builder.E(photoView.getController());
-						builder.A(new com.facebook.drawee.d.c_2<LoadedImageInfo>() {
+						AbstractDraweeControllerBuilder builder = Fresco
+								.newDraweeControllerBuilder();
+						builder.setFirstAvailableImageRequests(requests);
+						builder.setAutoPlayAnimations(true);
+						builder.setOldController(photoView.getController());
+						builder.setControllerListener(new com.facebook.drawee.controller.BaseControllerListener<ImageInfo>() {
 							@Override
-							public void b(String id,
-									LoadedImageInfo imageInfo,
+							public void onFinalImageSet(String id,
+									ImageInfo imageInfo,
 									Animatable anim) {
-								super.b(id, imageInfo, anim);
+								super.onFinalImageSet(id, imageInfo, anim);
 								// The spinner is hidden before the null check, so it also
 								// disappears when no image info arrives.
 								getProgressBar().setVisibility(View.GONE);
@@ -321,12 +321,12 @@ public class ImageViewerItemFragment extends Fragment implements ViewTapListener
 							}
 
 							@Override
-							public void a(String id, @Nullable LoadedImageInfo imageInfo) {
+							public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo) {
 
 							}
 
 							@Override
-							public void c(String id, Throwable throwable) {
+							public void onFailure(String id, Throwable throwable) {
 								// On failure the spinner is hidden and no image is shown.
 								getProgressBar().setVisibility(View.GONE);
 							}
@@ -336,23 +336,23 @@ public class ImageViewerItemFragment extends Fragment implements ViewTapListener
 					} else {
 						ImageRequestBuilder builder = ImageRequestBuilder
 								.newBuilderWithSource(Uri.fromFile(new File(imageLink)));
-						builder.z(false);
-						builder.w(false);
+						builder.setProgressiveRenderingEnabled(false);
+						builder.setLocalThumbnailPreviewsEnabled(false);
 						// Only local files are downsized to the screen-based cap; network images
 						// are not given resizeOptions.
-						builder.C(resizeOptions);
-						PipelineImageRequest request = builder.build();
+						builder.setResizeOptions(resizeOptions);
+						ImageRequest request = builder.build();
 
-						b builder2 = c_2.f();
-						builder2.E(photoView.getController());
-						builder2.D(request);
-						builder2.y(true);
-						builder2.A(new com.facebook.drawee.d.c_2<LoadedImageInfo>() {
+						AbstractDraweeControllerBuilder builder2 = Fresco.newDraweeControllerBuilder();
+						builder2.setOldController(photoView.getController());
+						builder2.setImageRequest(request);
+						builder2.setAutoPlayAnimations(true);
+						builder2.setControllerListener(new com.facebook.drawee.controller.BaseControllerListener<ImageInfo>() {
 							@Override
-							public void b(String id,
-											  LoadedImageInfo imageInfo,
+							public void onFinalImageSet(String id,
+											  ImageInfo imageInfo,
 										  Animatable anim) {
-								super.b(id, imageInfo, anim);
+								super.onFinalImageSet(id, imageInfo, anim);
 								getProgressBar().setVisibility(View.GONE);
 								if (imageInfo == null) {
 									return;
@@ -364,12 +364,12 @@ public class ImageViewerItemFragment extends Fragment implements ViewTapListener
 							}
 
 							@Override
-							public void a(String id, @Nullable LoadedImageInfo imageInfo) {
+							public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo) {
 
 							}
 
 							@Override
-							public void c(String id, Throwable throwable) {
+							public void onFailure(String id, Throwable throwable) {
 								getProgressBar().setVisibility(View.GONE);
 							}
 						});

@@ -27,11 +27,11 @@ import com.wellaren.view.observablescrollview.ObservableRecyclerView;
 import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.wellaren.view.observablescrollview.ScrollState;
 
-import app.common.widget.ItemClickHelper;
-import app.common.util.DensityUtils;
-import app.common.util.ErrorLogger;
-import app.common.helper.BackgroundTask;
-import app.common.helper.ModuleNames;
+import app.ui.click.ItemClickHelper;
+import app.core.util.DensityUtils;
+import app.core.util.ErrorLogger;
+import app.core.helper.BackgroundTask;
+import app.core.helper.ModuleNames;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class MediaLocalAudioFragment extends Fragment implements ObservableScrol
 		context = (ApplicationContext) getActivity().getApplicationContext();
 		// Init main activity
 		mainActivity = (MainActivity) getActivity();
-		context.mediaPlayer.initialize();
+		context.mediaManager.initialize();
 
 		// The bucket item must be in the arguments: the query in LoadAudioTask reads its bucketId
 		// and the title reads its title.
@@ -175,10 +175,10 @@ public class MediaLocalAudioFragment extends Fragment implements ObservableScrol
 		recyclerView.addItemDecoration(new GridEqualSpacingDecoration(DensityUtils.dpToPx(context, 4.0F), margin, bottom));
 
 		// Handle Item click
-		ItemClickHelper.attach(recyclerView).setOnItemClickListener((rv, position, v) -> onItemClick(position));
+		ItemClickHelper.from(recyclerView).setItemClickListener((rv, position, v) -> onItemClick(position));
 
 		// Handle item long click
-		ItemClickHelper.attach(recyclerView).setOnItemLongClickListener((rv, position, v) -> {
+		ItemClickHelper.from(recyclerView).setItemLongClickListener((rv, position, v) -> {
 			onItemLongClick(position);
 			return true;
 		});
@@ -204,7 +204,7 @@ public class MediaLocalAudioFragment extends Fragment implements ObservableScrol
 		public Void doInBackground(Void... params) {
 			try {
 				// Init Module
-				module = context.moduleManager.getModule(moduleId);
+				module = context.databaseManager.getModule(moduleId);
 
 				// Get local audio list
 				MediaStoreItem item = null;
@@ -303,7 +303,7 @@ public class MediaLocalAudioFragment extends Fragment implements ObservableScrol
 			startActivityForResult(intent, 10013);
 		} else {
 			// Any other type passes the tapped item to the shared media player.
-			context.mediaPlayer.play(adapter.getItem(position));
+			context.mediaManager.play(adapter.getItem(position));
 		}
 	}
 
@@ -316,7 +316,7 @@ public class MediaLocalAudioFragment extends Fragment implements ObservableScrol
 				String moduleNames = ModuleNames.getDisplayName(context, module.getName());
 				// The title has the form "<module display name> - <bucket title>".
 				String title = moduleNames + " - " + mediaItem.title;
-				mainActivity.updateToolbarTitle(title);
+				mainActivity.setToolbarTitle(title);
 			}
 		} catch (Exception ex) {
 			// Exceptions that have no message are dropped without being logged.
@@ -336,20 +336,20 @@ public class MediaLocalAudioFragment extends Fragment implements ObservableScrol
 
 	/**
 	 * When the list is scrolled up, the hidden toolbar and player controller are shown. When it is
-	 * scrolled down, both are hidden. The isToolbarHidden checks keep them from being toggled
+	 * scrolled down, both are hidden. The isToolbarVisible checks keep them from being toggled
 	 * twice.
 	 */
 	@Override
 	public void onUpOrCancelMotionEvent(ScrollState scrollState) {
 		if (scrollState == ScrollState.UP) {
-			if (mainActivity.isToolbarHidden()) {
+			if (!mainActivity.isToolbarVisible()) {
 				mainActivity.showToolbar(null);
-				context.mediaPlayer.showController();
+				context.mediaManager.show();
 			}
 		} else if (scrollState == ScrollState.DOWN) {
-			if (!mainActivity.isToolbarHidden()) {
+			if (mainActivity.isToolbarVisible()) {
 				mainActivity.hideToolbar(null);
-				context.mediaPlayer.hideController();
+				context.mediaManager.hide();
 			}
 		}
 	}

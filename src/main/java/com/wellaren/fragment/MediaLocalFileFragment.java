@@ -26,11 +26,11 @@ import com.wellaren.view.observablescrollview.ObservableRecyclerView;
 import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.wellaren.view.observablescrollview.ScrollState;
 
-import app.common.widget.ItemClickHelper;
-import app.common.util.DensityUtils;
-import app.common.util.ErrorLogger;
-import app.common.helper.BackgroundTask;
-import app.common.helper.ModuleNames;
+import app.ui.click.ItemClickHelper;
+import app.core.util.DensityUtils;
+import app.core.util.ErrorLogger;
+import app.core.helper.BackgroundTask;
+import app.core.helper.ModuleNames;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public class MediaLocalFileFragment extends Fragment implements ObservableScroll
 		context = (ApplicationContext) getActivity().getApplicationContext();
 		// Init main activity
 		mainActivity = (MainActivity) getActivity();
-		context.mediaPlayer.initialize();
+		context.mediaManager.initialize();
 
 		// The bucket item must be in the arguments: the queries in LoadFileTask read its bucketId
 		// and the title reads its title.
@@ -129,8 +129,8 @@ public class MediaLocalFileFragment extends Fragment implements ObservableScroll
 
 		// The activity is told that the content resumed unless the context flag says the resume
 		// was already handled.
-		if (!context.resumeHandled) {
-			mainActivity.onContentResumed();
+		if (!context.initialized) {
+			mainActivity.initialize();
 		}
 	}
 
@@ -190,10 +190,10 @@ public class MediaLocalFileFragment extends Fragment implements ObservableScroll
 		recyclerView.addItemDecoration(new GridEqualSpacingDecoration(DensityUtils.dpToPx(context, 4.0F), margin, bottom));
 
 		// Handle Item click
-		ItemClickHelper.attach(recyclerView).setOnItemClickListener((rv, position, v) -> onItemClick(position));
+		ItemClickHelper.from(recyclerView).setItemClickListener((rv, position, v) -> onItemClick(position));
 
 		// Handle item long click
-		ItemClickHelper.attach(recyclerView).setOnItemLongClickListener((rv, position, v) -> {
+		ItemClickHelper.from(recyclerView).setItemLongClickListener((rv, position, v) -> {
 			onItemLongClick(position);
 			return true;
 		});
@@ -219,7 +219,7 @@ public class MediaLocalFileFragment extends Fragment implements ObservableScroll
 		public Void doInBackground(Void... params) {
 			try {
 				// Init Module
-				module = context.moduleManager.getModule(moduleId);
+				module = context.databaseManager.getModule(moduleId);
 
 				// Get local file list
 				if (module.getType().equals("Local.Video")) {
@@ -328,7 +328,7 @@ public class MediaLocalFileFragment extends Fragment implements ObservableScroll
 			startActivityForResult(intent, 10013);
 		} else {
 			// Video and audio items are passed to the shared media player.
-			context.mediaPlayer.play(adapter.getItem(position));
+			context.mediaManager.play(adapter.getItem(position));
 		}
 	}
 
@@ -341,7 +341,7 @@ public class MediaLocalFileFragment extends Fragment implements ObservableScroll
 				String moduleNames = ModuleNames.getDisplayName(context, module.getName());
 				// The title has the form "<module display name> - <bucket title>".
 				String title = moduleNames + " - " + mediaItem.title;
-				mainActivity.updateToolbarTitle(title);
+				mainActivity.setToolbarTitle(title);
 			}
 		} catch (Exception ex) {
 			// Exceptions that have no message are dropped without being logged.
@@ -361,20 +361,20 @@ public class MediaLocalFileFragment extends Fragment implements ObservableScroll
 
 	/**
 	 * When the list is scrolled up, the hidden toolbar and player controller are shown. When it is
-	 * scrolled down, both are hidden. The isToolbarHidden checks keep them from being toggled
+	 * scrolled down, both are hidden. The isToolbarVisible checks keep them from being toggled
 	 * twice.
 	 */
 	@Override
 	public void onUpOrCancelMotionEvent(ScrollState scrollState) {
 		if (scrollState == ScrollState.UP) {
-			if (mainActivity.isToolbarHidden()) {
+			if (!mainActivity.isToolbarVisible()) {
 				mainActivity.showToolbar(null);
-				context.mediaPlayer.showController();
+				context.mediaManager.show();
 			}
 		} else if (scrollState == ScrollState.DOWN) {
-			if (!mainActivity.isToolbarHidden()) {
+			if (mainActivity.isToolbarVisible()) {
 				mainActivity.hideToolbar(null);
-				context.mediaPlayer.hideController();
+				context.mediaManager.hide();
 			}
 		}
 	}

@@ -35,11 +35,11 @@ import com.wellaren.view.observablescrollview.ObservableRecyclerView;
 import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.wellaren.view.observablescrollview.ScrollState;
 
-import shared.core.list.ItemClickHelper;
-import shared.core.util.DensityUtils;
-import shared.core.util.ErrorLogger;
-import shared.core.common.BackgroundTask;
-import shared.core.common.ModuleNames;
+import app.ui.click.ItemClickHelper;
+import app.core.util.DensityUtils;
+import app.core.util.ErrorLogger;
+import app.core.helper.BackgroundTask;
+import app.core.helper.ModuleNames;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -47,7 +47,7 @@ import java.util.List;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-import s.a.a.a;
+import pub.devrel.easypermissions.AfterPermissionGranted;
 
 /**
  * Lists the media folders of one local module (video, audio or images) as grid or list tiles, and
@@ -98,7 +98,7 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
             View view = getView();
 
             //BackgroundColor
-            if (appContext.themeManager.isNightMode()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 view.findViewById(R.id.settingsLayout_scrollView).setBackgroundColor(getResources().getColor(R.color.apptheme_scroll_background_night));
             } else {
                 view.findViewById(R.id.settingsLayout_scrollView).setBackgroundColor(getResources().getColor(R.color.apptheme_scroll_background));
@@ -111,7 +111,7 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
             recyclerView.setVerticalFadingEdgeEnabled(false);
 
             emptyView = view.findViewById(R.id.empty_view);
-            if (appContext.themeManager.isNightMode()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.apptheme_textcolor_translucent_night));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.apptheme_textcolor_translucent_default));
@@ -251,14 +251,14 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
         // Scrolling up hides the toolbar and bottom bar, and scrolling down shows them again. Each
         // action runs only when the bar is in the other state.
         if (scrollState == ScrollState.UP) {
-            if (mainActivity.isToolbarShown()) {
+            if (mainActivity.isToolbarVisible()) {
                 mainActivity.hideToolbar(null);
-                appContext.bottomBar.hide();
+                appContext.mediaManager.hide();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (!mainActivity.isToolbarShown()) {
+            if (!mainActivity.isToolbarVisible()) {
                 mainActivity.showToolbar(null);
-                appContext.bottomBar.show();
+                appContext.mediaManager.show();
             }
         }
     }
@@ -299,7 +299,7 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
         // Only a new layout manager gets span sizing, decorations and the restored scroll state.
         // With a manager already attached, only the click listeners below are added.
         if (recyclerView.getLayoutManager() == null) {
-            layoutManager = new GridLayoutManager(appContext, appContext.settings.getLayoutType() == 1 ? columns * 2 : columns * 3);
+            layoutManager = new GridLayoutManager(appContext, appContext.preferences.getLayoutType() == 1 ? columns * 2 : columns * 3);
             recyclerView.setLayoutManager(layoutManager);
 
 
@@ -310,7 +310,7 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
                 public int getSpanSize(int position) {
                     // An item with viewType 0 fills the whole row. Folders built in LoadFolderTask
                     // have viewType 1, so each takes one span.
-                    return items != null && items.get(position).viewType == 0 ? (appContext.settings.getLayoutType() == 1 ? finalColumns * 2 : finalColumns * 3) : 1;
+                    return items != null && items.get(position).viewType == 0 ? (appContext.preferences.getLayoutType() == 1 ? finalColumns * 2 : finalColumns * 3) : 1;
                 }
             });
 
@@ -326,7 +326,7 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
                 recyclerView.removeItemDecorationAt(0);
             }
 
-            if (appContext.settings.getLayoutType() == 1) {
+            if (appContext.preferences.getLayoutType() == 1) {
                 recyclerView.addItemDecoration(new GridEqualSpacingDecoration(DensityUtils.dpToPx(appContext, 10.0F), spacingTop, spacingBottom));
             } else {
                 recyclerView.addItemDecoration(new ListSpacingDecoration(0, spacingTop, spacingBottom));
@@ -339,9 +339,9 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
             }
         }
 
-        ItemClickHelper.addTo(recyclerView).setOnItemClickListener((rv, position, v) -> notifyItemClicked(position));
+        ItemClickHelper.from(recyclerView).setItemClickListener((rv, position, v) -> notifyItemClicked(position));
 
-        ItemClickHelper.addTo(recyclerView).setOnItemLongClickListener((rv, position, v) -> {
+        ItemClickHelper.from(recyclerView).setItemLongClickListener((rv, position, v) -> {
             onItemLongClicked(position);
             return true;
         });
@@ -357,10 +357,10 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
      * it again with the matching tile layout after the reload.
      */
     public final void toggleLayout() {
-        if (appContext.settings.getLayoutType() == 1) {
-            appContext.settings.setLayoutType(0);
+        if (appContext.preferences.getLayoutType() == 1) {
+            appContext.preferences.setLayoutType(0);
         } else {
-            appContext.settings.putLayoutType(1);
+            appContext.preferences.setLayoutType(1);
         }
         adapter = null;
         recyclerView.setAdapter(null);
@@ -381,7 +381,7 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
      * The annotation carries request code 1029, the same code used in the permission request
      * below.
      */
-    @a(1029)
+    @AfterPermissionGranted(1029)
     private void checkPermRefresh() {
         // The MediaStore queries in LoadFolderTask need read access to external storage, so
         // loading waits until the permission is granted.
@@ -405,7 +405,7 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
         @Override
         public Void doInBackground(Void... params) {
             try {
-                module = appContext.moduleManager.getModule(moduleId);
+                module = appContext.databaseManager.getModule(moduleId);
                 // The module type picks which MediaStore collection to query. Any other type
                 // leaves cursor null, and moveToNext then throws, which the catch below logs.
                 if (module.getType().equals("Local.Video")) {
@@ -528,7 +528,7 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
         if (adapter == null || recyclerView.getAdapter() == null) {
             // The adapter reads the shared items list directly, so later loads show up in it once
             // it is notified.
-            if (appContext.settings.getLayoutType() == 1) {
+            if (appContext.preferences.getLayoutType() == 1) {
                 adapter = new MediaLocalFolderAdapter(appContext, items, R.layout.media_local_folder_tile_grid);
             } else {
                 adapter = new MediaLocalFolderAdapter(appContext, items, R.layout.media_local_folder_tile);

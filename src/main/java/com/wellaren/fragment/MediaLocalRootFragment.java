@@ -19,13 +19,13 @@ import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.mediastore.MediaStoreItem;
 import com.google.android.material.appbar.AppBarLayout;
 
-import shared.core.navigation.BackHandler;
+import app.core.base.BackPressHandler;
 
 /**
  * Hosts the local-media screens in a child back stack: the folder list first, then the audio or
  * file list for the folder the user picks.
  */
-public class MediaLocalRootFragment extends Fragment implements MediaLocalFolderFragment.OnMediaItemListener, BackHandler {
+public class MediaLocalRootFragment extends Fragment implements MediaLocalFolderFragment.OnMediaItemListener, BackPressHandler {
 
     public long moduleId;
     public boolean hideTabStrip;
@@ -33,7 +33,7 @@ public class MediaLocalRootFragment extends Fragment implements MediaLocalFolder
     public MainActivity mainActivity;
 
     @Override
-    public boolean handleBack() {
+    public boolean handleBackPress() {
         // Back first pops the child stack from a folder's contents to the folder list. It returns
         // false at the root so the activity handles Back itself.
         if (getChildFragmentManager().getBackStackEntryCount() > 0) {
@@ -104,7 +104,7 @@ public class MediaLocalRootFragment extends Fragment implements MediaLocalFolder
         }
 
         if (hideTabStrip) {
-            mainActivity.setTabStripVisibility(View.GONE);
+            mainActivity.setTabBarVisibility(View.GONE, View.GONE);
         }
 
         FragmentManager fragManager = getChildFragmentManager();
@@ -154,7 +154,7 @@ public class MediaLocalRootFragment extends Fragment implements MediaLocalFolder
     public void onResume() {
         super.onResume();
 
-        // Registers this fragment so the activity sends Back to handleBack while this screen is
+        // Registers this fragment so the activity sends Back to handleBackPress while this screen is
         // shown.
         mainActivity.setBackHandler(this);
 
@@ -162,7 +162,7 @@ public class MediaLocalRootFragment extends Fragment implements MediaLocalFolder
         AppBarLayout appBarLayout = getActivity().findViewById(R.id.main_appbar);
         appBarLayout.setExpanded(true);
 
-        mainActivity.setTabBarVisibility(View.GONE);
+        mainActivity.setTabBarVisibility(View.GONE, View.GONE);
 
         if (mainActivity.isOverlayShown()) {
             mainActivity.hideOverlay(null, false);

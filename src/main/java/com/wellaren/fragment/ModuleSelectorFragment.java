@@ -26,15 +26,15 @@ import com.wellaren.view.observablescrollview.ObservableRecyclerView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
-import lib.base.content.model.ImageLocation;
-import lib.base.recycler.ItemClickHelper;
-import lib.base.util.DensityUtils;
-import lib.base.util.ErrorLogger;
-import lib.base.ui.ActivityHelper;
-import lib.base.task.BackgroundTask;
-import lib.base.task.ModuleNames;
+import app.core.content.model.ImageLocation;
+import app.ui.click.ItemClickHelper;
+import app.core.util.DensityUtils;
+import app.core.util.ErrorLogger;
+import app.core.helper.ActivityHelper;
+import app.core.helper.BackgroundTask;
+import app.core.helper.ModuleNames;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -144,7 +144,7 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         try {
-            ActivityHelper.refresh(getActivity());
+            ActivityHelper.applyConfiguration(getActivity());
 
             // Checks the orientation of the screen
             if (orientation != newConfig.orientation) {
@@ -171,7 +171,7 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behaviour = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state. Dragging is off,
                 // so it closes only through dismissal.
@@ -210,14 +210,14 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
         super.onPause();
         // This marks the app as in the background while the sheet is paused. onResume sets it
         // back.
-        this.appContext.isInForeground = false;
+        this.appContext.isForeground = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         setMenuVisibility(true);
-        this.appContext.isInForeground = true;
+        this.appContext.isForeground = true;
 
         // Checks the orientation of the screen
         if (orientation != getActivity().getResources().getConfiguration().orientation) {
@@ -302,7 +302,7 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
     }
 
     private void setupItemClickListener() {
-        ItemClickHelper.attach(recyclerView).setOnItemClickListener(
+        ItemClickHelper.from(recyclerView).setItemClickListener(
                 (view, position, v) -> {
                     toggleItemSelection(position);
                 }
@@ -349,8 +349,8 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
         public Void doInBackground(Void... voids) {
             try {
                 //load all modules
-                List<Module> allModules = appContext.dataService.getModules();
-                List<Feed> feeds = appContext.dataService.getFeeds();
+                List<Module> allModules = appContext.databaseManager.getModules();
+                List<Feed> feeds = appContext.databaseManager.getFeeds();
                 if (feedMap == null) {
                     feedMap = new Hashtable<Long, Feed>();
                 } else {
@@ -519,7 +519,7 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
 
                         // Set actions
                         Feed f = feedMap.get(module.getModuleId());
-                        ArrayList<String> actions = appContext.getModuleActions(module, f, ImageLocation.Launcher);
+                        ArrayList<String> actions = appContext.getImages(module, f, ImageLocation.Launcher);
 
                         // An item starts out selected only if its module is both added and shown
                         // as a tab.

@@ -13,7 +13,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
-import cn.pedant.SweetAlert.R;
+import com.wellaren.R;
 
 import com.wellaren.activity.AboutActivity;
 import com.wellaren.context.ApplicationContext;
@@ -23,8 +23,8 @@ import com.takisoft.preferencex.EditTextPreference;
 import com.takisoft.preferencex.PreferenceCategory;
 import com.takisoft.preferencex.PreferenceFragmentCompat;
 
-import lib.common.logging.ErrorLogger;
-import lib.common.ui.ActivityHelper;
+import app.core.util.ErrorLogger;
+import app.core.helper.ActivityHelper;
 import lib.consent.core.ConsentManager;
 import lib.consent.core.ConsentStatus;
 
@@ -95,7 +95,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         {
         	forumsCategory = (PreferenceCategory)findPreference("SETTINGS_FORUMS");
         	boolean fhasforum = false;
-        	List<Module> modules = applicationContext.dataService.getAllModules();
+        	List<Module> modules = applicationContext.databaseManager.getModules();
         	for (Module module : modules)
             {
         		// Any single forum module keeps the whole forum category, so the loop stops at the
@@ -142,7 +142,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         Preference updatePeriodPreference = findPreference("SETTINGS_UPDATES_UPDATEINTERVALV3");
         // Sets the starting state from the saved setting; the listener below only covers later
         // changes.
-        updatePeriodPreference.setEnabled(applicationContext.settings.isAutoUpdateEnabled());
+        updatePeriodPreference.setEnabled(applicationContext.preferences.isAutoUpdateEnabled());
 
         // Update Period
         Preference autoUpdatePreference = findPreference("SETTINGS_UPDATES_AUTOV3");
@@ -161,13 +161,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
         Preference tonePreference = findPreference("SETTINGS_NOTIFICATIONS_RINGTONEV3");
         // Tone, vibration and light follow the main notification switch, both here and in the
         // listener below.
-        tonePreference.setEnabled(applicationContext.settings.isNotificationEnabled());
+        tonePreference.setEnabled(applicationContext.preferences.isNotificationEnabled());
         // Vibration
         Preference vibrationPreference = findPreference("SETTINGS_NOTIFICATIONS_VIBRATEV3");
-        vibrationPreference.setEnabled(applicationContext.settings.isNotificationEnabled());
+        vibrationPreference.setEnabled(applicationContext.preferences.isNotificationEnabled());
         // Light
         Preference lightPreference = findPreference("SETTINGS_NOTIFICATIONS_FLASHLIGHTV3");
-        lightPreference.setEnabled(applicationContext.settings.isNotificationEnabled());
+        lightPreference.setEnabled(applicationContext.preferences.isNotificationEnabled());
 
         // All Alert
         Preference allNotifyPreference = findPreference("SETTINGS_NOTIFICATIONS_NOTIFICATIONV3");

@@ -12,10 +12,10 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
 import core.common.callback.ResumeCallback;
-import core.common.util.ErrorLogger;
+import app.core.util.ErrorLogger;
 
 public class ForumBrowseRootFragment extends Fragment {
 

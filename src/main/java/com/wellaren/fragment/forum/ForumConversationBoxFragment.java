@@ -36,18 +36,18 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
-import core.common.api.ForumApi;
+import app.core.helper.ForumApi;
 import core.common.data.forum.Conversation;
 import core.common.data.forum.ConversationPage;
-import core.common.data.forum.ForumService;
-import core.common.support.BackgroundTask;
-import core.common.support.IconTinter;
-import core.common.util.ColorUtils;
-import core.common.util.DateUtils;
-import core.common.util.DensityUtils;
-import core.common.util.ErrorLogger;
+import app.core.model.forum.ForumModule;
+import app.core.helper.BackgroundTask;
+import app.core.support.MenuUtils;
+import app.core.util.ColorUtils;
+import core.app.util.DateUtils;
+import app.core.util.DensityUtils;
+import app.core.util.ErrorLogger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -75,7 +75,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public ListView listView;
 	public ApplicationContext appContext;
 	public ConversationAdapter adapter;
-	public ForumService forumService;
+	public ForumModule forumService;
 	
 	public interface OnConversationSelectedListener {
 		public void onConversationSelected(Long moduleId, String conversationId);
@@ -135,7 +135,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					if (url != null && url.length() > 0) {
 						Uri uri = Uri.parse(url);
 						PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
-						builder.y(true);
+						builder.setAutoPlayAnimations(true);
 						builder.setOldController(holder.avatarView.getController());
 						DraweeController controller = builder.build();
 						holder.avatarView.setController(controller);
@@ -157,10 +157,10 @@ public class ForumConversationBoxFragment extends Fragment {
 					holder.timeView.setVisibility(View.VISIBLE);
 					// Today's dates use the short recent format and older ones the full format,
 					// both in the device time zone.
-					if (DateUtils.isToday(conversation.date, today))
-						holder.timeView.setText(DateUtils.formatRecent(appContext, conversation.date, TimeZone.getDefault()));
+					if (DateUtils.isSameDay(conversation.date, today))
+						holder.timeView.setText(DateUtils.formatTime(appContext, conversation.date, TimeZone.getDefault()));
 					else
-						holder.timeView.setText(DateUtils.formatFull(appContext, conversation.date, TimeZone.getDefault()));
+						holder.timeView.setText(DateUtils.formatDate(appContext, conversation.date, TimeZone.getDefault()));
 				} else {
 					// A row with no date still shows an empty time view, so recycled rows don't
 					// keep an old time.
@@ -225,7 +225,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	/**
 	 * Loads the next page off the main thread and merges it into the adapter on completion.
 	 */
-	public class ConversationLoadTask extends BackgroundTask<Void, Void, ForumApi.ServiceResult<ConversationPage>> {
+	public class ConversationLoadTask extends BackgroundTask<Void, Void, ForumApi.Result<ConversationPage>> {
 
 		@Override
 		public void onPreExecute() {
@@ -234,12 +234,12 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 		
 		@Override
-		public ForumApi.ServiceResult<ConversationPage> doInBackground(Void... params) {
+		public ForumApi.Result<ConversationPage> doInBackground(Void... params) {
 			try {
 				// Uses a local copy so pageIndex only advances in onPostExecute, after a
 				// successful result.
 				int pageIndextemp = pageIndex + 1;
-				return appContext.forumManager.getConversations(moduleId, pageIndextemp, pageSize);
+				return appContext.forumApi.getConversations(moduleId, pageIndextemp, pageSize);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 				// A null result is treated as a failed load by onPostExecute.
@@ -248,32 +248,32 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 
 		@Override
-		public void onPostExecute(ForumApi.ServiceResult<ConversationPage> result) {
+		public void onPostExecute(ForumApi.Result<ConversationPage> result) {
 			// The fragment may be detached while the request runs; views and getString must not be
 			// touched then.
 			if (!isAdded()) {
 				return;
 			}
-			if (result != null && result.success && result.value != null && result.value.conversations != null && result.value.conversations.size() >= 0) {
+			if (result != null && result.success && result.data != null && result.data.conversations != null && result.data.conversations.size() >= 0) {
 				// Advances only on success, so a failed page is requested again on the next
 				// scroll.
 				pageIndex++;
 				if (adapter == null) {
 					if (appContext.themeManager.isDarkTheme())
-						adapter = new ConversationAdapter(appContext, R.layout.fragment_conversation_box, result.value.conversations, R.layout.fragment_conversation_row_dark);
+						adapter = new ConversationAdapter(appContext, R.layout.fragment_conversation_box, result.data.conversations, R.layout.fragment_conversation_row_dark);
 					else
-						adapter = new ConversationAdapter(appContext, R.layout.fragment_conversation_box, result.value.conversations, R.layout.fragment_conversation_row);
+						adapter = new ConversationAdapter(appContext, R.layout.fragment_conversation_box, result.data.conversations, R.layout.fragment_conversation_row);
 					listView.setAdapter(adapter);
 				} else {
 					// Later pages are appended to the existing rows; the adapter is re-set if a
 					// rebuilt list view lost it.
-					adapter.addAll(result.value.conversations);
+					adapter.addAll(result.data.conversations);
 					if (listView.getAdapter() == null)
 						listView.setAdapter(adapter);
 				}
 				// A short page ends paging. For example, with pageSize 20 a page of 13 rows sets
 				// hasMore to false and stops further scroll loads.
-				if (result.value.conversations.size() < pageSize) {
+				if (result.data.conversations.size() < pageSize) {
 					hasMore = false;
 				}
 
@@ -331,7 +331,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// This fragment reads "ARG_MODULE_ID", unlike the root fragment's "ModuleId".
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
 			// appContext was set in onCreate, which runs before this callback.
-			forumService = appContext.forumManager.getForum(moduleId);
+			forumService = appContext.forumApi.getForum(moduleId);
 			
 			emptyView = (TextView) view.findViewById(R.id.empty_view);
 			emptyView.setVisibility(View.GONE);
@@ -471,14 +471,14 @@ public class ForumConversationBoxFragment extends Fragment {
             int textColor = ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor);
             if (textColor == Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.ic_action_refresh);
-                IconTinter.tint(appContext, menuRefresh, R.color.white);
+                MenuUtils.tint(appContext, menuRefresh, R.color.white);
                 menuNew.setIcon(R.drawable.ic_add);
-                IconTinter.tint(appContext, menuNew, R.color.white);
+                MenuUtils.tint(appContext, menuNew, R.color.white);
             } else {
                 menuRefresh.setIcon(R.drawable.ic_action_refresh);
-                IconTinter.tint(appContext, menuRefresh, R.color.holo_dark_action_bar_title_text_color);
+                MenuUtils.tint(appContext, menuRefresh, R.color.holo_dark_action_bar_title_text_color);
                 menuNew.setIcon(R.drawable.ic_add);
-                IconTinter.tint(appContext, menuNew, R.color.holo_dark_action_bar_title_text_color);
+                MenuUtils.tint(appContext, menuNew, R.color.holo_dark_action_bar_title_text_color);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -565,7 +565,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	 */
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int[] abSzAttr = new int[] { R.attr.actionBarSize  };
+		int[] abSzAttr = new int[] { androidx.appcompat.R.attr.actionBarSize  };
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
 		int actionBarHeight = a.getDimensionPixelSize(0, -1);
 		a.recycle();
@@ -591,7 +591,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		Conversation conversation = (Conversation) adapter.getItem(position-1);
     	// The selected conversation is stored in shared app state before the listener is notified,
     	// so the receiver can read it.
-    	appContext.appState.selectedConversation = conversation;
+    	appContext.forumSession.currentConversation = conversation;
     	listener.onConversationSelected(moduleId, conversation.conversationId);
 	}
 	

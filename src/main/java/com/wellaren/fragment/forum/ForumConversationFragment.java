@@ -30,15 +30,15 @@ import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.DepthPageTransformer;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.just.agentweb.R;
+import com.wellaren.R;
 import com.viewpagerindicator.UnderlinePageIndicator;
 
-import core.common.data.forum.ForumConversation;
-import core.common.data.forum.ForumUser;
-import core.common.tracking.model.ScreenName;
-import core.common.util.ColorUtils;
-import core.common.util.ErrorLogger;
-import core.common.ui.MenuItemTinter;
+import core.common.data.forum.Conversation;
+import app.core.model.forum.ForumModule;
+import lib.app.config.type.ScreenType;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
+import app.core.support.MenuUtils;
 
 import java.util.ArrayList;
 
@@ -60,20 +60,20 @@ public class ForumConversationFragment extends Fragment
     public int pageCount;
     public int pageSize = 10;
     public Long moduleId;
-    public ForumConversation conversation;
-    public ForumUser forumUser;
+    public Conversation conversation;
+    public ForumModule forumUser;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // initModule runs before getForumUser, so the user lookup happens after the module for
+        // loadModule runs before getForum, so the user lookup happens after the module for
         // moduleId is set up.
         appContext = (ApplicationContext) getActivity().getApplicationContext();
         position = getArguments().getInt("ARG_POSITION");
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        appContext.forumManager.initModule(moduleId);
-        forumUser = appContext.forumUserManager.getForumUser(moduleId);
+        appContext.forumApi.loadModule(moduleId);
+        forumUser = appContext.forumApi.getForum(moduleId);
         conversationId = getArguments().getString("ARG_CONVERSATION_ID");
         conversation = appContext.forumSession.currentConversation;
         // The page size comes from preferences, overriding the default of 10, and must be set
@@ -140,7 +140,7 @@ public class ForumConversationFragment extends Fragment
 
             setMenuVisibility(true);
             updateTitle();
-            appContext.analyticsTracker.trackScreen(ScreenName.FeedArticleView);
+            appContext.adManager.setScreenType(ScreenType.FeedArticleView);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -181,7 +181,7 @@ public class ForumConversationFragment extends Fragment
         // Page changes reach onPageSelected through the indicator, which then rebuilds the options
         // menu.
         pageIndicator.setOnPageChangeListener(this);
-        pageIndicator.setSelectedColor(getResources().getColor(R.color.abc_primary_text_material_dark));
+        pageIndicator.setSelectedColor(getResources().getColor(androidx.appcompat.R.color.abc_primary_text_material_dark));
         final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
@@ -273,16 +273,16 @@ public class ForumConversationFragment extends Fragment
 
             // When the contrast result of the action bar colour is -1, icons are tinted white.
             // Otherwise they get the disabled-foreground tint.
-            if (ColorUtils.parseContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 itemSearch.setIcon(R.drawable.ic_action_list_navigation_dark);
-                MenuItemTinter.tint(appContext, itemSearch, R.color.white);
+                MenuUtils.tint(appContext, itemSearch, R.color.white);
                 itemReply.setIcon(R.drawable.wellaren_ic_edit_icon_dark);
-                MenuItemTinter.tint(appContext, itemReply, R.color.white);
+                MenuUtils.tint(appContext, itemReply, R.color.white);
             } else {
                 itemSearch.setIcon(R.drawable.ic_action_list_navigation_dark);
-                MenuItemTinter.tint(appContext, itemSearch, R.color.bright_foreground_disabled_dark);
+                MenuUtils.tint(appContext, itemSearch, R.color.bright_foreground_disabled_dark);
                 itemReply.setIcon(R.drawable.wellaren_ic_edit_icon_dark);
-                MenuItemTinter.tint(appContext, itemReply, R.color.bright_foreground_disabled_dark);
+                MenuUtils.tint(appContext, itemReply, R.color.bright_foreground_disabled_dark);
             }
             // The reply action is hidden for locked conversations. If conversation is null, the
             // exception is caught and logged, and the menu stays inflated.
@@ -415,7 +415,7 @@ public class ForumConversationFragment extends Fragment
         try {
             position = p;
             // Every page change logs the "ForumThread" screen. Errors are only logged.
-            appContext.screenLogger.logScreen("ForumThread");
+            appContext.analytics.trackScreen("ForumThread");
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }

@@ -30,16 +30,16 @@ import com.wellaren.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
-import core.app.api.ForumApi;
-import core.app.data.forum.Forum;
+import app.core.helper.ForumApi;
+import app.core.model.forum.ForumModule;
 import core.app.data.forum.ForumMessage;
-import core.app.ui.BackgroundTask;
-import core.app.ui.MenuUtils;
-import core.app.util.ColorUtils;
+import app.core.helper.BackgroundTask;
+import app.core.support.MenuUtils;
+import app.core.util.ColorUtils;
 import core.app.util.DateUtils;
-import core.app.util.ErrorLogger;
+import app.core.util.ErrorLogger;
 
 import java.util.Date;
 import java.util.List;
@@ -58,7 +58,7 @@ public class ForumMessageBoxFragment extends Fragment {
 	private long moduleId;
 	private String boxId;
 	private ApplicationContext applicationContext;
-	private Forum forum;
+	private ForumModule forum;
 
 	// Pagination
 	private MessageLoadTask loadTask;
@@ -85,12 +85,12 @@ public class ForumMessageBoxFragment extends Fragment {
 
 			// applicationContext is set in onCreate, which runs before this method. Moving this
 			// code earlier would meet a null context.
-			forum = applicationContext.forumManager.getForum(moduleId);
+			forum = applicationContext.forumApi.getForum(moduleId);
 
 			// Empty view
 			emptyView = ((TextView) layout.findViewById(R.id.emptyView));
 			emptyView.setVisibility(View.GONE);
-			if (applicationContext.configManager.isDarkTheme())
+			if (applicationContext.themeManager.isDarkTheme())
 				emptyView.setTextColor(getResources().getColor(R.color.list_item_title_dark_color));
 			else
 				emptyView.setTextColor(getResources().getColor(R.color.list_item_title_color));
@@ -196,16 +196,16 @@ public class ForumMessageBoxFragment extends Fragment {
 			final MenuItem createMessageItem = menu.findItem(R.id.create_message_menu_item);
 
 			if (ColorUtils
-					.getContrastColor(applicationContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+					.getContrastColor(applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.ic_navigation_refresh);
-				MenuUtils.tintIcon(applicationContext, refreshItem, R.color.white);
+				MenuUtils.tint(applicationContext, refreshItem, R.color.white);
 				createMessageItem.setIcon(R.drawable.ic_content_new);
-				MenuUtils.tintIcon(applicationContext, createMessageItem, R.color.white);
+				MenuUtils.tint(applicationContext, createMessageItem, R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.ic_navigation_refresh);
-				MenuUtils.tintIcon(applicationContext, refreshItem, R.color.black);
+				MenuUtils.tint(applicationContext, refreshItem, R.color.black);
 				createMessageItem.setIcon(R.drawable.ic_content_new);
-				MenuUtils.tintIcon(applicationContext, createMessageItem, R.color.black);
+				MenuUtils.tint(applicationContext, createMessageItem, R.color.black);
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -394,7 +394,7 @@ public class ForumMessageBoxFragment extends Fragment {
 					viewHolder.dateText.setText("");
 				}
 
-				if (appContext.configManager.isDarkTheme()) {
+				if (appContext.themeManager.isDarkTheme()) {
 					viewHolder.statusText.setTextColor(appContext.getResources().getColor(R.color.list_primary_dark_color));
 					viewHolder.dateText.setTextColor(appContext.getResources().getColor(R.color.list_secondary_dark_color));
 					viewHolder.senderText.setTextColor(appContext.getResources().getColor(R.color.list_secondary_dark_color));
@@ -422,7 +422,7 @@ public class ForumMessageBoxFragment extends Fragment {
 				} else {
 					// Without an avatar URL a placeholder that matches the theme is shown,
 					// replacing any image left from a recycled row.
-					if (appContext.configManager.isDarkTheme())
+					if (appContext.themeManager.isDarkTheme())
 						viewHolder.avatarView.setImageResource(R.drawable.ic_avatar_dark);
 					else
 						viewHolder.avatarView.setImageResource(R.drawable.ic_avatar_light);
@@ -486,7 +486,7 @@ public class ForumMessageBoxFragment extends Fragment {
 				// request asks for page 0 and a failed load retries the same page on the next
 				// attempt.
 				final int loadPage = getPage() + 1;
-				return applicationContext.forumManager.getMessages(getModuleId(),
+				return applicationContext.forumApi.getMessages(getModuleId(),
 						getBoxId(), loadPage,
 						getPageSize());
 			} catch (Exception e) {
@@ -514,7 +514,7 @@ public class ForumMessageBoxFragment extends Fragment {
 				// The first successful load builds the adapter on top of the returned list itself,
 				// so later addAll calls extend that same list.
 				if (getAdapter() == null) {
-					if (applicationContext.configManager.isDarkTheme())
+					if (applicationContext.themeManager.isDarkTheme())
 						adapter = new MessageListAdapter(applicationContext, R.layout.forum_message_box_fragment, result.data,
 								R.layout.forum_message_box_list_item_dark);
 					else

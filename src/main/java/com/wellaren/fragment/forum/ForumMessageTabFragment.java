@@ -24,8 +24,8 @@ import com.wellaren.view.PagerSlidingTabStrip;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 
 import app.core.data.forum.MessageBox;
-import app.core.service.ForumService;
-import app.core.task.BackgroundTask;
+import app.core.helper.ForumApi;
+import app.core.helper.BackgroundTask;
 import app.core.util.ColorUtils;
 import app.core.util.DensityUtils;
 import app.core.util.ErrorLogger;
@@ -155,7 +155,7 @@ public class ForumMessageTabFragment extends Fragment {
 			bundle.getString("ARG_USER_ID");
 
 			// The module is loaded before the boxes are requested in onActivityCreated.
-			applicationContext.forumManager.loadModule(moduleId);
+			applicationContext.forumApi.loadModule(moduleId);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}
@@ -166,15 +166,15 @@ public class ForumMessageTabFragment extends Fragment {
 
 		// pager strip
 		pagerTabStrip = (PagerSlidingTabStrip) view.findViewById(com.wellaren.R.id.pager_strip);
-		pagerTabStrip.setBackgroundColor(Color.parseColor(applicationContext.configManager.getThemeConfig().ActionBarBgColor));
+		pagerTabStrip.setBackgroundColor(Color.parseColor(applicationContext.themeManager.getTheme().ActionBarBgColor));
 		pagerTabStrip.setIndicatorColor(0xFF96AA39);
 		pagerTabStrip.setIndicatorHeight(8);
-		pagerTabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(applicationContext.configManager.getThemeConfig().ActionBarBgColor)));
+		pagerTabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(applicationContext.themeManager.getTheme().ActionBarBgColor)));
 		pagerTabStrip.setUnderlineColor(0);
 		pagerTabStrip.setUnderlineHeight(0);
 		pagerTabStrip.setDividerColor(0);
 		pagerTabStrip.setDividerPadding(0);
-		pagerTabStrip.setTextSize(DensityUtils.toPixels(applicationContext, 15.0F));
+		pagerTabStrip.setTextSize(DensityUtils.dpToPx(applicationContext, 15.0F));
 		pagerTabStrip.setAllCaps(false);
 		// The tab strip, pager and empty view stay hidden until the box result decides which one
 		// is shown.
@@ -212,7 +212,7 @@ public class ForumMessageTabFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if (applicationContext.configManager.isDarkTheme()) {
+		if (applicationContext.themeManager.isDarkTheme()) {
 			emptyView.setTextColor(getResources().getColor(2131100031));
 		} else {
 			emptyView.setTextColor(getResources().getColor(2131100032));
@@ -247,7 +247,7 @@ public class ForumMessageTabFragment extends Fragment {
 		setMenuVisibility(true);
 	}
 
-	public class LoadBoxesTask extends BackgroundTask<Void, Void, ForumService.Result<List<MessageBox>>> {
+	public class LoadBoxesTask extends BackgroundTask<Void, Void, ForumApi.Result<List<MessageBox>>> {
 		@Override
 		public void onPreExecute() {
 			getEmptyView(ForumMessageTabFragment.this).setVisibility(View.GONE);
@@ -255,9 +255,9 @@ public class ForumMessageTabFragment extends Fragment {
 		}
 
 		@Override
-		public ForumService.Result<List<MessageBox>> doInBackground(Void... params) {
+		public ForumApi.Result<List<MessageBox>> doInBackground(Void... params) {
 			try {
-				return applicationContext.forumManager.getMessageBoxes(getModuleId(ForumMessageTabFragment.this));
+				return applicationContext.forumApi.getMessageBoxes(getModuleId(ForumMessageTabFragment.this));
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			}
@@ -270,7 +270,7 @@ public class ForumMessageTabFragment extends Fragment {
 		}
 
 		@Override
-		public void onPostExecute(final ForumService.Result<List<MessageBox>> result) {
+		public void onPostExecute(final ForumApi.Result<List<MessageBox>> result) {
 			// The task can finish after the fragment is detached, when getChildFragmentManager,
 			// getString and getActivity are not usable.
 			if (!isAdded())

@@ -26,17 +26,17 @@ import androidx.fragment.app.Fragment;
 
 import com.wellaren.activity.forum.ForumProfileActivity;
 import com.wellaren.context.ApplicationContext;
-import com.facebook.drawee.d.b;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
-import lib.core.api.ForumApi;
+import app.core.helper.ForumApi;
 import lib.core.data.forum.ForumUser;
 import lib.core.data.forum.ForumUserList;
-import lib.core.ui.BackgroundTask;
-import lib.core.ui.MenuItemTinter;
-import lib.core.util.ColorUtils;
-import lib.core.util.ErrorLogger;
+import app.core.helper.BackgroundTask;
+import app.core.support.MenuUtils;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
 
 import java.util.List;
 
@@ -64,7 +64,7 @@ public class ForumPeopleFragment extends Fragment {
                 progressBar.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -80,9 +80,9 @@ public class ForumPeopleFragment extends Fragment {
             i.putExtra("ARG_USER_ID", people.userId);
             startActivity(i);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -91,7 +91,7 @@ public class ForumPeopleFragment extends Fragment {
             ProgressBar progressBar = (ProgressBar) getView().findViewById(2131297172);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -107,13 +107,13 @@ public class ForumPeopleFragment extends Fragment {
 
             // Get moduleId
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            appContext.forumManager.selectModule(moduleId);
+            appContext.forumApi.loadModule(moduleId);
 
             // Get Views
             this.emptyView = (TextView) v.findViewById(2131296589);
             this.emptyView.setVisibility(View.GONE);
 
-            if (this.appContext.themeManager.isLightTheme()) {
+            if (this.appContext.themeManager.isDarkTheme()) {
                 this.emptyView.setTextColor(getResources().getColor(2131100031));
             } else {
                 emptyView.setTextColor(getResources().getColor(2131100032));
@@ -207,7 +207,7 @@ public class ForumPeopleFragment extends Fragment {
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -226,16 +226,16 @@ public class ForumPeopleFragment extends Fragment {
         try {
             MenuItem refreshItem = menu.findItem(2131297019);
             // -1 is opaque white
-            if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig()
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme()
                     .ActionBarBgColor) == -1) {
                 refreshItem.setIcon(2131231468);
-                MenuItemTinter.tint(appContext, refreshItem, R.color.white);
+                MenuUtils.tint(appContext, refreshItem, R.color.white);
             } else {
                 refreshItem.setIcon(2131231468);
-                MenuItemTinter.tint(appContext, refreshItem, 2131099979);
+                MenuUtils.tint(appContext, refreshItem, 2131099979);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -348,22 +348,22 @@ public class ForumPeopleFragment extends Fragment {
                 if (people.avatarUrl != null && people.avatarUrl.length() > 0) {
                     Uri avatarUri = Uri.parse(people.avatarUrl);
 
-                    b avatarDrawee = com.facebook.drawee.b.a.c_2.f().a(avatarUri);
-                    avatarDrawee.y(true);
-                    avatarDrawee.E(holder.avatarView.getController());
+                    PipelineDraweeControllerBuilder avatarDrawee = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(avatarUri);
+                    avatarDrawee.setAutoPlayAnimations(true);
+                    avatarDrawee.setOldController(holder.avatarView.getController());
 
-                    com.facebook.drawee.d.a avatarController =
-                            ((com.facebook.drawee.b.a.e_2) avatarDrawee).build();
+                    com.facebook.drawee.interfaces.DraweeController avatarController =
+                            ((PipelineDraweeControllerBuilder) avatarDrawee).build();
                     holder.avatarView.setController(avatarController);
                 } else {
-                    if (appContext.themeManager.isLightTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         holder.avatarView.setImageResource(2131230981);
                     } else {
                         holder.avatarView.setImageResource(2131230982);
                     }
                 }
 
-                if (appContext.themeManager.isLightTheme()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     holder.nameView.setTextColor(appContext.getResources().getColor(2131100503));
                     holder.detailView.setTextColor(appContext.getResources().getColor(2131100502));
                 } else {
@@ -393,7 +393,7 @@ public class ForumPeopleFragment extends Fragment {
                     holder.detailView.setVisibility(View.GONE);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
 
             return convertView;
@@ -440,9 +440,9 @@ public class ForumPeopleFragment extends Fragment {
                 // onPostExecute on success, so a failed page is requested again on the next load.
                 int newPageIndex = pageIndex + 1;
 
-                result = appContext.forumManager.fetchMembers(moduleId, newPageIndex, pageSize);
+                result = appContext.forumApi.fetchMembers(moduleId, newPageIndex, pageSize);
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return result;
         }
@@ -479,7 +479,7 @@ public class ForumPeopleFragment extends Fragment {
                 // are appended through addAll, so people in PeopleAdapter always refers to that
                 // same list.
                 if (adapter == null) {
-                    if (appContext.themeManager.isLightTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         adapter = new PeopleAdapter(appContext, 2131493091, result.data.users, 2131493092);
                     } else {
                         adapter = new PeopleAdapter(appContext, 2131493091, result.data.users, 2131493093);

@@ -18,7 +18,7 @@ import com.wellaren.fragment.DepthPageTransformer;
 import com.wellaren.view.PagerSlidingTabStrip;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 
-import app.core.type.forum.TopicDisplayMode;
+import app.core.model.forum.DisplayMode;
 import app.core.util.ColorUtils;
 import app.core.util.DensityUtils;
 import app.core.util.ErrorLogger;
@@ -76,20 +76,20 @@ public class ForumProfileTabFragment extends Fragment {
 
             // The returned module is discarded. Only a possible failure of the lookup matters, and
             // that is logged rather than thrown.
-            appContext.forumManager.getModule(moduleId);
+            appContext.forumApi.getForum(moduleId);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
 
         tabStrip = (PagerSlidingTabStrip) view.findViewById(2131297313);
 
-        tabStrip.setBackgroundColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor));
+        tabStrip.setBackgroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
 
         tabStrip.setIndicatorColor(0xff96aa39);
         tabStrip.setIndicatorHeight(8);
         // The tab text colour is derived from the same action bar background, so the labels stay
         // readable on both light and dark themes.
-        tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor)));
+        tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor)));
 
         tabStrip.setUnderlineColor(0);
         tabStrip.setUnderlineHeight(0);
@@ -167,7 +167,7 @@ public class ForumProfileTabFragment extends Fragment {
                 args.putLong("ARG_MODULE_ID", moduleId);
                 args.putString("ARG_USER_NAME", userName);
                 args.putString("ARG_USER_ID", userId);
-                args.putSerializable("ARG_DISPLAY_MODE", TopicDisplayMode.StartedBy);
+                args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.StartedBy);
                 fragment.setArguments(args);
                 fragment.setRetainInstance(true);
 
@@ -178,7 +178,7 @@ public class ForumProfileTabFragment extends Fragment {
                 args.putLong("ARG_MODULE_ID", moduleId);
                 args.putString("ARG_USER_NAME", userName);
                 args.putString("ARG_USER_ID", userId);
-                args.putSerializable("ARG_DISPLAY_MODE", TopicDisplayMode.RepliedBy);
+                args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.RepliedBy);
                 fragment.setArguments(args);
                 fragment.setRetainInstance(true);
 

@@ -23,7 +23,7 @@ public class ForumSettingsFragment extends PreferenceFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ActivityHelper.applyActivitySettings(this.getActivity());
+        ActivityHelper.applyConfiguration(this.getActivity());
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ForumSettingsFragment extends PreferenceFragment {
 
     @Override
     public void onResume() {
-        ActivityHelper.applyActivitySettings(this.getActivity());
+        ActivityHelper.applyConfiguration(this.getActivity());
         super.onResume();
 
         setMenuVisibility(true);

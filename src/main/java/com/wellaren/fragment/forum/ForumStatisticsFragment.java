@@ -25,13 +25,13 @@ import androidx.fragment.app.Fragment;
 import com.wellaren.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.just.agentweb.R;
+import com.wellaren.R;
 
 import app.core.helper.ForumApi;
 import app.core.model.LabelValuePair;
 import app.core.model.forum.ForumModule;
 import app.core.model.forum.ForumStatistics;
-import app.core.support.BackgroundTask;
+import app.core.helper.BackgroundTask;
 import app.core.support.MenuUtils;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
@@ -147,8 +147,8 @@ public class ForumStatisticsFragment extends Fragment {
 				// Config is loaded on demand before requesting statistics. This assumes the module
 				// found in onActivityCreated is not null.
 				if (statistics.config == null)
-					appContext.forumManager.loadConfig(moduleId);
-				return appContext.forumManager.getStatistics(moduleId);
+					appContext.forumApi.loadModule(moduleId);
+				return appContext.forumApi.getStatistics(moduleId);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 				return null;
@@ -206,7 +206,7 @@ public class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		public int E() {
-			if (appContext.themeManager.isLightTheme()) {
+			if (appContext.themeManager.isDarkTheme()) {
 				return 2131493120;
 			} else {
 				return 2131493121;
@@ -222,7 +222,7 @@ public class ForumStatisticsFragment extends Fragment {
 				ViewGroup parent) {
 			TextView title = (TextView) convertView.findViewById(2131297205);
 			TextView value = (TextView) convertView.findViewById(2131297207);
-			ImageView icon = (ImageView) convertView.findViewById(androidx.media.R.id.icon);
+			ImageView icon = (ImageView) convertView.findViewById(com.wellaren.R.id.icon);
 			StatisticsItem item = (StatisticsItem) card;
 			title.setText(item.title);
 			// Long values are cut to 19 characters plus "...". For example, a 25-character value
@@ -285,12 +285,12 @@ public class ForumStatisticsFragment extends Fragment {
 						} else {
 							
 							try {
-								com.facebook.drawee.b.a.e_2 controllerBuilder = com.facebook.drawee.b.a.c_2.f();
-			        			controllerBuilder.D(ImageRequestBuilder
+								com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+			        			controllerBuilder.setImageRequest(ImageRequestBuilder
 			        					.newBuilderWithSource(Uri.parse(imageUrl))
-			        				    .a());
-			        			controllerBuilder.y(false);
-			        			controllerBuilder.E(imageView.getController());
+			        				    .build());
+			        			controllerBuilder.setAutoPlayAnimations(false);
+			        			controllerBuilder.setOldController(imageView.getController());
 			        			imageView.setController(controllerBuilder.build());
 							} catch (Exception ex) {
 								ErrorLogger.log(ex);
@@ -302,7 +302,7 @@ public class ForumStatisticsFragment extends Fragment {
 					TextView textView = (TextView) view.findViewById(2131296463);
 					if (textView != null) {
 						textView.setText(this.f);
-						if (appContext.themeManager.isLightTheme()) {
+						if (appContext.themeManager.isDarkTheme()) {
 							textView.setTextColor(appContext.getResources().getColor(
 									2131100503));
 						} else {
@@ -327,7 +327,7 @@ public class ForumStatisticsFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		if (appContext.themeManager.isLightTheme()) {
+		if (appContext.themeManager.isDarkTheme()) {
 			return inflater.inflate(2131493122, null);
 		} else {
 			return inflater.inflate(2131493123, null);
@@ -340,7 +340,7 @@ public class ForumStatisticsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		Bundle args = getArguments();
 		moduleId = args.getLong("ARG_MODULE_ID");
-		statistics = appContext.forumManager.getModule(moduleId);
+		statistics = appContext.forumApi.getForum(moduleId);
 		// The views are looked up through the activity rather than this fragment's view, so they
 		// must exist in the activity's view hierarchy.
 		statsCard = (CardViewNative) ForumStatisticsFragment.this.getActivity().findViewById(2131296477);
@@ -366,13 +366,13 @@ public class ForumStatisticsFragment extends Fragment {
 
 		try {
 			MenuItem item = menu.findItem(2131297019);
-			if (ColorUtils.parseContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				item.setIcon(2131231468);
-				MenuUtils.tintIcon(appContext, item,
+				MenuUtils.tint(appContext, item,
 						R.color.white);
 			} else {
 				item.setIcon(2131231468);
-				MenuUtils.tintIcon(appContext, item,
+				MenuUtils.tint(appContext, item,
 						2131099979);
 			}
 		} catch (Exception ex) {

@@ -41,15 +41,15 @@ import com.wellaren.view.observablescrollview.Scrollable;
 import com.wellaren.view.observablescrollview.TouchInterceptionFrameLayout;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.google.android.material.tabs.TabLayout;
-import com.just.agentweb.R;
+import com.wellaren.R;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.nineoldandroids.view.ViewHelper;
 
-import app.core.data.forum.ForumInfo;
+import app.core.model.forum.ForumModule;
 import app.core.helper.BackgroundTask;
 import app.core.helper.ModuleNames;
 import app.core.model.forum.DisplayMode;
-import app.core.service.ForumService;
+import app.core.helper.ForumApi;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
 
@@ -68,7 +68,7 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
     public TextView emptyView;
     public long moduleId;
     public ForumLoadTask loadTask;
-    public ForumInfo forumData;
+    public ForumModule forumData;
 
     public int touchSlop;
     public boolean interceptingScroll;
@@ -78,34 +78,34 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
      * Loads forum data off the UI thread, stores its settings on success, and then builds the tab
      * pager, or shows the empty view and a toast on failure.
      */
-    public class ForumLoadTask extends BackgroundTask<Void, Void, ForumService.Result> {
+    public class ForumLoadTask extends BackgroundTask<Void, Void, ForumApi.Result<Void>> {
 
         @Override
         public void onPreExecute() {
             emptyView.setVisibility(View.GONE);
-            mainActivity.setTabsVisibility(View.GONE);
+            mainActivity.setTabBarVisibility(View.GONE, View.GONE);
             showProgress();
         }
 
         @Override
-        public ForumService.Result doInBackground(Void... params) {
+        public ForumApi.Result<Void> doInBackground(Void... params) {
             try {
 
                 //Load data
                 //
-                final ForumService.Result result = appContext.forumService.loadForum(moduleId);
+                final ForumApi.Result<Void> result = appContext.forumApi.loadForum(moduleId);
 
                 //Save settings
                 //
                 if (result.success) {
                     // The URL and key are taken from forumData, which was loaded in onViewCreated
                     // and not from this result.
-                    String url = appContext.forumConfig.getUrl(forumData);
-                    String key = appContext.forumConfig.getKey(forumData);
+                    String url = appContext.forumApi.getUrl(forumData);
+                    String key = appContext.forumApi.getKey(forumData);
 
-                    appContext.forumService.applySettings(url, key);
+                    appContext.forumApi.applySettings(url, key);
 
-                    appContext.forumService.updateModule(moduleId);
+                    appContext.forumApi.updateModule(moduleId);
                 }
 
                 return result;
@@ -118,7 +118,7 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
         }
 
         @Override
-        public void onPostExecute(ForumService.Result result) {
+        public void onPostExecute(ForumApi.Result<Void> result) {
             // The task can finish after the fragment is detached, when views, resources and
             // getActivity are no longer usable.
             if (!isAdded())
@@ -134,7 +134,7 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
                 if (adapter != null && adapter.getCount() != 0) {
                     emptyView.setVisibility(View.GONE);
                     viewPager.setVisibility(View.VISIBLE);
-                    mainActivity.updateTabsVisibility(View.VISIBLE, View.GONE);
+                    mainActivity.setTabBarVisibility(View.VISIBLE, View.GONE);
 
                     // A stored page index is kept per module; -1 means none was saved, and then
                     // index 1 (Browse) is used.
@@ -148,12 +148,12 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
                 } else {
                     emptyView.setVisibility(View.VISIBLE);
                     viewPager.setVisibility(View.GONE);
-                    mainActivity.setTabsVisibility(View.GONE);
+                    mainActivity.setTabBarVisibility(View.GONE, View.GONE);
                 }
             } else {
                 emptyView.setVisibility(View.VISIBLE);
                 viewPager.setVisibility(View.GONE);
-                mainActivity.setTabsVisibility(View.GONE);
+                mainActivity.setTabBarVisibility(View.GONE, View.GONE);
                 String message;
 
                 // A non-empty message from the service takes priority over the generic error
@@ -201,16 +201,16 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
                 pageKeys.add("TIMELINE");
             }
 
-            if (forumData.isLoggedIn()) {
+            if (forumData.isSignedIn()) {
                 titles.add(getString(R.string.mf_subscribed));
                 pageKeys.add("SUBSCRIBED");
             }
 
-            if (forumData.isLoggedIn() && forumData.supportsParticipated()) {
+            if (forumData.isSignedIn() && forumData.supportsParticipated()) {
                 titles.add(getString(R.string.mf_participated));
                 pageKeys.add("PARTICIPATED");
             }
-            if (forumData.isLoggedIn() && forumData.supportsUnread()) {
+            if (forumData.isSignedIn() && forumData.supportsUnread()) {
                 titles.add(getString(R.string.mf_unread));
                 pageKeys.add("UNREAD");
             }
@@ -533,10 +533,10 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
         super.onResume();
 
         if (mainActivity.isOverlayShown()) {
-            mainActivity.showOverlay(null, false);
+            mainActivity.hideOverlay(null, false);
         }
         TextView toolbarTitle = (TextView) getActivity().findViewById(R.id.appbar_title);
-        if (appContext.displaySettings.getTitleMode() == 2) {
+        if (appContext.preferences.getTitleMode() == 2) {
             toolbarTitle.setVisibility(View.VISIBLE);
         } else {
             toolbarTitle.setVisibility(View.GONE);
@@ -546,8 +546,8 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
         mainActivity.setToolbarTitle(name);
         setMenuVisibility(true);
 
-        if (!appContext.toolbarRefreshDisabled)
-            mainActivity.refreshToolbar();
+        if (!appContext.keepActionBarHidden)
+            mainActivity.showToolbar(null);
     }
 
     @Override
@@ -558,7 +558,7 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
             // A failure is only logged, which leaves moduleId at 0 and forumData possibly null for
             // the code that follows.
             moduleId = getArguments().getLong("ModuleId");
-            forumData = appContext.forumService.getForum(moduleId);
+            forumData = appContext.forumApi.getForum(moduleId);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -567,7 +567,7 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
         touchLayout = (TouchInterceptionFrameLayout) view.findViewById(R.id.container);
         touchLayout.setScrollInterceptionListener(touchListener);
 
-        module = appContext.moduleManager.getModule(moduleId);
+        module = appContext.databaseManager.getModule(moduleId);
         rootLayout = (RelativeLayout) getActivity().findViewById(R.id.parallaxView);
 
         emptyView = (TextView) view.findViewById(R.id.mf_emptyView);
@@ -575,7 +575,7 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
 
         TextView toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
         toolbarTitle.setVisibility(View.GONE);
-        tabLayout = (TabLayout) getActivity().findViewById(R.id.sliding_tabs);
+        tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
 
         viewPager = (RtlViewPager) view.findViewById(R.id.viewpager);
         viewPager.setPageTransformer(true, new DepthPageTransformer());
@@ -607,7 +607,7 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
                 if (getActivity() instanceof MainActivity) {
                     MainActivity activity = (MainActivity) getActivity();
                     activity.setCurrentSelection(null);
-                    appContext.selectionTracker.reset();
+                    appContext.mediaManager.show();
                     activity.supportInvalidateOptionsMenu();
                 }
             }
@@ -622,19 +622,19 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
 
         // Set action bar title
         SpannableString s = new SpannableString(module.getName());
-        s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeSettings.getTheme().ActionBarBgColor))), 0,
+        s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0,
                 s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
         actionBar.setTitle(s);
 
-        if (appContext.themeSettings.isLightTheme()) {
+        if (appContext.themeManager.isLightTheme()) {
             emptyView.setTextColor(getResources().getColor(R.color.white_theme_light_text));
         } else {
             emptyView.setTextColor(getResources().getColor(R.color.white_theme_dark_text));
         }
 
         if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            if (ColorUtils.parseContrastColor(appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 if (Build.VERSION.SDK_INT >= 17 && appContext.isRtl()) {
                     actionBar.setHomeAsUpIndicator(R.drawable.ic_ab_home_app_white);
                 } else {
@@ -649,7 +649,7 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
             }
         }
 
-        mainAct.setTabsVisibility(View.GONE);
+        mainAct.setTabBarVisibility(View.GONE, View.GONE);
 
         // A retained adapter means the data is already loaded; only the new view needs to be
         // rebound, with no new request.
@@ -664,7 +664,7 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
                 if (adapter != null && adapter.getCount() != 0) {
                     emptyView.setVisibility(View.GONE);
                     viewPager.setVisibility(View.VISIBLE);
-                    mainAct.updateTabsVisibility(View.VISIBLE, View.GONE);
+                    mainAct.setTabBarVisibility(View.VISIBLE, View.GONE);
 
                     int pageSelected = getActivity().getPreferences(Context.MODE_PRIVATE).getInt("MF_" + moduleId + "_PAGE_SELECTED", -1);
                     if (pageSelected == -1) {

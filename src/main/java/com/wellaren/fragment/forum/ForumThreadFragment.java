@@ -37,20 +37,19 @@ import com.wellaren.data.ForumTopic;
 import com.wellaren.fragment.DepthPageTransformer;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.just.agentweb.filechooser.R;
+import com.wellaren.R;
 import com.viewpagerindicator.UnderlinePageIndicator;
 
 import lib.app.callback.AdRefreshCallback;
 import lib.app.config.type.ScreenType;
-import lib.app.forum.model.ForumModule;
+import app.core.model.forum.ForumModule;
 import lib.app.forum.model.ForumTopicInfo;
-import lib.app.helper.BackgroundTask;
-import lib.app.helper.MenuItemColorizer;
+import app.core.helper.BackgroundTask;
+import app.core.support.MenuUtils;
 import lib.app.manager.AdBanner;
-import lib.app.manager.result.ForumActionResult;
-import lib.app.manager.result.ForumResult;
-import lib.app.util.ColorUtils;
-import lib.app.util.ErrorLogger;
+import app.core.helper.ForumApi;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -290,7 +289,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                 MainActivity activity = (MainActivity) getActivity();
                 if (activity.isDrawerOpen()) {
                     activity.closeDrawer(null);
-                    appContext.adController.onNavigation();
+                    appContext.adManager.onNavigation();
                 }
             }
             appContext.analytics.trackScreen("ForumThread");
@@ -423,7 +422,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
 
                 if (getActivity() instanceof MainActivity) {
                     MainActivity activity = (MainActivity) getActivity();
-                    activity.refreshToolbar(null, false);
+                    activity.showToolbar(null);
                 }
             }
         }
@@ -432,7 +431,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
     public class DeleteTask extends BackgroundTask<Void, Void, Void> {
 
         public String topicId;
-        public ForumActionResult result;
+        public ForumApi.Result<Void> result;
 
         public DeleteTask(String topicId) {
             this.topicId = topicId;
@@ -495,7 +494,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
     public class StickTask extends BackgroundTask<Void, Void, Void> {
 
         public String topicId;
-        public ForumActionResult result;
+        public ForumApi.Result<Void> result;
 
         public StickTask(String topicId) {
             this.topicId = topicId;
@@ -551,7 +550,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
     public class CloseTask extends BackgroundTask<Void, Void, Void> {
 
         public String topicId;
-        public ForumActionResult result;
+        public ForumApi.Result<Void> result;
 
         public CloseTask(String topicId) {
             this.topicId = topicId;
@@ -606,7 +605,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
     public class ApproveTask extends BackgroundTask<Void, Void, Void> {
 
         public String topicId;
-        public ForumActionResult result;
+        public ForumApi.Result<Void> result;
 
         public ApproveTask(String topicId) {
             this.topicId = topicId;
@@ -660,7 +659,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
     public class SubscribeTask extends BackgroundTask<Void, Void, Void> {
 
         public String topicId;
-        public ForumResult result;
+        public ForumApi.Result<Void> result;
 
         public SubscribeTask(String topicId) {
             this.topicId = topicId;
@@ -694,7 +693,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
 
     }
 
-    public class FavoriteTask extends BackgroundTask<Void, Void, ForumResult> {
+    public class FavoriteTask extends BackgroundTask<Void, Void, ForumApi.Result<Void>> {
 
         @Override
         public void onPreExecute() {
@@ -703,7 +702,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         }
 
         @Override
-        public ForumResult doInBackground(Void... params) {
+        public ForumApi.Result<Void> doInBackground(Void... params) {
             try {
                 // The subscribed flag is flipped before the request completes, so the icon and the
                 // stored state change immediately. This mirrors the icon already swapped in
@@ -722,7 +721,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         }
 
         @Override
-        public void onPostExecute(ForumResult result) {
+        public void onPostExecute(ForumApi.Result<Void> result) {
             hideProgress();
 
             // A null result here means the call threw or returned nothing, and it is reported as a
@@ -758,7 +757,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
 
                     if (getActivity() instanceof MainActivity) {
                         MainActivity activity = (MainActivity) getActivity();
-                        activity.refreshToolbar(null, false);
+                        activity.showToolbar(null);
                     }
                 }
 
@@ -782,9 +781,9 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         // onViewCreated.
         pageIndex = getArguments().getInt(ARG_POSITION);
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        // The module is prepared before getForumModule is asked for it.
-        appContext.forumRepository.prepareModule(moduleId);
-        forumStore = appContext.forumApi.getForumModule(moduleId);
+        // The module is prepared before getForum is asked for it.
+        appContext.forumApi.loadModule(moduleId);
+        forumStore = appContext.forumApi.getForum(moduleId);
         forumId = getArguments().getString("ARG_FORUM_ID");
         topicId = getArguments().getString("ARG_TOPIC_ID");
 
@@ -819,22 +818,22 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
 
             // Icon variants follow the foreground color computed for the action bar background.
             // White foreground uses white icons, otherwise dark-tinted ones.
-            if (ColorUtils.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 item_refresh.setIcon(R.drawable.ic_refresh_white_24dp);
-                MenuItemColorizer.tint(appContext, item_refresh, com.just.agentweb.R.color.white);
+                MenuUtils.tint(appContext, item_refresh, com.wellaren.R.color.white);
 
                 item_search.setIcon(R.drawable.ic_arrow_forward_white_24dp);
 
                 item_reply.setIcon(R.drawable.ic_reply_white_24dp);
-                MenuItemColorizer.tint(appContext, item_reply, com.just.agentweb.R.color.white);
+                MenuUtils.tint(appContext, item_reply, com.wellaren.R.color.white);
             } else {
                 item_refresh.setIcon(R.drawable.ic_refresh_white_24dp);
-                MenuItemColorizer.tint(appContext, item_refresh, R.color.dark_gray);
+                MenuUtils.tint(appContext, item_refresh, R.color.dark_gray);
 
                 item_search.setIcon(R.drawable.ic_arrow_forward_black_24dp);
 
                 item_reply.setIcon(R.drawable.ic_reply_white_24dp);
-                MenuItemColorizer.tint(appContext, item_reply, R.color.dark_gray);
+                MenuUtils.tint(appContext, item_reply, R.color.dark_gray);
             }
 
             // Reply is offered only to signed-in users on topics that are not closed.
@@ -850,7 +849,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
 
             MenuItem item_favorite = menu.findItem(R.id.action_add_favorite);
             item_favorite.setVisible(forumStore.isSignedIn());
-            if (ColorUtils.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 // The filled heart means the topic is a favorite and the outline means it is not.
                 if (forumState.isSubscribed) {
                     item_favorite.setIcon(R.drawable.ic_favorite_white_24dp);
@@ -885,11 +884,11 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
             // The page the user last viewed is stored per topic. An existing record is only
             // written when the index changed, and a new record is created with the ids needed to
             // find it again.
-            ForumTopic topic = appContext.forumRepository.findForumTopic(moduleId, topicId);
+            ForumTopic topic = appContext.databaseManager.findForumTopic(moduleId, topicId);
             if (topic != null) {
                 if (topic.getLastPageIndex() != this.pageIndex) {
                     topic.setLastPageIndex((long) this.pageIndex);
-                    appContext.forumRepository.saveForumTopic(topic);
+                    appContext.databaseManager.saveForumTopic(topic);
                 }
             } else {
                 topic = new ForumTopic();
@@ -897,7 +896,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                 topic.setApiForumId(this.forumId);
                 topic.setApiTopicId(this.topicId);
                 topic.setModuleId(this.moduleId);
-                appContext.forumRepository.saveForumTopic(topic);
+                appContext.databaseManager.saveForumTopic(topic);
             }
 
         } catch (Exception ex) {
@@ -913,7 +912,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                 case R.id.action_add_favorite:
                     // The icon shows the state after the toggle, because FavoriteTask flips
                     // isSubscribed.
-                    if (ColorUtils.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+                    if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                         if (forumState.isSubscribed) item.setIcon(R.drawable.ic_favorite_border_white_24dp);
                         else item.setIcon(R.drawable.ic_favorite_white_24dp);
                     } else {
@@ -1088,10 +1087,10 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                 MainActivity activity = (MainActivity) getActivity();
                 if (activity.isDrawerOpen()) {
                     activity.closeDrawer(null);
-                    appContext.adController.onNavigation();
+                    appContext.adManager.onNavigation();
                 }
                 if (!appContext.keepActionBarHidden) {
-                    activity.showActionBar();
+                    activity.showToolbar(null);
                 }
             }
 
@@ -1101,7 +1100,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         }
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        if (ColorUtils.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+        if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
             // In RTL layouts the up arrow points forward, so it still faces the start edge.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && appContext.isRtl())
                 actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_forward_white_24dp);
@@ -1128,7 +1127,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
             });
         }
 
-        if (!appContext.adController.isAdFree()) {
+        if (!appContext.adManager.isAdFree()) {
             // Any previous banner is destroyed before a new one is created, so only one is
             // attached to the container.
             if (contentLoader != null) contentLoader.destroy();
@@ -1157,7 +1156,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         } catch (Error ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
     // endregion

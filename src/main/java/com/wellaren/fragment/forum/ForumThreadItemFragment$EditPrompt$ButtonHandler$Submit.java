@@ -3,7 +3,7 @@ package com.wellaren.fragment.forum;
 import android.text.TextUtils;
 import android.widget.EditText;
 
-import androidx.media.R;
+import com.wellaren.R;
 
 import g.a.a.f;
 
@@ -35,6 +35,6 @@ public class ForumThreadItemFragment$EditPrompt$ButtonHandler$Submit implements 
         text.setError(null);
         prompt = owner.owner;
         ForumThreadItemFragment.EditTask task = prompt.fragment.new EditTask(prompt.text, s);
-        task.executeTask(new Void[0]);
+        task.execute(new Void[0]);
     }
 }

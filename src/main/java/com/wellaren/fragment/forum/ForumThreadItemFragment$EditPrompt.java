@@ -3,7 +3,7 @@ package com.wellaren.fragment.forum;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.just.agentweb.filechooser.R;
+import com.wellaren.R;
 
 import common.app.data.forum.ForumPost;
 import g.a.a.f;
@@ -43,7 +43,7 @@ public class ForumThreadItemFragment$EditPrompt implements Runnable {
         // appears.
         f dialog = builder.a();
         // Prefill the input with the current post text
-        ((EditText) dialog.h().findViewById(androidx.media.R.id.text)).setText(item.content);
+        ((EditText) dialog.h().findViewById(com.wellaren.R.id.text)).setText(item.content);
         dialog.show();
     }
 }

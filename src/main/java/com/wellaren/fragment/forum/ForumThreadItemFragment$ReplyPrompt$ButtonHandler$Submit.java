@@ -3,7 +3,7 @@ package com.wellaren.fragment.forum;
 import android.text.TextUtils;
 import android.widget.EditText;
 
-import androidx.media.R;
+import com.wellaren.R;
 
 import g.a.a.f;
 
@@ -36,6 +36,6 @@ public class ForumThreadItemFragment$ReplyPrompt$ButtonHandler$Submit implements
         text.setError(null);
         prompt = owner.owner;
         ForumThreadItemFragment.ReplyTask task = prompt.fragment.new ReplyTask(prompt.text, s);
-        task.executeTask(new Void[0]);
+        task.execute(new Void[0]);
     }
 }

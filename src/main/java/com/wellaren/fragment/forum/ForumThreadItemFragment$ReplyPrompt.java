@@ -1,6 +1,6 @@
 package com.wellaren.fragment.forum;
 
-import com.just.agentweb.filechooser.R;
+import com.wellaren.R;
 
 import g.a.a.f;
 import g.a.a.p_2;

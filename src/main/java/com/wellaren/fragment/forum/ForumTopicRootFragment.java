@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 
-import common.app.forum.ForumDisplay;
+import app.core.model.forum.DisplayMode;
 import common.app.menu.FragmentMenuListener;
 
 /**
@@ -21,13 +21,13 @@ import common.app.menu.FragmentMenuListener;
  */
 public class ForumTopicRootFragment extends Fragment {
   public long moduleId;
-  public ForumDisplay.Mode displayMode;
+  public DisplayMode displayMode;
 
   public static long getModuleIdOf(ForumTopicRootFragment fragment) {
     return fragment.moduleId;
   }
 
-  public static ForumDisplay.Mode getDisplayModeOf(ForumTopicRootFragment fragment) {
+  public static DisplayMode getDisplayModeOf(ForumTopicRootFragment fragment) {
     return fragment.displayMode;
   }
 
@@ -45,7 +45,7 @@ public class ForumTopicRootFragment extends Fragment {
   public View onCreateView(LayoutInflater param1LayoutInflater, ViewGroup param1ViewGroup, Bundle param1Bundle) {
     Bundle bundle = getArguments();
     this.moduleId = bundle.getLong("ARG_MODULE_ID");
-    this.displayMode = (ForumDisplay.Mode)bundle.getSerializable("ARG_DISPLAY_MODE");
+    this.displayMode = (DisplayMode)bundle.getSerializable("ARG_DISPLAY_MODE");
     return param1LayoutInflater.inflate(2131493134, param1ViewGroup, false);
   }
 

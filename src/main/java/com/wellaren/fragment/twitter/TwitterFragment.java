@@ -33,7 +33,7 @@ import com.wellaren.view.MultiSwipeRefreshLayout;
 import com.wellaren.view.observablescrollview.ObservableListView;
 import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.wellaren.view.observablescrollview.ScrollState;
-import com.just.agentweb.R;
+import androidx.appcompat.R;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.DefaultLogger;
 import com.twitter.sdk.android.core.Twitter;
@@ -48,10 +48,10 @@ import com.twitter.sdk.android.tweetui.TweetTimelineListAdapter;
 import com.twitter.sdk.android.tweetui.TwitterListTimeline;
 import com.twitter.sdk.android.tweetui.UserTimeline;
 
-import common.app.text.ModuleNames;
-import common.app.util.ColorUtils;
-import common.app.util.DensityUtils;
-import common.app.util.ErrorLogger;
+import app.core.helper.ModuleNames;
+import app.core.util.ColorUtils;
+import app.core.util.DensityUtils;
+import app.core.util.ErrorLogger;
 
 /**
  * List screen for one Twitter timeline module, whose type and values come from the module's
@@ -169,10 +169,10 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
     super.onActivityCreated(paramBundle);
     // Tab and bottom bars are hidden for this screen; the action bar is reset only when not hosted
     // inside the home tabs.
-    this.activity.setTabBarVisibility(8);
-    this.activity.setBottomBarVisibility(8);
+    this.activity.setTabBarVisibility(8, 8);
+    this.activity.setBottomViewVisibility(8);
     if (!(getParentFragment() instanceof HomeTabFragment))
-      this.activity.resetActionBar(); 
+      this.activity.resetToolbar(); 
   }
 
   /**
@@ -182,13 +182,13 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
   public void onUpOrCancelMotionEvent(ScrollState scrollState) {
     // Hide the toolbar while scrolling up, show it again when scrolling down
     if (scrollState == ScrollState.UP) {
-      if (this.activity.isToolbarShown()) {
+      if (this.activity.isToolbarVisible()) {
         this.activity.hideToolbar(null);
-        this.appContext.overlayManager.hide();
+        this.appContext.mediaManager.hide();
       }
-    } else if (scrollState == ScrollState.DOWN && !this.activity.isToolbarShown()) {
+    } else if (scrollState == ScrollState.DOWN && !this.activity.isToolbarVisible()) {
       this.activity.showToolbar(null);
-      this.appContext.overlayManager.show();
+      this.appContext.mediaManager.show();
     }
   }
 
@@ -198,14 +198,14 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
     // Any failure during setup is logged and the view is left partly set up instead of crashing.
     try {
       this.moduleId = getArguments().getLong("ModuleId");
-      this.module = this.appContext.dataService.getModule(this.moduleId);
+      this.module = this.appContext.databaseManager.getModule(this.moduleId);
       ActionBar actionBar = this.activity.getSupportActionBar();
       SpannableString spannableString = new SpannableString(ModuleNames.getDisplayName(this.appContext, this.module.getName()));
       // Title colour contrasts with the theme's action bar background; span flag 33 is
       // SPAN_EXCLUSIVE_EXCLUSIVE across the whole title.
-      spannableString.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(this.appContext.themeManager.getThemeConfig().ActionBarBgColor))), 0, spannableString.length(), 33);
+      spannableString.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(this.appContext.themeManager.getTheme().ActionBarBgColor))), 0, spannableString.length(), 33);
       actionBar.setTitle(spannableString);
-      this.metadata = this.appContext.metadataManager.getTwitterMetadata(this.module.getGuid());
+      this.metadata = this.appContext.metadata.getTwitterMetadata(this.module.getGuid());
       MultiSwipeRefreshLayout multiSwipeRefreshLayout = (MultiSwipeRefreshLayout)getView().findViewById(2131297307);
       this.progressBar = (ProgressBar)getView().findViewById(2131297172);
       this.emptyView = (TextView)getView().findViewById(2131296589);
@@ -308,38 +308,38 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
           UserTimeline userTimeline = (new UserTimeline.Builder()).screenName(TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineTypeValue1).maxItemsPerRequest(200).build();
           if (TwitterFragment.this.appContext.themeManager.isDarkTheme()) {
             TwitterFragment twitterFragment = TwitterFragment.this;
-            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(userTimeline).setViewStyle(com.twitter.sdk.android.R.style.tw__TweetDarkStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
+            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(userTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetDarkStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
           } else {
             TwitterFragment twitterFragment = TwitterFragment.this;
-            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(userTimeline).setViewStyle(com.twitter.sdk.android.R.style.tw__TweetLightStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
+            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(userTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetLightStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
           } 
         } else if (TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineType.equals("Search")) {
           SearchTimeline searchTimeline = (new SearchTimeline.Builder()).query(TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineTypeValue1).build();
           if (TwitterFragment.this.appContext.themeManager.isDarkTheme()) {
             TwitterFragment twitterFragment = TwitterFragment.this;
-            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(searchTimeline).setViewStyle(com.twitter.sdk.android.R.style.tw__TweetDarkStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
+            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(searchTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetDarkStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
           } else {
             TwitterFragment twitterFragment = TwitterFragment.this;
-            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(searchTimeline).setViewStyle(com.twitter.sdk.android.R.style.tw__TweetLightStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
+            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(searchTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetLightStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
           } 
         } else if (TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineType.equals("Collection")) {
           // A non-numeric collection id throws here and is caught below, leaving the adapter null.
           CollectionTimeline collectionTimeline = (new CollectionTimeline.Builder()).id(Long.parseLong(TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineTypeValue1)).build();
           if (TwitterFragment.this.appContext.themeManager.isDarkTheme()) {
             TwitterFragment twitterFragment = TwitterFragment.this;
-            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(collectionTimeline).setViewStyle(com.twitter.sdk.android.R.style.tw__TweetDarkStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
+            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(collectionTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetDarkStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
           } else {
             TwitterFragment twitterFragment = TwitterFragment.this;
-            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(collectionTimeline).setViewStyle(com.twitter.sdk.android.R.style.tw__TweetLightStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
+            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(collectionTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetLightStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
           } 
         } else if (TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineType.equals("List")) {
           TwitterListTimeline twitterListTimeline = (new TwitterListTimeline.Builder()).slugWithOwnerScreenName(TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineTypeValue2, TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineTypeValue1).build();
           if (TwitterFragment.this.appContext.themeManager.isDarkTheme()) {
             TwitterFragment twitterFragment = TwitterFragment.this;
-            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(twitterListTimeline).setViewStyle(com.twitter.sdk.android.R.style.tw__TweetDarkStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
+            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(twitterListTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetDarkStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
           } else {
             TwitterFragment twitterFragment = TwitterFragment.this;
-            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(twitterListTimeline).setViewStyle(com.twitter.sdk.android.R.style.tw__TweetLightStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
+            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(twitterListTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetLightStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
           } 
         } 
       } catch (Exception exception) {

@@ -1,0 +1,8 @@
+package app.core.model.forum;
+
+/**
+ * Which topics a forum topic list shows.
+ */
+public enum DisplayMode {
+    Timeline, Subscribed, Participated, Unread, StartedBy, RepliedBy
+}
