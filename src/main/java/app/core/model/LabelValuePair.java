@@ -1,0 +1,6 @@
+package app.core.model;
+
+public class LabelValuePair {
+    public String label;
+    public String value;
+}

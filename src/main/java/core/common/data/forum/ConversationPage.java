@@ -1,0 +1,7 @@
+package core.common.data.forum;
+
+import java.util.List;
+
+public class ConversationPage {
+    public List<Conversation> conversations;
+}
