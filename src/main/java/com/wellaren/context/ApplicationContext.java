@@ -153,8 +153,8 @@ public class ApplicationContext extends Application {
     /** Image URIs for a module: the feed's icon, then the module's bundled icon. */
     public ArrayList<String> getImages(Module module, Feed feed, ImageLocation location) {
         ArrayList<String> images = new ArrayList<>();
-        if (feed != null && !TextUtils.isEmpty(DatabaseManager.getFavIcon(feed)))
-            images.add(DatabaseManager.getFavIcon(feed));
+        if (feed != null && !TextUtils.isEmpty(feed.getFavIcon()))
+            images.add(feed.getFavIcon());
         String icon = module == null || module.getIcon() == null ? "feed.webp" : module.getIcon();
         images.add("asset:///launcher/" + icon);
         return images;

@@ -210,11 +210,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         f.FeedId = getWritableDatabase().insertOrThrow("Feed", null, v);
     }
 
-    /** The feed's icon (Feed offers no getter for it). */
-    public static String getFavIcon(Feed feed) {
-        return feed.FavIcon;
-    }
-
     // ---- FeedItem ----
 
     /** Items matching the given SQL where-clause, newest first. The flag is not used. */

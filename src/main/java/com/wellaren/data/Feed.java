@@ -34,6 +34,7 @@ public class Feed {
     public String getTitle() { return Title; }
     public void setTitle(String title) { Title = title; }
 
+    public String getFavIcon() { return FavIcon; }
     public void setFavIcon(String favIcon) { FavIcon = favIcon; }
 
     public FeedTypeEnum getFeedType() { return FeedType; }
