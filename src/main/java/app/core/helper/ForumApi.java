@@ -86,7 +86,7 @@ public class ForumApi {
 
     /** Reads the module's forum settings into its ForumModule.config. */
     public void loadModule(long moduleId) {
-        Module module = getModule(moduleId);
+        Module module = appContext.databaseManager.getModule(moduleId);
         Map<String, Object> config = module == null ? null : gson.<Map<String, Object>>fromJson(module.getJsonData(), SETTINGS);
         getForum(moduleId).config = config != null ? config : new LinkedHashMap<String, Object>();
     }
@@ -123,7 +123,7 @@ public class ForumApi {
         config.put("Url", url);
         config.put("Key", key);
         forum.config = config;
-        saveModuleJson(moduleId, gson.toJson(config));
+        appContext.databaseManager.updateModuleJsonData(moduleId, gson.toJson(config));
     }
 
     /** Loads the module's settings and what the server offers; a session the server no longer knows is dropped. */
@@ -191,7 +191,7 @@ public class ForumApi {
         Result<JsonElement> raw = send(moduleId, "posts", "topicId", topicId, "start", start, "count", Math.max(1, end - start));
         if (!raw.success) return;
         ForumTopicInfo fresh = gson.fromJson(member(raw.data, "topic"), ForumTopicInfo.class);
-        ForumTopicInfo topic = session().currentTopic;
+        ForumTopicInfo topic = appContext.forumSession.currentTopic;
         if (fresh == null || topic == null || !topicId.equals(topic.topicId)) return;
         topic.title = fresh.title;
         topic.postCount = fresh.postCount;
@@ -330,19 +330,6 @@ public class ForumApi {
     // endregion
 
     // region Transport
-
-    /** Data layer and session slot of the application, reached only here. */
-    Module getModule(long moduleId) {
-        throw new IllegalStateException("DatabaseManager not joined yet");
-    }
-
-    void saveModuleJson(long moduleId, String jsonData) {
-        throw new IllegalStateException("DatabaseManager not joined yet");
-    }
-
-    ForumSession session() {
-        throw new IllegalStateException("ApplicationContext.forumSession not joined yet");
-    }
 
     private String setting(ForumModule forum, String name) {
         Object value = forum == null || forum.config == null ? null : forum.config.get(name);

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.wellaren.R;
+import com.wellaren.context.ApplicationContext;
 import com.wellaren.context.NavigationManager;
 
 import java.util.ArrayList;
@@ -98,6 +99,7 @@ public class MainActivity extends AppCompatActivity {
         if (initialized)
             return;
         initialized = true;
+        ((ApplicationContext) getApplication()).initialized = true;
         toolbar = findViewById(R.id.toolbar);
         appBar = findViewById(R.id.main_appbar);
         tabBar = findViewById(R.id.hometab_bar);

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.core.content.model.ImageLocation;
+import app.core.helper.ForumApi;
 import lib.consent.core.ConsentManager;
 
 /**
@@ -43,6 +44,9 @@ public class ApplicationContext extends Application {
     public Analytics analytics;
     public AdManager adManager;
     public SignalRService signalRService;
+    public ForumApi forumApi;
+    public ForumSession forumSession;
+    public NavigationManager navigationManager;
 
     /** The module the app opens with. */
     public Module defaultModule;
@@ -89,6 +93,9 @@ public class ApplicationContext extends Application {
         analytics = new Analytics();
         adManager = new AdManager();
         signalRService = new SignalRService();
+        forumApi = new ForumApi(this);
+        forumSession = new ForumSession();
+        navigationManager = new NavigationManager();
         ConsentManager.initialize(this);
         recycledViewPool = new RecyclerView.RecycledViewPool();
     }
