@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.wellaren.data.DatabaseManager;
 import com.wellaren.data.Feed;
 import com.wellaren.data.Module;
+import com.wellaren.exoplayer.MediaManager;
 import com.wellaren.metadata.Metadata;
 import com.wellaren.metadata.MetadataModuleFeed;
 
@@ -47,6 +48,7 @@ public class ApplicationContext extends Application {
     public ForumApi forumApi;
     public ForumSession forumSession;
     public NavigationManager navigationManager;
+    public MediaManager mediaManager;
 
     /** The module the app opens with. */
     public Module defaultModule;
@@ -96,6 +98,7 @@ public class ApplicationContext extends Application {
         forumApi = new ForumApi(this);
         forumSession = new ForumSession();
         navigationManager = new NavigationManager();
+        mediaManager = new MediaManager(this);
         ConsentManager.initialize(this);
         recycledViewPool = new RecyclerView.RecycledViewPool();
     }

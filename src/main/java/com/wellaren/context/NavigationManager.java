@@ -18,6 +18,11 @@ public class NavigationManager {
             activity = null;
     }
 
+    /** The MainActivity on screen, or null. */
+    public static MainActivity getActivity() {
+        return activity;
+    }
+
     public void openSearch(String query, boolean selectQuery) {
         if (activity != null)
             activity.openSearch(query, selectQuery);
