@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
                 // FeedItemFragment with "DisplayType" = type
                 break;
             case "Explore":
-                // ExploreTabFragment
+                fragment = new com.wellaren.fragment.ExploreTabFragment();
                 break;
             case "Downloads":
                 // DownloadTabFragment

@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
 import com.wellaren.data.DatabaseManager;
 import com.wellaren.data.Feed;
@@ -68,6 +69,7 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Fresco.initialize(this);
         Gson gson = new Gson();
         try (Reader reader = new InputStreamReader(getAssets().open("metadata.json"), "UTF-8")) {
             metadata = gson.fromJson(reader, Metadata.class);

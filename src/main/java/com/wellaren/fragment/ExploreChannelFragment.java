@@ -135,7 +135,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                 bundle.putStringArrayList("PreviewImages", item.images);
                 fragment.setArguments(bundle);
                 fragment.setRetainInstance(true);
-                transaction.setCustomAnimations(2130772019, 2130772023);
+                transaction.setCustomAnimations(R.anim.fade_in_enter, R.anim.fade_out_exit);
                 transaction.addToBackStack("ContentFrameFragment");
                 transaction.replace(2131296904, fragment, "ContentFrameFragment");
                 transaction.commitAllowingStateLoss();
@@ -615,7 +615,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                         // for "B" or "P".
                         if (!TextUtils.isEmpty(query) && (appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("B") || appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("F"))) {
                             FeedlyService service = new Retrofit.Builder()
-                                    .baseUrl("https://cloud.feedly.com")
+                                    .baseUrl(System.getProperty("wellaren.feedly.url", "https://cloud.feedly.com"))
                                     .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                                     .build()
                                     .create(FeedlyService.class);
@@ -718,7 +718,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                     try {
                         if (!TextUtils.isEmpty(query) && (appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("B") || appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("P"))) {
                             ITunesService itunesService = new Retrofit.Builder()
-                                    .baseUrl("https://itunes.apple.com")
+                                    .baseUrl(System.getProperty("wellaren.itunes.url", "https://itunes.apple.com"))
                                     .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                                     .build()
                                     .create(ITunesService.class);
@@ -1075,6 +1075,8 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
         public void onPostExecute(Void result) {
             // Only feed modules are pushed to the navigator.
             if (module != null) {
+                // The tile now stands for the stored module, not the search result's placeholder id.
+                item.moduleId = module.getModuleId();
                 if (module.getType().equals("Feed")) {
                     appContext.navigationManager.updateModule(module.getModuleId(), true);
                 }

@@ -568,7 +568,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                         }
                     });
 
-                    alert.setCancelButton(getResources().getString(com.wellaren.R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
+                    alert.setCancelText(getResources().getString(com.wellaren.R.string.cancel)).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -583,7 +583,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             }
         }, appContext.themeManager.isDarkTheme());
 
-        menuItems.inflateMenu(2131558407, new ArrayList<Integer>());
+        menuItems.inflateMenu(2131558407, "FeedGroup".equals(channelItems.get(position).type) ? new ArrayList<Integer>() : java.util.Arrays.asList(2131296703));
         if (appContext.themeManager.isDarkTheme()) {
             menuItems.setBackgroundResource(2131231337);
         } else {
@@ -825,7 +825,11 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                     }
                 }
 
-                // Modules that are not selected get hidden
+                // Modules the selector listed but that are not selected get hidden
+                List<Long> listedModules = new ArrayList<>();
+                for (ModuleSelectorFragment.ModuleItem moduleItem : selectedModules) {
+                    listedModules.add(moduleItem.moduleId);
+                }
                 for (Module module : modules) {
                     boolean found = false;
                     for (Long moduleId : modulesToProcess) {
@@ -835,7 +839,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                         }
                     }
 
-                    if (found == false) {
+                    if (found == false && listedModules.contains(module.getModuleId())) {
                         modulesToHide.add(module.getModuleId());
                     }
                 }

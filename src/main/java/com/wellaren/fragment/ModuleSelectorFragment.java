@@ -521,9 +521,9 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
                         Feed f = feedMap.get(module.getModuleId());
                         ArrayList<String> actions = appContext.getImages(module, f, ImageLocation.Launcher);
 
-                        // An item starts out selected only if its module is both added and shown
-                        // as a tab.
-                        final ModuleItem item = new ModuleItem(ModuleNames.getDisplayName(appContext, module.getName()), module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), actions, module.getIsAdded(), module.getIsAdded() && module.getIsTab());
+                        // An item starts out selected when its module is added, the flag the
+                        // selection saves.
+                        final ModuleItem item = new ModuleItem(ModuleNames.getDisplayName(appContext, module.getName()), module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), actions, module.getIsAdded(), module.getIsAdded());
                         items.add(item);
                         lastModuleItem = item;
                     }
