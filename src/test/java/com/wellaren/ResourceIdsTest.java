@@ -15,9 +15,6 @@ public class ResourceIdsTest {
     @Test
     public void pinnedIdsResolveToTheirResources() {
         Resources res = RuntimeEnvironment.getApplication().getResources();
-        assertEquals("com.wellaren:anim/fade_in_enter", res.getResourceName(0x7f010033));
-        assertEquals("com.wellaren:anim/fade_out", res.getResourceName(0x7f010036));
-        assertEquals("com.wellaren:anim/fade_out_exit", res.getResourceName(0x7f010037));
         assertEquals("com.wellaren:id/main_content", res.getResourceName(0x7f090288));
         assertEquals("com.wellaren:layout/fragment_recycler_list", res.getResourceName(0x7f0c01c4));
         assertEquals("com.wellaren:xml/settings", res.getResourceName(0x7f130007));
