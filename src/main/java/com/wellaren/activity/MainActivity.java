@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
             case "Local.Video":
             case "Local.Audio":
             case "Local.Image":
-                // MediaLocalRootFragment
+                fragment = new com.wellaren.fragment.MediaLocalRootFragment();
                 break;
             case "Forum":
                 // ForumTabFragment

@@ -9,6 +9,10 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.gson.Gson;
 import com.wellaren.data.DatabaseManager;
 import com.wellaren.data.Feed;
@@ -49,6 +53,8 @@ public class ApplicationContext extends Application {
     public ForumSession forumSession;
     public NavigationManager navigationManager;
     public MediaManager mediaManager;
+    public DownloadHelper downloadHelper;
+    public ImageHelper imageHelper;
 
     /** The module the app opens with. */
     public Module defaultModule;
@@ -99,6 +105,14 @@ public class ApplicationContext extends Application {
         forumSession = new ForumSession();
         navigationManager = new NavigationManager();
         mediaManager = new MediaManager(this);
+        downloadHelper = new DownloadHelper(this);
+        imageHelper = new ImageHelper();
+        // Java memory and transcoder, no native code: images decode on every host, Robolectric included
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .experiment().setNativeCodeDisabled(true)
+                .build());
         ConsentManager.initialize(this);
         recycledViewPool = new RecyclerView.RecycledViewPool();
     }

@@ -6,6 +6,7 @@ import com.wellaren.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.context.NavigationManager;
+import com.wellaren.entity.mediastore.MediaStoreItem;
 
 /**
  * Playback for the whole app: hands media to the player in MainActivity's player sheet, and shows or
@@ -30,6 +31,15 @@ public class MediaManager {
         View sheet = playerSheet();
         if (sheet != null)
             sheet.setVisibility(View.GONE);
+    }
+
+    /** Called by the local-media lists before they offer files to play; the player is made on the first play. */
+    public void initialize() {
+    }
+
+    /** Plays a song or video from the device's media library. */
+    public void play(MediaStoreItem item) {
+        // TODO(lead): hand on with play(new java.io.File(item.path)) once the player's play(File) is merged
     }
 
     private View playerSheet() {

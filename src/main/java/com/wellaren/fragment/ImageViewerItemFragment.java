@@ -38,14 +38,14 @@ import java.util.Map;
 
 import me.relex.photodraweeview.PhotoDraweeView;
 
-import photo.view.listener.ViewTapListener;
+import me.relex.photodraweeview.OnViewTapListener;
 
 /**
  * Shows one zoomable image; tapping toggles the action bar and the low-profile system UI, which
  * auto-hides after 4 seconds.
  */
 @SuppressWarnings("deprecation")
-public class ImageViewerItemFragment extends Fragment implements ViewTapListener {
+public class ImageViewerItemFragment extends Fragment implements OnViewTapListener {
 	public ApplicationContext appContext;
 
 	public PhotoDraweeView photoView;

@@ -72,7 +72,7 @@ public class MediaLocalFileFragment extends Fragment implements ObservableScroll
 		context.mediaManager.initialize();
 
 		// The bucket item must be in the arguments: the queries in LoadFileTask read its bucketId
-		// and the title reads its title.
+		// and the title reads its bucketName.
 		mediaItem = getArguments().getParcelable("MediaStoreItem");
 	}
 
@@ -340,7 +340,7 @@ public class MediaLocalFileFragment extends Fragment implements ObservableScroll
 			if (module != null) {
 				String moduleNames = ModuleNames.getDisplayName(context, module.getName());
 				// The title has the form "<module display name> - <bucket title>".
-				String title = moduleNames + " - " + mediaItem.title;
+				String title = moduleNames + " - " + mediaItem.bucketName;
 				mainActivity.setToolbarTitle(title);
 			}
 		} catch (Exception ex) {
@@ -360,18 +360,18 @@ public class MediaLocalFileFragment extends Fragment implements ObservableScroll
 	}
 
 	/**
-	 * When the list is scrolled up, the hidden toolbar and player controller are shown. When it is
-	 * scrolled down, both are hidden. The isToolbarVisible checks keep them from being toggled
-	 * twice.
+	 * When the list is dragged back towards its start (DOWN), the hidden toolbar and player
+	 * controller are shown. When it moves on towards its end (UP), both are hidden. The
+	 * isToolbarVisible checks keep them from being toggled twice.
 	 */
 	@Override
 	public void onUpOrCancelMotionEvent(ScrollState scrollState) {
-		if (scrollState == ScrollState.UP) {
+		if (scrollState == ScrollState.DOWN) {
 			if (!mainActivity.isToolbarVisible()) {
 				mainActivity.showToolbar(null);
 				context.mediaManager.show();
 			}
-		} else if (scrollState == ScrollState.DOWN) {
+		} else if (scrollState == ScrollState.UP) {
 			if (mainActivity.isToolbarVisible()) {
 				mainActivity.hideToolbar(null);
 				context.mediaManager.hide();

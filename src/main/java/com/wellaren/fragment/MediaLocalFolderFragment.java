@@ -69,8 +69,7 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
     public ObservableRecyclerView recyclerView;
     public MediaLocalFolderAdapter adapter;
     /**
-     * Shared by LoadFolderTask and the adapter. It is created once and never cleared, so every
-     * load appends to it.
+     * The folders the adapter shows. Each LoadFolderTask result replaces it.
      */
     public List<MediaStoreItem> items;
 
@@ -164,7 +163,7 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
         // starting orientation.
         lastOrientation = getActivity().getResources().getConfiguration().orientation;
 
-        hasOptionsMenu();
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -218,8 +217,7 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
             mainActivity.hideOverlay(null, false);
         }
 
-        // Folders are reloaded on every resume. They are appended to the same items list, so
-        // repeated resumes can add duplicate folder tiles.
+        // Folders are reloaded on every resume.
         checkPermRefresh();
 
         if (!appContext.initialized) {
@@ -364,8 +362,9 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
         }
         adapter = null;
         recyclerView.setAdapter(null);
+        // a new layout manager takes the span count and spacing of the new layout type
+        recyclerView.setLayoutManager(null);
 
-        // The reload appends to items without clearing it first.
         new LoadFolderTask().execute(new Void[]{});
     }
 
@@ -394,6 +393,7 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
     }
 
     public class LoadFolderTask extends BackgroundTask<Void, Void, Void> {
+        public List<MediaStoreItem> items = new ArrayList<MediaStoreItem>();
         public Cursor cursor;
 
         @Override
@@ -424,9 +424,6 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
                     cursor = appContext.getContentResolver().query(video, projection, MediaStore.Images.ImageColumns.BUCKET_ID + " IS NOT NULL", null, MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
                 }
 
-                if (items == null) {
-                    items = new ArrayList<MediaStoreItem>();
-                }
                 // One entry per bucket, counting the files it holds
                 Hashtable<String, MediaStoreItem> folders = new Hashtable<String, MediaStoreItem>();
                 // Column indexes follow the projection order: 0 bucket name, 1 bucket id, 2 file
@@ -465,6 +462,11 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
                 if (!isAdded()) {
                     return;
                 }
+
+                // the loaded folders replace the shown ones, in a new adapter
+                MediaLocalFolderFragment.this.items = items;
+                adapter = null;
+                recyclerView.setAdapter(null);
 
                 if (adapter == null || recyclerView.getAdapter() == null) {
                     // With no activity, applyLayout returns without building an adapter, and the

@@ -162,7 +162,10 @@ public class MediaLocalRootFragment extends Fragment implements MediaLocalFolder
         AppBarLayout appBarLayout = getActivity().findViewById(R.id.main_appbar);
         appBarLayout.setExpanded(true);
 
-        mainActivity.setTabBarVisibility(View.GONE, View.GONE);
+        // a host that keeps its tab bar (HideTabStrip false, e.g. the home tabs) keeps it here too
+        if (hideTabStrip) {
+            mainActivity.setTabBarVisibility(View.GONE, View.GONE);
+        }
 
         if (mainActivity.isOverlayShown()) {
             mainActivity.hideOverlay(null, false);
