@@ -15,8 +15,9 @@ import androidx.appcompat.app.AlertDialog;
  * Members are named as the code calls them: on the dialog h() = the custom view, findViewById,
  * show, dismiss; on the builder d_2: q(title), d(custom layout, wrap in a scroll view),
  * l(positive text), j(negative text), o(show listener), b(button callback e), p(theme p_2),
- * g(items from a string array resource), h(items), i(item callback h_2), a() = build, n() = build
- * and show. A click on an item or button closes the dialog.
+ * c(auto dismiss), g(items from a string array resource), h(items), i(item callback h_2),
+ * a() = build, n() = build and show. A click on an item or button closes the dialog, except the
+ * positive button after c(false): then the callback closes it.
  */
 public class f {
     private final AlertDialog dialog;
@@ -67,7 +68,24 @@ public class f {
             b.setNegativeButton(builder.negativeText, null);
         }
         dialog = b.create();
-        dialog.setOnShowListener(builder.showListener);
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface d) {
+                if (!builder.autoDismiss && builder.positiveText != 0) {
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (builder.callback != null) {
+                                builder.callback.onPositive(f.this);
+                            }
+                        }
+                    });
+                }
+                if (builder.showListener != null) {
+                    builder.showListener.onShow(d);
+                }
+            }
+        });
     }
 
     /** The view inflated from the builder's custom layout (null without one). */
@@ -100,6 +118,7 @@ public class f {
         p_2 theme;
         CharSequence[] items;
         h_2 listCallback;
+        boolean autoDismiss = true;
 
         public d_2(Context context) {
             this.context = context;
@@ -137,6 +156,12 @@ public class f {
 
         public d_2 b(e callback) {
             this.callback = callback;
+            return this;
+        }
+
+        /** false: the positive button no longer closes the dialog by itself. */
+        public d_2 c(boolean autoDismiss) {
+            this.autoDismiss = autoDismiss;
             return this;
         }
 

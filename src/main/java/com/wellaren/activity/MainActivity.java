@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
                 // MediaLocalRootFragment
                 break;
             case "Forum":
-                // ForumTabFragment
+                fragment = new com.wellaren.fragment.forum.ForumTabFragment();
                 break;
             case "Twitter":
                 // TwitterFragment

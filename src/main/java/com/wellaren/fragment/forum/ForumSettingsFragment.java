@@ -1,11 +1,17 @@
 package com.wellaren.fragment.forum;
 
+import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.wellaren.R;
 import com.wellaren.context.ApplicationContext;
 import com.github.machinarius.preferencefragment.PreferenceFragment;
 
@@ -58,9 +64,27 @@ public class ForumSettingsFragment extends PreferenceFragment {
 
         // The signature is stored per forum module
         signaturePreference = (EditTextPreference) findPreference("FORUM_SETTINGS_SIGNATURE");
-        // The key must be changed before the preference is bound to storage. For example, module 7
-        // stores its signature under FORUM_SETTINGS_SIGNATURE_7.
+        // Inflating bound the preference to the plain key, so after the key change the module's
+        // stored value is shown. For example, module 7 stores its signature under FORUM_SETTINGS_SIGNATURE_7.
         signaturePreference.setKey("FORUM_SETTINGS_SIGNATURE_" + moduleId);
+        signaturePreference.setText(getSignature(getActivity(), moduleId));
+    }
+
+    /** The preference library's own list layout is hidden by androidx.preference's one of the same name. */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.forum_settings_list, container, false);
+    }
+
+    /** The signature stored for the forum module ("" without one). */
+    public static String getSignature(Context context, long moduleId) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("FORUM_SETTINGS_SIGNATURE_" + moduleId, "");
+    }
+
+    /** The text of a post with the module's signature below it. */
+    public static String addSignature(Context context, long moduleId, String text) {
+        String signature = getSignature(context, moduleId).trim();
+        return signature.length() == 0 ? text : text + "\n\n" + signature;
     }
 
     @Override

@@ -636,10 +636,10 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                     if (forumState.isApproved) {
                         // The toast is chosen from the state before the toggle, then the stored
                         // flag is flipped.
-                        Toast.makeText(appContext, getString(R.string.topic_approved), Toast.LENGTH_LONG).show();
+                        Toast.makeText(appContext, getString(R.string.topic_unapproved), Toast.LENGTH_LONG).show();
                         appContext.forumSession.currentTopic.isApproved = false;
                     } else {
-                        Toast.makeText(appContext, getString(R.string.topic_unapproved), Toast.LENGTH_LONG).show();
+                        Toast.makeText(appContext, getString(R.string.topic_approved), Toast.LENGTH_LONG).show();
                         appContext.forumSession.currentTopic.isApproved = true;
                     }
                 } else {

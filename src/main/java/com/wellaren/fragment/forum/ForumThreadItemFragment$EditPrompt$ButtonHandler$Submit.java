@@ -36,5 +36,6 @@ public class ForumThreadItemFragment$EditPrompt$ButtonHandler$Submit implements 
         prompt = owner.owner;
         ForumThreadItemFragment.EditTask task = prompt.fragment.new EditTask(prompt.text, s);
         task.execute(new Void[0]);
+        val$dialog.dismiss();
     }
 }

@@ -37,6 +37,8 @@ public class ForumThreadItemFragment$EditPrompt implements Runnable {
         });
         ForumThreadItemFragment$EditPrompt$ButtonHandler handler = new ForumThreadItemFragment$EditPrompt$ButtonHandler(this);
         builder.b(handler);
+        // Submit closes the dialog itself, so an empty text keeps it open with its error.
+        builder.c(false);
         builder.j(R.string.cancel);
         builder.p(p_2.DARK);
         // The dialog is built without showing it so the input field can be filled before it

@@ -37,5 +37,6 @@ public class ForumThreadItemFragment$ReplyPrompt$ButtonHandler$Submit implements
         prompt = owner.owner;
         ForumThreadItemFragment.ReplyTask task = prompt.fragment.new ReplyTask(prompt.text, s);
         task.execute(new Void[0]);
+        val$dialog.dismiss();
     }
 }

@@ -29,6 +29,8 @@ public class ForumThreadItemFragment$ReplyPrompt implements Runnable {
         builder.l(2131755631);
         ForumThreadItemFragment$ReplyPrompt$ButtonHandler handler = new ForumThreadItemFragment$ReplyPrompt$ButtonHandler(this);
         builder.b(handler);
+        // Submit closes the dialog itself, so an empty text keeps it open with its error.
+        builder.c(false);
         builder.j(R.string.cancel);
         builder.p(p_2.DARK);
         // The dialog is built and shown in one call here; nothing is prefilled, unlike the edit
