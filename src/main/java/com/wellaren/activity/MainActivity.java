@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity {
                 fragment = new com.wellaren.fragment.MediaLocalRootFragment();
                 break;
             case "Forum":
-                // ForumTabFragment
+                fragment = new com.wellaren.fragment.forum.ForumTabFragment();
                 break;
             case "Twitter":
                 // TwitterFragment
