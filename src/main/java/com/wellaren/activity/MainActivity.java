@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -17,14 +18,21 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.wellaren.R;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.context.NavigationManager;
+import com.wellaren.fragment.forum.ForumConversationBoxFragment;
+import com.wellaren.fragment.forum.ForumConversationFragment;
+import com.wellaren.fragment.forum.ForumMessageBoxFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.core.base.BackPressHandler;
+import app.core.helper.BackgroundTask;
+import app.core.helper.ForumApi;
+import core.app.data.forum.ForumMessage;
 import common.app.menu.FragmentMenuListener;
 import core.common.callback.ResumeCallback;
 import lib.app.callback.AdRefreshCallback;
@@ -33,7 +41,8 @@ import pub.devrel.easypermissions.EasyPermissions;
 /**
  * The host: toolbar, tab bar, content frame and player sheet.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity
+        implements ForumMessageBoxFragment.OnMessageSelectedListener, ForumConversationBoxFragment.OnConversationSelectedListener {
 
     private Toolbar toolbar;
     private View appBar;
@@ -342,12 +351,38 @@ public class MainActivity extends AppCompatActivity {
         supportInvalidateOptionsMenu();
     }
 
-    public void openMessage(Long moduleId, String boxId, String messageId) {
-        // No screen shows one message yet.
+    /** Shows the message in a dialog once the forum has sent it (an inbox message is then read). */
+    public void openMessage(final Long moduleId, final String boxId, final String messageId) {
+        final ApplicationContext appContext = (ApplicationContext) getApplication();
+        new BackgroundTask<Void, Void, ForumApi.Result<ForumMessage>>() {
+            @Override
+            protected ForumApi.Result<ForumMessage> doInBackground(Void... params) {
+                return appContext.forumApi.getMessage(moduleId, boxId, messageId);
+            }
+
+            @Override
+            protected void onPostExecute(ForumApi.Result<ForumMessage> result) {
+                if (isFinishing())
+                    return;
+                if (result.success && result.data != null)
+                    new MaterialAlertDialogBuilder(MainActivity.this).setTitle(result.data.title)
+                            .setMessage(result.data.content).setPositiveButton(android.R.string.ok, null).show();
+                else
+                    Toast.makeText(MainActivity.this, result.message, Toast.LENGTH_LONG).show();
+            }
+        }.execute();
     }
 
+    /** Opens the conversation that ForumConversationBoxFragment put in forumSession.currentConversation. */
     public void onConversationSelected(Long moduleId, String conversationId) {
-        // ForumConversationFragment ("ARG_POSITION", "ARG_MODULE_ID", "ARG_CONVERSATION_ID")
+        Fragment fragment = new ForumConversationFragment();
+        Bundle args = new Bundle();
+        args.putInt("ARG_POSITION", 0);
+        args.putLong("ARG_MODULE_ID", moduleId);
+        args.putString("ARG_CONVERSATION_ID", conversationId);
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment, "ContentFrameFragment")
+                .addToBackStack("ContentFrameFragment").commit();
     }
 
     // endregion

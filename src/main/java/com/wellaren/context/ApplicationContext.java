@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
 import com.wellaren.data.DatabaseManager;
 import com.wellaren.data.Feed;
@@ -97,6 +98,7 @@ public class ApplicationContext extends Application {
         signalRService = new SignalRService();
         forumApi = new ForumApi(this);
         forumSession = new ForumSession();
+        Fresco.initialize(this);
         navigationManager = new NavigationManager();
         mediaManager = new MediaManager(this);
         ConsentManager.initialize(this);

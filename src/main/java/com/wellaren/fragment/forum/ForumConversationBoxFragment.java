@@ -385,7 +385,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// The footer is added before any adapter is set on this list view.
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.listview_footer_empty, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}			
 			
 			// With a retained task, a rebuilt view reattaches the loaded adapter instead of

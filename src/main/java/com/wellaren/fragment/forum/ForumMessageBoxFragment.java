@@ -128,7 +128,7 @@ public class ForumMessageBoxFragment extends Fragment {
 			// platform versions that reject addFooterView after an adapter is set.
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// The fragment object can outlive its view, for example on a back-stack return. An

@@ -69,8 +69,7 @@ public class ForumPeopleFragment extends Fragment {
     }
 
     public final void openProfile(int position) {
-        // position comes straight from the click listener. A tap on the footer row would give a
-        // position past the adapter's last item.
+        // position comes straight from the click listener; the footer row is not selectable.
         ForumUser people = this.adapter.getItem(position);
 
         try {
@@ -173,7 +172,7 @@ public class ForumPeopleFragment extends Fragment {
                 footerView = ((LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                         2131493057, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // The task and adapter are fields, so they outlive the view. If a load already

@@ -341,11 +341,9 @@ public class ForumStatisticsFragment extends Fragment {
 		Bundle args = getArguments();
 		moduleId = args.getLong("ARG_MODULE_ID");
 		statistics = appContext.forumApi.getForum(moduleId);
-		// The views are looked up through the activity rather than this fragment's view, so they
-		// must exist in the activity's view hierarchy.
-		statsCard = (CardViewNative) ForumStatisticsFragment.this.getActivity().findViewById(2131296477);
+		statsCard = (CardViewNative) ForumStatisticsFragment.this.getView().findViewById(2131296477);
 		statsCard.setVisibility(View.GONE);
-		emptyView = (TextView) ForumStatisticsFragment.this.getActivity().findViewById(2131296589);
+		emptyView = (TextView) ForumStatisticsFragment.this.getView().findViewById(2131296589);
 		emptyView.setVisibility(View.GONE);
 		
 		statsTask = new StatisticsLoadTask();
