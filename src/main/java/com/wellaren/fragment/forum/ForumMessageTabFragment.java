@@ -339,7 +339,7 @@ public class ForumMessageTabFragment extends Fragment {
 		try {
 			if (getView() != null) {
 				final ProgressBar progressBar = (ProgressBar) getView().findViewById(com.wellaren.R.id.progressBar1);
-				Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), 2130772022);
+				Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), com.wellaren.R.anim.fade_out);
 				fadeOut.setAnimationListener(new HideProgressBarListener(progressBar));
 				progressBar.startAnimation(fadeOut);
 			}

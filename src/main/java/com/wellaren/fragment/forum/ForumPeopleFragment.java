@@ -59,7 +59,7 @@ public class ForumPeopleFragment extends Fragment {
             // a view before looking up the bar.
             if (getView() != null) {
                 ProgressBar progressBar = (ProgressBar) getView().findViewById(2131297172);
-                Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), 2130772022);
+                Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
                 fadeOut.setAnimationListener(new ProgressHideListener(progressBar));
                 progressBar.startAnimation(fadeOut);
             }
@@ -69,8 +69,7 @@ public class ForumPeopleFragment extends Fragment {
     }
 
     public final void openProfile(int position) {
-        // position comes straight from the click listener. A tap on the footer row would give a
-        // position past the adapter's last item.
+        // position comes straight from the click listener; the footer row is not selectable.
         ForumUser people = this.adapter.getItem(position);
 
         try {
@@ -173,7 +172,7 @@ public class ForumPeopleFragment extends Fragment {
                 footerView = ((LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                         2131493057, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // The task and adapter are fields, so they outlive the view. If a load already

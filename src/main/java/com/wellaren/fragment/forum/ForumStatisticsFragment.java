@@ -341,11 +341,9 @@ public class ForumStatisticsFragment extends Fragment {
 		Bundle args = getArguments();
 		moduleId = args.getLong("ARG_MODULE_ID");
 		statistics = appContext.forumApi.getForum(moduleId);
-		// The views are looked up through the activity rather than this fragment's view, so they
-		// must exist in the activity's view hierarchy.
-		statsCard = (CardViewNative) ForumStatisticsFragment.this.getActivity().findViewById(2131296477);
+		statsCard = (CardViewNative) ForumStatisticsFragment.this.getView().findViewById(2131296477);
 		statsCard.setVisibility(View.GONE);
-		emptyView = (TextView) ForumStatisticsFragment.this.getActivity().findViewById(2131296589);
+		emptyView = (TextView) ForumStatisticsFragment.this.getView().findViewById(2131296589);
 		emptyView.setVisibility(View.GONE);
 		
 		statsTask = new StatisticsLoadTask();
@@ -429,7 +427,7 @@ public class ForumStatisticsFragment extends Fragment {
 			if (getView() != null) {
 				final ProgressBar mProgress = (ProgressBar) getView().findViewById(2131297172);
 				// The bar is hidden only after the fade-out animation ends, not immediately.
-				Animation anim = AnimationUtils.loadAnimation(getActivity(), 2130772022);
+				Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 				anim.setAnimationListener(new Animation.AnimationListener() {
 					private ProgressBar progressBar = mProgress;
 

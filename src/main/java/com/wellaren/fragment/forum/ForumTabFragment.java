@@ -214,6 +214,16 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
                 titles.add(getString(R.string.mf_unread));
                 pageKeys.add("UNREAD");
             }
+            if (forumData.isSignedIn()) {
+                titles.add(getString(R.string.mf_messages));
+                pageKeys.add("MESSAGES");
+                titles.add(getString(R.string.mf_conversations));
+                pageKeys.add("CONVERSATIONS");
+            }
+            titles.add(getString(R.string.mf_members));
+            pageKeys.add("MEMBERS");
+            titles.add(getString(R.string.mf_statistics));
+            pageKeys.add("STATISTICS");
         }
 
         @Override
@@ -275,6 +285,20 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
                 data = new Bundle();
                 data.putLong("ARG_MODULE_ID", moduleId);
                 data.putSerializable("ARG_DISPLAY_MODE", DisplayMode.Unread);
+                fragment.setArguments(data);
+                fragment.setRetainInstance(true);
+            } else {
+                // MESSAGES, CONVERSATIONS, MEMBERS and STATISTICS: the pages that take just the module
+                if (pageKey.equals("MESSAGES"))
+                    fragment = new ForumMessageTabFragment();
+                else if (pageKey.equals("CONVERSATIONS"))
+                    fragment = new ForumConversationBoxFragment();
+                else if (pageKey.equals("MEMBERS"))
+                    fragment = new ForumPeopleFragment();
+                else
+                    fragment = new ForumStatisticsFragment();
+                data = new Bundle();
+                data.putLong("ARG_MODULE_ID", moduleId);
                 fragment.setArguments(data);
                 fragment.setRetainInstance(true);
             }
