@@ -44,6 +44,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(bottomOnScreen(toolbar) > 0);
 
+        activity.setTabBarVisibility(View.GONE, View.GONE); // the home tabs show it at start
         activity.setTabBarVisibility(View.VISIBLE, View.GONE);
         assertTrue(tabs.isShown());
         assertFalse(plus.isShown());

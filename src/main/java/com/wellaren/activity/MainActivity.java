@@ -20,6 +20,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.wellaren.R;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.context.NavigationManager;
+import com.wellaren.data.Module;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +72,10 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         NavigationManager.register(this);
         initialize();
+        if (savedInstanceState == null) {
+            Module module = ((ApplicationContext) getApplication()).defaultModule;
+            openModule(module.getType(), module.getModuleId(), module.getGuid(), false, false);
+        }
     }
 
     @Override
@@ -260,13 +265,13 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = null;
         switch (type) {
             case "Home":
-                // HomeTabFragment
+                fragment = new com.wellaren.fragment.HomeTabFragment();
                 break;
             case "Feed":
             case "FeedQuery":
             case "FeedGroup":
             case "Media":
-                // FeedItemFragment with "DisplayType" = type
+                fragment = new com.wellaren.fragment.FeedItemFragment();
                 break;
             case "Explore":
                 fragment = new com.wellaren.fragment.ExploreTabFragment();
@@ -294,6 +299,7 @@ public class MainActivity extends AppCompatActivity {
         Bundle args = new Bundle();
         args.putString("DisplayType", type);
         args.putLong("ModuleId", moduleId == null ? 0 : moduleId);
+        args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
         currentModuleType = type;
         currentModuleId = moduleId;
