@@ -22,6 +22,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.wellaren.R;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.context.NavigationManager;
+import com.wellaren.data.Module;
 import com.wellaren.fragment.forum.ForumConversationBoxFragment;
 import com.wellaren.fragment.forum.ForumConversationFragment;
 import com.wellaren.fragment.forum.ForumMessageBoxFragment;
@@ -80,6 +81,10 @@ public class MainActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
         NavigationManager.register(this);
         initialize();
+        if (savedInstanceState == null) {
+            Module module = ((ApplicationContext) getApplication()).defaultModule;
+            openModule(module.getType(), module.getModuleId(), module.getGuid(), false, false);
+        }
     }
 
     @Override
@@ -269,13 +274,13 @@ public class MainActivity extends AppCompatActivity
         Fragment fragment = null;
         switch (type) {
             case "Home":
-                // HomeTabFragment
+                fragment = new com.wellaren.fragment.HomeTabFragment();
                 break;
             case "Feed":
             case "FeedQuery":
             case "FeedGroup":
             case "Media":
-                // FeedItemFragment with "DisplayType" = type
+                fragment = new com.wellaren.fragment.FeedItemFragment();
                 break;
             case "Explore":
                 fragment = new com.wellaren.fragment.ExploreTabFragment();
@@ -303,6 +308,7 @@ public class MainActivity extends AppCompatActivity
         Bundle args = new Bundle();
         args.putString("DisplayType", type);
         args.putLong("ModuleId", moduleId == null ? 0 : moduleId);
+        args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
         currentModuleType = type;
         currentModuleId = moduleId;
