@@ -283,10 +283,10 @@ public class MainActivity extends AppCompatActivity {
                 // ForumTabFragment
                 break;
             case "Twitter":
-                // TwitterFragment
+                fragment = new com.wellaren.fragment.twitter.TwitterFragment();
                 break;
             case "Settings":
-                // SettingsFragment
+                fragment = new com.wellaren.fragment.SettingsFragment();
                 break;
         }
         if (fragment == null)

@@ -53,7 +53,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     // Builds the preference hierarchy and hides entries that do not apply
     @Override
-    public void k(@Nullable Bundle bundle, String s)
+    public void onCreatePreferencesFix(@Nullable Bundle bundle, String s)
     {
         applicationContext = ((ApplicationContext) getActivity().getApplicationContext());
 
@@ -265,7 +265,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     @Override
     public boolean onPreferenceTreeClick(Preference preference)
     {
-        // Entries are matched by reference against the fields set in k, so an entry that was never
+        // Entries are matched by reference against the fields set in onCreatePreferencesFix, so an entry that was never
         // found there never matches.
         if (preference == aboutPreference)
         {
@@ -289,7 +289,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
         else if (preference == clearSearchHistoryPreference)
         {
-            int _mode = SearchRecentSuggestions.DATABASE_MODE_QUERIES;
+            int _mode = android.content.SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES;
             // The authority is the package name plus ".suggestion.provider", so it stays tied to
             // the application's package id.
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), applicationContext.getPackageName()+".suggestion.provider", _mode);
