@@ -33,7 +33,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 /**
  * The host: toolbar, tab bar, content frame and player sheet.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements com.wellaren.fragment.DownloadExoFragment.FragmentCallbacks {
 
     private Toolbar toolbar;
     private View appBar;
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
                 fragment = new com.wellaren.fragment.ExploreTabFragment();
                 break;
             case "Downloads":
-                // DownloadTabFragment
+                fragment = new com.wellaren.fragment.DownloadTabFragment();
                 break;
             case "Local.Video":
             case "Local.Audio":

@@ -17,6 +17,8 @@ import com.google.gson.Gson;
 import com.wellaren.data.DatabaseManager;
 import com.wellaren.data.Feed;
 import com.wellaren.data.Module;
+import com.wellaren.exoplayer.ExoDownLoadManger;
+import com.wellaren.exoplayer.ExoDownloadService;
 import com.wellaren.exoplayer.MediaManager;
 import com.wellaren.metadata.Metadata;
 import com.wellaren.metadata.MetadataModuleFeed;
@@ -32,6 +34,7 @@ import java.util.Map;
 
 import app.core.content.model.ImageLocation;
 import app.core.helper.ForumApi;
+import g.common.data.LocalFileManager;
 import lib.consent.core.ConsentManager;
 
 /**
@@ -55,6 +58,7 @@ public class ApplicationContext extends Application {
     public MediaManager mediaManager;
     public DownloadHelper downloadHelper;
     public ImageHelper imageHelper;
+    public LocalFileManager fileManager;
 
     /** The module the app opens with. */
     public Module defaultModule;
@@ -113,6 +117,8 @@ public class ApplicationContext extends Application {
                 .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
                 .experiment().setNativeCodeDisabled(true)
                 .build());
+        fileManager = new LocalFileManager(this);
+        ExoDownLoadManger.getSingle().initDownloadManager(this, ExoDownloadService.class, fileManager.getFolder());
         ConsentManager.initialize(this);
         recycledViewPool = new RecyclerView.RecycledViewPool();
     }

@@ -150,7 +150,8 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
         try {
             RelativeLayout homeTabBar = (RelativeLayout) getActivity().findViewById(R.id.hometab_bar);
 
-            if (getParentFragment() != null && getParentFragment() instanceof HomeTabFragment) {
+            // The tab hosts show their tabs on that bar.
+            if (getParentFragment() instanceof HomeTabFragment || getParentFragment() instanceof DownloadTabFragment) {
                 homeTabBar.setVisibility(View.VISIBLE);
             } else {
                 homeTabBar.setVisibility(View.GONE);
@@ -183,7 +184,7 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
             // the dark grey arrow keeps it visible.
             if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 ActionBar supportActionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-                if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.BLACK) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && appContext.isRtl()) {
                         // rtl
                         supportActionBar.setHomeAsUpIndicator(R.drawable.back_arrow_darkgrey_rtl);
@@ -592,6 +593,8 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        if (adapter != null)
+            adapter.setQuery(newText);
         return false;
     }
 

@@ -283,6 +283,9 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
         // Fixed size is set because item changes do not alter the list's own dimensions.
         recyclerView.setHasFixedSize(true);
         recyclerView.setScrollViewCallbacks(this);
+        swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout.setEnabled(true);
+        swipeRefreshLayout.setOnRefreshListener(this);
 
         if (applicationContext.themeManager.isDarkTheme()) {
             view.findViewById(2131297188).setBackgroundColor(getResources().getColor(2131100017));
@@ -452,9 +455,11 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
             // An empty or failed load shows the empty text instead of the list.
             if (result != null && result.size() > 0) {
                 // A new adapter with the fresh list is only built when none exists or none is
-                // attached; otherwise the existing adapter is reattached as it stands.
+                // attached; otherwise the existing adapter takes the fresh list.
                 if (getAdapter(DownloadLocalFragment.this) == null || getRecyclerView(DownloadLocalFragment.this).getAdapter() == null) {
                     setupAdapter(DownloadLocalFragment.this, true, result);
+                } else {
+                    getAdapter(DownloadLocalFragment.this).setFiles(result);
                 }
                 getRecyclerView(DownloadLocalFragment.this).setAdapter(getAdapter(DownloadLocalFragment.this));
                 getRecyclerView(DownloadLocalFragment.this).setVisibility(View.VISIBLE);

@@ -70,9 +70,8 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
         s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         final ActionBar actionBar = mainActivity.getSupportActionBar();
         actionBar.setTitle(s);
-        // A white text colour implies a dark bar, yet this branch picks the black arrow. The check
-        // only chooses between the two icon sets and should not be assumed to follow that reading.
-        if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+        // Black text means a light bar, which takes the black arrow.
+        if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.BLACK) {
             // The flipped arrow is used only for right-to-left layouts, on API 17 and up where
             // layout direction is supported.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && appContext.isRtl()) {
@@ -205,14 +204,14 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
         @Override
         public Fragment getItem(int position) {
 
-            // Any key other than "Local" falls through to the download feed list, which receives
+            // Any key other than "Local" falls through to the ExoPlayer downloads, which receive
             // this screen's module id.
             if (tabKeys.get(position).equals("Local")) {
                 DownloadLocalFragment fragment = new DownloadLocalFragment();
                 fragment.setRetainInstance(true);
                 return fragment;
             } else {
-                FeedItemFragment fragment = new FeedItemFragment();
+                DownloadExoFragment fragment = new DownloadExoFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("DisplayType", "Download");
                 bundle.putLong("ModuleId", moduleId);

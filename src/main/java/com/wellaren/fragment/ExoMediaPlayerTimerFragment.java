@@ -44,8 +44,8 @@ public class ExoMediaPlayerTimerFragment extends BaseBottomSheetDialogFragment {
     public ExoMediaPlayerFragment playerFragment;
     public Handler handler = new Handler();
     /**
-     * Re-posts itself every second until stopTicking removes it. A failed refresh is logged
-     * without breaking the loop.
+     * Re-posts itself every second until stopTicking removes it (at the latest when the view goes).
+     * A failed refresh is logged without breaking the loop.
      */
     public Runnable tickRunnable = new Runnable() {
         @Override
@@ -215,9 +215,6 @@ public class ExoMediaPlayerTimerFragment extends BaseBottomSheetDialogFragment {
             @Override
             public void onClick(View view) {
                 stopTicking();
-                // Reset also clears the playback-speed preferences, not just the timer.
-                appContext.preferences.setPlaybackSpeed(1);
-                appContext.preferences.setSpeedEnabled(false);
                 selectDefaultMinutes();
                 playerFragment.resetSleepTimer();
                 dismiss();
@@ -271,6 +268,12 @@ public class ExoMediaPlayerTimerFragment extends BaseBottomSheetDialogFragment {
         updateControlVisibility();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        stopTicking();
     }
 
     public final void updateTimerLabel(int index) {

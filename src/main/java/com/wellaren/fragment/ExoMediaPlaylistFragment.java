@@ -175,10 +175,9 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
                 if (filter == null)
                     return null;
 
-                // allLoaded is reset on every full reload so that paging can start again.
-                // pageIndex is not reset here, so after a reload load-more keeps counting from its
-                // old page.
+                // allLoaded and pageIndex are reset on every full reload so that paging starts again.
                 allLoaded = false;
+                pageIndex = 0;
                 switch (filter) {
                     case All:
                         items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND IsDeleted = 0", (long) 50, 0, false);
@@ -411,12 +410,13 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
     }
 
     /**
-     * The item is read before the download menu is built. On a padding slot feedItem is null, and
-     * getMediaUrl below would then throw.
+     * The item is read before the download menu is built. A padding slot has no menu.
      */
     private void showItemMenu(int position) {
 
         final FeedItem feedItem = adapter.getItem(position);
+        if (feedItem == null)
+            return;
         final int feedItemMenuRes = 2131558439;
 
         final MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), (appContext.themeManager.isDarkTheme() ? 2131820780 : 2131820781));
@@ -1056,10 +1056,10 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The state is held only in a field and never written to outState. The read under
-        // "LIST_STATE_KEY" in onViewStateRestored therefore finds nothing after process death.
+        // The state is kept under "LIST_STATE_KEY", which onViewStateRestored reads.
         if (layoutManager != null) {
             listState = layoutManager.onSaveInstanceState();
+            outState.putParcelable("LIST_STATE_KEY", listState);
         }
     }
 

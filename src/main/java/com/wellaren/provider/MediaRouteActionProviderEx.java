@@ -1,5 +1,6 @@
 package com.wellaren.provider;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
@@ -12,8 +13,8 @@ import androidx.mediarouter.app.MediaRouteButton;
 
 public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
 
-    protected MediaRouteActionProviderEx() {
-        super(null);
+    public MediaRouteActionProviderEx(Context context) {
+        super(context);
     }
 
     /** Tints the remote indicator drawable of the given button with the app color. */
