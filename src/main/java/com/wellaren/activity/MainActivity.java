@@ -42,8 +42,8 @@ import pub.devrel.easypermissions.EasyPermissions;
 /**
  * The host: toolbar, tab bar, content frame and player sheet.
  */
-public class MainActivity extends AppCompatActivity
-        implements ForumMessageBoxFragment.OnMessageSelectedListener, ForumConversationBoxFragment.OnConversationSelectedListener {
+public class MainActivity extends AppCompatActivity implements com.wellaren.fragment.DownloadExoFragment.FragmentCallbacks,
+        ForumMessageBoxFragment.OnMessageSelectedListener, ForumConversationBoxFragment.OnConversationSelectedListener {
 
     private Toolbar toolbar;
     private View appBar;
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity
                 fragment = new com.wellaren.fragment.ExploreTabFragment();
                 break;
             case "Downloads":
-                // DownloadTabFragment
+                fragment = new com.wellaren.fragment.DownloadTabFragment();
                 break;
             case "Local.Video":
             case "Local.Audio":
