@@ -85,6 +85,8 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
             Module module = ((ApplicationContext) getApplication()).defaultModule;
             openModule(module.getType(), module.getModuleId(), module.getGuid(), false, false);
         }
+        // the mini player (and through it the playlist) is there from the start
+        ((ApplicationContext) getApplication()).mediaManager.initialize();
     }
 
     @Override

@@ -177,10 +177,14 @@ public class ExoMediaPlayerFragment extends Fragment implements ObservableScroll
         toolbar.setTitle(title != null ? title : getString(R.string.player_nothing_playing));
     }
 
-    /** A tap on the bar opens the collapsed sheet and collapses the open one. */
+    /** A tap on the bar opens the collapsed sheet, with the playlist reloaded, and collapses the open one. */
     private void toggleSheet() {
         BottomSheetBehavior<View> sheet = BottomSheetBehavior.from((View) requireView().getParent());
-        sheet.setState(sheet.getState() == BottomSheetBehavior.STATE_EXPANDED ? BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED);
+        boolean open = sheet.getState() != BottomSheetBehavior.STATE_EXPANDED;
+        // the playlist was loaded when the player came up; feeds may have brought items since
+        if (open && getPlaylist() != null && getPlaylist().isAdded())
+            getPlaylist().reloadItems();
+        sheet.setState(open ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     private void showMenu() {
