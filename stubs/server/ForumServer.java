@@ -401,7 +401,6 @@ public class ForumServer {
         json.put("forumId", topic.forumId);
         json.put("title", topic.title);
         json.put("authorName", topic.posts.get(0).author.displayName);
-        json.put("lastPostDate", topic.lastDate());
         json.put("postCount", topic.posts.size());
         json.put("replyCount", topic.posts.size() - 1);
         json.put("isApproved", topic.approved);
@@ -502,7 +501,6 @@ public class ForumServer {
     private Map<String, Object> postJson(Post post, User me) {
         Map<String, Object> json = new LinkedHashMap<>();
         json.put("postId", post.id);
-        json.put("authorId", post.author.id);
         json.put("authorName", post.author.displayName);
         json.put("avatarUrl", post.author.avatarUrl);
         json.put("content", post.content);

@@ -1,23 +1,11 @@
 package com.wellaren.fragment.adapter;
 
 import android.content.Context;
-import android.net.Uri;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.common.ResizeOptions;
-import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.wellaren.R;
 import com.wellaren.entity.mediastore.MediaStoreItem;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -25,29 +13,9 @@ import java.util.List;
  * count, as a grid tile or a list row (the layout given). The list may still be null before the first
  * load.
  */
-public class MediaLocalFolderAdapter extends RecyclerView.Adapter<MediaLocalFolderAdapter.ViewHolder> {
-    private final List<MediaStoreItem> items;
-    private final int layoutResId;
-
+public class MediaLocalFolderAdapter extends MediaLocalAdapter {
     public MediaLocalFolderAdapter(Context context, List<MediaStoreItem> items, int layoutResId) {
-        this.items = items;
-        this.layoutResId = layoutResId;
-    }
-
-    public MediaStoreItem getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public int getItemCount() {
-        return items == null ? 0 : items.size();
-    }
-
-    @NonNull
-    @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // the list's context has the activity theme that the row layouts refer to
-        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false));
+        super(items, layoutResId);
     }
 
     @Override
@@ -59,24 +27,7 @@ public class MediaLocalFolderAdapter extends RecyclerView.Adapter<MediaLocalFold
         if ("Local.Audio".equals(item.moduleType) || item.path == null) {
             holder.image.setController(null);
         } else {
-            holder.image.setController(Fresco.newDraweeControllerBuilder()
-                    .setOldController(holder.image.getController())
-                    .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(new File(item.path)))
-                            .setResizeOptions(new ResizeOptions(256, 256)).build())
-                    .build());
-        }
-    }
-
-    public static class ViewHolder extends RecyclerView.ViewHolder {
-        final SimpleDraweeView image;
-        final TextView title;
-        final TextView subtitle;
-
-        ViewHolder(View view) {
-            super(view);
-            image = view.findViewById(R.id.image);
-            title = view.findViewById(R.id.title);
-            subtitle = view.findViewById(R.id.subtitle);
+            showThumbnail(holder.image, item.path);
         }
     }
 }

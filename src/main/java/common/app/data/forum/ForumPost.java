@@ -5,7 +5,6 @@ import java.util.Date;
 /** A post of a topic or of a conversation. */
 public class ForumPost {
     public String postId;
-    public String authorId;
     public String authorName;
     public String avatarUrl;
     public String content;

@@ -1,14 +1,11 @@
 package lib.app.forum.model;
 
-import java.util.Date;
-
 /** A topic as the server shows it to the current user: counts, moderation flags and permissions. */
 public class ForumTopicInfo {
     public String topicId;
     public String forumId;
     public String title;
     public String authorName;
-    public Date lastPostDate;
     public int replyCount;
     public int postCount;
     public boolean isApproved;
