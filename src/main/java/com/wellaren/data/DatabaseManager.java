@@ -225,9 +225,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     public List<FeedItem> getDownloadedFeedItems(String where, long limit, long offset, List<Long> feedItemIds, boolean b) {
         if (feedItemIds == null || feedItemIds.isEmpty())
             return new ArrayList<>();
-        String[] ids = new String[feedItemIds.size()];
-        for (int i = 0; i < ids.length; i++)
-            ids[i] = String.valueOf(feedItemIds.get(i));
+        String[] ids = strings(feedItemIds);
         return queryFeedItems(FEED_ITEM_SELECT + " WHERE (" + where + ") AND i.FeedItemId IN (" + placeholders(ids.length) + ")" + NEWEST_FIRST + PAGE,
                 page(limit, offset, ids));
     }
@@ -241,9 +239,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     public List<FeedItem> getFeedItemsOfModules(List<Long> moduleIds, long limit, long offset) {
         if (moduleIds.isEmpty())
             return new ArrayList<>();
-        String[] ids = new String[moduleIds.size()];
-        for (int i = 0; i < ids.length; i++)
-            ids[i] = String.valueOf(moduleIds.get(i));
+        String[] ids = strings(moduleIds);
         return queryFeedItems(FEED_ITEM_SELECT + " WHERE f.ModuleId IN (" + placeholders(ids.length) + ") AND i.IsDeleted = 0" + NEWEST_FIRST + PAGE,
                 page(limit, offset, ids));
     }
@@ -366,6 +362,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
         for (int i = 0; i < n; i++)
             sb.append(i == 0 ? "?" : ", ?");
         return sb.toString();
+    }
+
+    private static String[] strings(List<Long> ids) {
+        String[] all = new String[ids.size()];
+        for (int i = 0; i < all.length; i++)
+            all[i] = String.valueOf(ids.get(i));
+        return all;
     }
 
     private static String[] page(long limit, long offset, String... args) {

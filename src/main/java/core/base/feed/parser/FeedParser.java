@@ -47,8 +47,14 @@ abstract class FeedParser {
         this.itemName = itemName;
     }
 
-    /** Reads an element of the channel; returns false when it was not consumed (it is then skipped). */
-    abstract boolean readFeed(XmlPullParser parser, String key, Feed feed) throws Exception;
+    /** Reads an element of the channel (RSS and RDF: its title and link); returns false when it was not consumed (it is then skipped). */
+    boolean readFeed(XmlPullParser parser, String key, Feed feed) throws Exception {
+        switch (key) {
+            case "title": fillTitle(feed, text(parser)); return true;
+            case "link": fillWebLink(feed, text(parser)); return true;
+            default: return false;
+        }
+    }
 
     /** Reads an element of an item, first the item's own element; returns false when it was not consumed. */
     abstract boolean readItem(XmlPullParser parser, String key, FeedItem item) throws Exception;

@@ -2,7 +2,6 @@ package core.base.feed.parser;
 
 import android.content.Context;
 
-import com.wellaren.data.Feed;
 import com.wellaren.data.FeedItem;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -11,15 +10,6 @@ import org.xmlpull.v1.XmlPullParser;
 public class RdfFeedParser extends FeedParser {
     public RdfFeedParser(Context context) {
         super(RDF, "RDF", "http://purl.org/rss/1.0/", "channel", "item");
-    }
-
-    @Override
-    boolean readFeed(XmlPullParser parser, String key, Feed feed) throws Exception {
-        switch (key) {
-            case "title": fillTitle(feed, text(parser)); return true;
-            case "link": fillWebLink(feed, text(parser)); return true;
-            default: return false;
-        }
     }
 
     @Override
