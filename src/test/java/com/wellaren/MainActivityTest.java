@@ -1,17 +1,35 @@
 package com.wellaren;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.fragment.ExploreTabFragment;
+import com.wellaren.fragment.HomeTabFragment;
+import com.wellaren.fragment.SettingsFragment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +62,9 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(bottomOnScreen(toolbar) > 0);
 
-        activity.setTabBarVisibility(View.GONE, View.GONE); // the home tabs show it at start
         activity.setTabBarVisibility(View.VISIBLE, View.GONE);
         assertTrue(tabs.isShown());
         assertFalse(plus.isShown());
-        activity.restoreTabBar();
-        assertFalse(tabs.isShown());
 
         boolean[] asked = {false};
         activity.setBackHandler(() -> asked[0] = true);
@@ -59,6 +74,114 @@ public class MainActivityTest {
         activity.setBackHandler(() -> false);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theDrawerListsTheAddedModulesAndOpensOne() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        navigationButton(activity).performClick();
+        settle(activity);
+        assertTrue(activity.isDrawerOpen());
+        ListView list = activity.findViewById(R.id.drawer_list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.add((String) list.getAdapter().getItem(i));
+        assertEquals(List.of("Home", "News", "Blog", "Podcast", "Explore", "Downloads", "Videos", "Music", "Pictures",
+                "Forum", "Twitter", "Settings"), names);
+
+        list.performItemClick(null, names.indexOf("Settings"), 0);
+        settle(activity);
+        assertFalse(activity.isDrawerOpen());
+        assertTrue(content(activity) instanceof SettingsFragment);
+        assertEquals("Settings", activity.getSupportActionBar().getTitle());
+        assertFalse(activity.findViewById(R.id.hometab_bar).isShown());
+
+        navigationButton(activity).performClick();
+        settle(activity);
+        activity.onBackPressed();
+        settle(activity);
+        assertFalse(activity.isDrawerOpen());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void backFromExploreShowsThePlusAgain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View plus = activity.findViewById(R.id.ActionButton);
+        waitFor(() -> plus.isShown() ? plus : null).performClick();
+        waitFor(() -> content(activity) instanceof ExploreTabFragment ? true : null);
+        activity.onBackPressed();
+        waitFor(() -> content(activity) instanceof HomeTabFragment && plus.isShown() ? true : null);
+        plus.performClick();
+        waitFor(() -> content(activity) instanceof ExploreTabFragment ? true : null);
+    }
+
+    @Test
+    public void aTabSwitchedOnInExploreShowsOnHomeAfterBack() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        waitFor(() -> tabs.getTabCount() == 3 ? true : null);
+        activity.findViewById(R.id.ActionButton).performClick();
+        waitFor(() -> content(activity) instanceof ExploreTabFragment && tabs.getTabCount() == 2 ? true : null);
+        tabs.getTabAt(1).select();
+        waitFor(() -> rowWithText(activity.findViewById(R.id.home_tabs_list), "Podcast"))
+                .findViewById(R.id.explore_channel_switch).performClick();
+        activity.onBackPressed();
+        waitFor(() -> tabs.getTabCount() == 4 && "Podcast".contentEquals(tabs.getTabAt(3).getText()) ? true : null);
+    }
+
+    private static Fragment content(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+    }
+
+    private static View navigationButton(MainActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton)
+                return toolbar.getChildAt(i);
+        throw new AssertionError("no navigation button");
+    }
+
+    private static View rowWithText(ViewGroup list, String text) {
+        for (int i = 0; list != null && i < list.getChildCount(); i++)
+            if (hasText(list.getChildAt(i), text))
+                return list.getChildAt(i);
+        return null;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView)
+            return text.contentEquals(((TextView) view).getText());
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (hasText(((ViewGroup) view).getChildAt(i), text))
+                return true;
+        return false;
+    }
+
+    /** The drawer slides as it is drawn, so the window is drawn while the clock runs on. */
+    private static void settle(MainActivity activity) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            window.draw(canvas);
+        }
+    }
+
+    /** Runs the main looper until the supplier gives a value (background tasks run meanwhile), at most 10 s. */
+    private static <T> T waitFor(Supplier<T> supplier) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = supplier.get();
+            if (value != null)
+                return value;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+        throw new AssertionError("timed out");
     }
 
     private static int bottomOnScreen(View view) {

@@ -3,16 +3,22 @@ package com.wellaren.activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -33,6 +39,7 @@ import java.util.List;
 import app.core.base.BackPressHandler;
 import app.core.helper.BackgroundTask;
 import app.core.helper.ForumApi;
+import app.core.helper.ModuleNames;
 import core.app.data.forum.ForumMessage;
 import common.app.menu.FragmentMenuListener;
 import core.common.callback.ResumeCallback;
@@ -40,7 +47,7 @@ import lib.app.callback.AdRefreshCallback;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
- * The host: toolbar, tab bar, content frame and player sheet.
+ * The host: toolbar, tab bar, content frame, player sheet and the drawer of added modules.
  */
 public class MainActivity extends AppCompatActivity implements com.wellaren.fragment.DownloadExoFragment.FragmentCallbacks,
         ForumMessageBoxFragment.OnMessageSelectedListener, ForumConversationBoxFragment.OnConversationSelectedListener {
@@ -54,12 +61,16 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
     private TextView toolbarTitle;
     private BottomSheetBehavior<View> overlay;
     private Runnable onOverlayHidden;
+    private DrawerLayout drawer;
+    private ListView drawerList;
+    private ActionBarDrawerToggle drawerToggle;
+    private Runnable onDrawerClosed;
+    private final List<Module> drawerModules = new ArrayList<>();
 
     private boolean initialized;
     private boolean toolbarVisible = true;
-    private int previousTabBar = View.GONE;
-    private int previousPlusButton = View.VISIBLE;
     private String title;
+    private String moduleTitle;
 
     private Fragment currentListFragment;
     private Object currentSelection;
@@ -67,6 +78,9 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
     private Long currentModuleId;
     private String currentModuleGuid;
     private Long selectedModuleId;
+    /** The module and bars shown at each back-stack depth before a screen was put over them. */
+    private final SparseArray<ScreenState> savedScreens = new SparseArray<>();
+    private int backStackDepth;
 
     private BackPressHandler backHandler;
     private ResumeCallback resumeCallback;
@@ -136,6 +150,59 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
             public void onSlide(@NonNull View sheet, float offset) {
             }
         });
+        drawer = findViewById(R.id.drawer_layout);
+        drawerList = findViewById(R.id.drawer_list);
+        drawerToggle = new ActionBarDrawerToggle(this, drawer, R.string.drawer_open, R.string.drawer_close) {
+            @Override
+            public void onDrawerStateChanged(int state) {
+                super.onDrawerStateChanged(state);
+                // the list is read again each time the drawer starts to open
+                if (state != DrawerLayout.STATE_IDLE && !isDrawerOpen())
+                    loadDrawer();
+            }
+
+            @Override
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
+                Runnable r = onDrawerClosed;
+                onDrawerClosed = null;
+                if (r != null)
+                    r.run();
+            }
+        };
+        drawer.addDrawerListener(drawerToggle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle.syncState();
+        drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Module module = drawerModules.get(position);
+                closeDrawer(null);
+                savedScreens.clear();
+                getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                openModule(module.getType(), module.getModuleId(), module.getGuid(), false, true);
+            }
+        });
+        loadDrawer();
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                MainActivity.this.onBackStackChanged();
+            }
+        });
+    }
+
+    /** The added modules, in their sort order, under their display names. */
+    private void loadDrawer() {
+        drawerModules.clear();
+        List<String> names = new ArrayList<>();
+        for (Module module : ((ApplicationContext) getApplication()).databaseManager.getModules()) {
+            if (module.getIsAdded()) {
+                drawerModules.add(module);
+                names.add(ModuleNames.getDisplayName(this, module.getName()));
+            }
+        }
+        drawerList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
     }
 
     /** The content area starts with the toolbar in place. */
@@ -177,9 +244,10 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
         currentSelection = selection;
     }
 
+    /** The drawer button and the title of the module on screen. */
     public void resetToolbar() {
-        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-        setToolbarTitle(String.valueOf(getTitle()));
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        setToolbarTitle(moduleTitle);
         showToolbar(null);
     }
 
@@ -195,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
     }
 
     public void showBackButton() {
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle.setDrawerIndicatorEnabled(false);
     }
 
     // endregion
@@ -203,17 +271,15 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
     // region bars
 
     public void setTabBarVisibility(int tabBarVisibility, int plusButtonVisibility) {
-        if (tabBar.getVisibility() != tabBarVisibility || plusButton.getVisibility() != plusButtonVisibility) {
-            previousTabBar = tabBar.getVisibility();
-            previousPlusButton = plusButton.getVisibility();
-        }
         tabBar.setVisibility(tabBarVisibility);
         plusButton.setVisibility(plusButtonVisibility);
     }
 
-    /** Undoes the last change of the tab bar. */
+    /** Shows the bars as they were before the screen now left was put over the one under it. */
     public void restoreTabBar() {
-        setTabBarVisibility(previousTabBar, previousPlusButton);
+        ScreenState state = savedScreens.get(getSupportFragmentManager().getBackStackEntryCount());
+        if (state != null)
+            setTabBarVisibility(state.tabBar, state.plusButton);
     }
 
     /** The 50 dp home tab bar is shown above the lists. */
@@ -257,14 +323,19 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
             r.run();
     }
 
-    /** This activity has no drawer. */
     public boolean isDrawerOpen() {
-        return false;
+        return drawer.isDrawerOpen(drawerList);
     }
 
+    /** Closes the drawer; the callback runs once it is closed. */
     public void closeDrawer(Runnable onClosed) {
-        if (onClosed != null)
-            onClosed.run();
+        if (!isDrawerOpen()) {
+            if (onClosed != null)
+                onClosed.run();
+            return;
+        }
+        onDrawerClosed = onClosed;
+        drawer.closeDrawer(drawerList);
     }
 
     // endregion
@@ -312,6 +383,16 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
         args.putLong("ModuleId", moduleId == null ? 0 : moduleId);
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
+        // The host is reset for the module; its screen then sets the bars and title it shows itself.
+        int depth = getSupportFragmentManager().getBackStackEntryCount();
+        if (addToBackStack)
+            savedScreens.put(depth, new ScreenState(currentModuleType, currentModuleId, currentModuleGuid, tabBar.getVisibility(),
+                    plusButton.getVisibility(), drawerToggle.isDrawerIndicatorEnabled()));
+        Module module = moduleId == null ? null : ((ApplicationContext) getApplication()).databaseManager.getModule(moduleId);
+        moduleTitle = module == null ? String.valueOf(getTitle()) : ModuleNames.getDisplayName(this, module.getName());
+        setToolbarTitle(moduleTitle);
+        setTabBarVisibility(View.GONE, View.GONE);
+        drawerToggle.setDrawerIndicatorEnabled(!addToBackStack && depth == 0);
         currentModuleType = type;
         currentModuleId = moduleId;
         currentModuleGuid = guid;
@@ -327,6 +408,29 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
 
     public void selectModule(Long moduleId) {
         selectedModuleId = moduleId;
+    }
+
+    /**
+     * A screen put over another has the back button. When Back has returned to a screen, the host
+     * shows its navigation button and names its module again; the home tabs under Explore are
+     * opened afresh, as Explore may have changed them.
+     */
+    private void onBackStackChanged() {
+        int depth = getSupportFragmentManager().getBackStackEntryCount();
+        ScreenState state = depth < backStackDepth ? savedScreens.get(depth) : null;
+        drawerToggle.setDrawerIndicatorEnabled(state != null ? state.drawerIndicator : depth == 0);
+        backStackDepth = depth;
+        // what was saved for the screens that are gone is dropped
+        while (savedScreens.size() > 0 && savedScreens.keyAt(savedScreens.size() - 1) >= depth)
+            savedScreens.removeAt(savedScreens.size() - 1);
+        if (state == null)
+            return;
+        boolean fromExplore = "Explore".equals(currentModuleType);
+        currentModuleType = state.moduleType;
+        currentModuleId = state.moduleId;
+        currentModuleGuid = state.moduleGuid;
+        if (fromExplore && "Home".equals(state.moduleType))
+            openModule(state.moduleType, state.moduleId, state.moduleGuid, false, false);
     }
 
     /** A module changed: the screen showing it is opened again. */
@@ -389,6 +493,7 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
         args.putLong("ARG_MODULE_ID", moduleId);
         args.putString("ARG_CONVERSATION_ID", conversationId);
         fragment.setArguments(args);
+        setTabBarVisibility(View.GONE, View.GONE);
         getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment, "ContentFrameFragment")
                 .addToBackStack("ContentFrameFragment").commit();
     }
@@ -416,6 +521,10 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
 
     @Override
     public void onBackPressed() {
+        if (isDrawerOpen()) {
+            closeDrawer(null);
+            return;
+        }
         // A handler that is a fragment is asked only while it is on screen.
         boolean onScreen = !(backHandler instanceof Fragment) || ((Fragment) backHandler).isResumed();
         if (backHandler != null && onScreen && backHandler.handleBackPress())
@@ -441,6 +550,8 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (drawerToggle.onOptionsItemSelected(item))
+            return true;
         if (menuListener != null && menuListener.onOptionsItemSelected(item))
             return true;
         if (super.onOptionsItemSelected(item))
@@ -477,4 +588,22 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
     }
 
     // endregion
+
+    private static class ScreenState {
+        final String moduleType;
+        final Long moduleId;
+        final String moduleGuid;
+        final int tabBar;
+        final int plusButton;
+        final boolean drawerIndicator;
+
+        ScreenState(String moduleType, Long moduleId, String moduleGuid, int tabBar, int plusButton, boolean drawerIndicator) {
+            this.moduleType = moduleType;
+            this.moduleId = moduleId;
+            this.moduleGuid = moduleGuid;
+            this.tabBar = tabBar;
+            this.plusButton = plusButton;
+            this.drawerIndicator = drawerIndicator;
+        }
+    }
 }
