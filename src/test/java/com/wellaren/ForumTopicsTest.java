@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -104,6 +105,20 @@ public class ForumTopicsTest {
         ListView page = listOf(waitFor(() -> find(activity.getWindow().getDecorView(), "post 20")));
         page.setSelection(page.getCount() - 1);
         assertTrue(waitFor(() -> shown(activity, "Thanks, everyone\n\n-- ann")));
+    }
+
+    @Test
+    public void whereTheForumHasNoSignatureAReplyIsSignedAsSettingsChoose() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SETTINGS_FORUMS_SIGNATURE_OPTION", "1").commit();
+        assertTrue(app.forumApi.signIn(moduleId, "ann", "secret").success);
+        openTopic();
+
+        clickMenu(R.id.action_reply_topic);
+        Activity reply = Robolectric.buildActivity(ForumReplyPostActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((EditText) reply.findViewById(R.id.text)).setText("Thanks");
+        reply.findViewById(R.id.forum_submit).performClick();
+        assertTrue(waitFor(reply::isFinishing));
+        assertEquals("Thanks\n\nPosted from my " + Build.MODEL + " with Wellaren", app.forumApi.getPosts(moduleId, topicId, 1, 20).data.get(5).content);
     }
 
     @Test

@@ -83,6 +83,15 @@ public class Preferences {
         prefs.edit().putInt("SETTINGS_DOWNLOAD_SORT_ORDER", order).apply();
     }
 
+    /** Settings' forum signature: 0 = none, 1 = device and app, 2 = device only, 3 = the custom text. */
+    public int getSignatureOption() {
+        return Integer.parseInt(prefs.getString("SETTINGS_FORUMS_SIGNATURE_OPTION", "0"));
+    }
+
+    public String getSignatureCustomize() {
+        return prefs.getString("SETTINGS_FORUMS_SIGNATURE_CUSTOMIZE", "");
+    }
+
     /** Forum posts per page. */
     public int getForumPageSize() {
         return prefs.getInt("SETTINGS_FORUM_PAGE_SIZE", 20);

@@ -1,5 +1,6 @@
 package com.wellaren.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -195,35 +196,41 @@ public class SettingsFragment extends PreferenceFragmentCompat
         signatureOptionPreference = (ListPreference)findPreference("SETTINGS_FORUMS_SIGNATURE_OPTION");
         if (signatureOptionPreference != null)
         {
-        	List<CharSequence> entryViews = new ArrayList<CharSequence>();
-            entryViews.add(getString(2131755504));
-            // If the format string does not match the arguments, the unformatted text is used
-            // instead, so the option list keeps the same length and order.
-            try
-            {
-            	entryViews.add(String.format(getString(2131755297), Build.MODEL, getString(R.string.app_name)));
-            }
-            catch (Exception ex)
-            {
-            	entryViews.add(getString(2131755297));
-            	ErrorLogger.log(ex);
-            }
-            try
-            {
-                entryViews.add(String.format(getString(2131755298), Build.MODEL));
-            }
-            catch (Exception ex)
-            {
-                entryViews.add(getString(2131755298));
-                ErrorLogger.log(ex);
-            }
-            entryViews.add(getString(2131755179));
         	// Only the labels are replaced here; the stored values come from the resource, so the
         	// four labels must stay in the same order as those values.
-        	signatureOptionPreference.setEntries(entryViews.toArray(new CharSequence[entryViews.size()]));   
+        	signatureOptionPreference.setEntries(getSignatureEntries(getActivity()));   
         }
         
         applicationContext.analytics.trackScreen("Settings");
+    }
+
+    /** The labels of the forum signature options, with the device's model and the app's name filled in. */
+    public static CharSequence[] getSignatureEntries(Context context)
+    {
+        List<CharSequence> entryViews = new ArrayList<CharSequence>();
+        entryViews.add(context.getString(2131755504));
+        // If the format string does not match the arguments, the unformatted text is used
+        // instead, so the option list keeps the same length and order.
+        try
+        {
+        	entryViews.add(String.format(context.getString(2131755297), Build.MODEL, context.getString(R.string.app_name)));
+        }
+        catch (Exception ex)
+        {
+        	entryViews.add(context.getString(2131755297));
+        	ErrorLogger.log(ex);
+        }
+        try
+        {
+            entryViews.add(String.format(context.getString(2131755298), Build.MODEL));
+        }
+        catch (Exception ex)
+        {
+            entryViews.add(context.getString(2131755298));
+            ErrorLogger.log(ex);
+        }
+        entryViews.add(context.getString(2131755179));
+        return entryViews.toArray(new CharSequence[entryViews.size()]);
     }
 
     @Override

@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 
 import com.wellaren.R;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.context.Preferences;
+import com.wellaren.fragment.SettingsFragment;
 import com.github.machinarius.preferencefragment.PreferenceFragment;
 
 import app.core.helper.ActivityHelper;
@@ -81,9 +83,15 @@ public class ForumSettingsFragment extends PreferenceFragment {
         return PreferenceManager.getDefaultSharedPreferences(context).getString("FORUM_SETTINGS_SIGNATURE_" + moduleId, "");
     }
 
-    /** The text of a post with the module's signature below it. */
+    /** The text of a post with the module's signature below it, or without one the signature Settings chooses. */
     public static String addSignature(Context context, long moduleId, String text) {
         String signature = getSignature(context, moduleId).trim();
+        if (signature.length() == 0) {
+            Preferences preferences = ((ApplicationContext) context.getApplicationContext()).preferences;
+            int option = preferences.getSignatureOption();
+            signature = option == 0 ? "" : option == 3 ? preferences.getSignatureCustomize().trim()
+                    : SettingsFragment.getSignatureEntries(context)[option].toString();
+        }
         return signature.length() == 0 ? text : text + "\n\n" + signature;
     }
 
