@@ -107,8 +107,20 @@ public class ForumMessagesTest {
         waitUntil(compose::isFinishing);
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(compose).getResultCode());
 
+        shown(root, "Sent").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).clickMenuItem(R.id.refresh_menu_item);
         waitUntil(() -> shown(root, "Books") != null);
+    }
+
+    @Test
+    public void newMessageOnTheInboxOpensOneComposeScreen() throws Exception {
+        open(new ForumMessageTabFragment());
+        waitUntil(() -> shown(activity.getWindow().getDecorView(), "Sent") != null);
+
+        shadowOf(activity).clickMenuItem(R.id.create_message_menu_item);
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

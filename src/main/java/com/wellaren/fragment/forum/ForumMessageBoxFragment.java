@@ -261,13 +261,6 @@ public class ForumMessageBoxFragment extends Fragment {
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
-
-		setMenuVisibility(true);
-	}
-
-	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 	}
