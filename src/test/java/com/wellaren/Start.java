@@ -41,7 +41,7 @@ public class Start {
         feeds.addFeed("/blog.xml", "<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Blog</title>"
                 + "<entry><id>b1</id><title>A new season</title><updated>2024-01-02T09:00:00Z</updated></entry></feed>");
         ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
-        for (String[] feed : new String[][]{{"feed-news", "/news.xml"}, {"feed-blog", "/blog.xml"}, {"feed-podcast", "/podcast.rdf"}})
+        for (String[] feed : new String[][]{{"feed-news", "/news.xml"}, {"feed-blog", "/blog.xml"}, {"feed-podcast", "/podcast.xml"}})
             app.databaseManager.getWritableDatabase().execSQL("UPDATE Feed SET Link = ? WHERE Guid = ?", new Object[]{feeds.url(feed[1]), feed[0]});
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

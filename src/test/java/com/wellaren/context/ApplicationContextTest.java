@@ -28,8 +28,8 @@ public class ApplicationContextTest {
         // each Feed module gets the feed its settings name; its delete rule is looked up by feed id
         List<Feed> feeds = db.getFeedsOfModule(db.getModulesByGuid("feed-podcast").get(0).getModuleId());
         assertEquals(1, feeds.size());
-        assertEquals("https://podcast.example.com/index.rdf", feeds.get(0).getLink());
-        assertEquals(Feed.FeedTypeEnum.RDF, feeds.get(0).getFeedType());
+        assertEquals("https://podcast.example.com/podcast.xml", feeds.get(0).getLink());
+        assertEquals(Feed.FeedTypeEnum.RSS, feeds.get(0).getFeedType());
         assertEquals(3, db.getFeeds().size());
         assertFalse(app.metadata.moduleFeeds.get(feeds.get(0).getFeedId()).IsAllowDelete);
         assertEquals("Search", app.metadata.getTwitterMetadata("twitter").TimelineType);
