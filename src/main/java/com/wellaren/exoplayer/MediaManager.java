@@ -154,9 +154,10 @@ public class MediaManager {
             sheet.setVisibility(View.GONE);
     }
 
-    /** Plays a song or video from the device's media library. */
+    /** Plays a song or video from the device's media library, titled as the library names it. */
     public void play(MediaStoreItem item) {
-        play(new File(item.path));
+        start(Uri.fromFile(new File(item.path)), item.title, 0);
+        appContext.playingFeedItemId = null;
     }
 
     private View playerSheet() {
