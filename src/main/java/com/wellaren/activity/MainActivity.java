@@ -2,7 +2,9 @@ package com.wellaren.activity;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -342,6 +344,24 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
     /** The activity declares a searchable configuration. */
     public boolean isSearchEnabled() {
         return ((SearchManager) getSystemService(SEARCH_SERVICE)).getSearchableInfo(getComponentName()) != null;
+    }
+
+    /** A query submitted in the search box comes to the running activity (singleTop). */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (Intent.ACTION_SEARCH.equals(intent.getAction()))
+            search(intent.getStringExtra(SearchManager.QUERY));
+    }
+
+    /** Keeps the query as a recent suggestion and opens Explore, whose channel page searches it; an empty query searches nothing. */
+    private void search(String query) {
+        if (query == null || query.trim().isEmpty())
+            return;
+        new SearchRecentSuggestions(this, getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
+        openModule("Explore", null, null, true, true);
+        getSupportFragmentManager().executePendingTransactions();
+        getSupportFragmentManager().findFragmentByTag("ContentFrameFragment").getArguments().putString("Query", query);
     }
 
     /** The window is narrower than 600 dp. */

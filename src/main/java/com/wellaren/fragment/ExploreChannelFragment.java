@@ -250,7 +250,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                 if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                     // A load starts only when none is running. Otherwise the existing adapter is
                     // attached to the list.
-                    loadTask = new LoadTask(null);
+                    loadTask = new LoadTask(getArguments().getString("Query"));
                     loadTask.execute();
                 } else {
                     setupList(false);

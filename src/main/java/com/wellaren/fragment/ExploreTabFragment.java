@@ -240,6 +240,7 @@ public class ExploreTabFragment extends Fragment {
             } else {
                 ExploreChannelFragment fragment = new ExploreChannelFragment();
                 Bundle args = new Bundle();
+                args.putString("Query", getArguments().getString("Query"));
                 fragment.setArguments(args);
                 fragment.setRetainInstance(true);
                 return fragment;
