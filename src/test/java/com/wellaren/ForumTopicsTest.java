@@ -102,9 +102,13 @@ public class ForumTopicsTest {
         assertEquals(1, shadowOf(reply).getResultCode());
 
         shadowOf(activity).receiveResult(started, 1, null);
-        ListView page = listOf(waitFor(() -> find(activity.getWindow().getDecorView(), "post 20")));
-        page.setSelection(page.getCount() - 1);
-        assertTrue(waitFor(() -> shown(activity, "Thanks, everyone\n\n-- ann")));
+        // the last page is loaded again with the reply; its end is shown once it is there
+        assertTrue(waitFor(() -> {
+            View post = find(activity.getWindow().getDecorView(), "post 20");
+            if (post != null)
+                listOf(post).setSelection(listOf(post).getCount() - 1);
+            return shown(activity, "Thanks, everyone\n\n-- ann");
+        }));
     }
 
     @Test

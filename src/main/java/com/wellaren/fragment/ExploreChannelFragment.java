@@ -385,7 +385,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
 
         // start loading task
         if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
-            loadTask = new LoadTask(null);
+            loadTask = new LoadTask(getArguments().getString("Query"));
             loadTask.execute();
         }
 
