@@ -4,16 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.wellaren.fragment.ExploreTest.rowWithText;
+import static com.wellaren.fragment.ExploreTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -29,7 +29,6 @@ import com.wellaren.fragment.SettingsFragment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,22 +141,6 @@ public class MainActivityTest {
         throw new AssertionError("no navigation button");
     }
 
-    private static View rowWithText(ViewGroup list, String text) {
-        for (int i = 0; list != null && i < list.getChildCount(); i++)
-            if (hasText(list.getChildAt(i), text))
-                return list.getChildAt(i);
-        return null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView)
-            return text.contentEquals(((TextView) view).getText());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (hasText(((ViewGroup) view).getChildAt(i), text))
-                return true;
-        return false;
-    }
-
     /** The drawer slides as it is drawn, so the window is drawn while the clock runs on. */
     private static void settle(MainActivity activity) {
         View window = activity.getWindow().getDecorView();
@@ -166,22 +149,6 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             window.draw(canvas);
         }
-    }
-
-    /** Runs the main looper until the supplier gives a value (background tasks run meanwhile), at most 10 s. */
-    private static <T> T waitFor(Supplier<T> supplier) {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = supplier.get();
-            if (value != null)
-                return value;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException ex) {
-                throw new IllegalStateException(ex);
-            }
-        }
-        throw new AssertionError("timed out");
     }
 
     private static int bottomOnScreen(View view) {

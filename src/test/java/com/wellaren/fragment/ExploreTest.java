@@ -166,7 +166,7 @@ public class ExploreTest {
     }
 
     /** The list row (a direct child of the list) that shows the text, or null. */
-    static View rowWithText(ViewGroup list, String text) {
+    public static View rowWithText(ViewGroup list, String text) {
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             if (hasText(list.getChildAt(i), text))
                 return list.getChildAt(i);
@@ -193,7 +193,7 @@ public class ExploreTest {
     }
 
     /** Runs the main looper until the supplier gives a value (background tasks run meanwhile), at most 10 s. */
-    static <T> T waitFor(Supplier<T> supplier) {
+    public static <T> T waitFor(Supplier<T> supplier) {
         for (int i = 0; i < 500; i++) {
             idle();
             T value = supplier.get();
