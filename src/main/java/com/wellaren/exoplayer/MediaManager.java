@@ -91,7 +91,11 @@ public class MediaManager {
     }
 
     public void play(File file) {
-        start(Uri.fromFile(file), file.getName(), 0);
+        play(file, file.getName());
+    }
+
+    private void play(File file, String title) {
+        start(Uri.fromFile(file), title, 0);
         appContext.playingFeedItemId = null;
     }
 
@@ -156,8 +160,7 @@ public class MediaManager {
 
     /** Plays a song or video from the device's media library, titled as the library names it. */
     public void play(MediaStoreItem item) {
-        start(Uri.fromFile(new File(item.path)), item.title, 0);
-        appContext.playingFeedItemId = null;
+        play(new File(item.path), item.title);
     }
 
     private View playerSheet() {
