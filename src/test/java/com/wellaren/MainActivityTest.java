@@ -8,6 +8,8 @@ import static com.wellaren.fragment.ExploreTest.rowWithText;
 import static com.wellaren.fragment.ExploreTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -64,6 +67,15 @@ public class MainActivityTest {
         activity.setTabBarVisibility(View.VISIBLE, View.GONE);
         assertTrue(tabs.isShown());
         assertFalse(plus.isShown());
+
+        // Back with the player sheet open collapses it
+        activity.findViewById(R.id.player_toolbar).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(activity.isOverlayShown());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(activity.isOverlayShown());
+        assertFalse(activity.isFinishing());
 
         boolean[] asked = {false};
         activity.setBackHandler(() -> asked[0] = true);
@@ -127,6 +139,26 @@ public class MainActivityTest {
                 .findViewById(R.id.explore_channel_switch).performClick();
         activity.onBackPressed();
         waitFor(() -> tabs.getTabCount() == 4 && "Podcast".contentEquals(tabs.getTabAt(3).getText()) ? true : null);
+    }
+
+    @Test
+    public void backFromASearchShowsTheScreenBelowWithItsOwnTitleAndBars() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        navigationButton(activity).performClick();
+        settle(activity);
+        ListView list = activity.findViewById(R.id.drawer_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if ("Settings".equals(list.getAdapter().getItem(i)))
+                list.performItemClick(null, i, 0);
+        settle(activity);
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "kestrel"));
+        waitFor(() -> content(activity) instanceof ExploreTabFragment && activity.findViewById(R.id.hometab_bar).isShown() ? true : null);
+        activity.onBackPressed();
+        settle(activity);
+        assertTrue(content(activity) instanceof SettingsFragment);
+        assertEquals("Settings", String.valueOf(activity.getSupportActionBar().getTitle()));
+        assertFalse(activity.findViewById(R.id.hometab_bar).isShown());
     }
 
     private static Fragment content(MainActivity activity) {

@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
 
     private boolean initialized;
     private boolean toolbarVisible = true;
-    private String title;
+    private CharSequence title;
     private String moduleTitle;
 
     private Fragment currentListFragment;
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
     private Long currentModuleId;
     private String currentModuleGuid;
     private Long selectedModuleId;
-    /** The module and bars shown at each back-stack depth before a screen was put over them. */
+    /** The module, title and bars shown at each back-stack depth before a screen was put over them. */
     private final SparseArray<ScreenState> savedScreens = new SparseArray<>();
     private int backStackDepth;
 
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
         int depth = getSupportFragmentManager().getBackStackEntryCount();
         if (addToBackStack)
             savedScreens.put(depth, new ScreenState(currentModuleType, currentModuleId, currentModuleGuid, tabBar.getVisibility(),
-                    plusButton.getVisibility(), drawerToggle.isDrawerIndicatorEnabled()));
+                    plusButton.getVisibility(), drawerToggle.isDrawerIndicatorEnabled(), getSupportActionBar().getTitle(), moduleTitle));
         Module module = moduleId == null ? null : ((ApplicationContext) getApplication()).databaseManager.getModule(moduleId);
         moduleTitle = module == null ? String.valueOf(getTitle()) : ModuleNames.getDisplayName(this, module.getName());
         setToolbarTitle(moduleTitle);
@@ -414,8 +414,8 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
 
     /**
      * A screen put over another has the back button. When Back has returned to a screen, the host
-     * shows its navigation button and names its module again; the home tabs under Explore are
-     * opened afresh, as Explore may have changed them.
+     * shows its navigation button, title and bars and names its module again; the home tabs under
+     * Explore are opened afresh, as Explore may have changed them.
      */
     private void onBackStackChanged() {
         int depth = getSupportFragmentManager().getBackStackEntryCount();
@@ -428,6 +428,10 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
         if (state == null)
             return;
         boolean fromExplore = "Explore".equals(currentModuleType);
+        title = state.title;
+        moduleTitle = state.moduleTitle;
+        restoreTitle();
+        setTabBarVisibility(state.tabBar, state.plusButton);
         currentModuleType = state.moduleType;
         currentModuleId = state.moduleId;
         currentModuleGuid = state.moduleGuid;
@@ -545,6 +549,10 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
             closeDrawer(null);
             return;
         }
+        if (isOverlayShown()) {
+            hideOverlay(null, true);
+            return;
+        }
         // A handler that is a fragment is asked only while it is on screen.
         boolean onScreen = !(backHandler instanceof Fragment) || ((Fragment) backHandler).isResumed();
         if (backHandler != null && onScreen && backHandler.handleBackPress())
@@ -616,14 +624,19 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
         final int tabBar;
         final int plusButton;
         final boolean drawerIndicator;
+        final CharSequence title;
+        final String moduleTitle;
 
-        ScreenState(String moduleType, Long moduleId, String moduleGuid, int tabBar, int plusButton, boolean drawerIndicator) {
+        ScreenState(String moduleType, Long moduleId, String moduleGuid, int tabBar, int plusButton, boolean drawerIndicator,
+                CharSequence title, String moduleTitle) {
             this.moduleType = moduleType;
             this.moduleId = moduleId;
             this.moduleGuid = moduleGuid;
             this.tabBar = tabBar;
             this.plusButton = plusButton;
             this.drawerIndicator = drawerIndicator;
+            this.title = title;
+            this.moduleTitle = moduleTitle;
         }
     }
 }
