@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
         showToolbar(null);
     }
 
-    public void setToolbarTitle(String title) {
+    public void setToolbarTitle(CharSequence title) {
         this.title = title;
         restoreTitle();
     }
@@ -428,9 +428,8 @@ public class MainActivity extends AppCompatActivity implements com.wellaren.frag
         if (state == null)
             return;
         boolean fromExplore = "Explore".equals(currentModuleType);
-        title = state.title;
         moduleTitle = state.moduleTitle;
-        restoreTitle();
+        setToolbarTitle(state.title);
         setTabBarVisibility(state.tabBar, state.plusButton);
         currentModuleType = state.moduleType;
         currentModuleId = state.moduleId;
