@@ -102,11 +102,14 @@ public class ForumTopicsTest {
         assertEquals(1, shadowOf(reply).getResultCode());
 
         shadowOf(activity).receiveResult(started, 1, null);
-        // the last page is loaded again with the reply; its end is shown once it is there
+        // the last page is loaded again with the reply; its list is kept at its end until the reply is there
+        ListView[] page = new ListView[1];
         assertTrue(waitFor(() -> {
             View post = find(activity.getWindow().getDecorView(), "post 20");
             if (post != null)
-                listOf(post).setSelection(listOf(post).getCount() - 1);
+                page[0] = listOf(post);
+            if (page[0] != null)
+                page[0].setSelection(page[0].getCount() - 1);
             return shown(activity, "Thanks, everyone\n\n-- ann");
         }));
     }
