@@ -70,7 +70,7 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
     public MainActivity activity;
     public com.wellaren.data.Module module;
     public long moduleId;
-    public ArrayList<Download> downloads;
+    public ArrayList<Download> downloads = new ArrayList<Download>();
     public boolean pauseOnScroll = false;
     public boolean pauseOnFling = true;
     /**
@@ -508,15 +508,14 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
                 module = appContext.databaseManager.getModule(moduleId);
 
                 HashMap<Uri, Download> hashMap = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownloads();
-                // Entries are added to the existing list without clearing it, so running the task
-                // again keeps the earlier items as well.
-                if (downloads == null) {
-                    downloads = new ArrayList<Download>();
-                }
+                // Each run fills a new list and only then hands it over, so running the task again
+                // adds no item twice and the UI thread never reads a list that is being filled.
+                ArrayList<Download> loaded = new ArrayList<Download>();
                 for (Map.Entry<Uri, Download> download : hashMap.entrySet()) {
                     Download download1 = download.getValue();
-                    downloads.add(download1);
+                    loaded.add(download1);
                 }
+                downloads = loaded;
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -532,12 +531,14 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
                 return;
             }
             ActionBar supportActionBar = getMainActivity(DownloadExoFragment.this).getSupportActionBar();
-            // If the module lookup failed, module is null and this line throws.
-            SpannableString title = new SpannableString(ModuleNames.getDisplayName(appContext, module.getName()));
-            // The title colour contrasts with the action bar background so the title stays
-            // readable on both light and dark bars.
-            title.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            supportActionBar.setTitle(title);
+            // If the module lookup failed, module is null and the bar keeps its title.
+            if (module != null) {
+                SpannableString title = new SpannableString(ModuleNames.getDisplayName(appContext, module.getName()));
+                // The title colour contrasts with the action bar background so the title stays
+                // readable on both light and dark bars.
+                title.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                supportActionBar.setTitle(title);
+            }
             updateAdapter(DownloadExoFragment.this, false);
 
         }

@@ -218,8 +218,7 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
                     Uri uri = FileProvider.getUriForFile(getActivity(), applicationId + ".provider", file);
                     intent.setDataAndType(uri, mimeType);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    // Started from the application context rather than the activity.
-                    applicationContext.startActivity(Intent.createChooser(intent, ""));
+                    startActivity(Intent.createChooser(intent, ""));
                 }
             } else {
                 showOpenAsDialog(file);
@@ -474,8 +473,8 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
     public final void clearCompletedDownloads() {
         DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
-        // Only rows whose status is running are matched and removed.
-        query.setFilterByStatus(DownloadManager.STATUS_RUNNING);
+        // Only rows whose download has completed are matched and removed.
+        query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
 
         Cursor c = dm.query(query);
         // each item
@@ -484,6 +483,7 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
             int rowId = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_ID)); // id is param for remove
             dm.remove(rowId);
         }
+        c.close();
     }
 
     public final void cancelDownload(int position) {
@@ -683,10 +683,12 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
                 // remove that row; the match is by file name against the download title, so two
                 // files with the same name share one match.
                 downloadId = rowId;
+                c.close();
                 return true;
             }
         }
 
+        c.close();
         // Reset so cancelDownload does nothing when the item at this position is not running; the
         // value always reflects the most recent isDownloading call, not any particular position.
         downloadId = -1;

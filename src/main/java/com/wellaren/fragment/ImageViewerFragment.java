@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.ShareActionProvider;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -41,6 +42,7 @@ import com.facebook.imagepipeline.core.ImagePipelineFactory;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -318,6 +320,7 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 		if (savedInstanceState != null) {
 			int pageItem = savedInstanceState.getInt("pageItem", 0);
 			viewPager.setCurrentItem(pageItem);
+			setSelectedPosition(pageItem);
 		}
 
 		LinePageIndicator titleIndicator = (LinePageIndicator) getView().findViewById(2131296856);
@@ -423,8 +426,11 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 		}
 		// The cookie from the launch extras is forwarded so that downloads needing a session still
-		// succeed.
-		if (!TextUtils.isEmpty(cookieString)) {
+		// succeed, but only to a host inside the cookie's domain.
+		String host = Uri.parse(imageLink).getHost();
+		String domain = cookieDomain == null ? null : cookieDomain.replaceFirst("^\\.", "").toLowerCase(Locale.ROOT);
+		if (!TextUtils.isEmpty(cookieString) && host != null && !TextUtils.isEmpty(domain)
+				&& (host.toLowerCase(Locale.ROOT).equals(domain) || host.toLowerCase(Locale.ROOT).endsWith("." + domain))) {
 			request.addRequestHeader("Cookie", cookieString);
 		}
 		// Roaming is refused regardless of the Wi-Fi-only preference.
@@ -456,7 +462,10 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 			if (file != null) {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("image/jpeg");
-				shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + file.getPath()));
+				// The cache file is private: it goes out as a content URI of the app's FileProvider,
+				// with a read grant.
+				shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file));
+				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(Intent.createChooser(shareIntent, "Share Image"));
 			}
 		}

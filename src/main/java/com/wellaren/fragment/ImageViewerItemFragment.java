@@ -57,6 +57,7 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
     public Handler handler;
     public Runnable hideRunnable;
     public String cookieString;
+    public ActionBar.OnMenuVisibilityListener menuVisibilityListener;
 	
 	@Override
 	public void onViewTap(View view, float x, float y) {
@@ -65,6 +66,7 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
 			hideSystemUi();
         } else {
 			showSystemUi();
+			scheduleHide();
         }
 	}
 	
@@ -174,7 +176,8 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
 
 			}
 
-			((AppCompatActivity)getActivity()).getSupportActionBar().addOnMenuVisibilityListener(new ActionBar.OnMenuVisibilityListener() {
+			// Removed again in onDestroy, so that a page that is gone schedules no more hides.
+			menuVisibilityListener = new ActionBar.OnMenuVisibilityListener() {
 
                 @Override
                 public void onMenuVisibilityChanged(boolean isVisible) {
@@ -183,7 +186,8 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
                         scheduleHide();
                     }
                 }
-            });
+            };
+			((AppCompatActivity)getActivity()).getSupportActionBar().addOnMenuVisibilityListener(menuVisibilityListener);
 			
 			Map<String, String> headersMap = new HashMap<String, String>();
 			// A null cookieString is stored as a null value here.
@@ -205,7 +209,7 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
 
 	@Override
 	public void onDestroy() {
-		
+		((AppCompatActivity)getActivity()).getSupportActionBar().removeOnMenuVisibilityListener(menuVisibilityListener);
 		super.onDestroy();
 	}
 

@@ -13,19 +13,24 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.util.Pair;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.facebook.cache.common.SimpleCacheKey;
+import com.facebook.imagepipeline.core.ImagePipelineFactory;
 import com.wellaren.R;
 import com.wellaren.activity.ImageViewerActivity;
 import com.wellaren.mediapicker.MultiImageSelectorActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -67,10 +72,11 @@ public class ImageViewerTest {
     }
 
     @Test
-    public void downloadQueuesTheImageIntoTheDownloadFolder() {
+    public void downloadQueuesTheImageIntoTheDownloadFolderWithTheCookieOnlyForItsDomain() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class)
-                .putStringArrayListExtra("IMAGE_LINKS", new ArrayList<>(Collections.singletonList("http://127.0.0.1:9/pics/cat.png")));
+                .putExtra("COOKIE_STRING", "sid=1").putExtra("COOKIE_DOMAIN", "127.0.0.1")
+                .putStringArrayListExtra("IMAGE_LINKS", new ArrayList<>(Arrays.asList("http://127.0.0.1:9/pics/cat.png", "http://pics.example.com/dog.png")));
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
 
         assertTrue(shadowOf(viewer).getOptionsMenu().findItem(R.id.menu_download_image).isVisible());
@@ -83,6 +89,29 @@ public class ImageViewerTest {
         File folder = viewer.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         assertEquals(Uri.fromFile(new File(folder, "cat.png")), shadowOf(request).getDestination());
         assertEquals("Downloading: cat.png", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList(Pair.create("Cookie", "sid=1")), shadowOf(request).getRequestHeaders());
+
+        ((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(viewer).clickMenuItem(R.id.menu_download_image);
+        assertEquals(Uri.parse("http://pics.example.com/dog.png"), shadowOf(shadowOf(manager).getRequest(1)).getUri());
+        assertTrue(shadowOf(shadowOf(manager).getRequest(1)).getRequestHeaders().isEmpty());
+    }
+
+    @Test
+    public void shareHandsTheCachedImageOnThroughTheFileProvider() throws Exception {
+        String link = "http://127.0.0.1:9/pics/cat.png";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageViewerActivity.class)
+                .putStringArrayListExtra("IMAGE_LINKS", new ArrayList<>(Collections.singletonList(link)));
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
+        ImagePipelineFactory.getInstance().getMainFileCache().insert(new SimpleCacheKey(link), out -> out.write(7));
+
+        shadowOf(viewer).clickMenuItem(R.id.menu_share);
+        Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = viewer.getContentResolver().openInputStream(stream)) {
+            assertEquals(7, in.read());
+        }
     }
 
     @Test
