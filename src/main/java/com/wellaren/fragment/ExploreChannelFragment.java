@@ -542,6 +542,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
             this.subtitle = subtitle;
             this.statusLabel = statusLabel;
             this.icon = icon;
+            this.showDivider = showDivider;
             this.images = images;
             this.type = type;
             this.moduleId = moduleId;
@@ -918,12 +919,13 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                         } else {
                             String tempGroupName = module.getGroupName();
 
-                            // compared against the group of the first module
+                            // compared against the group of the previous module
                             if (tempGroupName != null && tempGroupName.trim().length() > 0 && lastGroupName != null && lastGroupName.trim().length() > 0 && !tempGroupName.equals(lastGroupName) && lastListItem != null) {
                                 // The divider flag is set on the previous item, so the line
                                 // appears before the group change.
                                 lastListItem.showDivider = true;
                             }
+                            lastGroupName = tempGroupName;
 
                             if (module.getIcon() == null) {
                                 //set default icons

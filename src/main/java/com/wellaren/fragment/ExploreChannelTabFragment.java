@@ -996,8 +996,8 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             this.tags = tags;
             this.type = type;
             this.moduleId = moduleId;
-            // icon is set from guid, not moduleIcon. statusLabel and isStickyOnTop are not stored.
-            this.icon = guid;
+            // statusLabel, guid and isStickyOnTop are not stored.
+            this.icon = moduleIcon;
             this.isAdded = isAdded;
             this.isTab = isTab;
             this.tabOrder = tabOrder;

@@ -196,9 +196,10 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         // In non-editable mode, the items are reported on every dismissal, including swipe or
-        // back. In editable mode, this path is skipped, so Done does not report twice.
+        // back. In editable mode, this path is skipped, so Done does not report twice. Before the
+        // list has loaded there is no adapter and nothing to report.
         if (!isEditable) {
-            if (listener != null) {
+            if (listener != null && adapter != null) {
                 listener.onModulesSelected(adapter.getItems());
             }
         }
@@ -221,7 +222,7 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
 
         // Checks the orientation of the screen
         if (orientation != getActivity().getResources().getConfiguration().orientation) {
-            setupGrid(false);
+            setupGrid(true);
             orientation = this.getActivity().getResources().getConfiguration().orientation;
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.wellaren.data.Module;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -122,6 +124,34 @@ public class ExploreTest {
 
         waitFor(() -> homeTabs().equals(List.of("home", "feed-blog")) ? true : null);
         assertTrue(app.databaseManager.getModulesByGuid("settings").get(0).getIsAdded());
+    }
+
+    /** Back before the selector's list has loaded (its load waits behind another task) closes it and changes nothing. */
+    @Test
+    public void backBeforeTheModuleSelectorHasLoadedChangesNothing() {
+        showChannelTab();
+        waitFor(() -> rowWithText(activity.findViewById(R.id.home_tabs_list), "News"));
+        List<String> tabs = homeTabs();
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        activity.findViewById(R.id.floating_action_button).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.explore_channel_add_channels).performClick();
+        DialogFragment selector = waitFor(() -> (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ModuleSelectorFragment"));
+        try {
+            selector.getDialog().onBackPressed();
+            idle();
+        } finally {
+            hold.countDown();
+        }
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ModuleSelectorFragment"));
+        assertEquals(tabs, homeTabs());
     }
 
     /** Editing is for groups: a feed's row menu offers only deleting, which asks first. */

@@ -144,9 +144,9 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
 
   @Override
   public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-    // Manual refresh from the menu; adapter is null until the load task builds it, so this would
-    // throw if chosen before loading ends or after a failed load.
-    if (item.getItemId() == 2131297019) {
+    // Manual refresh from the menu; adapter is null until the load task builds it, so there is
+    // nothing to refresh before loading ends or after a failed load.
+    if (item.getItemId() == 2131297019 && this.adapter != null) {
       this.adapter.refresh(new Callback<TimelineResult<Tweet>>() {
           @Override
           public void failure(TwitterException param1TwitterException) {
@@ -232,6 +232,11 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
       multiSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+              // Without an adapter (still loading, or the load failed) there is nothing to refresh.
+              if (TwitterFragment.getAdapterOf(TwitterFragment.this) == null) {
+                multiSwipeRefreshLayout.setRefreshing(false);
+                return;
+              }
               multiSwipeRefreshLayout.setRefreshing(true);
               TwitterFragment.getAdapterOf(TwitterFragment.this).refresh(new Callback<TimelineResult<Tweet>>() {
                     @Override

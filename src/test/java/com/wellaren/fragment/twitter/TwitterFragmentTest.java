@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import server.TwitterServer;
 
@@ -49,11 +50,15 @@ public class TwitterFragmentTest {
     }
 
     private MainActivity openUserTimeline(String screenName) throws Exception {
+        return openTimeline("User", screenName);
+    }
+
+    private MainActivity openTimeline(String type, String value) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplicationContext app = (ApplicationContext) activity.getApplication();
         for (Module module : app.metadata.MetadataModules) {
             if (module.getGuid().equals("twitter"))
-                module.setJsonData("{\"ConsumerKey\": \"k\", \"ConsumerSecret\": \"s\", \"TimelineType\": \"User\", \"TimelineTypeValue1\": \"" + screenName + "\"}");
+                module.setJsonData("{\"ConsumerKey\": \"k\", \"ConsumerSecret\": \"s\", \"TimelineType\": \"" + type + "\", \"TimelineTypeValue1\": \"" + value + "\"}");
         }
         activity.openModule("Twitter", app.databaseManager.getModulesByGuid("twitter").get(0).getModuleId(), "twitter", false, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -92,5 +97,14 @@ public class TwitterFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> activity.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(android.R.id.list).getVisibility());
+    }
+
+    @Test
+    public void aTimelineThatCannotLoadSaysSoAndRefreshLeavesTheScreenAsItIs() throws Exception {
+        MainActivity activity = openTimeline("Collection", "not-a-number");
+        assertEquals(activity.getString(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(android.R.id.list).getVisibility());
     }
 }
