@@ -261,6 +261,10 @@ public class MediaLocalFileFragment extends Fragment implements ObservableScroll
 				// If the query or the module lookup fails, the error is logged and the items read
 				// so far are kept, so the list can show partly filled or empty.
 				ErrorLogger.log(e);
+			} finally {
+				// The cursor is closed on every path, also when reading a row threw.
+				if (cursor != null)
+					cursor.close();
 			}
 
 			return null;

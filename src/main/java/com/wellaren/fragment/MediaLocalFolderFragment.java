@@ -288,10 +288,10 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
         int columns = 1;
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            // Example with itemPadding 0: a width of 660 dp or more gives 2 columns. Since the
-            // second check also yields 2, widths of 980 dp or more still give 2.
+            // Example with itemPadding 0: a width of 660 dp or more gives 2 columns, and a width
+            // of 980 dp or more gives 3.
             columns = dpWidth >= itemPadding * 2 + 640 + 20 ? 2 : 1;
-            columns = dpWidth >= itemPadding * 2 + 960 + 20 ? 2 : columns;
+            columns = dpWidth >= itemPadding * 2 + 960 + 20 ? 3 : columns;
         }
 
         // Only a new layout manager gets span sizing, decorations and the restored scroll state.
@@ -449,6 +449,10 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
+            } finally {
+                // The cursor is closed on every path, also when reading a row threw.
+                if (cursor != null)
+                    cursor.close();
             }
             return null;
         }
@@ -528,8 +532,8 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
         }
 
         if (adapter == null || recyclerView.getAdapter() == null) {
-            // The adapter reads the shared items list directly, so later loads show up in it once
-            // it is notified.
+            // The adapter reads the items list directly; each load hands it a new list and builds
+            // a new adapter.
             if (appContext.preferences.getLayoutType() == 1) {
                 adapter = new MediaLocalFolderAdapter(appContext, items, R.layout.media_local_folder_tile_grid);
             } else {

@@ -46,11 +46,12 @@ import org.robolectric.shadows.ShadowActivity;
 public class MediaLocalTest {
     private ApplicationContext app;
     private MainActivity activity;
+    private MediaStoreProvider provider;
 
     @Before
     public void setUp() {
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        provider = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
     @Test
@@ -69,6 +70,8 @@ public class MediaLocalTest {
         folders.getChildAt(1).performClick();
         RecyclerView files = waitForList(R.id.list, 2);
         assertEquals("Pictures - Camera", activity.getSupportActionBar().getTitle().toString());
+        // the folder and file loads closed their cursors
+        waitFor(this::cursorsClosed);
 
         files.getChildAt(1).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -104,6 +107,8 @@ public class MediaLocalTest {
         assertEquals("01:01", text(songs.getChildAt(0), R.id.duration));
         assertEquals("Episode 1", text(songs.getChildAt(1), R.id.title));
         assertEquals("Music - Podcasts", activity.getSupportActionBar().getTitle().toString());
+        // the folder and song loads closed their cursors
+        waitFor(this::cursorsClosed);
     }
 
     @Test
@@ -171,6 +176,10 @@ public class MediaLocalTest {
             return list != null && list.isShown() && list.getChildCount() == count;
         });
         return activity.findViewById(id);
+    }
+
+    private boolean cursorsClosed() {
+        return !provider.cursors.isEmpty() && provider.cursors.stream().allMatch(android.database.Cursor::isClosed);
     }
 
     private static String text(View tile, int id) {

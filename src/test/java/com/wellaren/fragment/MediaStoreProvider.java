@@ -7,12 +7,17 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Test helper: Robolectric has no MediaStore, so this provider answers content://media/external/
  * {images,audio,video}/media from an in-memory table each, with real selection and sort order.
  */
 public class MediaStoreProvider extends ContentProvider {
     private SQLiteDatabase db;
+    /** Every cursor handed out, so a test can see that its callers closed them. */
+    final List<Cursor> cursors = new CopyOnWriteArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -29,7 +34,9 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        return db.query(table(uri), projection, selection, args, null, null, sortOrder);
+        Cursor cursor = db.query(table(uri), projection, selection, args, null, null, sortOrder);
+        cursors.add(cursor);
+        return cursor;
     }
 
     @Override

@@ -22,6 +22,7 @@ import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.FeedItem;
 import com.wellaren.fragment.ExoMediaPlayerFragment;
+import com.wellaren.fragment.ExoMediaPlayerTimerFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -211,5 +212,66 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertFalse(player.getPlayWhenReady());
         assertFalse(player().isSleepTimerRunning());
+    }
+
+    @Test
+    public void aReloadedPlaylistPagesOnFromItsStartAndItsPaddingSlotsHaveNoMenu() throws Exception {
+        FeedItem[] items = new FeedItem[120];
+        for (int i = 0; i < items.length; i++)
+            items[i] = item("Episode " + i, server.url("/" + i + ".wav"), "audio/wav", i);
+        save(app, items);
+        openPlayer(activity, app);
+        RecyclerView list = playlist(activity);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 50);
+        int first = list.getAdapter().getItemCount();
+        // the second row is a padding slot: a long press on it opens no menu
+        assertTrue(list.getChildAt(1).performLongClick());
+        idle();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        // scrolled to its end the list loads the next page; loaded again, it loads that same page
+        int[] more = new int[2];
+        for (int round = 0; round < 2; round++) {
+            list.scrollToPosition(0);
+            idle();
+            list.scrollBy(0, 1_000_000);
+            waitFor(() -> list.getAdapter().getItemCount() > first);
+            more[round] = list.getAdapter().getItemCount();
+            list.scrollBy(0, 1); // reads on a little, as a user does, so the list sees its new length
+            // a tap on the bar collapses the sheet, a second opens it with the list loaded again
+            activity.findViewById(R.id.player_toolbar).performClick();
+            idle();
+            activity.findViewById(R.id.player_toolbar).performClick();
+            waitFor(() -> list.getAdapter().getItemCount() == first);
+        }
+        assertEquals(first + 50, more[1]);
+        assertEquals(more[0], more[1]);
+    }
+
+    @Test
+    public void theSleepTimerSheetKeepsTheSpeedOnResetAndStopsTickingWhenClosed() throws Exception {
+        app.preferences.setPlaybackSpeed(1.5f);
+        app.preferences.setSpeedEnabled(true);
+        openPlayer(activity, app);
+        timer().resetButton.performClick();
+        idle();
+        assertEquals(1.5f, app.preferences.getPlaybackSpeed(), 0.001f);
+        assertTrue(app.preferences.isSpeedEnabled());
+
+        timer().confirmButton.performClick();
+        idle();
+        ExoMediaPlayerTimerFragment sheet = timer();
+        assertTrue(sheet.handler.hasCallbacks(sheet.tickRunnable));
+        // closed as by back or a tap outside, the sheet no longer counts down
+        sheet.requireDialog().cancel();
+        idle();
+        assertFalse(sheet.handler.hasCallbacks(sheet.tickRunnable));
+    }
+
+    /** The sleep timer sheet, opened by its button. */
+    private ExoMediaPlayerTimerFragment timer() {
+        activity.findViewById(R.id.player_timer).performClick();
+        idle();
+        return (ExoMediaPlayerTimerFragment) activity.getSupportFragmentManager().findFragmentByTag("sleep_timer");
     }
 }
