@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.wellaren.activity.MainActivity;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -162,6 +166,23 @@ public class ForumMessagesTest {
         waitUntil(() -> list.getCount() - list.getFooterViewsCount() == 25);
         list.setSelection(24);
         waitUntil(() -> shown(list, "member25") != null);
+        refreshPagesInAgain(list);
+    }
+
+    @Test
+    public void theInboxPagesInAgainAfterARefresh() throws Exception {
+        for (int i = 0; i < 25; i++)
+            server.addMessage(bob, ann, "Note", "text");
+        open(new ForumMessageTabFragment());
+        refreshPagesInAgain(pagedIn("Note"));
+    }
+
+    @Test
+    public void conversationsPageInAgainAfterARefresh() throws Exception {
+        for (int i = 0; i < 25; i++)
+            server.addConversation(bob, "Trip", "Sunday?", ann);
+        open(new ForumConversationBoxFragment());
+        refreshPagesInAgain(pagedIn("Sunday?"));
     }
 
     @Test
@@ -199,6 +220,48 @@ public class ForumMessagesTest {
         shown(root, "Topics").performClick();
         waitUntil(() -> shown(root, "Bob's bikes") != null);
         assertNull(shown(root, "Ann's plants"));
+    }
+
+    /** The list of the row showing this text, paged in to its 25 rows, 20 a page. */
+    private ListView pagedIn(String rowText) throws Exception {
+        waitUntil(() -> shown(activity.getWindow().getDecorView(), rowText) != null);
+        ListView list = (ListView) rowOf(shown(activity.getWindow().getDecorView(), rowText)).getParent();
+        waitUntil(() -> rows(list) == 20);
+        list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
+        waitUntil(() -> rows(list) == 25);
+        return list;
+    }
+
+    /** Refresh loads the first page again, which pages in as before; a later page that fails leaves the rows shown. */
+    private void refreshPagesInAgain(ListView list) throws Exception {
+        for (int round = 1; round <= 2; round++) {
+            list.setSelection(0);
+            clickMenu("Refresh");
+            waitUntil(() -> list.isShown() && rows(list) == 20);
+            if (round == 2)
+                server.stop();
+            list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
+            waitUntil(round == 1 ? () -> rows(list) == 25 : () -> ShadowToast.getTextOfLatestToast() != null);
+        }
+        assertTrue(list.isShown());
+        assertEquals(20, rows(list));
+    }
+
+    private static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** Picks the toolbar's menu item with this title, as a tap on it does. */
+    private void clickMenu(String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle())) {
+                shadowOf(activity).clickMenuItem(menu.getItem(i).getItemId());
+                return;
+            }
+        }
+        fail("no menu item " + title);
     }
 
     private void open(Fragment fragment) {

@@ -11,7 +11,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -29,6 +31,8 @@ import com.wellaren.activity.forum.ForumReplyPostActivity;
 import com.wellaren.activity.forum.ForumSettingsActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.fragment.forum.ForumTabFragment;
+import com.wellaren.fragment.forum.ForumThreadFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +88,47 @@ public class ForumTopicsTest {
         assertEquals("Page 2 (21-25)", pages.getListView().getAdapter().getItem(1).toString());
         shadowOf(pages.getListView()).performItemClick(1);
         assertTrue(waitFor(() -> shown(activity, "post 20") && !shown(activity, "First post")));
+    }
+
+    @Test
+    public void aTopicOpenedWithoutACurrentTopicShowsItsEmptyView() {
+        assertTrue(app.forumApi.signIn(moduleId, "ann", "secret").success);
+        Bundle args = new Bundle();
+        args.putLong("ARG_MODULE_ID", moduleId);
+        args.putString("ARG_TOPIC_ID", topicId);
+        ForumThreadFragment topic = new ForumThreadFragment();
+        topic.setArguments(args);
+        app.forumSession.currentTopic = null;
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content, topic).commitNow();
+        assertTrue(waitFor(() -> activity.findViewById(R.id.forumthread_empty_view).isShown()));
+    }
+
+    @Test
+    public void aFavoriteThatFailsAfterTheTopicIsLeftIsDropped() {
+        server.subscriptions = false;
+        assertTrue(app.forumApi.signIn(moduleId, "ann", "secret").success);
+        openTopic();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add_favorite, 0);
+        assertTrue(activity.getSupportFragmentManager().popBackStackImmediate());
+        // a task started after it on the same serial executor finishes after its result is delivered
+        AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute();
+        assertTrue(waitFor(() -> after.getStatus() == AsyncTask.Status.FINISHED));
+    }
+
+    @Test
+    public void leavingTheForumWhileItsHeaderMovesEndsWell() {
+        openForum();
+        ForumTabFragment forum = (ForumTabFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        forum.hideHeader();
+        activity.openModule("Settings", null, null, false, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(forum.isAdded());
     }
 
     @Test

@@ -130,8 +130,7 @@ public class ForumConversationBoxFragment extends Fragment {
 						if (extras.containsKey("username")) userName = new String( (byte[]) extras.get("username") );
 					}
 
-					// The avatar is replaced only when extras exist; without extras a recycled row
-					// keeps the previous row's image.
+					// Without an icon URL the theme's placeholder replaces a recycled row's image.
 					if (url != null && url.length() > 0) {
 						Uri uri = Uri.parse(url);
 						PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
@@ -146,6 +145,8 @@ public class ForumConversationBoxFragment extends Fragment {
 							holder.avatarView.setImageResource(R.drawable.ic_profile_full_inverse);
 						}
 					}
+				} else {
+					holder.avatarView.setImageResource(appContext.themeManager.isDarkTheme() ? R.drawable.ic_profile_full : R.drawable.ic_profile_full_inverse);
 				}
 
 				// Falls back to the plain username when the extras give no display name.
@@ -300,9 +301,11 @@ public class ForumConversationBoxFragment extends Fragment {
 				
 				fadeOutProgress();
 			} else {
-				// show/hide empty view
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// show the empty view unless rows of earlier pages are shown
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 				
 				String message = getString(R.string.error_msg);
 				if (result != null && result.message != null && result.message.length() > 0)
@@ -431,8 +434,12 @@ public class ForumConversationBoxFragment extends Fragment {
 				listView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.GONE);
 			}
-			// Resetting to -1 makes the next load request page 0 again.
+			// Resetting to -1 makes the next load request page 0 again; paging starts again, with
+			// the loading footer a short last page removed.
 			pageIndex = -1;
+			if (!hasMore)
+				listView.addFooterView(footerView, null, false);
+			hasMore = true;
             loadTask = new ConversationLoadTask();
             loadTask.execute();	
 		}
@@ -524,6 +531,9 @@ public class ForumConversationBoxFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 				pageIndex = -1;
+				if (!hasMore)
+					listView.addFooterView(footerView, null, false);
+				hasMore = true;
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();
 			}

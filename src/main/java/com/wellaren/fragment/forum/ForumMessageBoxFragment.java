@@ -229,6 +229,10 @@ public class ForumMessageBoxFragment extends Fragment {
 				}
 
 				page = -1;
+				// Paging starts again, with the loading footer a short last page removed.
+				if (!hasMore)
+					listView.addFooterView(footerView, null, false);
+				hasMore = true;
 				loadTask = new MessageLoadTask();
 				loadTask.execute();
 			}
@@ -547,11 +551,13 @@ public class ForumMessageBoxFragment extends Fragment {
 				loading = false;
 				hideProgressAnimated();
 			} else {
-				// On failure, or a null result from an exception in doInBackground, the list is
-				// hidden and the server message is toasted. The generic error string is used when
-				// no message is given.
-				getListView().setVisibility(View.GONE);
-				getEmptyView().setVisibility(View.VISIBLE);
+				// On failure, or a null result from an exception in doInBackground, a list with no
+				// rows is hidden and the server message is toasted. The generic error string is
+				// used when no message is given.
+				if (getAdapter() == null || getAdapter().getCount() == 0) {
+					getListView().setVisibility(View.GONE);
+					getEmptyView().setVisibility(View.VISIBLE);
+				}
 				String message = "";
 				if (result != null && result.message != null && result.message.length() > 0)
 					message = result.message;

@@ -267,6 +267,10 @@ public class ForumPeopleFragment extends Fragment {
                 }
 
                 pageIndex = -1;
+                // Paging starts again, with the loading footer a short last page removed.
+                if (!hasMore)
+                    listView.addFooterView(footerView, null, false);
+                hasMore = true;
 
                 loadTask = new PeopleLoadTask();
                 loadTask.execute();
@@ -499,8 +503,7 @@ public class ForumPeopleFragment extends Fragment {
                     hasMore = false;
                 }
 
-                // Once removed, the footer is never added back for this view, even by refresh,
-                // because refresh does not reset hasMore.
+                // A refresh resets hasMore and adds the footer back.
                 if (!hasMore) {
                     listView.removeFooterView(footerView);
                 }
@@ -521,8 +524,11 @@ public class ForumPeopleFragment extends Fragment {
                 loading = false;
                 ForumPeopleFragment.this.fadeOutProgress();
             } else {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // The empty view replaces the list only when no earlier page's rows are shown.
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 String message = null;
                 if (result != null && result.message != null && result.message.length() > 0) {
                     message = result.message;

@@ -500,6 +500,9 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
             a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
+                    // Frames that come after the fragment has left its activity move nothing.
+                    if (getActivity() == null)
+                        return;
                     final float translationY = (Float) animation.getAnimatedValue();
                     View t = getActivity().findViewById(R.id.toolbar);
                     ViewHelper.setTranslationY(touchLayout, translationY);

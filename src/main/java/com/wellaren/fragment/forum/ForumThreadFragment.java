@@ -722,6 +722,8 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
 
         @Override
         public void onPostExecute(ForumApi.Result<Void> result) {
+            if (!isAdded()) return;
+
             hideProgress();
 
             // A null result here means the call threw or returned nothing, and it is reported as a
@@ -1052,7 +1054,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         emptyView = (TextView) view.findViewById(R.id.forumthread_empty_view);
 
         // A deleted topic or one with no pages shows the empty view instead of the pager.
-        if (!forumState.isDeleted && pageCount > 0) {
+        if (pageCount > 0 && !forumState.isDeleted) {
             emptyView.setVisibility(View.GONE);
             viewPager.setVisibility(View.VISIBLE);
 
@@ -1137,13 +1139,13 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         // Auto-subscribe fires once. The flag is cleared afterward, and also when the module has
         // an account but auto-subscribe does not apply, so later view creations do not subscribe
         // again.
-        if (forumStore.hasAccount() && forumStore.isAutoSubscribeEnabled() && forumState.autoSubscribe) {
+        if (forumState != null && forumStore.hasAccount() && forumStore.isAutoSubscribeEnabled() && forumState.autoSubscribe) {
             if (!forumStore.isSubscriptionDisabled()) {
                 SubscribeTask subscribeTaskTask = new SubscribeTask(forumState.topicId);
                 subscribeTaskTask.execute(new Void[0]);
             }
             forumState.autoSubscribe = false;
-        } else if (forumStore.hasAccount()) {
+        } else if (forumState != null && forumStore.hasAccount()) {
             forumState.autoSubscribe = false;
         }
         super.onViewCreated(view, savedInstanceState);
