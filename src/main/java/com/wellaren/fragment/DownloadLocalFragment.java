@@ -218,7 +218,8 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
                     Uri uri = FileProvider.getUriForFile(getActivity(), applicationId + ".provider", file);
                     intent.setDataAndType(uri, mimeType);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    startActivity(Intent.createChooser(intent, ""));
+                    // Started from the application context rather than the activity.
+                    applicationContext.startActivity(Intent.createChooser(intent, ""));
                 }
             } else {
                 showOpenAsDialog(file);
