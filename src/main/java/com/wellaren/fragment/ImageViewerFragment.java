@@ -429,8 +429,9 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 		// succeed, but only to a host inside the cookie's domain.
 		String host = Uri.parse(imageLink).getHost();
 		String domain = cookieDomain == null ? null : cookieDomain.replaceFirst("^\\.", "").toLowerCase(Locale.ROOT);
+		// "." + host ends with "." + domain for the domain itself and for each of its subdomains.
 		if (!TextUtils.isEmpty(cookieString) && host != null && !TextUtils.isEmpty(domain)
-				&& (host.toLowerCase(Locale.ROOT).equals(domain) || host.toLowerCase(Locale.ROOT).endsWith("." + domain))) {
+				&& ("." + host.toLowerCase(Locale.ROOT)).endsWith("." + domain)) {
 			request.addRequestHeader("Cookie", cookieString);
 		}
 		// Roaming is refused regardless of the Wi-Fi-only preference.

@@ -111,10 +111,7 @@ public class ExploreTest {
     public void theModuleSelectorsChoiceChangesTheHomeTabs() {
         showChannelTab();
         waitFor(() -> rowWithText(activity.findViewById(R.id.home_tabs_list), "News"));
-        activity.findViewById(R.id.floating_action_button).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.explore_channel_add_channels).performClick();
-        DialogFragment selector = waitFor(() -> (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ModuleSelectorFragment"));
+        DialogFragment selector = openModuleSelector();
         View news = waitFor(() -> rowWithText(selector.getView().findViewById(R.id.recyclerView), "News"));
         assertTrue(news.findViewById(R.id.check).isShown());
         news.performClick();
@@ -140,10 +137,7 @@ public class ExploreTest {
                 throw new IllegalStateException(ex);
             }
         });
-        activity.findViewById(R.id.floating_action_button).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.explore_channel_add_channels).performClick();
-        DialogFragment selector = waitFor(() -> (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ModuleSelectorFragment"));
+        DialogFragment selector = openModuleSelector();
         try {
             selector.getDialog().onBackPressed();
             idle();
@@ -184,6 +178,13 @@ public class ExploreTest {
         });
         tabs.getTabAt(1).select();
         idle();
+    }
+
+    private DialogFragment openModuleSelector() {
+        activity.findViewById(R.id.floating_action_button).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.explore_channel_add_channels).performClick();
+        return waitFor(() -> (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ModuleSelectorFragment"));
     }
 
     private ExploreChannelGroupFragment openGroupEditor() {

@@ -129,24 +129,22 @@ public class ForumConversationBoxFragment extends Fragment {
 						// The bytes are decoded with the platform default charset.
 						if (extras.containsKey("username")) userName = new String( (byte[]) extras.get("username") );
 					}
+				}
 
-					// Without an icon URL the theme's placeholder replaces a recycled row's image.
-					if (url != null && url.length() > 0) {
-						Uri uri = Uri.parse(url);
-						PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
-						builder.setAutoPlayAnimations(true);
-						builder.setOldController(holder.avatarView.getController());
-						DraweeController controller = builder.build();
-						holder.avatarView.setController(controller);
-					} else {
-						if (appContext.themeManager.isDarkTheme()) {
-							holder.avatarView.setImageResource(R.drawable.ic_profile_full);
-						} else {
-							holder.avatarView.setImageResource(R.drawable.ic_profile_full_inverse);
-						}
-					}
+				// Without extras or an icon URL the theme's placeholder replaces a recycled row's image.
+				if (url != null && url.length() > 0) {
+					Uri uri = Uri.parse(url);
+					PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+					builder.setAutoPlayAnimations(true);
+					builder.setOldController(holder.avatarView.getController());
+					DraweeController controller = builder.build();
+					holder.avatarView.setController(controller);
 				} else {
-					holder.avatarView.setImageResource(appContext.themeManager.isDarkTheme() ? R.drawable.ic_profile_full : R.drawable.ic_profile_full_inverse);
+					if (appContext.themeManager.isDarkTheme()) {
+						holder.avatarView.setImageResource(R.drawable.ic_profile_full);
+					} else {
+						holder.avatarView.setImageResource(R.drawable.ic_profile_full_inverse);
+					}
 				}
 
 				// Falls back to the plain username when the extras give no display name.

@@ -1053,7 +1053,8 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         viewPager.setPageTransformer(true, new DepthPageTransformer());
         emptyView = (TextView) view.findViewById(R.id.forumthread_empty_view);
 
-        // A deleted topic or one with no pages shows the empty view instead of the pager.
+        // A deleted topic or one with no pages (as without a current topic) shows the empty view
+        // instead of the pager.
         if (pageCount > 0 && !forumState.isDeleted) {
             emptyView.setVisibility(View.GONE);
             viewPager.setVisibility(View.VISIBLE);
