@@ -19,17 +19,21 @@ import java.util.List;
  * disabled colours), which no registry serves. A horizontal picker of text items: the selected item
  * sits in the middle in the highlight colour above a marker line, the others beside it in the mark
  * colour. Dragging or flinging moves the items; when the wheel comes to rest on an item the
- * listener's a(...) is called, while moving over items its b(...). Items below the minimum
- * selectable index can't be selected, and a disabled wheel is drawn grey and ignores touch.
- * n(index) selects an item from code (no listener call).
+ * listener's onWheelItemSelected(...) is called, while moving over items its onWheelItemChanged(...).
+ * Items below the minimum selectable index can't be selected, and a disabled wheel is drawn grey
+ * and ignores touch.
+ * selectIndex(index) selects an item from code (no listener call).
  */
 public class WheelView extends View {
 
-    /** Told about the selection: a when the wheel settles on an item, b while it passes items. */
-    public interface b {
-        void a(WheelView wheelView, int position);
+    /**
+     * Told about the selection: onWheelItemSelected when the wheel settles on an item,
+     * onWheelItemChanged while it passes items.
+     */
+    public interface OnWheelItemSelectedListener {
+        void onWheelItemSelected(WheelView wheelView, int position);
 
-        void b(WheelView wheelView, int position);
+        void onWheelItemChanged(WheelView wheelView, int position);
     }
 
     private static final int DISABLED_COLOR = 0xFFBDBDBD;
@@ -39,7 +43,7 @@ public class WheelView extends View {
     private int minSelectableIndex;
     private int markColor = 0xFF757575;
     private int highlightColor = 0xFF2196F3;
-    private b listener;
+    private OnWheelItemSelectedListener listener;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float itemWidth;
@@ -72,17 +76,17 @@ public class WheelView extends View {
 
     public void setItems(List<String> items) {
         this.items = items == null ? new ArrayList<String>() : items;
-        n(selectedIndex);
+        selectIndex(selectedIndex);
     }
 
-    public void setOnWheelItemSelectedListener(b listener) {
+    public void setOnWheelItemSelectedListener(OnWheelItemSelectedListener listener) {
         this.listener = listener;
     }
 
     public void setMinSelectableIndex(int index) {
         minSelectableIndex = index;
         if (selectedIndex < index) {
-            n(index);
+            selectIndex(index);
         }
     }
 
@@ -91,7 +95,7 @@ public class WheelView extends View {
     }
 
     /** Selects the item at index (kept within the selectable items). */
-    public void n(int index) {
+    public void selectIndex(int index) {
         scroller.forceFinished(true);
         selectedIndex = clamp(index);
         offset = selectedIndex * itemWidth;
@@ -144,7 +148,7 @@ public class WheelView extends View {
         if (index != selectedIndex && index >= 0) {
             selectedIndex = index;
             if (listener != null) {
-                listener.b(this, index);
+                listener.onWheelItemChanged(this, index);
             }
         }
         invalidate();
@@ -160,7 +164,7 @@ public class WheelView extends View {
         offset = index * itemWidth;
         invalidate();
         if (listener != null) {
-            listener.a(this, index);
+            listener.onWheelItemSelected(this, index);
         }
     }
 

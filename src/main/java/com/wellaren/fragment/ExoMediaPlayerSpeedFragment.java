@@ -102,16 +102,16 @@ public class ExoMediaPlayerSpeedFragment extends BaseBottomSheetDialogFragment {
         speedWheel.setItems(speeds);
         // Fires when the wheel settles on an item. The speed is saved before applyPlaybackSettings
         // so the player reads the new value.
-        speedWheel.setOnWheelItemSelectedListener(new WheelView.b() {
+        speedWheel.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
             @Override
-            public void a(WheelView wheelView, int position) {
+            public void onWheelItemSelected(WheelView wheelView, int position) {
                 setSpeedLabel(position);
                 appContext.preferences.setPlaybackSpeed(Float.parseFloat(speeds.get(position)));
                 appContext.mediaManager.applyPlaybackSettings();
             }
 
             @Override
-            public void b(WheelView wheelView, int position) {
+            public void onWheelItemChanged(WheelView wheelView, int position) {
 
             }
         });
@@ -206,7 +206,7 @@ public class ExoMediaPlayerSpeedFragment extends BaseBottomSheetDialogFragment {
         }
 
         setSpeedLabel(selectedIndex);
-        speedWheel.n(selectedIndex);
+        speedWheel.selectIndex(selectedIndex);
         updateToggleState(appContext.preferences.isSpeedEnabled());
     }
 

@@ -175,14 +175,14 @@ public class ExoMediaPlayerTimerFragment extends BaseBottomSheetDialogFragment {
 
         timerWheel.setMinSelectableIndex(1);
         timerWheel.setItems(minutes);
-        timerWheel.setOnWheelItemSelectedListener(new WheelView.b() {
+        timerWheel.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
             @Override
-            public void a(WheelView wheelView, int i) {
-                updateTimerLabel(i);
+            public void onWheelItemSelected(WheelView wheelView, int position) {
+                updateTimerLabel(position);
             }
 
             @Override
-            public void b(WheelView wheelView, int i) {
+            public void onWheelItemChanged(WheelView wheelView, int position) {
 
             }
         });
@@ -293,7 +293,7 @@ public class ExoMediaPlayerTimerFragment extends BaseBottomSheetDialogFragment {
         }
 
         updateTimerLabel(selectedIndex);
-        timerWheel.n(selectedIndex);
+        timerWheel.selectIndex(selectedIndex);
         updateToggleState(false);
     }
 
