@@ -4,6 +4,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.wellaren.R;
+
 public class ItemClickHelper {
     public final RecyclerView recyclerView;
     public OnItemClickListener itemClickListener;
@@ -65,14 +67,14 @@ public class ItemClickHelper {
     public ItemClickHelper(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
         // The tag lets from() return this same helper instead of adding a second attach listener.
-        recyclerView.setTag(2131296862, this);
+        recyclerView.setTag(R.id.item_click_support, this);
         this.recyclerView.addOnChildAttachStateChangeListener(attachStateListener);
     }
 
     /** Returns the helper attached to the view, creating one if none exists yet. */
     public static ItemClickHelper from(RecyclerView recyclerView) {
         // A new helper tags itself in its constructor, so later calls reuse it.
-        ItemClickHelper tag = (ItemClickHelper) recyclerView.getTag(2131296862);
+        ItemClickHelper tag = (ItemClickHelper) recyclerView.getTag(R.id.item_click_support);
         if (tag == null) {
             tag = new ItemClickHelper(recyclerView);
         }

@@ -2,6 +2,7 @@ package app.ui.click;
 
 import android.view.MenuItem;
 
+import com.wellaren.R;
 import com.wellaren.activity.MenuBottomSheetDialog;
 import com.wellaren.fragment.ExoMediaPlayerFragment;
 
@@ -22,11 +23,11 @@ public class PlayerMenuItemClickListener implements BottomSheetMenu.OnMenuItemCl
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
-        if (item.getItemId() == 2131296997) {
+        if (item.getItemId() == R.id.menu_fast_rewind) {
             ExoMediaPlayerFragment.rewind(fragment);
-        } else if (item.getItemId() == 2131296996) {
+        } else if (item.getItemId() == R.id.menu_fast_forward) {
             ExoMediaPlayerFragment.fastForward(fragment);
-        } else if (item.getItemId() == 2131296995) {
+        } else if (item.getItemId() == R.id.menu_exo_playback_speed) {
             ExoMediaPlayerFragment.showPlaybackSpeed(fragment);
         }
 

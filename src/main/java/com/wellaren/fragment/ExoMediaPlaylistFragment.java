@@ -334,7 +334,7 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
                     items,
                     null,
                     feedsById,
-                    2131493049,
+                    R.layout.feed_playlist_item,
                     DensityUtils.dpToPx(appContext, spacing / 2.0F),
                     false, true,
                     filter != PlaylistFilter.History);
@@ -417,44 +417,44 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
         final FeedItem feedItem = adapter.getItem(position);
         if (feedItem == null)
             return;
-        final int feedItemMenuRes = 2131558439;
+        final int feedItemMenuRes = R.menu.playlist_item;
 
-        final MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), (appContext.themeManager.isDarkTheme() ? 2131820780 : 2131820781));
+        final MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), (appContext.themeManager.isDarkTheme() ? R.style.MenuSheetDialog_Dark : R.style.MenuSheetDialog_Light));
         final BottomSheetMenu menu = new BottomSheetMenu(getActivity(), BottomSheetMenu.MenuStyle.LIST, null, new BottomSheetMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (dialog.isShowing())
                     dialog.dismiss();
 
-                if (item.getItemId() == 2131296733) {
+                if (item.getItemId() == R.id.feed_item_star) {
                     toggleStar(position);
                     return true;
-                } else if (item.getItemId() == 2131296732) {
+                } else if (item.getItemId() == R.id.feed_item_read) {
                     toggleRead(position);
                     return true;
-                } else if (item.getItemId() == 2131296731) {
+                } else if (item.getItemId() == R.id.feed_item_played) {
                     toggleProgress(position);
                     return true;
-                } else if (item.getItemId() == 2131297011) {
+                } else if (item.getItemId() == R.id.menu_offline_download) {
                     toggleDownload(position);
                     return true;
-                } else if (item.getItemId() == 2131296991) {
+                } else if (item.getItemId() == R.id.menu_delete_download) {
 
                     appContext.mediaManager.removeDownload(feedItem);
                     adapter.refreshItem(feedItem);
                     return true;
 
-                } else if (item.getItemId() == 2131297021) {
+                } else if (item.getItemId() == R.id.menu_resume_download) {
                     appContext.mediaManager.resumeDownload(feedItem);
                     adapter.refreshItem(feedItem);
                     return true;
 
-                } else if (item.getItemId() == 2131297018) {
+                } else if (item.getItemId() == R.id.menu_pause_download) {
                     appContext.mediaManager.pauseDownload(feedItem);
                     adapter.refreshItem(feedItem);
                     return true;
 
-                } else if (item.getItemId() == 2131296729) {
+                } else if (item.getItemId() == R.id.feed_item_delete) {
 
                     deleteItem(position);
                 }
@@ -474,29 +474,29 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
         // The ids added here are passed to inflateMenu together with the menu resource. What is
         // done with the list is decided by BottomSheetMenu, so check it before adding states.
         if (download == null) {
-            items.add(2131297021);
-            items.add(2131297018);
-            items.add(2131296991);
+            items.add(R.id.menu_resume_download);
+            items.add(R.id.menu_pause_download);
+            items.add(R.id.menu_delete_download);
         } else {
-            items.add(2131297011);
+            items.add(R.id.menu_offline_download);
             if (download.state == Download.STATE_DOWNLOADING) {
-                items.add(2131297021);
+                items.add(R.id.menu_resume_download);
             }
             if ((download.state == Download.STATE_FAILED) || (download.state == Download.STATE_STOPPED) || (download.state == Download.STATE_QUEUED)) {
-                items.add(2131297018);
+                items.add(R.id.menu_pause_download);
             }
             if (download.state == Download.STATE_COMPLETED) {
-                items.add(2131297021);
-                items.add(2131297018);
+                items.add(R.id.menu_resume_download);
+                items.add(R.id.menu_pause_download);
             }
 
         }
 
         menu.inflateMenu(feedItemMenuRes, items);
         if (appContext.themeManager.isDarkTheme()) {
-            menu.setBackgroundResource(2131231337);
+            menu.setBackgroundResource(R.drawable.menu_sheet_background_dark);
         } else {
-            menu.setBackgroundResource(2131231338);
+            menu.setBackgroundResource(R.drawable.menu_sheet_background_light);
         }
 
         // The sheet opens fully expanded and skips the collapsed state, so every menu entry is
@@ -569,9 +569,9 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
             Download download = downloadTracker.getDownload(feedItem.getMediaUrl());
             if (download != null) {
 
-                final int feedItemMenuRes = 2131558440;
+                final int feedItemMenuRes = R.menu.playlist_item_download;
 
-                final MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), (appContext.themeManager.isDarkTheme() ? 2131820780 : 2131820781));
+                final MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), (appContext.themeManager.isDarkTheme() ? R.style.MenuSheetDialog_Dark : R.style.MenuSheetDialog_Light));
                 final BottomSheetMenu menu = new BottomSheetMenu(getActivity(), BottomSheetMenu.MenuStyle.LIST, null, new BottomSheetMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
@@ -579,16 +579,16 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
                             dialog.dismiss();
 
 
-                        if (item.getItemId() == 2131296991) {
+                        if (item.getItemId() == R.id.menu_delete_download) {
                             appContext.mediaManager.removeDownload(feedItem);
                             adapter.refreshItem(feedItem);
                             return true;
-                        } else if (item.getItemId() == 2131297021) {
+                        } else if (item.getItemId() == R.id.menu_resume_download) {
                             appContext.mediaManager.resumeDownload(feedItem);
                             adapter.refreshItem(feedItem);
                             return true;
 
-                        } else if (item.getItemId() == 2131297018) {
+                        } else if (item.getItemId() == R.id.menu_pause_download) {
                             appContext.mediaManager.pauseDownload(feedItem);
                             adapter.refreshItem(feedItem);
                         }
@@ -598,21 +598,21 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
 
                 List<Integer> items = new ArrayList<>();
                 if (download.state == Download.STATE_DOWNLOADING) {
-                    items.add(2131297021);
+                    items.add(R.id.menu_resume_download);
                 }
                 if ((download.state == Download.STATE_FAILED) || (download.state == Download.STATE_STOPPED) || (download.state == Download.STATE_QUEUED)) {
-                    items.add(2131297018);
+                    items.add(R.id.menu_pause_download);
                 }
                 if (download.state == Download.STATE_COMPLETED) {
-                    items.add(2131297021);
-                    items.add(2131297018);
+                    items.add(R.id.menu_resume_download);
+                    items.add(R.id.menu_pause_download);
                 }
 
                 menu.inflateMenu(feedItemMenuRes, items);
                 if (appContext.themeManager.isDarkTheme()) {
-                    menu.setBackgroundResource(2131231337);
+                    menu.setBackgroundResource(R.drawable.menu_sheet_background_dark);
                 } else {
-                    menu.setBackgroundResource(2131231338);
+                    menu.setBackgroundResource(R.drawable.menu_sheet_background_light);
                 }
 
                 dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -942,24 +942,24 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
             // The orientation is recorded before the views are built, because getItemSpacing reads
             // it inside populateAdapter.
             orientation = getActivity().getResources().getConfiguration().orientation;
-            bottomSheetBehavior = BottomSheetBehavior.from(getActivity().findViewById(2131296420));
+            bottomSheetBehavior = BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_player));
 
-            recyclerView = (ObservableRecyclerView) view.findViewById(2131297187);
+            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.recyclerView);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(scrollCallbacks);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
             if (appContext.themeManager.isDarkTheme()) {
-                view.findViewById(2131297188).setBackgroundColor(getResources().getColor(2131100017));
+                view.findViewById(R.id.rootLayout).setBackgroundColor(getResources().getColor(R.color.list_background_dark));
             } else {
-                view.findViewById(2131297188).setBackgroundColor(getResources().getColor(2131100018));
+                view.findViewById(R.id.rootLayout).setBackgroundColor(getResources().getColor(R.color.list_background_light));
             }
 
-            emptyTextView = (TextView) view.findViewById(2131296589);
+            emptyTextView = (TextView) view.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme()) {
-                emptyTextView.setTextColor(getResources().getColor(2131100502));
+                emptyTextView.setTextColor(getResources().getColor(R.color.text_dark_detail));
             } else {
-                emptyTextView.setTextColor(getResources().getColor(2131100505));
+                emptyTextView.setTextColor(getResources().getColor(R.color.text_light_detail));
             }
             // The task runs asynchronously. initialOrientation is set on the next line, before its
             // onPostExecute calls populateAdapter.
@@ -994,13 +994,13 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
         try {
             int position = resolvePosition(info.position);
 
-            if (item.getItemId() == 2131296733) {
+            if (item.getItemId() == R.id.feed_item_star) {
                 return true;
-            } else if (item.getItemId() == 2131296732) {
+            } else if (item.getItemId() == R.id.feed_item_read) {
                 return true;
-            } else if (item.getItemId() == 2131296730) {
+            } else if (item.getItemId() == R.id.feed_item_info) {
                 return true;
-            } else if (item.getItemId() == 2131296729) {
+            } else if (item.getItemId() == R.id.feed_item_delete) {
                 return true;
             }
             return super.onContextItemSelected(item);
@@ -1027,7 +1027,7 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131493316, null);
+        return inflater.inflate(R.layout.fragment_recycler_list, null);
     }
 
     @Override
@@ -1134,9 +1134,9 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
                 adapter.removeItem(feedItem);
 
                 // The snackbar shows for 6000 ms.
-                Snackbar snackbar = Snackbar.make(getActivity().findViewById(2131296905), "1 " + getResources().getString(2131755197), 6000);
+                Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.main_coordinator), "1 " + getResources().getString(R.string.deleted_item), 6000);
                 appContext.themeManager.styleSnackbar(snackbar);
-                snackbar.setAction(2131755693, view -> new DeleteItemTask(feedItem, false).execute());
+                snackbar.setAction(R.string.undo, view -> new DeleteItemTask(feedItem, false).execute());
                 snackbar.show();
             } else {
                 reloadItems();

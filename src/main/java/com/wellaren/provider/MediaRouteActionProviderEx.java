@@ -26,11 +26,11 @@ public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
         // Attributes are resolved through a context wrapped in the media router theme, so the
         // button style attribute is looked up there.
         final TypedArray styledAttributes = new ContextThemeWrapper(getContext(),  androidx.mediarouter.R.style.Theme_MediaRouter).obtainStyledAttributes(null, R.styleable.MediaRouteButton, themeThresholdAttr, 0);
-        Drawable remoteIndicator = styledAttributes.getDrawable(2);
+        Drawable remoteIndicator = styledAttributes.getDrawable(R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
         // The TypedArray is recycled once the drawable has been read; the drawable itself stays in
         // use.
         styledAttributes.recycle();
-        DrawableCompat.setTint(remoteIndicator, getContext().getResources().getColor(2131100441));
+        DrawableCompat.setTint(remoteIndicator, getContext().getResources().getColor(com.wellaren.R.color.media_route_icon_tint));
         // Copies the button's current drawable state so the new drawable shows pressed or enabled
         // states at once.
         remoteIndicator.setState(view.getDrawableState());
