@@ -105,25 +105,25 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
                 if (adapter != null && !allLoaded) {
                     switch (filter) {
                         case All:
-                            items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND IsDeleted = 0", (long) 50, pageIndex * 50L, false);
+                            items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND IsDeleted = 0", 50, pageIndex * 50L, false);
                             break;
                         case Video:
-                            items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND EnclosureType LIKE '%video%' AND IsDeleted = 0", (long) 50, pageIndex * 50L, false);
+                            items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND EnclosureType LIKE '%video%' AND IsDeleted = 0", 50, pageIndex * 50L, false);
                             break;
                         case Audio:
-                            items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND EnclosureType LIKE '%audio%' AND IsDeleted = 0", (long) 50, pageIndex * 50L, false);
+                            items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND EnclosureType LIKE '%audio%' AND IsDeleted = 0", 50, pageIndex * 50L, false);
                             break;
                         case Channel:
-                            items = appContext.databaseManager.getFeedItemsByFeed("EnclosureLink is not null AND IsDeleted = 0", appContext.selectedFeedId, (long) 50, pageIndex * 50L, false);
+                            items = appContext.databaseManager.getFeedItemsByFeed("EnclosureLink is not null AND IsDeleted = 0", appContext.selectedFeedId, 50, pageIndex * 50L, false);
                             break;
                         case Favorite:
-                            items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND IsStar = 1 AND IsDeleted = 0", (long) 50, pageIndex * 50L, false);
+                            items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND IsStar = 1 AND IsDeleted = 0", 50, pageIndex * 50L, false);
                             break;
                         case Download:
-                            items = appContext.databaseManager.getDownloadedFeedItems("EnclosureLink is not null AND IsDeleted = 0", (long) 50, pageIndex * 50L, getDownloadIds(), false);
+                            items = appContext.databaseManager.getDownloadedFeedItems("EnclosureLink is not null AND IsDeleted = 0", 50, pageIndex * 50L, getDownloadIds(), false);
                             break;
                         case History:
-                            items = appContext.databaseManager.getPlayedFeedItems("EnclosureLink is not null AND PlayDate IS NOT NULL AND IsDeleted = 0", (long) 50, pageIndex * 50L);
+                            items = appContext.databaseManager.getPlayedFeedItems("EnclosureLink is not null AND PlayDate IS NOT NULL AND IsDeleted = 0", 50, pageIndex * 50L);
                             break;
                     }
                 }
@@ -180,30 +180,30 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
                 pageIndex = 0;
                 switch (filter) {
                     case All:
-                        items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND IsDeleted = 0", (long) 50, 0, false);
+                        items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND IsDeleted = 0", 50, 0, false);
                         break;
                     case Video:
-                        items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND EnclosureType LIKE '%video%' AND IsDeleted = 0", (long) 50, 0, false);
+                        items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND EnclosureType LIKE '%video%' AND IsDeleted = 0", 50, 0, false);
                         break;
                     case Audio:
-                        items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND EnclosureType LIKE '%audio%' AND IsDeleted = 0", (long) 50, 0, false);
+                        items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND EnclosureType LIKE '%audio%' AND IsDeleted = 0", 50, 0, false);
                         break;
                     case Channel:
                         // With no selected feed, the Channel filter shows an empty list instead of
                         // querying with a null feed id. LoadMoreTask makes no such check.
                         if (appContext.selectedFeedId != null)
-                            items = appContext.databaseManager.getFeedItemsByFeed("EnclosureLink is not null AND IsDeleted = 0", appContext.selectedFeedId, (long) 50, 0, false);
+                            items = appContext.databaseManager.getFeedItemsByFeed("EnclosureLink is not null AND IsDeleted = 0", appContext.selectedFeedId, 50, 0, false);
                         else
                             items = new ArrayList<>();
                         break;
                     case Favorite:
-                        items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND IsStar = 1 AND IsDeleted = 0", (long) 50, 0, false);
+                        items = appContext.databaseManager.getFeedItems("EnclosureLink is not null AND IsStar = 1 AND IsDeleted = 0", 50, 0, false);
                         break;
                     case Download:
-                        items = appContext.databaseManager.getDownloadedFeedItems("EnclosureLink is not null AND IsDeleted = 0", (long) 50, 0, getDownloadIds(), false);
+                        items = appContext.databaseManager.getDownloadedFeedItems("EnclosureLink is not null AND IsDeleted = 0", 50, 0, getDownloadIds(), false);
                         break;
                     case History:
-                        items = appContext.databaseManager.getPlayedFeedItems("EnclosureLink is not null AND PlayDate IS NOT NULL AND IsDeleted = 0", (long) 50, 0);
+                        items = appContext.databaseManager.getPlayedFeedItems("EnclosureLink is not null AND PlayDate IS NOT NULL AND IsDeleted = 0", 50, 0);
                         break;
                 }
 
@@ -227,8 +227,7 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
 
                 // insert an empty slot after every eight items
                 for (int i = 1; i < items.size(); i++, i = i + 8) {
-                    FeedItem item = null;
-                    items.add(i, item);
+                    items.add(i, null);
                 }
 
             } catch (Exception ex) {
@@ -287,7 +286,7 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
         if (layoutManager != null) {
             recyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(layoutManager) {
                 @Override
-                public void onLoadMore(int current_page) {
+                public void onLoadMore(int currentPage) {
 
                     // A new page is started only when no load-more is running. A RUNNING task
                     // blocks it, so scrolling quickly cannot fire two overlapping page queries.
@@ -342,14 +341,14 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
         }
 
         // A single column makes the grid act as a vertical list.
-        int spalten = 1;
+        int columns = 1;
 
-        layoutManager = new GridLayoutManager(appContext, spalten);
+        layoutManager = new GridLayoutManager(appContext, columns);
         addEndlessScrollListener();
         recyclerView.setLayoutManager(layoutManager);
         clearItemDecorations();
-        int aversize = getItemSpacing();
-        recyclerView.addItemDecoration(new ListSpacingDecoration(spacing, aversize, aversize));
+        int itemSpacing = getItemSpacing();
+        recyclerView.addItemDecoration(new ListSpacingDecoration(spacing, itemSpacing, itemSpacing));
         bindItemListeners();
 
     }
@@ -390,9 +389,9 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
     private List<Long> getDownloadIds() {
         List<Long> downloadsIds = new ArrayList<>();
         for (Map.Entry<Uri, Download> entry : ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownloads().entrySet()) {
-            Download downloadUri = entry.getValue();
-            if (downloadUri != null && downloadUri.request != null)
-                downloadsIds.add(Long.valueOf(downloadUri.request.id));
+            Download download = entry.getValue();
+            if (download != null && download.request != null)
+                downloadsIds.add(Long.valueOf(download.request.id));
         }
         return downloadsIds;
     }
@@ -506,7 +505,7 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -541,12 +540,12 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
     }
 
     private void bindItemListeners() {
-        ItemClickHelper.from(recyclerView).setItemClickListener((recyclerView1, position, v) -> {
+        ItemClickHelper.from(recyclerView).setItemClickListener((parent, position, v) -> {
 
             markItemRead(position);
 
         });
-        ItemClickHelper.from(recyclerView).setItemLongClickListener((recyclerView12, position, v) -> {
+        ItemClickHelper.from(recyclerView).setItemLongClickListener((parent, position, v) -> {
             showItemMenu(position);
             return true;
         });
@@ -620,7 +619,7 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
                     public void onShow(DialogInterface dialogInterface) {
                         BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
 
-                        FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                        FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                         BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                         behavior.setSkipCollapsed(true);
                         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -944,7 +943,7 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
             orientation = getActivity().getResources().getConfiguration().orientation;
             bottomSheetBehavior = BottomSheetBehavior.from(getActivity().findViewById(R.id.bottom_sheet_player));
 
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.recyclerView);
+            recyclerView = view.findViewById(R.id.recyclerView);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(scrollCallbacks);
             recyclerView.setVerticalFadingEdgeEnabled(false);
@@ -955,7 +954,7 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
                 view.findViewById(R.id.rootLayout).setBackgroundColor(getResources().getColor(R.color.list_background_light));
             }
 
-            emptyTextView = (TextView) view.findViewById(R.id.empty);
+            emptyTextView = view.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyTextView.setTextColor(getResources().getColor(R.color.text_dark_detail));
             } else {
@@ -1145,6 +1144,4 @@ public class ExoMediaPlaylistFragment extends Fragment implements BackPressHandl
             mainActivity.refreshUnreadCounts();
         }
     }
-
-    ;
 }
