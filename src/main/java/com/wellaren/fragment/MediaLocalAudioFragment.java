@@ -101,13 +101,13 @@ public class MediaLocalAudioFragment extends Fragment implements ObservableScrol
 			mainActivity.prepareContent();
 
 			// RecyclerView
-			recyclerView = (ObservableRecyclerView) v.findViewById(R.id.list);
+			recyclerView = v.findViewById(R.id.list);
 			recyclerView.setHasFixedSize(true);
 			recyclerView.setScrollViewCallbacks(this);
 			recyclerView.setVerticalFadingEdgeEnabled(false);
 
 			// Empty View
-			emptyView = (TextView) v.findViewById(R.id.empty);
+			emptyView = v.findViewById(R.id.empty);
 			if (context.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.secondary_text_dark));
 			} else {
@@ -116,9 +116,6 @@ public class MediaLocalAudioFragment extends Fragment implements ObservableScrol
 
 			// Load
 			new LoadAudioTask().execute();
-
-			// The orientation value is read but nothing uses it.
-			int orientation = getActivity().getResources().getConfiguration().orientation;
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -129,8 +126,7 @@ public class MediaLocalAudioFragment extends Fragment implements ObservableScrol
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		// Inflating with a null parent means layout params from the root of the XML are not
 		// applied by a parent.
-		View v = inflater.inflate(R.layout.fragment_list, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_list, null);
 	}
 
 	@Override
@@ -147,8 +143,7 @@ public class MediaLocalAudioFragment extends Fragment implements ObservableScrol
 
 		// Audio is shown one item per row and any other type in three columns. The span lookup
 		// below depends on this count.
-		int gridColumn = (module.getType().equals("Local.Audio")) ? 1 : 3;
-		final int columnCount = gridColumn;
+		final int columnCount = (module.getType().equals("Local.Audio")) ? 1 : 3;
 		layoutManager = new GridLayoutManager(context, columnCount);
 		recyclerView.setLayoutManager(layoutManager);
 		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -219,14 +214,14 @@ public class MediaLocalAudioFragment extends Fragment implements ObservableScrol
 				String[] selectionArgs = { String.valueOf(mediaItem.bucketId) };
 				cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, android.provider.MediaStore.Audio.Media.DATE_ADDED + " DESC");
 				// Album art is addressed by appending the row's ALBUM_ID to this base URI.
-				final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+				final Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
 				while (cursor.moveToNext()) {
 					item = new MediaStoreItem();
 					item.bucketId = cursor.getString(1);
 					item.title = cursor.getString(3);
 					item.path = cursor.getString(2);
 					item.duration = cursor.getInt(4);
-					item.albumArtUri = ContentUris.withAppendedId(sArtworkUri, cursor.getLong(5)).toString();
+					item.albumArtUri = ContentUris.withAppendedId(artworkUri, cursor.getLong(5)).toString();
 					item.viewType = 1;
 					item.moduleType = module.getType();
 					items.add(item);
@@ -317,9 +312,9 @@ public class MediaLocalAudioFragment extends Fragment implements ObservableScrol
 	public void updateTitle() {
 		try {
 			if (module != null) {
-				String moduleNames = ModuleNames.getDisplayName(context, module.getName());
+				String moduleName = ModuleNames.getDisplayName(context, module.getName());
 				// The title has the form "<module display name> - <bucket title>".
-				String title = moduleNames + " - " + mediaItem.bucketName;
+				String title = moduleName + " - " + mediaItem.bucketName;
 				mainActivity.setToolbarTitle(title);
 			}
 		} catch (Exception ex) {

@@ -100,13 +100,13 @@ public class MediaLocalFileFragment extends Fragment implements ObservableScroll
 			mainActivity.prepareContent();
 
 			// RecyclerView
-			recyclerView = (ObservableRecyclerView) v.findViewById(R.id.list);
+			recyclerView = v.findViewById(R.id.list);
 			recyclerView.setHasFixedSize(true);
 			recyclerView.setScrollViewCallbacks(this);
 			recyclerView.setVerticalFadingEdgeEnabled(false);
 
 			// Empty View
-			emptyView = (TextView) v.findViewById(R.id.empty);
+			emptyView = v.findViewById(R.id.empty);
 			if (context.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.secondary_text_dark));
 			} else {
@@ -115,9 +115,6 @@ public class MediaLocalFileFragment extends Fragment implements ObservableScroll
 
 			// Load
 			new LoadFileTask().execute();
-
-			// The orientation value is read but nothing uses it.
-			int orientation = getActivity().getResources().getConfiguration().orientation;
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -139,8 +136,7 @@ public class MediaLocalFileFragment extends Fragment implements ObservableScroll
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		// Inflating with a null parent means layout params from the root of the XML are not
 		// applied by a parent.
-		View v = inflater.inflate(R.layout.fragment_list, null);
-		return v;
+		return inflater.inflate(R.layout.fragment_list, null);
 	}
 
 	@Override
@@ -162,8 +158,7 @@ public class MediaLocalFileFragment extends Fragment implements ObservableScroll
 
 		// Audio is shown one item per row and video or images in three columns. The span lookup
 		// below depends on this count.
-		int gridColumn = (module.getType().equals("Local.Audio")) ? 1 : 3;
-		final int columnCount = gridColumn;
+		final int columnCount = (module.getType().equals("Local.Audio")) ? 1 : 3;
 		layoutManager = new GridLayoutManager(context, columnCount);
 		recyclerView.setLayoutManager(layoutManager);
 		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -342,9 +337,9 @@ public class MediaLocalFileFragment extends Fragment implements ObservableScroll
 	public void updateTitle() {
 		try {
 			if (module != null) {
-				String moduleNames = ModuleNames.getDisplayName(context, module.getName());
+				String moduleName = ModuleNames.getDisplayName(context, module.getName());
 				// The title has the form "<module display name> - <bucket title>".
-				String title = moduleNames + " - " + mediaItem.bucketName;
+				String title = moduleName + " - " + mediaItem.bucketName;
 				mainActivity.setToolbarTitle(title);
 			}
 		} catch (Exception ex) {

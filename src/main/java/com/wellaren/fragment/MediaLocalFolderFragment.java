@@ -118,8 +118,6 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
             emptyView.setVisibility(View.GONE);
 
 
-            int orientation = getActivity().getResources().getConfiguration().orientation;
-
             // The listener is set only when the parent is MediaLocalRootFragment; otherwise taps
             // on folders do nothing.
             if (getParentFragment() != null && getParentFragment() instanceof MediaLocalRootFragment) {
@@ -174,8 +172,7 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.frame_articleslist, null);
-        return root;
+        return inflater.inflate(R.layout.frame_articleslist, null);
     }
 
     @Override
@@ -365,7 +362,7 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
         // a new layout manager takes the span count and spacing of the new layout type
         recyclerView.setLayoutManager(null);
 
-        new LoadFolderTask().execute(new Void[]{});
+        new LoadFolderTask().execute();
     }
 
     public final void notifyItemClicked(final int pos) {
@@ -386,7 +383,7 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
         // loading waits until the permission is granted.
         String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE};
         if (EasyPermissions.hasPermissions(getActivity(), perms)) {
-            new LoadFolderTask().execute(new Void[]{});
+            new LoadFolderTask().execute();
         } else {
             EasyPermissions.requestPermissions(getActivity(), null, 1029, perms);
         }
@@ -410,18 +407,18 @@ public class MediaLocalFolderFragment extends Fragment implements ObservableScro
                 // leaves cursor null, and moveToNext then throws, which the catch below logs.
                 if (module.getType().equals("Local.Video")) {
                     String[] projection = new String[]{MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME, MediaStore.Video.VideoColumns.BUCKET_ID, MediaStore.Video.VideoColumns.DATA};
-                    Uri video = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                    Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     // Only rows that belong to a bucket are read. Sorting by date added, newest
                     // first, makes each folder's tile use its newest file's path.
-                    cursor = appContext.getContentResolver().query(video, projection, MediaStore.Video.VideoColumns.BUCKET_ID + " IS NOT NULL", null, MediaStore.Video.VideoColumns.DATE_ADDED + " DESC");
+                    cursor = appContext.getContentResolver().query(uri, projection, MediaStore.Video.VideoColumns.BUCKET_ID + " IS NOT NULL", null, MediaStore.Video.VideoColumns.DATE_ADDED + " DESC");
                 } else if (module.getType().equals("Local.Audio")) {
                     String[] projection = new String[]{MediaStore.Audio.AudioColumns.BUCKET_DISPLAY_NAME, MediaStore.Audio.AudioColumns.BUCKET_ID, MediaStore.Audio.AudioColumns.DATA};
-                    Uri video = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                    cursor = appContext.getContentResolver().query(video, projection, MediaStore.Audio.AudioColumns.BUCKET_ID + " IS NOT NULL", null, MediaStore.Audio.AudioColumns.DATE_ADDED + " DESC");
+                    Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    cursor = appContext.getContentResolver().query(uri, projection, MediaStore.Audio.AudioColumns.BUCKET_ID + " IS NOT NULL", null, MediaStore.Audio.AudioColumns.DATE_ADDED + " DESC");
                 } else if (module.getType().equals("Local.Image")) {
                     String[] projection = new String[]{MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.BUCKET_ID, MediaStore.Images.ImageColumns.DATA};
-                    Uri video = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    cursor = appContext.getContentResolver().query(video, projection, MediaStore.Images.ImageColumns.BUCKET_ID + " IS NOT NULL", null, MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
+                    Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    cursor = appContext.getContentResolver().query(uri, projection, MediaStore.Images.ImageColumns.BUCKET_ID + " IS NOT NULL", null, MediaStore.Images.ImageColumns.DATE_ADDED + " DESC");
                 }
 
                 // One entry per bucket, counting the files it holds

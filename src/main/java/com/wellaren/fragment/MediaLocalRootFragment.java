@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.wellaren.R;
 import com.wellaren.activity.MainActivity;
-import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.mediastore.MediaStoreItem;
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -109,10 +108,10 @@ public class MediaLocalRootFragment extends Fragment implements MediaLocalFolder
 
         FragmentManager fragManager = getChildFragmentManager();
 
-        Fragment movo = fragManager.findFragmentByTag("LocalMediaRootFragment");
+        Fragment current = fragManager.findFragmentByTag("LocalMediaRootFragment");
         // The folder list is added only once. On recreation the retained child is found by its tag
         // and kept.
-        if (movo == null) {
+        if (current == null) {
             Fragment fragment = new MediaLocalFolderFragment();
             // Keeping the instance across configuration changes keeps its loaded items and
             // adapter.
@@ -132,7 +131,6 @@ public class MediaLocalRootFragment extends Fragment implements MediaLocalFolder
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
         mainActivity = (MainActivity) getActivity();
         setHasOptionsMenu(true);
     }
@@ -145,9 +143,7 @@ public class MediaLocalRootFragment extends Fragment implements MediaLocalFolder
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = getArguments();
-        View root = inflater.inflate(R.layout.frame_mediatabs, container, false);
-        return root;
+        return inflater.inflate(R.layout.frame_mediatabs, container, false);
     }
 
     @Override
