@@ -34,8 +34,7 @@ public class ExoMediaPlayerSpeedFragment extends BaseBottomSheetDialogFragment {
     }
 
     public static ExoMediaPlayerSpeedFragment newInstance() {
-        final ExoMediaPlayerSpeedFragment fragment = new ExoMediaPlayerSpeedFragment();
-        return fragment;
+        return new ExoMediaPlayerSpeedFragment();
     }
 
     @Nullable

@@ -64,8 +64,7 @@ public class ExoMediaPlayerTimerFragment extends BaseBottomSheetDialogFragment {
     }
 
     public static ExoMediaPlayerTimerFragment newInstance() {
-        final ExoMediaPlayerTimerFragment fragment = new ExoMediaPlayerTimerFragment();
-        return fragment;
+        return new ExoMediaPlayerTimerFragment();
     }
 
     @Nullable
