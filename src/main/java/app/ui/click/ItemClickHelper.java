@@ -56,11 +56,11 @@ public class ItemClickHelper {
 
     public interface OnItemClickListener {
 
-        void onItemClick(RecyclerView parent, int postion, View v);
+        void onItemClick(RecyclerView parent, int position, View v);
     }
 
     public interface OnItemLongClickListener {
-        boolean onItemLongClick(RecyclerView parent, int postion, View v);
+        boolean onItemLongClick(RecyclerView parent, int position, View v);
 
     }
 
@@ -74,11 +74,11 @@ public class ItemClickHelper {
     /** Returns the helper attached to the view, creating one if none exists yet. */
     public static ItemClickHelper from(RecyclerView recyclerView) {
         // A new helper tags itself in its constructor, so later calls reuse it.
-        ItemClickHelper tag = (ItemClickHelper) recyclerView.getTag(R.id.item_click_support);
-        if (tag == null) {
-            tag = new ItemClickHelper(recyclerView);
+        ItemClickHelper helper = (ItemClickHelper) recyclerView.getTag(R.id.item_click_support);
+        if (helper == null) {
+            helper = new ItemClickHelper(recyclerView);
         }
-        return tag;
+        return helper;
     }
 
     public ItemClickHelper setItemClickListener(ItemClickHelper.OnItemClickListener itemClickListener) {

@@ -22,10 +22,10 @@ public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
         if (view == null) {
             return;
         }
-        final int themeThresholdAttr = androidx.mediarouter.R.attr.mediaRouteButtonStyle;
+        final int defStyleAttr = androidx.mediarouter.R.attr.mediaRouteButtonStyle;
         // Attributes are resolved through a context wrapped in the media router theme, so the
         // button style attribute is looked up there.
-        final TypedArray styledAttributes = new ContextThemeWrapper(getContext(),  androidx.mediarouter.R.style.Theme_MediaRouter).obtainStyledAttributes(null, R.styleable.MediaRouteButton, themeThresholdAttr, 0);
+        final TypedArray styledAttributes = new ContextThemeWrapper(getContext(),  androidx.mediarouter.R.style.Theme_MediaRouter).obtainStyledAttributes(null, R.styleable.MediaRouteButton, defStyleAttr, 0);
         Drawable remoteIndicator = styledAttributes.getDrawable(R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
         // The TypedArray is recycled once the drawable has been read; the drawable itself stays in
         // use.
