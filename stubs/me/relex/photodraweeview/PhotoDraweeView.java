@@ -16,7 +16,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
  * Stand-in for me.relex's PhotoDraweeView (me.relex.photodraweeview.PhotoDraweeView), which no
  * registry serves: a Fresco SimpleDraweeView that fits its image in the view and lets the user zoom
  * it by pinching (1x to 4x) and move the zoomed image by dragging. A tap is reported to the
- * OnViewTapListener. n(width, height) tells the view the loaded image's size and resets the zoom.
+ * OnViewTapListener. update(width, height) tells the view the loaded image's size and resets the zoom.
  */
 public class PhotoDraweeView extends SimpleDraweeView {
     private static final float MAX_SCALE = 4f;
@@ -72,7 +72,7 @@ public class PhotoDraweeView extends SimpleDraweeView {
     }
 
     /** The size of the loaded image, so that zooming and moving keep it on screen. */
-    public void n(int imageWidth, int imageHeight) {
+    public void update(int imageWidth, int imageHeight) {
         this.imageWidth = imageWidth;
         this.imageHeight = imageHeight;
         matrix.reset();

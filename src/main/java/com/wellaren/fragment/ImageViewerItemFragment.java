@@ -318,7 +318,7 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
 									return;
 								}
 								// The image's own size is passed on once it is known.
-								getPhotoView().n(
+								getPhotoView().update(
 										imageInfo.getWidth(),
 										imageInfo.getHeight());
 
@@ -361,7 +361,7 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
 								if (imageInfo == null) {
 									return;
 								}
-								getPhotoView().n(
+								getPhotoView().update(
 										imageInfo.getWidth(),
 										imageInfo.getHeight());
 
