@@ -268,11 +268,11 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
             setupSearchView();
 
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
-                searchMenuItem.setIcon(2131231321);
+                searchMenuItem.setIcon(R.drawable.ic_search);
                 MenuUtils.tint(appContext, searchMenuItem, R.color.white);
             } else {
-                searchMenuItem.setIcon(2131231321);
-                MenuUtils.tint(appContext, searchMenuItem, 2131099979);
+                searchMenuItem.setIcon(R.drawable.ic_search);
+                MenuUtils.tint(appContext, searchMenuItem, R.color.icon_tint_dark);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);

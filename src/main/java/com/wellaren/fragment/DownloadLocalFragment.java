@@ -168,7 +168,7 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
         // its own.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setDataAndType(uri, mimeType);
-        startActivity(Intent.createChooser(intent, getString(2131755512)));
+        startActivity(Intent.createChooser(intent, getString(R.string.open_as)));
     }
 
     public final void openFileByType(File file) {
@@ -249,7 +249,7 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, file.getName());
-            startActivity(Intent.createChooser(shareIntent, getString(2131755603)));
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -257,7 +257,7 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
 
     public final void showSortDialog() {
         try {
-            CharSequence[] items = getResources().getTextArray(2130903055);
+            CharSequence[] items = getResources().getTextArray(R.array.download_sort_orders);
             new MaterialAlertDialogBuilder(getActivity()).setSingleChoiceItems(items, applicationContext.preferences.getDownloadSortOrder(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -278,8 +278,8 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
         super.onActivityCreated(savedInstanceState);
 
         View view = getView();
-        emptyTextView = (TextView) getView().findViewById(2131296589);
-        recyclerView = (ObservableRecyclerView) getView().findViewById(2131297187);
+        emptyTextView = (TextView) getView().findViewById(R.id.empty);
+        recyclerView = (ObservableRecyclerView) getView().findViewById(R.id.recyclerView);
         // Fixed size is set because item changes do not alter the list's own dimensions.
         recyclerView.setHasFixedSize(true);
         recyclerView.setScrollViewCallbacks(this);
@@ -288,9 +288,9 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
         swipeRefreshLayout.setOnRefreshListener(this);
 
         if (applicationContext.themeManager.isDarkTheme()) {
-            view.findViewById(2131297188).setBackgroundColor(getResources().getColor(2131100017));
+            view.findViewById(R.id.rootLayout).setBackgroundColor(getResources().getColor(R.color.list_background_dark));
         } else {
-            view.findViewById(2131297188).setBackgroundColor(getResources().getColor(2131100018));
+            view.findViewById(R.id.rootLayout).setBackgroundColor(getResources().getColor(R.color.list_background_light));
         }
 
         // The first load runs as soon as the views are found, before any permission check in
@@ -332,18 +332,18 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
 
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
-        inflater.inflate(2131558402, menu);
+        inflater.inflate(R.menu.download_local, menu);
 
         // Set Menu Color
-        MenuItem item = menu.findItem(2131297019);
+        MenuItem item = menu.findItem(R.id.menu_refresh);
         // The icon is the same in both branches; only its tint changes, to white when the action
         // bar background is dark.
         if (ColorUtils.getContrastColor(applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
-            item.setIcon(2131231468);
+            item.setIcon(R.drawable.refresh_icon);
             MenuUtils.tint(applicationContext, item, R.color.white);
         } else {
-            item.setIcon(2131231468);
-            MenuUtils.tint(applicationContext, item, 2131099979);
+            item.setIcon(R.drawable.refresh_icon);
+            MenuUtils.tint(applicationContext, item, R.color.icon_tint_dark);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -351,20 +351,20 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(2131493316, null);
+        View v = inflater.inflate(R.layout.fragment_recycler_list, null);
         return v;
     }
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
-            case 2131296989:
+            case R.id.menu_clear_downloads:
                 clearCompletedDownloads();
                 break;
-            case 2131297028:
+            case R.id.menu_sort:
                 showSortDialog();
                 break;
-            case 2131297019:
+            case R.id.menu_refresh:
                 new LoadFilesTask().execute();
                 break;
         }
@@ -527,9 +527,9 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
 
         if (createAdapter) {
             if (applicationContext.themeManager.isDarkTheme()) {
-                adapter = new DownloadLocalAdapter(applicationContext, files, 2131492985);
+                adapter = new DownloadLocalAdapter(applicationContext, files, R.layout.download_local_item_dark);
             } else {
-                adapter = new DownloadLocalAdapter(applicationContext, files, 2131492986);
+                adapter = new DownloadLocalAdapter(applicationContext, files, R.layout.download_local_item_light);
             }
         }
         adapter.setOnItemViewClickListener(new DownloadLocalAdapter.OnItemViewClickListener() {
@@ -591,7 +591,7 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
                     }
                 }
             };
-            new MaterialAlertDialogBuilder(getActivity()).setMessage(2131755171).setPositiveButton(getString(com.wellaren.R.string.ok), dialogClickListener).setNegativeButton(getString(com.wellaren.R.string.cancel), dialogClickListener).show();
+            new MaterialAlertDialogBuilder(getActivity()).setMessage(R.string.confirm_delete).setPositiveButton(getString(com.wellaren.R.string.ok), dialogClickListener).setNegativeButton(getString(com.wellaren.R.string.cancel), dialogClickListener).show();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -621,18 +621,18 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
     public void showItemMenu(final int position) {
         List<String> texts = new ArrayList<>();
         final List<String> tags = new ArrayList<>();
-        texts.add(getResources().getString(2131755603));
+        texts.add(getResources().getString(R.string.share));
         tags.add("SHARE");
         // Share and Open As are always offered; the middle entry is either cancel or delete, so
         // the menu always has three entries.
         if (isDownloading(position)) {
-            texts.add(getResources().getString(2131755086));
+            texts.add(getResources().getString(R.string.cancel_download));
             tags.add("CANCEL_DOWNLOAD");
         } else {
-            texts.add(getResources().getString(2131755189));
+            texts.add(getResources().getString(R.string.delete));
             tags.add("DELETE");
         }
-        texts.add(getResources().getString(2131755512));
+        texts.add(getResources().getString(R.string.open_as));
         tags.add("OPEN_AS");
 
         String[] menu = new String[texts.size()];

@@ -34,6 +34,7 @@ import com.wellaren.view.PhotoViewPager;
 import com.facebook.binaryresource.FileBinaryResource;
 import com.viewpagerindicator.LinePageIndicator;
 import com.viewpagerindicator.PageIndicator;
+import com.wellaren.R;
 
 import lib.app.config.type.ScreenType;
 import app.core.util.ErrorLogger;
@@ -184,16 +185,16 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		MenuInflater menuInflater = inflater;
-		menuInflater.inflate(2131558432, menu);
+		menuInflater.inflate(R.menu.image_viewer, menu);
 
-		MenuItem downloadButton = menu.findItem(2131296994);
+		MenuItem downloadButton = menu.findItem(R.id.menu_download_image);
 		// The download menu item is assumed to exist in the inflated menu; only the share item is
 		// null-checked.
 		if (!showDownload) {
 			downloadButton.setVisible(false);
 		}
 
-		MenuItem shareButton = menu.findItem(2131297026);
+		MenuItem shareButton = menu.findItem(R.id.menu_share);
 		if (shareButton != null) {
 			// Share visibility follows the app-wide metadata setting, not a launch extra.
 			shareButton.setVisible(appContext.metadata.MetadataSetting.IsAllowShare);
@@ -204,7 +205,7 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View ve = inflater.inflate(2131493148, null);
+		View ve = inflater.inflate(R.layout.fragment_image_viewer, null);
 		return ve;
 	}
 
@@ -222,7 +223,7 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 				case android.R.id.home:
 					getActivity().finish();
 					break;
-				case 2131296994:
+				case R.id.menu_download_image:
 					// The download destination needs write access to external storage, so the
 					// download is deferred until the permission is granted.
 					String[] perms = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -234,7 +235,7 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 						EasyPermissions.requestPermissions(getActivity(), null, 123, perms);
 					}
 					break;
-				case 2131297026:
+				case R.id.menu_share:
 					shareImage();
 					// Returning false here skips the super call after sharing.
 					return false;
@@ -304,7 +305,7 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 	@Override
 	public void onViewCreated(View v, Bundle savedInstanceState) {
 
-		viewPager = (PhotoViewPager) getView().findViewById(2131297143);
+		viewPager = (PhotoViewPager) getView().findViewById(R.id.pager);
 
 		// The adapter is kept across view recreation, so an existing one is reused.
 		if (pagerAdapter == null)
@@ -323,7 +324,7 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 			setSelectedPosition(pageItem);
 		}
 
-		LinePageIndicator titleIndicator = (LinePageIndicator) getView().findViewById(2131296856);
+		LinePageIndicator titleIndicator = (LinePageIndicator) getView().findViewById(R.id.indicator);
 
 		// The indicator takes over as the pager's page-change listener, so this fragment listens
 		// through the indicator instead.
@@ -337,7 +338,7 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 
-		ImageButton imageGallery = (ImageButton) getView().findViewById(2131296802);
+		ImageButton imageGallery = (ImageButton) getView().findViewById(R.id.gallery_button);
 		if (showGalleryButton) {
 			imageGallery.setVisibility(View.VISIBLE);
 			imageGallery.setOnClickListener(new View.OnClickListener() {
@@ -371,7 +372,7 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 			imageGallery.setVisibility(View.GONE);
 		}
 
-		ImageButton imageOpenIn = (ImageButton) getView().findViewById(2131297140);
+		ImageButton imageOpenIn = (ImageButton) getView().findViewById(R.id.open_in_button);
 		if (showOpenInButton) {
 			imageOpenIn.setVisibility(View.VISIBLE);
 			imageOpenIn.setOnClickListener(new View.OnClickListener() {
@@ -441,7 +442,7 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 		request.setMimeType("image/png");
 
 		systemService.enqueue(request);
-		Toast.makeText(appContext, getString(2131755211) + ": " + filename, Toast.LENGTH_LONG).show();
+		Toast.makeText(appContext, getString(R.string.downloading) + ": " + filename, Toast.LENGTH_LONG).show();
 	}
 
 	public final void setSelectedPosition(int pos) {

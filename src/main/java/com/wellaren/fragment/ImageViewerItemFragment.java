@@ -203,7 +203,7 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
 			Bundle savedInstanceState) {
 
 		final View view = inflater
-				.inflate(2131493150, null);
+				.inflate(R.layout.fragment_image_viewer_item, null);
 		return view;
 	}
 
@@ -257,7 +257,7 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
 
 		try {
 			View view = getView();
-			progressBar = (ProgressBar) view.findViewById(2131297172);
+			progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 			photoView = (PhotoDraweeView) view.findViewById(R.id.image);
 			try {
 				if (imageLink != null)
