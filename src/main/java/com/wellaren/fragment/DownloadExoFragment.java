@@ -148,7 +148,7 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            RelativeLayout homeTabBar = (RelativeLayout) getActivity().findViewById(R.id.hometab_bar);
+            RelativeLayout homeTabBar = getActivity().findViewById(R.id.hometab_bar);
 
             // The tab hosts show their tabs on that bar.
             if (getParentFragment() instanceof HomeTabFragment || getParentFragment() instanceof DownloadTabFragment) {
@@ -331,14 +331,14 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
     public void onResume() {
         super.onResume();
         setMenuVisibility(true);
-        AppBarLayout appBar = (AppBarLayout) getActivity().findViewById(R.id.main_appbar);
+        AppBarLayout appBar = getActivity().findViewById(R.id.main_appbar);
         appBar.setExpanded(true);
 
         if (!activity.isToolbarVisible()) {
             activity.showToolbar(null);
         }
 
-        TextView searchMessage = (TextView) getActivity().findViewById(R.id.search_message);
+        TextView searchMessage = getActivity().findViewById(R.id.search_message);
         searchMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

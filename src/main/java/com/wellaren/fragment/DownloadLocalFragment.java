@@ -278,12 +278,12 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
         super.onActivityCreated(savedInstanceState);
 
         View view = getView();
-        emptyTextView = (TextView) getView().findViewById(R.id.empty);
-        recyclerView = (ObservableRecyclerView) getView().findViewById(R.id.recyclerView);
+        emptyTextView = getView().findViewById(R.id.empty);
+        recyclerView = getView().findViewById(R.id.recyclerView);
         // Fixed size is set because item changes do not alter the list's own dimensions.
         recyclerView.setHasFixedSize(true);
         recyclerView.setScrollViewCallbacks(this);
-        swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setEnabled(true);
         swipeRefreshLayout.setOnRefreshListener(this);
 

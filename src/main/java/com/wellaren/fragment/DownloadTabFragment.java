@@ -142,7 +142,7 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
         }
         // The tab strip belongs to the activity layout, not this fragment's view, so it is looked
         // up through getActivity().
-        tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
+        tabLayout = getActivity().findViewById(R.id.tabs);
 
         // titles and tabKeys are parallel lists. Index i of one must match index i of the other,
         // because the adapter reads both by position.
@@ -160,7 +160,7 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
         titles.add(getString(R.string.local));
         tabKeys.add("Local");
 
-        viewPager = (RtlViewPager) view.findViewById(R.id.view_pager);
+        viewPager = view.findViewById(R.id.view_pager);
         // A limit of 5 exceeds the at most two tabs, so every page stays alive while swiping.
         viewPager.setOffscreenPageLimit(5);
         // Child fragment manager is used so pages are tied to this fragment's lifecycle. Only the

@@ -305,7 +305,7 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 	@Override
 	public void onViewCreated(View v, Bundle savedInstanceState) {
 
-		viewPager = (PhotoViewPager) getView().findViewById(R.id.pager);
+		viewPager = getView().findViewById(R.id.pager);
 
 		// The adapter is kept across view recreation, so an existing one is reused.
 		if (pagerAdapter == null)
@@ -324,7 +324,7 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 			setSelectedPosition(pageItem);
 		}
 
-		LinePageIndicator titleIndicator = (LinePageIndicator) getView().findViewById(R.id.indicator);
+		LinePageIndicator titleIndicator = getView().findViewById(R.id.indicator);
 
 		// The indicator takes over as the pager's page-change listener, so this fragment listens
 		// through the indicator instead.
@@ -338,7 +338,7 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 
-		ImageButton imageGallery = (ImageButton) getView().findViewById(R.id.gallery_button);
+		ImageButton imageGallery = getView().findViewById(R.id.gallery_button);
 		if (showGalleryButton) {
 			imageGallery.setVisibility(View.VISIBLE);
 			imageGallery.setOnClickListener(new View.OnClickListener() {
@@ -372,7 +372,7 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 			imageGallery.setVisibility(View.GONE);
 		}
 
-		ImageButton imageOpenIn = (ImageButton) getView().findViewById(R.id.open_in_button);
+		ImageButton imageOpenIn = getView().findViewById(R.id.open_in_button);
 		if (showOpenInButton) {
 			imageOpenIn.setVisibility(View.VISIBLE);
 			imageOpenIn.setOnClickListener(new View.OnClickListener() {

@@ -257,8 +257,8 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
 
 		try {
 			View view = getView();
-			progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-			photoView = (PhotoDraweeView) view.findViewById(R.id.image);
+			progressBar = view.findViewById(R.id.progressBar);
+			photoView = view.findViewById(R.id.image);
 			try {
 				if (imageLink != null)
 				{
