@@ -283,8 +283,7 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so layout params from the container are not applied.
-        View v = inflater.inflate(R.layout.exo_fragment, null);
-        return v;
+        return inflater.inflate(R.layout.exo_fragment, null);
     }
 
     @Override
@@ -511,9 +510,8 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
                 // Each run fills a new list and only then hands it over, so running the task again
                 // adds no item twice and the UI thread never reads a list that is being filled.
                 ArrayList<Download> loaded = new ArrayList<Download>();
-                for (Map.Entry<Uri, Download> download : hashMap.entrySet()) {
-                    Download download1 = download.getValue();
-                    loaded.add(download1);
+                for (Map.Entry<Uri, Download> entry : hashMap.entrySet()) {
+                    loaded.add(entry.getValue());
                 }
                 downloads = loaded;
             } catch (Exception ex) {

@@ -351,8 +351,7 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_recycler_list, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_recycler_list, null);
     }
 
     @Override

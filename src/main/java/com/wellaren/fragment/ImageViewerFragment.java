@@ -184,8 +184,7 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		MenuInflater menuInflater = inflater;
-		menuInflater.inflate(R.menu.image_viewer, menu);
+		inflater.inflate(R.menu.image_viewer, menu);
 
 		MenuItem downloadButton = menu.findItem(R.id.menu_download_image);
 		// The download menu item is assumed to exist in the inflated menu; only the share item is
@@ -205,8 +204,7 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View ve = inflater.inflate(R.layout.fragment_image_viewer, null);
-		return ve;
+		return inflater.inflate(R.layout.fragment_image_viewer, null);
 	}
 
 	@Override

@@ -202,9 +202,8 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		final View view = inflater
+		return inflater
 				.inflate(R.layout.fragment_image_viewer_item, null);
-		return view;
 	}
 
 	@Override
@@ -276,8 +275,7 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
 									.newBuilderWithSource(thumbUri);
 							builder.setProgressiveRenderingEnabled(false);
 							builder.setLocalThumbnailPreviewsEnabled(false);
-							ImageRequest request = builder.build();
-							req1 = request;
+							req1 = builder.build();
 						}
 
 						if (uri != null) {
@@ -285,8 +283,7 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
 									.newBuilderWithSource(uri);
 							builder.setProgressiveRenderingEnabled(false);
 							builder.setLocalThumbnailPreviewsEnabled(false);
-							ImageRequest request = builder.build();
-							req2 = request;
+							req2 = builder.build();
 						}
 
 						// Thumbnail request first when there is one, then the full image
