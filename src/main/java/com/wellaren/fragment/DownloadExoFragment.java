@@ -550,9 +550,9 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
         return fragment.module;
     }
 
-    public static com.wellaren.data.Module setModule(DownloadExoFragment fragment, com.wellaren.data.Module module2) {
-        fragment.module = module2;
-        return module2;
+    public static com.wellaren.data.Module setModule(DownloadExoFragment fragment, com.wellaren.data.Module module) {
+        fragment.module = module;
+        return module;
     }
 
     public static long getModuleId(DownloadExoFragment fragment) {
@@ -563,9 +563,9 @@ public class DownloadExoFragment extends Fragment implements ObservableScrollVie
         return fragment.downloads;
     }
 
-    public static ArrayList setDownloads(DownloadExoFragment fragment, ArrayList downloads2) {
-        fragment.downloads = downloads2;
-        return downloads2;
+    public static ArrayList setDownloads(DownloadExoFragment fragment, ArrayList downloads) {
+        fragment.downloads = downloads;
+        return downloads;
     }
 
     public static void updateAdapter(DownloadExoFragment fragment, boolean refresh) {

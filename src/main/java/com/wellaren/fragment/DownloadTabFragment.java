@@ -169,14 +169,14 @@ public class DownloadTabFragment extends Fragment implements ObservableScrollVie
         viewPager.setPageTransformer(true, new DepthPageTransformer());
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             // On every page change the toolbar and mini player are brought back, since scrolling
             // on the previous page may have hidden them. The menu is then rebuilt for the new
             // page.
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 if (getActivity() != null && getActivity() instanceof MainActivity) {
                     final MainActivity mainActivity = (MainActivity)getActivity();
                     mainActivity.showToolbar(null);

@@ -322,12 +322,12 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 			setSelectedPosition(pageItem);
 		}
 
-		LinePageIndicator titleIndicator = getView().findViewById(R.id.indicator);
+		LinePageIndicator lineIndicator = getView().findViewById(R.id.indicator);
 
 		// The indicator takes over as the pager's page-change listener, so this fragment listens
 		// through the indicator instead.
-		titleIndicator.setViewPager(viewPager);
-		this.pageIndicator = titleIndicator;
+		lineIndicator.setViewPager(viewPager);
+		this.pageIndicator = lineIndicator;
 		pageIndicator.setOnPageChangeListener(this);
 		pageIndicator.setCurrentItem(selectedPosition);
 
@@ -453,9 +453,9 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 	 */
 	public final void shareImage() {
 		String imageLink = imageLinks.get(selectedPosition);
-		SimpleCacheKey imgUri = new SimpleCacheKey(imageLink);
+		SimpleCacheKey cacheKey = new SimpleCacheKey(imageLink);
 
-		com.facebook.binaryresource.BinaryResource mainFileResource = ImagePipelineFactory.getInstance().getMainFileCache().getResource(imgUri);
+		com.facebook.binaryresource.BinaryResource mainFileResource = ImagePipelineFactory.getInstance().getMainFileCache().getResource(cacheKey);
 		if (mainFileResource != null) {
 			// The cast assumes the cache returns file-backed resources.
 			File file = ((FileBinaryResource) mainFileResource).getFile();
@@ -493,13 +493,13 @@ public class ImageViewerFragment extends Fragment implements ViewPager.OnPageCha
 
 		@Override
 		public Fragment getItem(int position) {
-			Fragment fm = new ImageViewerItemFragment();
+			Fragment fragment = new ImageViewerItemFragment();
 			Bundle args = new Bundle();
 			args.putString("IMAGE_LINK", imageLinks.get(position));
 			args.putString("COOKIE_DOMAIN", cookieDomain);
 			args.putString("COOKIE_STRING", cookieString);
-			fm.setArguments(args);
-			return fm;
+			fragment.setArguments(args);
+			return fragment;
 		}
 
 		@Override

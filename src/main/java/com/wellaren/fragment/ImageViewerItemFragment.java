@@ -268,14 +268,14 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
 						// getThumbnailUri may return null, in which case only the full image is
 						// requested.
 						Uri thumbUri = appContext.imageHelper.getThumbnailUri(uri);
-						ImageRequest req2 = null, req1 = null;
+						ImageRequest fullRequest = null, thumbRequest = null;
 
 						if (thumbUri != null) {
 							ImageRequestBuilder builder = ImageRequestBuilder
 									.newBuilderWithSource(thumbUri);
 							builder.setProgressiveRenderingEnabled(false);
 							builder.setLocalThumbnailPreviewsEnabled(false);
-							req1 = builder.build();
+							thumbRequest = builder.build();
 						}
 
 						if (uri != null) {
@@ -283,18 +283,18 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
 									.newBuilderWithSource(uri);
 							builder.setProgressiveRenderingEnabled(false);
 							builder.setLocalThumbnailPreviewsEnabled(false);
-							req2 = builder.build();
+							fullRequest = builder.build();
 						}
 
 						// Thumbnail request first when there is one, then the full image
 						ImageRequest[] requests = new ImageRequest[2];
-						requests[0] = req1;
-						requests[1] = req2;
+						requests[0] = thumbRequest;
+						requests[1] = fullRequest;
 						// With no thumbnail, the array shrinks to one element so that it holds no
 						// null entry.
-						if (req1 == null) {
+						if (thumbRequest == null) {
 							requests = new ImageRequest[1];
-							requests[0] = req2;
+							requests[0] = fullRequest;
 						}
 
 						AbstractDraweeControllerBuilder builder = Fresco
@@ -344,11 +344,11 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
 						builder.setResizeOptions(resizeOptions);
 						ImageRequest request = builder.build();
 
-						AbstractDraweeControllerBuilder builder2 = Fresco.newDraweeControllerBuilder();
-						builder2.setOldController(photoView.getController());
-						builder2.setImageRequest(request);
-						builder2.setAutoPlayAnimations(true);
-						builder2.setControllerListener(new com.facebook.drawee.controller.BaseControllerListener<ImageInfo>() {
+						AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+						controllerBuilder.setOldController(photoView.getController());
+						controllerBuilder.setImageRequest(request);
+						controllerBuilder.setAutoPlayAnimations(true);
+						controllerBuilder.setControllerListener(new com.facebook.drawee.controller.BaseControllerListener<ImageInfo>() {
 							@Override
 							public void onFinalImageSet(String id,
 											  ImageInfo imageInfo,
@@ -374,7 +374,7 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
 								getProgressBar().setVisibility(View.GONE);
 							}
 						});
-						photoView.setController(builder2.build());
+						photoView.setController(controllerBuilder.build());
 						
 					}
 				}
