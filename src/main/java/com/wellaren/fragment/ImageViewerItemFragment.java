@@ -104,7 +104,7 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
     public final void hideSystemUi() {
 		((AppCompatActivity)getActivity()).getSupportActionBar().hide();
         // API 14 is Ice Cream Sandwich, where SYSTEM_UI_FLAG_LOW_PROFILE was added.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
         // A pending auto-hide is cancelled because the UI is already hidden.
@@ -115,9 +115,9 @@ public class ImageViewerItemFragment extends Fragment implements OnViewTapListen
 
     public final void showSystemUi() {
     	((AppCompatActivity)getActivity()).getSupportActionBar().show();
-        if (Build.VERSION.SDK_INT >= 14) {
-            // 0 clears all system UI flags, restoring normal bars.
-            getActivity().getWindow().getDecorView().setSystemUiVisibility(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            // SYSTEM_UI_FLAG_VISIBLE (0) clears all system UI flags, restoring normal bars.
+            getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 
