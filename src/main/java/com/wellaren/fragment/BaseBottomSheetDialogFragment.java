@@ -110,7 +110,7 @@ public class BaseBottomSheetDialogFragment extends BottomSheetDialogFragment {
         if(appContext.themeManager.isDarkTheme()) {
             window.setNavigationBarColor(getResources().getColor(R.color.menu_nav_bar));
         } else {
-            window.setNavigationBarColor(getResources().getColor(2131099735));
+            window.setNavigationBarColor(getResources().getColor(R.color.bottom_sheet_nav_bar_light));
         }
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override

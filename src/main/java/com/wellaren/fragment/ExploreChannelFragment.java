@@ -137,7 +137,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                 fragment.setRetainInstance(true);
                 transaction.setCustomAnimations(R.anim.fade_in_enter, R.anim.fade_out_exit);
                 transaction.addToBackStack("ContentFrameFragment");
-                transaction.replace(2131296904, fragment, "ContentFrameFragment");
+                transaction.replace(R.id.main_content, fragment, "ContentFrameFragment");
                 transaction.commitAllowingStateLoss();
             }
 
@@ -185,7 +185,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
             if (adapter == null) {
                 // create adapter, the item layout depends on the view mode
                 adapter = new ExploreChannelAdapter(appContext, this, new ArrayList<>(),
-                        (appContext.preferences.getLayoutStyle() == 1 ? 2131493014 : 2131493015), mainActivity == null ? false : mainActivity.isCompactMode(), appContext.themeManager.isDarkTheme() ? true : (mainActivity != null ? false : true));
+                        (appContext.preferences.getLayoutStyle() == 1 ? R.layout.explore_layout : R.layout.explore_layout_plain), mainActivity == null ? false : mainActivity.isCompactMode(), appContext.themeManager.isDarkTheme() ? true : (mainActivity != null ? false : true));
             }
 
             // if there is no list adapter, then set adapter to list

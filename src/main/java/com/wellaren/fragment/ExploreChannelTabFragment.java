@@ -121,7 +121,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(2131493005, null);
+        View view = inflater.inflate(R.layout.explore_channel_tab_layout, null);
         return view;
     }
 
@@ -139,7 +139,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             // Stored here so that onResume does not rebuild the layout on the first resume after
             // creation.
             orientation = getActivity().getResources().getConfiguration().orientation;
-            recyclerView = (ObservableRecyclerView) view.findViewById(2131296836);
+            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.home_tabs_list);
             // The exception handler below covers this whole setup. If a view lookup fails,
             // holderAnimationListener stays null.
             recyclerView.setHasFixedSize(true);
@@ -150,9 +150,9 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             recyclerView.setVerticalFadingEdgeEnabled(false);
 
             if (appContext.themeManager.isDarkTheme()) {
-                view.findViewById(2131296835).setBackgroundColor(getResources().getColor(2131100017));
+                view.findViewById(R.id.home_tabs_layout).setBackgroundColor(getResources().getColor(R.color.list_background_dark));
             } else {
-                view.findViewById(2131296835).setBackgroundColor(getResources().getColor(2131099767));
+                view.findViewById(R.id.home_tabs_layout).setBackgroundColor(getResources().getColor(R.color.home_tabs_background_light));
             }
 
             // Highlights a row while it is dragged and saves the new order when the drag ends
@@ -410,14 +410,14 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
         // the RecyclerView has lost it.
         if (channelAdapter == null || recyclerView.getAdapter() == null) {
             if (channelAdapter == null) {
-                channelAdapter = new ExploreChannelTabAdapter(appContext, new ArrayList<ChannelItem>(), 2131493011);
+                channelAdapter = new ExploreChannelTabAdapter(appContext, new ArrayList<ChannelItem>(), R.layout.explore_channel_tab_list_item);
                 // The header layout depends on whether search is enabled. It is tinted with the
                 // theme's primary color.
-                int headerResource = mainActivity.isSearchEnabled() ? 2131493003 : 2131493004;
+                int headerResource = mainActivity.isSearchEnabled() ? R.layout.explore_channel_tab_header_search : R.layout.explore_channel_tab_header_simple;
                 View header = getLayoutInflater().inflate(headerResource, recyclerView, false);
-                header.findViewById(2131296811).setBackgroundColor(appContext.themeManager.getPrimaryColor());
-                View footer = getLayoutInflater().inflate(2131493010, recyclerView, false);
-                FloatingActionButton fab = getView().findViewById(2131296782);
+                header.findViewById(R.id.header_background).setBackgroundColor(appContext.themeManager.getPrimaryColor());
+                View footer = getLayoutInflater().inflate(R.layout.explore_channel_tab_list_footer, recyclerView, false);
+                FloatingActionButton fab = getView().findViewById(R.id.floating_action_button);
                 fab.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -435,14 +435,14 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 });
                 channelAdapter.addHeaderView(header);
                 channelAdapter.addFooterView(footer);
-                channelAdapter.addChildClickViewIds(2131296706, 2131296707);
+                channelAdapter.addChildClickViewIds(R.id.explore_channel_menu, R.id.explore_channel_switch);
                 channelAdapter.getDraggableModule().setDragOnLongPressEnabled(false);
                 channelAdapter.getDraggableModule().setSwipeEnabled(false);
                 channelAdapter.getDraggableModule().setDragEnabled(true);
                 // The drag listener set in onActivityCreated. Drag start and end drive the row
                 // highlight and the order saving.
                 channelAdapter.getDraggableModule().setOnItemDragListener(holderAnimationListener);
-                channelAdapter.getDraggableModule().setToggleViewId(2131296705);
+                channelAdapter.getDraggableModule().setToggleViewId(R.id.explore_channel_handle);
                 channelAdapter.getDraggableModule().getItemTouchHelperCallback().setSwipeMoveFlags(48);
                 channelAdapter.setDiffCallback(new ExploreChannelTabItemDiffCallback());
                 channelAdapter.setOnItemChildClickListener(new OnItemChildClickListener() {
@@ -450,9 +450,9 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                     public void onItemChildClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
                         // The menu icon and the tab switch share one child-click handler and are
                         // told apart by view id.
-                        if (view.getId() == 2131296706) {
+                        if (view.getId() == R.id.explore_channel_menu) {
                             showItemMenu(position);
-                        } else if (view.getId() == 2131296707) {
+                        } else if (view.getId() == R.id.explore_channel_switch) {
                             SwitchButton switchButton = (SwitchButton) view;
                             // Indexes channelItems with the adapter's position. This assumes the
                             // adapter data matches channelItems, which LoadChannelsTask keeps in
@@ -483,7 +483,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
 
     public final void showAddMenu() {
 
-        int themeRes = appContext.themeManager.isDarkTheme() ? 2131820780 : 2131820781;
+        int themeRes = appContext.themeManager.isDarkTheme() ? R.style.MenuSheetDialog_Dark : R.style.MenuSheetDialog_Light;
         MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), themeRes) ;
         BottomSheetMenu menuItems = new BottomSheetMenu(getActivity(), BottomSheetMenu.MenuStyle.LIST, null, new BottomSheetMenu.OnMenuItemClickListener() {
             @Override
@@ -494,9 +494,9 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                if (item.getItemId() == 2131296700) {
+                if (item.getItemId() == R.id.explore_channel_add_channels) {
                     showModuleSelector();
-                } else if (item.getItemId() == 2131296701) {
+                } else if (item.getItemId() == R.id.explore_channel_add_group) {
 
                     showGroupEditor(null);
                 }
@@ -505,11 +505,11 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             }
         }, appContext.themeManager.isDarkTheme());
 
-        menuItems.inflateMenu(2131558406, new ArrayList<Integer>());
+        menuItems.inflateMenu(R.menu.explore_channel_add, new ArrayList<Integer>());
         if (appContext.themeManager.isDarkTheme()) {
-            menuItems.setBackgroundResource(2131231337);
+            menuItems.setBackgroundResource(R.drawable.menu_sheet_background_dark);
         } else {
-            menuItems.setBackgroundResource(2131231338);
+            menuItems.setBackgroundResource(R.drawable.menu_sheet_background_light);
         }
 
         // Opens the sheet fully expanded. With skipCollapsed set, dismissing it does not stop at a
@@ -537,7 +537,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
 
     public final void showItemMenu(final int position) {
 
-        int themeRes = appContext.themeManager.isDarkTheme() ? 2131820780 : 2131820781;
+        int themeRes = appContext.themeManager.isDarkTheme() ? R.style.MenuSheetDialog_Dark : R.style.MenuSheetDialog_Light;
         MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), themeRes) ;
         BottomSheetMenu menuItems = new BottomSheetMenu(getActivity(), BottomSheetMenu.MenuStyle.LIST, null, new BottomSheetMenu.OnMenuItemClickListener() {
             @Override
@@ -546,16 +546,16 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                if (item.getItemId() == 2131296703) {
+                if (item.getItemId() == R.id.explore_channel_edit) {
                     // Opens the group editor for the tapped row. A non-null id means an existing
                     // entry is edited rather than a new group created.
                     showGroupEditor(channelItems.get(position).moduleId);
-                } else if (item.getItemId() == 2131296702) {
+                } else if (item.getItemId() == R.id.explore_channel_delete) {
 
                     SweetAlertDialog alert = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
-                    alert.setContentText(getResources().getString(2131755171));
-                    alert.setConfirmText(getResources().getString(2131755721).toUpperCase());
-                    alert.setCancelText(getResources().getString(com.wellaren.R.string.cancel).toUpperCase());
+                    alert.setContentText(getResources().getString(R.string.confirm_delete));
+                    alert.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
+                    alert.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
                     alert.setCancelable(true);
                     alert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
@@ -568,7 +568,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                         }
                     });
 
-                    alert.setCancelText(getResources().getString(com.wellaren.R.string.cancel)).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    alert.setCancelText(getResources().getString(R.string.cancel)).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -583,11 +583,11 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             }
         }, appContext.themeManager.isDarkTheme());
 
-        menuItems.inflateMenu(2131558407, "FeedGroup".equals(channelItems.get(position).type) ? new ArrayList<Integer>() : java.util.Arrays.asList(2131296703));
+        menuItems.inflateMenu(R.menu.explore_channel_item, "FeedGroup".equals(channelItems.get(position).type) ? new ArrayList<Integer>() : java.util.Arrays.asList(R.id.explore_channel_edit));
         if (appContext.themeManager.isDarkTheme()) {
-            menuItems.setBackgroundResource(2131231337);
+            menuItems.setBackgroundResource(R.drawable.menu_sheet_background_dark);
         } else {
-            menuItems.setBackgroundResource(2131231338);
+            menuItems.setBackgroundResource(R.drawable.menu_sheet_background_light);
         }
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -59,7 +59,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         applicationContext = ((ApplicationContext) getActivity().getApplicationContext());
 
         // Load the preferences from an XML resource
-        setPreferencesFromResource(2131951623, s);
+        setPreferencesFromResource(R.xml.settings, s);
 
         aboutPreference = (Preference)findPreference("SETTINGS_ABOUT");
         feedbackPreference = (Preference)findPreference("SETTINGS_FEEDBACK");
@@ -127,7 +127,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // fill rows 1 and 2.
         String[] languageEntries = new String[applicationContext.metadata.MetadataLanguages.size() + 1];
         String[] languageValues = new String[applicationContext.metadata.MetadataLanguages.size() + 1];
-        languageEntries[0] = getResources().getString(2131755185);
+        languageEntries[0] = getResources().getString(R.string.default_language);
         languageValues[0] = "";
         // Starts at 1 so entries and values line up with the default row already at index 0.
         int i = 1;
@@ -191,7 +191,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // These lookups can return null, for example once the forum category has been removed, so
         // each use is guarded.
         if (signatureCustomizePreference != null)
-        	signatureCustomizePreference.setDialogTitle(getString(2131755611));
+        	signatureCustomizePreference.setDialogTitle(getString(R.string.signature));
          
         signatureOptionPreference = (ListPreference)findPreference("SETTINGS_FORUMS_SIGNATURE_OPTION");
         if (signatureOptionPreference != null)
@@ -208,28 +208,28 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public static CharSequence[] getSignatureEntries(Context context)
     {
         List<CharSequence> entryViews = new ArrayList<CharSequence>();
-        entryViews.add(context.getString(2131755504));
+        entryViews.add(context.getString(R.string.no_signature));
         // If the format string does not match the arguments, the unformatted text is used
         // instead, so the option list keeps the same length and order.
         try
         {
-        	entryViews.add(String.format(context.getString(2131755297), Build.MODEL, context.getString(R.string.app_name)));
+        	entryViews.add(String.format(context.getString(R.string.forum_signature_app), Build.MODEL, context.getString(R.string.app_name)));
         }
         catch (Exception ex)
         {
-        	entryViews.add(context.getString(2131755297));
+        	entryViews.add(context.getString(R.string.forum_signature_app));
         	ErrorLogger.log(ex);
         }
         try
         {
-            entryViews.add(String.format(context.getString(2131755298), Build.MODEL));
+            entryViews.add(String.format(context.getString(R.string.forum_signature_device), Build.MODEL));
         }
         catch (Exception ex)
         {
-            entryViews.add(context.getString(2131755298));
+            entryViews.add(context.getString(R.string.forum_signature_device));
             ErrorLogger.log(ex);
         }
-        entryViews.add(context.getString(2131755179));
+        entryViews.add(context.getString(R.string.custom_signature));
         return entryViews.toArray(new CharSequence[entryViews.size()]);
     }
 
@@ -239,11 +239,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // The style is applied after the view exists because the background is set on that view
         // directly.
         if (applicationContext.themeManager.isDarkTheme()) {
-            getContext().getTheme().applyStyle(2131821181, true);
-            getView().setBackgroundColor(applicationContext.getResources().getColor(2131100017));
+            getContext().getTheme().applyStyle(R.style.PreferenceOverlay_Dark, true);
+            getView().setBackgroundColor(applicationContext.getResources().getColor(R.color.list_background_dark));
         } else {
-            getContext().getTheme().applyStyle(2131821188, true);
-            getView().setBackgroundColor(applicationContext.getResources().getColor(2131100018));
+            getContext().getTheme().applyStyle(R.style.PreferenceOverlay_Light, true);
+            getView().setBackgroundColor(applicationContext.getResources().getColor(R.color.list_background_light));
         }
     }
 
@@ -365,7 +365,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
         //SEND EMAIL
         String aEmailAddr = applicationContext.metadata.MetadataSetting.FeedbackEmail;
-        String aSubject = getString(R.string.app_name) + " (" + applicationContext.getAppVersion() + ") " + getString(2131755281);
+        String aSubject = getString(R.string.app_name) + " (" + applicationContext.getAppVersion() + ") " + getString(R.string.feedback);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("plain/text");
@@ -374,7 +374,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         intent.putExtra(Intent.EXTRA_TEXT, deviceInfo);
         // The chooser lets the user pick the mail app; its title is the same text as the end of
         // the subject.
-        this.startActivity(Intent.createChooser(intent, getString(2131755281)));
+        this.startActivity(Intent.createChooser(intent, getString(R.string.feedback)));
     }
 
     public final void openHelpLink()

@@ -33,7 +33,7 @@ import com.wellaren.view.MultiSwipeRefreshLayout;
 import com.wellaren.view.observablescrollview.ObservableListView;
 import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.wellaren.view.observablescrollview.ScrollState;
-import androidx.appcompat.R;
+import com.wellaren.R;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.DefaultLogger;
 import com.twitter.sdk.android.core.Twitter;
@@ -133,20 +133,20 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
 
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    inflater.inflate(2131558441, menu);
+    inflater.inflate(R.menu.twitter, menu);
     super.onCreateOptionsMenu(menu, inflater);
   }
 
   @Override
   public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-    return paramLayoutInflater.inflate(2131493369, null);
+    return paramLayoutInflater.inflate(R.layout.fragment_twitter, null);
   }
 
   @Override
   public boolean onOptionsItemSelected(@NonNull MenuItem item) {
     // Manual refresh from the menu; adapter is null until the load task builds it, so there is
     // nothing to refresh before loading ends or after a failed load.
-    if (item.getItemId() == 2131297019 && this.adapter != null) {
+    if (item.getItemId() == R.id.menu_refresh && this.adapter != null) {
       this.adapter.refresh(new Callback<TimelineResult<Tweet>>() {
           @Override
           public void failure(TwitterException param1TwitterException) {
@@ -206,9 +206,9 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
       spannableString.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(this.appContext.themeManager.getTheme().ActionBarBgColor))), 0, spannableString.length(), 33);
       actionBar.setTitle(spannableString);
       this.metadata = this.appContext.metadata.getTwitterMetadata(this.module.getGuid());
-      MultiSwipeRefreshLayout multiSwipeRefreshLayout = (MultiSwipeRefreshLayout)getView().findViewById(2131297307);
-      this.progressBar = (ProgressBar)getView().findViewById(2131297172);
-      this.emptyView = (TextView)getView().findViewById(2131296589);
+      MultiSwipeRefreshLayout multiSwipeRefreshLayout = (MultiSwipeRefreshLayout)getView().findViewById(R.id.swipe_refresh_layout);
+      this.progressBar = (ProgressBar)getView().findViewById(R.id.progressBar);
+      this.emptyView = (TextView)getView().findViewById(R.id.empty);
       this.listView = (ObservableListView)getView().findViewById(android.R.id.list);
       this.listView.setScrollViewCallbacks(this);
       this.listView.setVerticalFadingEdgeEnabled(false);
@@ -257,15 +257,15 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
           });
       multiSwipeRefreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
           android.R.color.holo_orange_light, android.R.color.holo_green_light);
-      int i = getResources().getDimensionPixelSize(2131165894);
-      int j = getResources().getDimensionPixelSize(2131165893);
+      int i = getResources().getDimensionPixelSize(R.dimen.global_padding_xlarge);
+      int j = getResources().getDimensionPixelSize(R.dimen.global_padding_large);
       int k = getActionBarHeight();
       // The spinner's start and end offsets are both shifted down by the action bar height, so it
       // appears below the overlaid bar.
       multiSwipeRefreshLayout.setProgressViewOffset(false, i + k, k + j);
       // Both the list and the empty view can start a swipe refresh, so refreshing still works when
       // the list is hidden.
-      multiSwipeRefreshLayout.setSwipeableChildren(android.R.id.list, 2131296589);
+      multiSwipeRefreshLayout.setSwipeableChildren(android.R.id.list, R.id.empty);
     } catch (Exception exception) {
       ErrorLogger.log(exception);
     } 
@@ -362,7 +362,7 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
         if (TwitterFragment.getAdapterOf(TwitterFragment.this) != null) {
           TwitterFragment.getListViewOf(TwitterFragment.this).setAdapter(TwitterFragment.getAdapterOf(TwitterFragment.this));
         } else {
-          Toast.makeText(TwitterFragment.this.getActivity(), TwitterFragment.this.getString(2131755620), Toast.LENGTH_LONG).show();
+          Toast.makeText(TwitterFragment.this.getActivity(), TwitterFragment.this.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
         } 
         // The progress bar is hidden whether the load succeeded or not.
         TwitterFragment.getProgressBarOf(TwitterFragment.this).setVisibility(8);
