@@ -4,8 +4,10 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -78,54 +80,24 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
 
   public Callback<Tweet> tweetCallback;
 
-  public static ObservableListView getListViewOf(TwitterFragment fragment) {
-    return fragment.listView;
-  }
-
-  public static TextView getEmptyViewOf(TwitterFragment fragment) {
-    return fragment.emptyView;
-  }
-
-  public static TweetTimelineListAdapter getAdapterOf(TwitterFragment fragment) {
-    return fragment.adapter;
-  }
-
-  public static TweetTimelineListAdapter setAdapterOf(TwitterFragment fragment, TweetTimelineListAdapter adapter) {
-    fragment.adapter = adapter;
-    return adapter;
-  }
-
-  public static MetadataModuleTwitter getMetadataOf(TwitterFragment fragment) {
-    return fragment.metadata;
-  }
-
-  public static Callback getTweetCallbackOf(TwitterFragment fragment) {
-    return fragment.tweetCallback;
-  }
-
-  public static ProgressBar getProgressBarOf(TwitterFragment fragment) {
-    return fragment.progressBar;
-  }
-
   @Override
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     this.activity = (MainActivity)getActivity();
     this.appContext = (ApplicationContext)getActivity().getApplicationContext();
     // Shared callback for tweet actions: a failure swaps the list for the empty view, a success
     // swaps it back.
     this.tweetCallback = new Callback<Tweet>() {
         @Override
-        public void failure(TwitterException param1TwitterException) {
-          // Visibility values 8 and 0 are View.GONE and View.VISIBLE.
-          TwitterFragment.getListViewOf(TwitterFragment.this).setVisibility(8);
-          TwitterFragment.getEmptyViewOf(TwitterFragment.this).setVisibility(0);
+        public void failure(TwitterException exception) {
+          listView.setVisibility(View.GONE);
+          emptyView.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void success(com.twitter.sdk.android.core.Result<Tweet> param1Result) {
-          TwitterFragment.getListViewOf(TwitterFragment.this).setVisibility(0);
-          TwitterFragment.getEmptyViewOf(TwitterFragment.this).setVisibility(8);
+        public void success(com.twitter.sdk.android.core.Result<Tweet> result) {
+          listView.setVisibility(View.VISIBLE);
+          emptyView.setVisibility(View.GONE);
         }
       };
     setHasOptionsMenu(true);
@@ -138,8 +110,8 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
   }
 
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-    return paramLayoutInflater.inflate(R.layout.fragment_twitter, null);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    return inflater.inflate(R.layout.fragment_twitter, null);
   }
 
   @Override
@@ -149,15 +121,15 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
     if (item.getItemId() == R.id.menu_refresh && this.adapter != null) {
       this.adapter.refresh(new Callback<TimelineResult<Tweet>>() {
           @Override
-          public void failure(TwitterException param1TwitterException) {
-            TwitterFragment.getListViewOf(TwitterFragment.this).setVisibility(8);
-            TwitterFragment.getEmptyViewOf(TwitterFragment.this).setVisibility(0);
+          public void failure(TwitterException exception) {
+            listView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
           }
 
           @Override
-          public void success(com.twitter.sdk.android.core.Result<TimelineResult<Tweet>> param1Result) {
-            TwitterFragment.getListViewOf(TwitterFragment.this).setVisibility(0);
-            TwitterFragment.getEmptyViewOf(TwitterFragment.this).setVisibility(8);
+          public void success(com.twitter.sdk.android.core.Result<TimelineResult<Tweet>> result) {
+            listView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
           }
         });
     }
@@ -165,12 +137,12 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
   }
 
   @Override
-  public void onActivityCreated(Bundle paramBundle) {
-    super.onActivityCreated(paramBundle);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // Tab and bottom bars are hidden for this screen; the action bar is reset only when not hosted
     // inside the home tabs.
-    this.activity.setTabBarVisibility(8, 8);
-    this.activity.setBottomViewVisibility(8);
+    this.activity.setTabBarVisibility(View.GONE, View.GONE);
+    this.activity.setBottomViewVisibility(View.GONE);
     if (!(getParentFragment() instanceof HomeTabFragment))
       this.activity.resetToolbar(); 
   }
@@ -193,39 +165,38 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
   }
 
   @Override
-  public void onViewCreated(View paramView, Bundle paramBundle) {
-    super.onViewCreated(paramView, paramBundle);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     // Any failure during setup is logged and the view is left partly set up instead of crashing.
     try {
       this.moduleId = getArguments().getLong("ModuleId");
       this.module = this.appContext.databaseManager.getModule(this.moduleId);
       ActionBar actionBar = this.activity.getSupportActionBar();
       SpannableString spannableString = new SpannableString(ModuleNames.getDisplayName(this.appContext, this.module.getName()));
-      // Title colour contrasts with the theme's action bar background; span flag 33 is
-      // SPAN_EXCLUSIVE_EXCLUSIVE across the whole title.
-      spannableString.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(this.appContext.themeManager.getTheme().ActionBarBgColor))), 0, spannableString.length(), 33);
+      // Title colour contrasts with the theme's action bar background, across the whole title.
+      spannableString.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(this.appContext.themeManager.getTheme().ActionBarBgColor))), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       actionBar.setTitle(spannableString);
       this.metadata = this.appContext.metadata.getTwitterMetadata(this.module.getGuid());
-      MultiSwipeRefreshLayout multiSwipeRefreshLayout = (MultiSwipeRefreshLayout)getView().findViewById(R.id.swipe_refresh_layout);
-      this.progressBar = (ProgressBar)getView().findViewById(R.id.progressBar);
-      this.emptyView = (TextView)getView().findViewById(R.id.empty);
-      this.listView = (ObservableListView)getView().findViewById(android.R.id.list);
+      MultiSwipeRefreshLayout multiSwipeRefreshLayout = getView().findViewById(R.id.swipe_refresh_layout);
+      this.progressBar = getView().findViewById(R.id.progressBar);
+      this.emptyView = getView().findViewById(R.id.empty);
+      this.listView = getView().findViewById(android.R.id.list);
       this.listView.setScrollViewCallbacks(this);
       this.listView.setVerticalFadingEdgeEnabled(false);
-      (new TimelineLoadTask()).execute(new Void[0]);
+      new TimelineLoadTask().execute();
       // Spacer header so the first item is not hidden under the action bar
-      View view = new View(getActivity());
+      View header = new View(getActivity());
       // Header is the action bar height plus 2 dp, e.g. 56 px + 4 px at density 2 gives 60 px, so
       // the first tweet starts below the overlaid bar.
-      AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, getActionBarHeight() + DensityUtils.dpToPx(this.appContext, 2.0F));
-      view.setLayoutParams(layoutParams);
-      view.setMinimumHeight(getActionBarHeight());
+      AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DensityUtils.dpToPx(this.appContext, 2.0F));
+      header.setLayoutParams(layoutParams);
+      header.setMinimumHeight(getActionBarHeight());
       // Clickable header keeps taps on the spacer from reaching views underneath.
-      view.setClickable(true);
-      this.listView.addHeaderView(view);
+      header.setClickable(true);
+      this.listView.addHeaderView(header);
       this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> param1AdapterView, View param1View, int param1Int, long param1Long) {
+            public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
               Toast.makeText(TwitterFragment.this.getActivity(), "Click", Toast.LENGTH_LONG).show();
             }
           });
@@ -233,36 +204,36 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
             @Override
             public void onRefresh() {
               // Without an adapter (still loading, or the load failed) there is nothing to refresh.
-              if (TwitterFragment.getAdapterOf(TwitterFragment.this) == null) {
+              if (adapter == null) {
                 multiSwipeRefreshLayout.setRefreshing(false);
                 return;
               }
               multiSwipeRefreshLayout.setRefreshing(true);
-              TwitterFragment.getAdapterOf(TwitterFragment.this).refresh(new Callback<TimelineResult<Tweet>>() {
+              adapter.refresh(new Callback<TimelineResult<Tweet>>() {
                     @Override
-                    public void failure(TwitterException param2TwitterException) {
+                    public void failure(TwitterException exception) {
                       multiSwipeRefreshLayout.setRefreshing(false);
-                      TwitterFragment.getListViewOf(TwitterFragment.this).setVisibility(8);
-                      TwitterFragment.getEmptyViewOf(TwitterFragment.this).setVisibility(0);
+                      listView.setVisibility(View.GONE);
+                      emptyView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void success(com.twitter.sdk.android.core.Result<TimelineResult<Tweet>> param2Result) {
+                    public void success(com.twitter.sdk.android.core.Result<TimelineResult<Tweet>> result) {
                       multiSwipeRefreshLayout.setRefreshing(false);
-                      TwitterFragment.getListViewOf(TwitterFragment.this).setVisibility(0);
-                      TwitterFragment.getEmptyViewOf(TwitterFragment.this).setVisibility(8);
+                      listView.setVisibility(View.VISIBLE);
+                      emptyView.setVisibility(View.GONE);
                     }
                   });
             }
           });
       multiSwipeRefreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
           android.R.color.holo_orange_light, android.R.color.holo_green_light);
-      int i = getResources().getDimensionPixelSize(R.dimen.global_padding_xlarge);
-      int j = getResources().getDimensionPixelSize(R.dimen.global_padding_large);
-      int k = getActionBarHeight();
+      int progressBarStartMargin = getResources().getDimensionPixelSize(R.dimen.global_padding_xlarge);
+      int progressBarEndMargin = getResources().getDimensionPixelSize(R.dimen.global_padding_large);
+      int actionBarHeight = getActionBarHeight();
       // The spinner's start and end offsets are both shifted down by the action bar height, so it
       // appears below the overlaid bar.
-      multiSwipeRefreshLayout.setProgressViewOffset(false, i + k, k + j);
+      multiSwipeRefreshLayout.setProgressViewOffset(false, progressBarStartMargin + actionBarHeight, actionBarHeight + progressBarEndMargin);
       // Both the list and the empty view can start a swipe refresh, so refreshing still works when
       // the list is hidden.
       multiSwipeRefreshLayout.setSwipeableChildren(android.R.id.list, R.id.empty);
@@ -276,12 +247,12 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
    */
   public int getActionBarHeight() {
     TypedValue typedValue = new TypedValue();
-    int[] arrayOfInt = new int[1];
-    arrayOfInt[0] = R.attr.actionBarSize;
-    TypedArray typedArray = getActivity().obtainStyledAttributes(typedValue.data, arrayOfInt);
-    int i = typedArray.getDimensionPixelSize(0, -1);
+    int[] attrs = new int[1];
+    attrs[0] = R.attr.actionBarSize;
+    TypedArray typedArray = getActivity().obtainStyledAttributes(typedValue.data, attrs);
+    int actionBarHeight = typedArray.getDimensionPixelSize(0, -1);
     typedArray.recycle();
-    return i;
+    return actionBarHeight;
   }
 
   @Override
@@ -296,55 +267,47 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
   public class TimelineLoadTask extends AsyncTask<Void, Void, Void> {
     @Override
     public void onPreExecute() {
-      TwitterFragment.getProgressBarOf(TwitterFragment.this).setVisibility(0);
+      progressBar.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public Void doInBackground(Void... param1VarArgs) {
+    public Void doInBackground(Void... params) {
       try {
-        TwitterAuthConfig twitterAuthConfig = new TwitterAuthConfig(TwitterFragment.getMetadataOf(TwitterFragment.this).ConsumerKey, TwitterFragment.getMetadataOf(TwitterFragment.this).ConsumerSecret);
-        TwitterConfig twitterConfig = new TwitterConfig.Builder(TwitterFragment.this.appContext).logger(new DefaultLogger(6)).twitterAuthConfig(twitterAuthConfig).debug(false).build();
+        TwitterAuthConfig twitterAuthConfig = new TwitterAuthConfig(metadata.ConsumerKey, metadata.ConsumerSecret);
+        TwitterConfig twitterConfig = new TwitterConfig.Builder(TwitterFragment.this.appContext).logger(new DefaultLogger(Log.ERROR)).twitterAuthConfig(twitterAuthConfig).debug(false).build();
         // The Twitter SDK is initialised with the module's own consumer key and secret on every
         // load.
         Twitter.initialize(twitterConfig);
         // Timeline type picks the source: User and Search use the first value, Collection parses
         // it as a long id, and List uses the second value as slug with the first as owner.
-        if (TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineType.equals("User")) {
-          UserTimeline userTimeline = (new UserTimeline.Builder()).screenName(TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineTypeValue1).maxItemsPerRequest(200).build();
+        if (metadata.TimelineType.equals("User")) {
+          UserTimeline userTimeline = new UserTimeline.Builder().screenName(metadata.TimelineTypeValue1).maxItemsPerRequest(200).build();
           if (TwitterFragment.this.appContext.themeManager.isDarkTheme()) {
-            TwitterFragment twitterFragment = TwitterFragment.this;
-            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(userTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetDarkStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
+            adapter = new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity()).setTimeline(userTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetDarkStyle).setOnActionCallback(tweetCallback).build();
           } else {
-            TwitterFragment twitterFragment = TwitterFragment.this;
-            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(userTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetLightStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
+            adapter = new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity()).setTimeline(userTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetLightStyle).setOnActionCallback(tweetCallback).build();
           } 
-        } else if (TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineType.equals("Search")) {
-          SearchTimeline searchTimeline = (new SearchTimeline.Builder()).query(TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineTypeValue1).build();
+        } else if (metadata.TimelineType.equals("Search")) {
+          SearchTimeline searchTimeline = new SearchTimeline.Builder().query(metadata.TimelineTypeValue1).build();
           if (TwitterFragment.this.appContext.themeManager.isDarkTheme()) {
-            TwitterFragment twitterFragment = TwitterFragment.this;
-            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(searchTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetDarkStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
+            adapter = new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity()).setTimeline(searchTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetDarkStyle).setOnActionCallback(tweetCallback).build();
           } else {
-            TwitterFragment twitterFragment = TwitterFragment.this;
-            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(searchTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetLightStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
+            adapter = new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity()).setTimeline(searchTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetLightStyle).setOnActionCallback(tweetCallback).build();
           } 
-        } else if (TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineType.equals("Collection")) {
+        } else if (metadata.TimelineType.equals("Collection")) {
           // A non-numeric collection id throws here and is caught below, leaving the adapter null.
-          CollectionTimeline collectionTimeline = (new CollectionTimeline.Builder()).id(Long.parseLong(TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineTypeValue1)).build();
+          CollectionTimeline collectionTimeline = new CollectionTimeline.Builder().id(Long.parseLong(metadata.TimelineTypeValue1)).build();
           if (TwitterFragment.this.appContext.themeManager.isDarkTheme()) {
-            TwitterFragment twitterFragment = TwitterFragment.this;
-            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(collectionTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetDarkStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
+            adapter = new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity()).setTimeline(collectionTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetDarkStyle).setOnActionCallback(tweetCallback).build();
           } else {
-            TwitterFragment twitterFragment = TwitterFragment.this;
-            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(collectionTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetLightStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
+            adapter = new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity()).setTimeline(collectionTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetLightStyle).setOnActionCallback(tweetCallback).build();
           } 
-        } else if (TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineType.equals("List")) {
-          TwitterListTimeline twitterListTimeline = (new TwitterListTimeline.Builder()).slugWithOwnerScreenName(TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineTypeValue2, TwitterFragment.getMetadataOf(TwitterFragment.this).TimelineTypeValue1).build();
+        } else if (metadata.TimelineType.equals("List")) {
+          TwitterListTimeline twitterListTimeline = new TwitterListTimeline.Builder().slugWithOwnerScreenName(metadata.TimelineTypeValue2, metadata.TimelineTypeValue1).build();
           if (TwitterFragment.this.appContext.themeManager.isDarkTheme()) {
-            TwitterFragment twitterFragment = TwitterFragment.this;
-            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(twitterListTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetDarkStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
+            adapter = new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity()).setTimeline(twitterListTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetDarkStyle).setOnActionCallback(tweetCallback).build();
           } else {
-            TwitterFragment twitterFragment = TwitterFragment.this;
-            TwitterFragment.setAdapterOf(twitterFragment, (new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity())).setTimeline(twitterListTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetLightStyle).setOnActionCallback(TwitterFragment.getTweetCallbackOf(TwitterFragment.this)).build());
+            adapter = new TweetTimelineListAdapter.Builder(TwitterFragment.this.getActivity()).setTimeline(twitterListTimeline).setViewStyle(com.twitter.sdk.android.tweetui.R.style.tw__TweetLightStyle).setOnActionCallback(tweetCallback).build();
           } 
         } 
       } catch (Exception exception) {
@@ -354,24 +317,24 @@ public class TwitterFragment extends ListFragment implements ObservableScrollVie
     }
 
     @Override
-    public void onPostExecute(Void param1Void) {
+    public void onPostExecute(Void result) {
       try {
         // The fragment may have been removed while loading, so the views are not touched then.
         if (!TwitterFragment.this.isAdded())
           return; 
-        if (TwitterFragment.getAdapterOf(TwitterFragment.this) != null) {
-          TwitterFragment.getListViewOf(TwitterFragment.this).setAdapter(TwitterFragment.getAdapterOf(TwitterFragment.this));
+        if (adapter != null) {
+          listView.setAdapter(adapter);
         } else {
           Toast.makeText(TwitterFragment.this.getActivity(), TwitterFragment.this.getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
         } 
         // The progress bar is hidden whether the load succeeded or not.
-        TwitterFragment.getProgressBarOf(TwitterFragment.this).setVisibility(8);
+        progressBar.setVisibility(View.GONE);
       } catch (Exception exception) {
         ErrorLogger.log(exception);
       } 
     }
 
     @Override
-    public void onProgressUpdate(Void... param1VarArgs) {}
+    public void onProgressUpdate(Void... params) {}
   }
 }
