@@ -70,13 +70,13 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
         public Long moduleId;
         public String subtitle;
         public String guid;
-        public List<String> actions;
+        public List<String> images;
         public boolean selected;
 
-        public ExploreItem(String title, String subtitle, String type, Long moduleId, String icon, String guid, List<String> actions, boolean selected) {
+        public ExploreItem(String title, String subtitle, String type, Long moduleId, String icon, String guid, List<String> images, boolean selected) {
             this.title = title;
             this.subtitle = subtitle;
-            this.actions = actions;
+            this.images = images;
             this.type = type;
             this.moduleId = moduleId;
             this.guid = guid;
@@ -248,7 +248,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
                             // The lookup is keyed by module id because the table was filled with
                             // each feed's module id; a module with no feed gets null here.
                             Feed feed = feedsById.get(module.getModuleId());
-                            ArrayList<String> actions = appContext.getImages(module, feed, ImageLocation.Launcher);
+                            ArrayList<String> images = appContext.getImages(module, feed, ImageLocation.Launcher);
 
                             // Add item
                             ExploreItem item = new ExploreItem(ModuleNames.getDisplayName(appContext, module.getName()),
@@ -257,7 +257,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
                                     module.getModuleId(),
                                     module.getIcon(),
                                     module.getGuid(),
-                                    actions,
+                                    images,
                                     false);
                             this.items.add(item);
                         }

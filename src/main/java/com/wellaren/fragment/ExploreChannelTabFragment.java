@@ -737,9 +737,9 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                         }
 
                         Feed f = feedMap.get(module.getModuleId());
-                        ArrayList<String> tags = appContext.getImages(module, f, ImageLocation.Small);
+                        ArrayList<String> images = appContext.getImages(module, f, ImageLocation.Small);
 
-                        ChannelItem item = new ChannelItem(ModuleNames.getDisplayName(appContext, module.getName()), module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), tags, module.getIsAdded(), module.getIsTab(), module.getTabOrder());
+                        ChannelItem item = new ChannelItem(ModuleNames.getDisplayName(appContext, module.getName()), module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), images, module.getIsAdded(), module.getIsTab(), module.getTabOrder());
                         lastItem = item;
                         items.add(item);
                     }
@@ -982,7 +982,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
     public class ChannelItem {
         public Long moduleId;
         public String type;
-        public List<String> tags;
+        public List<String> images;
         public String title;
         public String icon;
         public boolean isLast;
@@ -991,9 +991,9 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
         public int tabOrder;
 
 
-        public ChannelItem(String title, String statusLabel, String type, Long moduleId, String moduleIcon, String guid, boolean isStickyOnTop, List<String> tags, boolean isAdded, boolean isTab, int tabOrder) {
+        public ChannelItem(String title, String statusLabel, String type, Long moduleId, String moduleIcon, String guid, boolean isStickyOnTop, List<String> images, boolean isAdded, boolean isTab, int tabOrder) {
             this.title = title;
-            this.tags = tags;
+            this.images = images;
             this.type = type;
             this.moduleId = moduleId;
             // statusLabel, guid and isStickyOnTop are not stored.

@@ -518,13 +518,13 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
                             }
                         }
 
-                        // Set actions
+                        // Set images
                         Feed f = feedMap.get(module.getModuleId());
-                        ArrayList<String> actions = appContext.getImages(module, f, ImageLocation.Launcher);
+                        ArrayList<String> images = appContext.getImages(module, f, ImageLocation.Launcher);
 
                         // An item starts out selected when its module is added, the flag the
                         // selection saves.
-                        final ModuleItem item = new ModuleItem(ModuleNames.getDisplayName(appContext, module.getName()), module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), actions, module.getIsAdded(), module.getIsAdded());
+                        final ModuleItem item = new ModuleItem(ModuleNames.getDisplayName(appContext, module.getName()), module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), images, module.getIsAdded(), module.getIsAdded());
                         items.add(item);
                         lastModuleItem = item;
                     }
@@ -577,7 +577,7 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
 
     public class ModuleItem {
         public String title;
-        public List<String> actions;
+        public List<String> images;
         public String type;
         public Long moduleId;
         public String guid;
@@ -587,9 +587,9 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
         /**
          * The status, icon, pinned and isAdded arguments are accepted but not stored.
          */
-        public ModuleItem(String title, String status, String type, Long moduleId, String icon, String guid, boolean pinned, List<String> actions, boolean isAdded, boolean isOnBottomBar) {
+        public ModuleItem(String title, String status, String type, Long moduleId, String icon, String guid, boolean pinned, List<String> images, boolean isAdded, boolean isOnBottomBar) {
             this.title = title;
-            this.actions = actions;
+            this.images = images;
             this.type = type;
             this.moduleId = moduleId;
             this.guid = guid;

@@ -28,7 +28,7 @@ public class ExploreChannelGroupAdapter extends TileAdapter<ExploreChannelGroupF
     @Override
     void bindTile(View tile, ExploreChannelGroupFragment.ExploreItem item) {
         setText(tile.findViewById(R.id.subtitle), item.subtitle);
-        setImage(tile, item.actions);
+        setImage(tile, item.images);
         setChecked(tile, item.selected);
     }
 }

@@ -34,7 +34,7 @@ public class ExploreChannelTabAdapter extends BaseQuickAdapter<ExploreChannelTab
         title.setText(item.title);
         title.setTextColor(dark ? Color.WHITE : Color.BLACK);
         SimpleDraweeView image = holder.getView(R.id.image);
-        image.setImageURI(item.tags == null || item.tags.isEmpty() ? null : item.tags.get(0));
+        image.setImageURI(item.images == null || item.images.isEmpty() ? null : item.images.get(0));
         SwitchButton tabSwitch = holder.getView(R.id.explore_channel_switch);
         tabSwitch.setCheckedImmediatelyNoEvent(item.isTab);
         holder.itemView.setAlpha(item.isAdded ? 1f : 0.5f);

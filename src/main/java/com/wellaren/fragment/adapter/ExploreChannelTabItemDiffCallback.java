@@ -16,7 +16,7 @@ public class ExploreChannelTabItemDiffCallback extends DiffUtil.ItemCallback<Exp
 
     @Override
     public boolean areContentsTheSame(@NonNull ExploreChannelTabFragment.ChannelItem oldItem, @NonNull ExploreChannelTabFragment.ChannelItem newItem) {
-        return Objects.equals(oldItem.title, newItem.title) && Objects.equals(oldItem.tags, newItem.tags)
+        return Objects.equals(oldItem.title, newItem.title) && Objects.equals(oldItem.images, newItem.images)
                 && oldItem.isTab == newItem.isTab && oldItem.isAdded == newItem.isAdded && oldItem.isLast == newItem.isLast;
     }
 }

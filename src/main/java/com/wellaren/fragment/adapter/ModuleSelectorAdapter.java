@@ -25,7 +25,7 @@ public class ModuleSelectorAdapter extends TileAdapter<ModuleSelectorFragment.Mo
 
     @Override
     void bindTile(View tile, ModuleSelectorFragment.ModuleItem item) {
-        setImage(tile, item.actions);
+        setImage(tile, item.images);
         setChecked(tile, item.isSelected);
     }
 }
