@@ -103,7 +103,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
         }
     }
 
-    public void search2(String keyName) {
+    public void search(String keyName) {
         // start loading task
         new LoadTask(keyName).execute();
     }
@@ -465,12 +465,12 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         display.getMetrics(metrics);
         float density = getResources().getDisplayMetrics().density;
-        // Despite its name, this value is the window width in dp. For example, 1200 px at density
+        // The window width in dp. For example, 1200 px at density
         // 2.0 gives 600 dp, which counts as a tablet with 4 columns; 1800 px at 2.0 gives 900 dp
         // and 6 columns. Anything narrower uses 3 columns.
-        float dpHeight = metrics.widthPixels / density;
-        isTablet = dpHeight >= 600;
-        int maxSpan = dpHeight >= 900 ? 6 : 4;
+        float dpWidth = metrics.widthPixels / density;
+        isTablet = dpWidth >= 600;
+        int maxSpan = dpWidth >= 900 ? 6 : 4;
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(appContext, isTablet ? maxSpan : 3);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -769,7 +769,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                 List<com.wellaren.data.Module> groupModules = new ArrayList<com.wellaren.data.Module>();
                 List<com.wellaren.data.Module> placeholderModules = new ArrayList<com.wellaren.data.Module>();
                 List<com.wellaren.data.Module> forumModules = new ArrayList<com.wellaren.data.Module>();
-                List<com.wellaren.data.Module> featurdedModules = new ArrayList<com.wellaren.data.Module>();
+                List<com.wellaren.data.Module> featuredModules = new ArrayList<com.wellaren.data.Module>();
                 List<com.wellaren.data.Module> addedModules = new ArrayList<com.wellaren.data.Module>();
                 for (com.wellaren.data.Module module : all) {
                     if (module.getType().equals("Feed")) {
@@ -847,17 +847,17 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                 // move sticky and not added modules on top, added modules after them
                 for (com.wellaren.data.Module module : modules) {
                     if (module.getIsStickyOnTop()) {
-                        featurdedModules.add(module);
+                        featuredModules.add(module);
                     } else {
                         if (!module.getIsAdded()) {
-                            featurdedModules.add(module);
+                            featuredModules.add(module);
                         } else {
                             addedModules.add(module);
                         }
                     }
                 }
                 modules.clear();
-                modules.addAll(featurdedModules);
+                modules.addAll(featuredModules);
                 modules.addAll(addedModules);
 
                 // add title items

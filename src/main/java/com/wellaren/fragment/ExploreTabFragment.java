@@ -204,10 +204,10 @@ public class ExploreTabFragment extends Fragment {
                 });
 
         // Set title tab
-        int twoDpAsPixels = (int) TypedValue.applyDimension(
+        int pageMarginPixels = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, 4, getResources()
                         .getDisplayMetrics());
-        viewPager.setPageMargin(twoDpAsPixels);
+        viewPager.setPageMargin(pageMarginPixels);
         // This must run after the adapter is set, because the tabs are built from getCount and
         // getPageTitle.
         tabLayout.setupWithViewPager(viewPager);

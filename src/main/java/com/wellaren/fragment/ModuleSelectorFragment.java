@@ -259,22 +259,22 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
         display.getMetrics(outMetrics);
 
         float density = getResources().getDisplayMetrics().density;
-        // Despite its name, this value is the screen width in dp. For example, 1200 px at density
+        // The screen width in dp. For example, 1200 px at density
         // 2.0 gives 600 dp, which counts as a tablet and gets 4 columns. A width of 900 dp or more
         // gets 6 columns.
-        float dpHeight = outMetrics.widthPixels / density;
+        float dpWidth = outMetrics.widthPixels / density;
 
-        isTablet = dpHeight >= 600;
-        int SPAN_COUNT = 4;
-        if (dpHeight >= 900) {
-            SPAN_COUNT = 6;
+        isTablet = dpWidth >= 600;
+        int tabletSpanCount = 4;
+        if (dpWidth >= 900) {
+            tabletSpanCount = 6;
         }
-        // Phones always get 3 columns. SPAN_COUNT only applies to tablets.
-        int spanCount = isTablet ? SPAN_COUNT : 3;
+        // Phones always get 3 columns. tabletSpanCount only applies to tablets.
+        int spanCount = isTablet ? tabletSpanCount : 3;
         GridLayoutManager lm = new GridLayoutManager(appContext, spanCount);
         // Full-width rows must return the same column count the manager was built with. That is
         // why the tablet value is captured here and 3 is used for phones.
-        final int span = SPAN_COUNT;
+        final int span = tabletSpanCount;
         lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int i) {

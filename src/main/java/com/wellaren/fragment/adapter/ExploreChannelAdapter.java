@@ -44,7 +44,7 @@ public class ExploreChannelAdapter extends TileAdapter<ExploreChannelFragment.Li
                 boolean enter = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN;
                 if (actionId != EditorInfo.IME_ACTION_SEARCH && !enter)
                     return false;
-                fragment.search2(v.getText().toString().trim());
+                fragment.search(v.getText().toString().trim());
                 return true;
             }
         });
