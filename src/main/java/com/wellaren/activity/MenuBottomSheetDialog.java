@@ -30,10 +30,10 @@ public class MenuBottomSheetDialog extends BottomSheetDialog {
         // The two sides are swapped on read, but taking the minimum makes the result the shorter
         // screen side in either orientation.
         int smallestWidth = Math.min(width, height);
-        int largestPadding = getContext().getResources().getDimensionPixelSize(R.dimen.menu_bottom_sheet_container_width);
+        int maxMenuWidth = getContext().getResources().getDimensionPixelSize(R.dimen.menu_bottom_sheet_container_width);
         // The width is the smaller of the short side and the dimension, e.g. 1080 px short side
         // and an 840 px dimension gives 840; a non-positive result falls back to full width.
-        int menuWidth = smallestWidth > largestPadding ? largestPadding : smallestWidth;
+        int menuWidth = smallestWidth > maxMenuWidth ? maxMenuWidth : smallestWidth;
         getWindow().setLayout(menuWidth > 0 ? menuWidth : ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
     }
 }

@@ -99,10 +99,10 @@ public class BaseBottomSheetDialogFragment extends BottomSheetDialogFragment {
         int width = displaymetrics.heightPixels;
         int height = displaymetrics.widthPixels;
         int smallestWidth = Math.min(width, height);
-        int largestPadding = getContext().getResources().getDimensionPixelSize(R.dimen.menu_bottom_sheet_container_width);
+        int maxMenuWidth = getContext().getResources().getDimensionPixelSize(R.dimen.menu_bottom_sheet_container_width);
         // Capped width shared with the show listener, e.g. a 720 px short side against an 840 px
         // dimension gives 720.
-        final int menuWidth = smallestWidth > largestPadding ? largestPadding : smallestWidth;
+        final int menuWidth = smallestWidth > maxMenuWidth ? maxMenuWidth : smallestWidth;
         Window window = dialog.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // The navigation bar colour follows the theme, which is read from appContext; that means
@@ -136,7 +136,7 @@ public class BaseBottomSheetDialogFragment extends BottomSheetDialogFragment {
         return dialog;
     }
 
-    public static void restoreWindowFlags(BaseBottomSheetDialogFragment b, Dialog dialog){
-        b.clearWindowFlags(dialog);
+    public static void restoreWindowFlags(BaseBottomSheetDialogFragment fragment, Dialog dialog){
+        fragment.clearWindowFlags(dialog);
     }
 }

@@ -158,7 +158,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             // Highlights a row while it is dragged and saves the new order when the drag ends
             holderAnimationListener = new com.chad.library.adapter.base.listener.OnItemDragListener() {
                 @Override
-                public void onItemDragStart(RecyclerView.ViewHolder viewHolder, int i) {
+                public void onItemDragStart(RecyclerView.ViewHolder viewHolder, int pos) {
                     final BaseViewHolder base = (BaseViewHolder) viewHolder;
                     int colorFrom = 0;
                     int colorTo = 0;
@@ -188,11 +188,11 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 }
 
                 @Override
-                public void onItemDragMoving(RecyclerView.ViewHolder viewHolder, int i, RecyclerView.ViewHolder viewHolder1, int i1) {
+                public void onItemDragMoving(RecyclerView.ViewHolder source, int from, RecyclerView.ViewHolder target, int to) {
                 }
 
                 @Override
-                public void onItemDragEnd(RecyclerView.ViewHolder viewHolder, int i) {
+                public void onItemDragEnd(RecyclerView.ViewHolder viewHolder, int pos) {
                     final BaseViewHolder base = (BaseViewHolder) viewHolder;
                     int colorFrom = 0;
                     int colorTo = 0;

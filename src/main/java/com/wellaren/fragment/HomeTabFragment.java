@@ -106,8 +106,8 @@ public class HomeTabFragment extends Fragment {
 		viewPager.setOffscreenPageLimit(1);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int i) {
-				selectedPage = i;
+			public void onPageSelected(int position) {
+				selectedPage = position;
 				if (getActivity() != null && getActivity() instanceof MainActivity) {
 					MainActivity mainActivity = (MainActivity) getActivity();
 					mainActivity.updateToolbar(null);
@@ -117,15 +117,15 @@ public class HomeTabFragment extends Fragment {
 					mainActivity.supportInvalidateOptionsMenu();
 				}
 
-				updateTitle(i);
+				updateTitle(position);
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 		});
 
@@ -150,10 +150,10 @@ public class HomeTabFragment extends Fragment {
 	}
 
 	@Override
-	public void onCreateOptionsMenu(@NonNull Menu o, @NonNull MenuInflater inflater) {
-		super.onCreateOptionsMenu(o, inflater);
+	public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 
-		inflater.inflate(R.menu.home_tab, o);
+		inflater.inflate(R.menu.home_tab, menu);
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class HomeTabFragment extends Fragment {
 		}
 
 		@Override
-		public Void doInBackground(Void... arg0) {
+		public Void doInBackground(Void... params) {
 			try {
 				modules = appContext.databaseManager.getModules();
 				tabs = new ArrayList<TabItem>();
@@ -465,7 +465,7 @@ public class HomeTabFragment extends Fragment {
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 		@Override

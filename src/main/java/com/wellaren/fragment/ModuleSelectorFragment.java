@@ -277,11 +277,11 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
         final int span = tabletSpanCount;
         lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int i) {
+            public int getSpanSize(int position) {
                 // Positions outside the current item list fall back to a single cell, so a lookup
                 // never throws while items are being swapped.
-                if (items == null || i < 0 || i >= items.size()) return 1;
-                ModuleItem item = items.get(i);
+                if (items == null || position < 0 || position >= items.size()) return 1;
+                ModuleItem item = items.get(position);
                 // Header, group and search rows span the full width
                 if (item.type != null && (item.type.equals("_HEADER") || item.type.equals("_GROUP") || item.type.equals("_SEARCH"))) {
                     return isTablet ? span : 3;

@@ -54,12 +54,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     // Builds the preference hierarchy and hides entries that do not apply
     @Override
-    public void onCreatePreferencesFix(@Nullable Bundle bundle, String s)
+    public void onCreatePreferencesFix(@Nullable Bundle savedInstanceState, String rootKey)
     {
         applicationContext = ((ApplicationContext) getActivity().getApplicationContext());
 
         // Load the preferences from an XML resource
-        setPreferencesFromResource(R.xml.settings, s);
+        setPreferencesFromResource(R.xml.settings, rootKey);
 
         aboutPreference = (Preference)findPreference("SETTINGS_ABOUT");
         feedbackPreference = (Preference)findPreference("SETTINGS_FEEDBACK");
@@ -95,7 +95,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         try
         {
         	forumsCategory = (PreferenceCategory)findPreference("SETTINGS_FORUMS");
-        	boolean fhasforum = false;
+        	boolean hasForum = false;
         	List<Module> modules = applicationContext.databaseManager.getModules();
         	for (Module module : modules)
             {
@@ -103,11 +103,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
         		// first match.
         		if (module.getType().equalsIgnoreCase("Forum"))
         		{
-        			fhasforum = true;
+        			hasForum = true;
         			break;
         		}
             }
-        	if (fhasforum == false)
+        	if (hasForum == false)
         		((PreferenceScreen)findPreference("SETTING_ROOT")).removePreference(forumsCategory);
         }
         catch (Exception ex)
@@ -175,14 +175,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // The new value of a switch preference arrives as a Boolean, which the cast relies on.
         allNotifyPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                Preference preference0 = findPreference("SETTINGS_NOTIFICATIONS_RINGTONEV3");
+                Preference notificationPreference = findPreference("SETTINGS_NOTIFICATIONS_RINGTONEV3");
                 Boolean enable = (Boolean) newValue;
-                preference0.setEnabled(enable);
-                preference0 = findPreference("SETTINGS_NOTIFICATIONS_VIBRATEV3");
-                preference0.setEnabled(enable);
+                notificationPreference.setEnabled(enable);
+                notificationPreference = findPreference("SETTINGS_NOTIFICATIONS_VIBRATEV3");
+                notificationPreference.setEnabled(enable);
 
-                preference0 = findPreference("SETTINGS_NOTIFICATIONS_FLASHLIGHTV3");
-                preference0.setEnabled(enable);
+                notificationPreference = findPreference("SETTINGS_NOTIFICATIONS_FLASHLIGHTV3");
+                notificationPreference.setEnabled(enable);
                 return true;
             }
         });
@@ -296,10 +296,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
         else if (preference == clearSearchHistoryPreference)
         {
-            int _mode = android.content.SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES;
+            int mode = android.content.SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES;
             // The authority is the package name plus ".suggestion.provider", so it stays tied to
             // the application's package id.
-            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), applicationContext.getPackageName()+".suggestion.provider", _mode);
+            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), applicationContext.getPackageName()+".suggestion.provider", mode);
             suggestions.clearHistory();            
             // Disabled after clearing so the same visit shows the history as already empty.
             clearSearchHistoryPreference.setEnabled(false);
