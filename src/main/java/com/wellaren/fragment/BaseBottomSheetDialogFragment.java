@@ -119,7 +119,7 @@ public class BaseBottomSheetDialogFragment extends BottomSheetDialogFragment {
                 restoreWindowFlags(BaseBottomSheetDialogFragment.this, dialog);
                 // The sheet view only exists once the dialog is shown, which is why the behavior
                 // is set up here and not at creation time.
-                FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Skipping the collapsed state makes a downward drag hide the sheet instead of
                 // stopping halfway.

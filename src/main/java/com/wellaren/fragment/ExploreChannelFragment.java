@@ -92,7 +92,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
 
 
     public final void toggleFavorite(int position) {
-        final ListItem item = (ListItem) adapter.getItem(position);
+        final ListItem item = adapter.getItem(position);
         // Header and group rows have a null moduleId, so taps on them are ignored.
         if (item.moduleId != null) {
             // The added state is flipped and redrawn before the database write, so the grid
@@ -111,7 +111,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
     public final void bindListeners() {
         ItemClickHelper.from(listView).setItemClickListener((recyclerView, position, itemView) -> toggleFavorite(position));
         ItemClickHelper.from(listView).setItemLongClickListener((recyclerView, position, itemView) -> {
-            ListItem item = (ListItem) adapter.getItem(position);
+            ListItem item = adapter.getItem(position);
             // A long press only acts on feed items; every other row consumes the press and does
             // nothing.
             if (!item.type.equals("Feed")) {
@@ -185,7 +185,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
             if (adapter == null) {
                 // create adapter, the item layout depends on the view mode
                 adapter = new ExploreChannelAdapter(appContext, this, new ArrayList<>(),
-                        (appContext.preferences.getLayoutStyle() == 1 ? R.layout.explore_layout : R.layout.explore_layout_plain), mainActivity == null ? false : mainActivity.isCompactMode(), appContext.themeManager.isDarkTheme() ? true : (mainActivity != null ? false : true));
+                        (appContext.preferences.getLayoutStyle() == 1 ? R.layout.explore_layout : R.layout.explore_layout_plain), mainActivity != null && mainActivity.isCompactMode(), appContext.themeManager.isDarkTheme() || mainActivity == null);
             }
 
             // if there is no list adapter, then set adapter to list
@@ -208,7 +208,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
             orientation = getActivity().getResources().getConfiguration().orientation;
 
             // find views
-            listView = (ObservableRecyclerView) view.findViewById(R.id.list_view);
+            listView = view.findViewById(R.id.list_view);
             listView.setHasFixedSize(true);
 
             // set touch event on list view
@@ -228,7 +228,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
 
 
             // refresh layout
-            refreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+            refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
             refreshLayout.setOnRefreshListener(this);
             refreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                     android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -260,7 +260,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
             if (mainActivity == null) {
                 getView().findViewById(R.id.empty).setBackgroundColor(getResources().getColor(R.color.md_black_1000));
                 getView().findViewById(R.id.empty).setVisibility(View.VISIBLE);
-                final TextView tv = (TextView) getView().findViewById(R.id.empty_message);
+                final TextView tv = getView().findViewById(R.id.empty_message);
                 tv.setVisibility(View.VISIBLE);
                 int color = getResources().getColor(R.color.md_black_1000);
                 Spannable emptyString = new SpannableString(getResources().getString(R.string.feeds_title));
@@ -367,7 +367,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
         // the activity's search box.
         if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
             // find search input
-            ClearableEditText keyNameEditText = (ClearableEditText) getActivity().findViewById(R.id.key_name);
+            ClearableEditText keyNameEditText = getActivity().findViewById(R.id.key_name);
             loadTask = new LoadTask(keyNameEditText.getText().toString().trim());
             loadTask.execute();
         }
@@ -637,7 +637,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                                     // result the user already subscribed to is found and shown as
                                     // added.
                                     com.wellaren.data.Module module = moduleGuidHashTable.containsKey(feedGuidHash) ? moduleGuidHashTable.get(feedGuidHash) : null;
-                                    boolean isModuleAdded = module != null && module.getIsAdded() ? true : false;
+                                    boolean isModuleAdded = module != null && module.getIsAdded();
 
                                     try {
                                         // set image list
@@ -707,7 +707,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                                 // module subscribed from this item is stored.
                                 String hash = HashUtils.hash(query);
                                 com.wellaren.data.Module module = moduleGuidHashTable.containsKey(hash) ? moduleGuidHashTable.get(hash) : null;
-                                boolean isModuleAdded = module != null && module.getIsAdded() ? true : false;
+                                boolean isModuleAdded = module != null && module.getIsAdded();
 
                                 feedItems.add(new ListItem(title, null, "+", "Feed", module == null ? Long.valueOf(query.hashCode()) : module.getModuleId(), "feed.webp", hash, false, images, isModuleAdded, query.contains("direction:rtl"), feed.getWebLink(), query, false));
                             }
@@ -731,7 +731,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                                     String hash = HashUtils.hash(result.getFeedUrl());
 
                                     com.wellaren.data.Module module = moduleGuidHashTable.containsKey(hash) ? moduleGuidHashTable.get(hash) : null;
-                                    boolean isModuleAdded = module != null && module.getIsAdded() ? true : false;
+                                    boolean isModuleAdded = module != null && module.getIsAdded();
 
                                     String artworkUrl = result.getArtworkUrl600();
                                     // Uses the largest artwork available, stepping down through

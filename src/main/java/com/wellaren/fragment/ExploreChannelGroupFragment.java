@@ -292,7 +292,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
                 // module is set only when editing an existing group; its name is prefilled and its
                 // stored member ids are pre-selected.
                 if (module != null) {
-                    ClearableEditText searchView = (ClearableEditText) getView().findViewById(R.id.searchTextView);
+                    ClearableEditText searchView = getView().findViewById(R.id.searchTextView);
                     searchView.setText(ModuleNames.getDisplayName(appContext, module.getName()));
                     FeedGroupData data = new com.google.gson.Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                     if (data != null) {
@@ -554,7 +554,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
             public void onShow(DialogInterface dialog) {
                 // Opens fully expanded and skips the collapsed state; dragging is turned off so
                 // scrolling the grid does not move the sheet.
-                FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 behavior.setSkipCollapsed(true);
@@ -598,7 +598,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
                 }
             }
 
-            ClearableEditText searchView = (ClearableEditText) getView().findViewById(R.id.searchTextView);
+            ClearableEditText searchView = getView().findViewById(R.id.searchTextView);
             if (appContext.isRtl()) {
                 searchView.setClearIconLocation(ClearableEditText.Location.LEFT);
             } else {
@@ -626,7 +626,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
             applyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ClearableEditText searchView = (ClearableEditText) getView().findViewById(R.id.searchTextView);
+                    ClearableEditText searchView = getView().findViewById(R.id.searchTextView);
 
                     // Whitespace-only names count as empty and show an error instead of saving.
                     String name = searchView.getText().toString().trim();
@@ -642,7 +642,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
             orientation = getActivity().getResources().getConfiguration().orientation;
 
             // Scrollview
-            recyclerView = (ObservableRecyclerView)view.findViewById(R.id.recyclerView);
+            recyclerView = view.findViewById(R.id.recyclerView);
             recyclerView.setHasFixedSize(true);
             bindClickListeners();
             recyclerView.setScrollViewCallbacks(this);

@@ -121,8 +121,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.explore_channel_tab_layout, null);
-        return view;
+        return inflater.inflate(R.layout.explore_channel_tab_layout, null);
     }
 
     @Override
@@ -139,7 +138,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             // Stored here so that onResume does not rebuild the layout on the first resume after
             // creation.
             orientation = getActivity().getResources().getConfiguration().orientation;
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.home_tabs_list);
+            recyclerView = view.findViewById(R.id.home_tabs_list);
             // The exception handler below covers this whole setup. If a view lookup fails,
             // holderAnimationListener stays null.
             recyclerView.setHasFixedSize(true);
@@ -520,7 +519,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
 
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -596,7 +595,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
 
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
 
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);

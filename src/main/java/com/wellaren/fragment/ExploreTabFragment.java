@@ -115,8 +115,7 @@ public class ExploreTabFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_explore_tab, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_explore_tab, null);
     }
 
     @Override
@@ -149,7 +148,7 @@ public class ExploreTabFragment extends Fragment {
 
         // The tab strip belongs to the activity, not to this fragment's layout, so it must be
         // found through getActivity().
-        tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
+        tabLayout = getActivity().findViewById(R.id.tabs);
         pageTitles = new ArrayList<String>();
         pageKeys = new ArrayList<String>();
 
@@ -165,7 +164,7 @@ public class ExploreTabFragment extends Fragment {
         }
 
         // Set up the ViewPager with the sections adapter.
-        viewPager = (RtlViewPager) view.findViewById(R.id.container);
+        viewPager = view.findViewById(R.id.container);
         viewPager.setPageTransformer(true, new DepthPageTransformer());
         // A limit of 5 is more than the two possible pages, so both pages stay alive once they
         // have been created.

@@ -22,8 +22,7 @@ import com.google.android.material.button.MaterialButton;
 public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment {
 
     public static FeedItemSwitchLayoutFragment newInstance() {
-        FeedItemSwitchLayoutFragment f = new FeedItemSwitchLayoutFragment();
-        return f;
+        return new FeedItemSwitchLayoutFragment();
     }
 
     public interface OnLayoutSelectedListener {

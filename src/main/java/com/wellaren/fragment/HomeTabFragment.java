@@ -86,10 +86,10 @@ public class HomeTabFragment extends Fragment {
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		viewPager = (RtlViewPager) getView().findViewById(R.id.tabPager);
-		tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
-		addButton = (TextView) mainActivity.findViewById(R.id.ActionButton);
-		statusView = (TextView) getActivity().findViewById(R.id.statusTextView);
+		viewPager = getView().findViewById(R.id.tabPager);
+		tabLayout = getActivity().findViewById(R.id.tabs);
+		addButton = mainActivity.findViewById(R.id.ActionButton);
+		statusView = getActivity().findViewById(R.id.statusTextView);
 
 		addButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -145,8 +145,7 @@ public class HomeTabFragment extends Fragment {
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.home_tab_fragment, null);
-		return v;
+		return inflater.inflate(R.layout.home_tab_fragment, null);
 	}
 
 	@Override
@@ -199,7 +198,7 @@ public class HomeTabFragment extends Fragment {
 				public void run() {
 					try {
 						if (loadingCount > 0) {
-							ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progressBar);
+							ProgressBar progressBar = getView().findViewById(R.id.progressBar);
 							progressBar.setVisibility(View.VISIBLE);
 						}
 					} catch (Exception ex) {
@@ -223,7 +222,7 @@ public class HomeTabFragment extends Fragment {
 				@Override
 				public void run() {
 					try {
-						final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progressBar);
+						final ProgressBar progressBar = getView().findViewById(R.id.progressBar);
 						// Fades out only a bar that is actually visible; if the show never fired
 						// there is nothing to animate.
 						if (progressBar.getVisibility() == View.VISIBLE) {
@@ -267,9 +266,9 @@ public class HomeTabFragment extends Fragment {
 									|| module.getType().equals("FeedQuery")
 									|| module.getType().equals("Media")
 									|| module.getType().equals("FeedGroup")
-									|| module.getType().equals(("Local.Video"))
-									|| module.getType().equals(("Local.Audio"))
-									|| module.getType().equals(("Local.Image"))) && module.getIsAdded()) {
+									|| module.getType().equals("Local.Video")
+									|| module.getType().equals("Local.Audio")
+									|| module.getType().equals("Local.Image")) && module.getIsAdded()) {
 
 								// Within the types allowed above, every clause requires getIsTab,
 								// so this reduces to "the module is marked as a tab".

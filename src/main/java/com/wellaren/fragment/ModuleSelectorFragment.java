@@ -108,7 +108,7 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
             orientation = getActivity().getResources().getConfiguration().orientation;
 
             // Use the recyclerView
-            recyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.recyclerView);
+            recyclerView = rootView.findViewById(R.id.recyclerView);
             recyclerView.setHasFixedSize(true);
 
             setupItemClickListener();
@@ -119,7 +119,7 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
             } else {
                 rootView.findViewById(R.id.card).setBackgroundColor(getResources().getColor(R.color.HoloBlue));
             }
-            doneButton = (FButton)rootView.findViewById(R.id.btnDone);
+            doneButton = rootView.findViewById(R.id.btnDone);
             doneButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -171,7 +171,7 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behaviour = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state. Dragging is off,
                 // so it closes only through dismissal.
@@ -189,8 +189,7 @@ public class ModuleSelectorFragment extends BottomSheetDialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The view is inflated without a parent, so the root's layout params come from the dialog
         // container.
-        View rootView = inflater.inflate(R.layout.fragment_moduleselector, null);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_moduleselector, null);
     }
 
     @Override

@@ -61,12 +61,12 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // Load the preferences from an XML resource
         setPreferencesFromResource(R.xml.settings, rootKey);
 
-        aboutPreference = (Preference)findPreference("SETTINGS_ABOUT");
-        feedbackPreference = (Preference)findPreference("SETTINGS_FEEDBACK");
+        aboutPreference = findPreference("SETTINGS_ABOUT");
+        feedbackPreference = findPreference("SETTINGS_FEEDBACK");
         privacyPolicyPreference = findPreference("SETTINGS_PRIVACY_POLICY");
         gdprPreference = findPreference("SETTINGS_GDPR");
-        helpPreference = (Preference)findPreference("SETTINGS_HELP");
-        messagePreference = (Preference)findPreference("SETTINGS_MESSAGE");
+        helpPreference = findPreference("SETTINGS_HELP");
+        messagePreference = findPreference("SETTINGS_MESSAGE");
 
         // The message entry sits directly under the root screen, unlike the entries below, which
         // are under the other category.
@@ -94,7 +94,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // forum section left in place.
         try
         {
-        	forumsCategory = (PreferenceCategory)findPreference("SETTINGS_FORUMS");
+        	forumsCategory = findPreference("SETTINGS_FORUMS");
         	boolean hasForum = false;
         	List<Module> modules = applicationContext.databaseManager.getModules();
         	for (Module module : modules)
@@ -119,9 +119,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
             ((PreferenceCategory)findPreference("SETTINGS_OTHER")).removePreference(helpPreference);
 
 
-        clearSearchHistoryPreference = (PreferenceScreen) findPreference("SETTINGS_CLEARSEARCHHISTORY");
+        clearSearchHistoryPreference = findPreference("SETTINGS_CLEARSEARCHHISTORY");
 
-        ListPreference listPreferenceLanguage = (ListPreference) findPreference("SETTINGS_DISPLAY_LANGUAGEV4");
+        ListPreference listPreferenceLanguage = findPreference("SETTINGS_DISPLAY_LANGUAGEV4");
         // Both arrays get one extra slot because index 0 holds the default choice, whose value is
         // the empty string; with two metadata languages the list has three rows, and the languages
         // fill rows 1 and 2.
@@ -187,13 +187,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
         });
 
-        signatureCustomizePreference = (EditTextPreference)findPreference("SETTINGS_FORUMS_SIGNATURE_CUSTOMIZE");
+        signatureCustomizePreference = findPreference("SETTINGS_FORUMS_SIGNATURE_CUSTOMIZE");
         // These lookups can return null, for example once the forum category has been removed, so
         // each use is guarded.
         if (signatureCustomizePreference != null)
         	signatureCustomizePreference.setDialogTitle(getString(R.string.signature));
          
-        signatureOptionPreference = (ListPreference)findPreference("SETTINGS_FORUMS_SIGNATURE_OPTION");
+        signatureOptionPreference = findPreference("SETTINGS_FORUMS_SIGNATURE_OPTION");
         if (signatureOptionPreference != null)
         {
         	// Only the labels are replaced here; the stored values come from the resource, so the
