@@ -88,13 +88,13 @@ public class ExploreTabFragment extends Fragment {
                 .ActionBarBgColor) == Color.WHITE) {
             // Layout direction APIs only exist from API 17, so older devices always get the
             // left-pointing arrow.
-            if (Build.VERSION.SDK_INT >= 17 && applicationContext.isRtl() == true) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && applicationContext.isRtl() == true) {
                 actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp_rtl);
             } else {
                 actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 17 && applicationContext.isRtl() == true) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && applicationContext.isRtl() == true) {
                 actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp_rtl);
             } else {
                 actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);

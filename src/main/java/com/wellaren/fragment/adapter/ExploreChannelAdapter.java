@@ -1,5 +1,6 @@
 package com.wellaren.fragment.adapter;
 
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -37,7 +38,7 @@ public class ExploreChannelAdapter extends TileAdapter<ExploreChannelFragment.Li
     @Override
     void onSearchRowCreated(View row) {
         TextView keyName = row.findViewById(R.id.key_name);
-        keyName.setTextColor(dark ? 0xFFFFFFFF : 0xFF000000);
+        keyName.setTextColor(dark ? Color.WHITE : Color.BLACK);
         keyName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
