@@ -21,7 +21,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.List;
 
-/** A timeline read with one GET of the API (v1.1 paths, JSON answers) on a background thread. */
+/**
+ * A timeline read with one GET of the API (v1.1 paths, JSON answers) on a background thread; it always reads the
+ * newest page, whatever sinceId is given.
+ */
 abstract class ApiTimeline implements Timeline<Tweet> {
     final Gson gson = new Gson();
 
@@ -44,7 +47,7 @@ abstract class ApiTimeline implements Timeline<Tweet> {
     }
 
     @Override
-    public void load(Callback<TimelineResult<Tweet>> callback) {
+    public void next(Long sinceId, Callback<TimelineResult<Tweet>> callback) {
         String url = Twitter.getApiUrl() + path();
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {

@@ -4,6 +4,6 @@ package com.twitter.sdk.android.tweetui;
 import com.twitter.sdk.android.core.Callback;
 
 public interface Timeline<T> {
-    /** Loads the newest items and tells the callback on the main thread. */
-    void load(Callback<TimelineResult<T>> callback);
+    /** Loads the items newer than sinceId (null: the newest) and tells the callback on the main thread. */
+    void next(Long sinceId, Callback<TimelineResult<T>> callback);
 }

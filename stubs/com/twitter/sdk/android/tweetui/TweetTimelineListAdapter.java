@@ -37,7 +37,7 @@ public class TweetTimelineListAdapter extends BaseAdapter {
 
     /** Loads the newest tweets again; the callback (may be null) is told after the rows changed. */
     public void refresh(final Callback<TimelineResult<Tweet>> callback) {
-        timeline.load(new Callback<TimelineResult<Tweet>>() {
+        timeline.next(null, new Callback<TimelineResult<Tweet>>() {
             @Override
             public void success(Result<TimelineResult<Tweet>> result) {
                 tweets = result.data.items;
