@@ -484,9 +484,9 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
         } else {
             spanCount = 4;
         }
-        GridLayoutManager mLayoutManager = new GridLayoutManager(appContext, isTablet ? spanCount : 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(appContext, isTablet ? spanCount : 3);
         final int finalSpanCount = spanCount;
-        mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Positions outside the current items, as during a data swap, fall back to a
@@ -505,10 +505,10 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
 
         // Restores the saved scroll position onto the new manager before it is attached.
         if (listState != null) {
-            mLayoutManager.onRestoreInstanceState(listState);
+            layoutManager.onRestoreInstanceState(listState);
         }
 
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         // Clear previous decorations
         clearItemDecorations();

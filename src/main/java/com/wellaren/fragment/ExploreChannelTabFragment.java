@@ -336,7 +336,6 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
 
         isTablet = (dpWidth >= 600);
 
-        RecyclerView.LayoutManager mLayoutManager = null;
         // Every width branch yields one column, so the grid always acts as a single list.
         int nColumn = 1;
         if (dpWidth > 900) {
@@ -370,15 +369,13 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             }
         });
 
-        mLayoutManager = gridLayoutManager;
-
         // The saved scroll position is restored on the new manager before it is attached, so the
         // list does not jump to the top.
         if (listState != null) {
-            mLayoutManager.onRestoreInstanceState(listState);
+            gridLayoutManager.onRestoreInstanceState(listState);
         }
 
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(gridLayoutManager);
         // Only the old decorations are cleared here. The caller, updateList, adds the new spacing
         // decoration.
         clearItemDecorations();
