@@ -33,6 +33,7 @@ import com.wellaren.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.Feed;
+import com.wellaren.data.Module;
 import com.wellaren.feedly.FeedlySearchResponse;
 import com.wellaren.feedly.FeedlySearchResult;
 import com.wellaren.feedly.FeedlyService;
@@ -74,7 +75,7 @@ import retrofit2.Retrofit;
 public class ExploreChannelFragment extends Fragment implements ObservableScrollViewCallbacks, SwipeRefreshLayout.OnRefreshListener {
 
     public int orientation = -1;
-    public List<com.wellaren.data.Module> modules = null;
+    public List<Module> modules = null;
     public ObservableRecyclerView listView;
     public MultiSwipeRefreshLayout refreshLayout;
     public ApplicationContext appContext;
@@ -586,7 +587,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
             try {
                 List<ListItem> feedItems = new ArrayList<>();
                 List<ListItem> groupItems = new ArrayList<>();
-                List<com.wellaren.data.Module> all = appContext.databaseManager.getModules();
+                List<Module> all = appContext.databaseManager.getModules();
                 List<Feed> feeds = appContext.databaseManager.getFeeds();
 
                 if (feedsByModuleId == null) {
@@ -600,8 +601,8 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                     }
                 }
 
-                final Hashtable<String, com.wellaren.data.Module> moduleGuidHashTable = new Hashtable<String, com.wellaren.data.Module>();
-                for (com.wellaren.data.Module module : all) {
+                final Hashtable<String, Module> moduleGuidHashTable = new Hashtable<String, Module>();
+                for (Module module : all) {
                     // If two modules share a guid, the later one replaces the earlier.
                     moduleGuidHashTable.put(module.getGuid(), module);
                 }
@@ -636,7 +637,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                                     // the same hash SubscribeTask stores as the module guid, so a
                                     // result the user already subscribed to is found and shown as
                                     // added.
-                                    com.wellaren.data.Module module = moduleGuidHashTable.containsKey(feedGuidHash) ? moduleGuidHashTable.get(feedGuidHash) : null;
+                                    Module module = moduleGuidHashTable.containsKey(feedGuidHash) ? moduleGuidHashTable.get(feedGuidHash) : null;
                                     boolean isModuleAdded = module != null && module.getIsAdded();
 
                                     try {
@@ -706,7 +707,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                                 // The guid is the hash of the raw query, which matches how a
                                 // module subscribed from this item is stored.
                                 String hash = HashUtils.hash(query);
-                                com.wellaren.data.Module module = moduleGuidHashTable.containsKey(hash) ? moduleGuidHashTable.get(hash) : null;
+                                Module module = moduleGuidHashTable.containsKey(hash) ? moduleGuidHashTable.get(hash) : null;
                                 boolean isModuleAdded = module != null && module.getIsAdded();
 
                                 feedItems.add(new ListItem(title, null, "+", "Feed", module == null ? Long.valueOf(query.hashCode()) : module.getModuleId(), "feed.webp", hash, false, images, isModuleAdded, query.contains("direction:rtl"), feed.getWebLink(), query, false));
@@ -730,7 +731,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                                 for (ITunesSearchResult result : response.body().getResults()) {
                                     String hash = HashUtils.hash(result.getFeedUrl());
 
-                                    com.wellaren.data.Module module = moduleGuidHashTable.containsKey(hash) ? moduleGuidHashTable.get(hash) : null;
+                                    Module module = moduleGuidHashTable.containsKey(hash) ? moduleGuidHashTable.get(hash) : null;
                                     boolean isModuleAdded = module != null && module.getIsAdded();
 
                                     String artworkUrl = result.getArtworkUrl600();
@@ -764,14 +765,14 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                 } // end if
 
                 // organize list items
-                List<com.wellaren.data.Module> otherModules = new ArrayList<com.wellaren.data.Module>();
-                List<com.wellaren.data.Module> feedModules = new ArrayList<com.wellaren.data.Module>();
-                List<com.wellaren.data.Module> groupModules = new ArrayList<com.wellaren.data.Module>();
-                List<com.wellaren.data.Module> placeholderModules = new ArrayList<com.wellaren.data.Module>();
-                List<com.wellaren.data.Module> forumModules = new ArrayList<com.wellaren.data.Module>();
-                List<com.wellaren.data.Module> featuredModules = new ArrayList<com.wellaren.data.Module>();
-                List<com.wellaren.data.Module> addedModules = new ArrayList<com.wellaren.data.Module>();
-                for (com.wellaren.data.Module module : all) {
+                List<Module> otherModules = new ArrayList<Module>();
+                List<Module> feedModules = new ArrayList<Module>();
+                List<Module> groupModules = new ArrayList<Module>();
+                List<Module> placeholderModules = new ArrayList<Module>();
+                List<Module> forumModules = new ArrayList<Module>();
+                List<Module> featuredModules = new ArrayList<Module>();
+                List<Module> addedModules = new ArrayList<Module>();
+                for (Module module : all) {
                     if (module.getType().equals("Feed")) {
                         feedModules.add(module);
                     } else if (module.getType().equals("FeedGroup")) {
@@ -784,21 +785,21 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                 }
 
                 // insert single feeds placeholder
-                modules = new ArrayList<com.wellaren.data.Module>();
-                for (com.wellaren.data.Module module : otherModules) {
+                modules = new ArrayList<Module>();
+                for (Module module : otherModules) {
                     if (module.getType().equals("Placeholder")) {
                         // When the configured feed placeholder is reached, all group and
                         // single-feed modules are spliced in at that point under the placeholder's
                         // group name. Clearing the lists afterwards stops the prepends below from
                         // adding them a second time.
                         if (appContext.metadata.MetadataSetting.ExploreFeedModuleGuid != null && module.getGuid().equals(appContext.metadata.MetadataSetting.ExploreFeedModuleGuid)) {
-                            for (com.wellaren.data.Module m : groupModules) {
+                            for (Module m : groupModules) {
                                 m.setGroupName(module.getGroupName());
                                 modules.add(m);
                             }
                             groupModules.clear();
 
-                            for (com.wellaren.data.Module m : feedModules) {
+                            for (Module m : feedModules) {
                                 m.setGroupName(module.getGroupName());
                                 modules.add(m);
                             }
@@ -809,7 +810,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                         }
                         // Forums are spliced in the same way at their own placeholder.
                         if (appContext.metadata.MetadataSetting.ExploreForumModuleGuid != null && module.getGuid().equals(appContext.metadata.MetadataSetting.ExploreForumModuleGuid)) {
-                            for (com.wellaren.data.Module m : forumModules) {
+                            for (Module m : forumModules) {
                                 m.setGroupName(module.getGroupName());
                                 modules.add(m);
                             }
@@ -845,7 +846,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                 }
 
                 // move sticky and not added modules on top, added modules after them
-                for (com.wellaren.data.Module module : modules) {
+                for (Module module : modules) {
                     if (module.getIsStickyOnTop()) {
                         featuredModules.add(module);
                     } else {
@@ -901,7 +902,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                     String lastGroupName = modules.get(0).getGroupName();
                     ListItem lastListItem = null;
                     for (int i = 0; i < modules.size(); ++i) {
-                        com.wellaren.data.Module module = modules.get(i);
+                        Module module = modules.get(i);
                         String moduleType = module.getType();
                         // Utility module types and dividers are never shown in explore, and
                         // neither are modules that are not explorable.
@@ -1015,7 +1016,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
 
     public class SubscribeTask extends BackgroundTask<Void, Void, Void> {
         public ListItem item;
-        public com.wellaren.data.Module module;
+        public Module module;
 
         public SubscribeTask(ListItem item) {
             this.item = item;
@@ -1027,7 +1028,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
 
         @Override
         public Void doInBackground(Void... params) {
-            List<com.wellaren.data.Module> modules = appContext.databaseManager.getModulesByGuid(item.guid);
+            List<Module> modules = appContext.databaseManager.getModulesByGuid(item.guid);
             // An existing module only has its added flag updated. A new module and feed are
             // created only when adding, so removing an unknown item writes nothing.
             if (modules.size() > 0) {
@@ -1036,7 +1037,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
                 appContext.databaseManager.setModuleAdded(module.getModuleId(), item.isAdded);
             } else {
                 if (item.isAdded) {
-                    module = new com.wellaren.data.Module();
+                    module = new Module();
                     module.setType("Feed");
                     module.setName(item.title);
                     module.setGroupName("CreatedByUser");

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.Feed;
+import com.wellaren.data.Module;
 import com.wellaren.fragment.adapter.ExploreChannelGroupAdapter;
 import com.wellaren.view.ClearableEditText;
 import com.wellaren.view.FButton;
@@ -58,8 +59,8 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
     public ExploreChannelGroupAdapter adapter;
     public Parcelable listState;
     public Hashtable<Long, Feed> feedsById;
-    public List<com.wellaren.data.Module> modules = null;
-    public com.wellaren.data.Module module;
+    public List<Module> modules = null;
+    public Module module;
     public Long groupId;
     public boolean isTablet;
     public DismissListener dismissListener;
@@ -116,10 +117,10 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
             // onPostExecute still runs with it.
             try {
                 // Init
-                List<com.wellaren.data.Module> items = appContext.databaseManager.getModules();
+                List<Module> items = appContext.databaseManager.getModules();
 
                 // Find module
-                for (com.wellaren.data.Module item : items) {
+                for (Module item : items) {
                     // A groupId of null never matches, so module stays unset when creating a new
                     // group; the same happens if no module has this id.
                     if (item.getModuleId().equals(groupId)) {
@@ -146,18 +147,18 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
                 }
 
                 // Create ModulesByGuid Hashtable
-                final Hashtable<String, com.wellaren.data.Module> modulesByGuid = new Hashtable<String, com.wellaren.data.Module>();
-                for (com.wellaren.data.Module module : items) {
+                final Hashtable<String, Module> modulesByGuid = new Hashtable<String, Module>();
+                for (Module module : items) {
                     // Duplicate guids keep only the last module.
                     modulesByGuid.put(module.getGuid(), module);
                 }
 
                 // Create temp lists
-                List<com.wellaren.data.Module> placeholders = new ArrayList<com.wellaren.data.Module>();
-                List<com.wellaren.data.Module> feedModules = new ArrayList<com.wellaren.data.Module>();
-                List<com.wellaren.data.Module> stickyOnTopModules = new ArrayList<com.wellaren.data.Module>();
-                List<com.wellaren.data.Module> addedModules = new ArrayList<com.wellaren.data.Module>();
-                for (com.wellaren.data.Module module : items) {
+                List<Module> placeholders = new ArrayList<Module>();
+                List<Module> feedModules = new ArrayList<Module>();
+                List<Module> stickyOnTopModules = new ArrayList<Module>();
+                List<Module> addedModules = new ArrayList<Module>();
+                for (Module module : items) {
                     if (module.getType().equals("Feed")) {
                         feedModules.add(module);
                     } else {
@@ -166,15 +167,15 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
                 }
 
                 // Init lists
-                modules = new ArrayList<com.wellaren.data.Module>();
-                for (com.wellaren.data.Module module : placeholders) {
+                modules = new ArrayList<Module>();
+                for (Module module : placeholders) {
                     if (module.getType().equals("Placeholder")) {
                         // Only the placeholder whose guid matches the configured explore guid
                         // takes the feed modules; they inherit its group name and are inserted at
                         // its position, so the list is emptied to keep them from being added a
                         // second time below.
                         if ((appContext.metadata.MetadataSetting.ExploreFeedModuleGuid != null && module.getGuid().equals(appContext.metadata.MetadataSetting.ExploreFeedModuleGuid))) {
-                            for (com.wellaren.data.Module feedModule : feedModules) {
+                            for (Module feedModule : feedModules) {
                                 feedModule.setGroupName(module.getGroupName());
                                 modules.add(feedModule);
                             }
@@ -196,7 +197,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
 
 
                 // Add stickyOnTopModules first
-                for (com.wellaren.data.Module module : modules) {
+                for (Module module : modules) {
                     if (module.getIsStickyOnTop()) {
                         stickyOnTopModules.add(module);
                     } else if (!module.getIsAdded()) {
@@ -217,7 +218,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
                 // Add modules 
                 if (modules != null && modules.size() > 0) {
                     for (int i = 0; i < modules.size(); i++) {
-                        com.wellaren.data.Module module = modules.get(i);
+                        Module module = modules.get(i);
                         // Only feed modules become selectable items; other module types stay in
                         // the list but produce no entry.
                         if (module.getType().equals("Feed")) {
@@ -330,7 +331,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
      */
     public class CreateFeedGroupTask extends BackgroundTask<Void, Void, Void> {
         public String groupName;
-        public com.wellaren.data.Module module;
+        public Module module;
 
         public CreateFeedGroupTask(String groupName) {
             this.groupName = groupName;
@@ -355,7 +356,7 @@ public class ExploreChannelGroupFragment extends BottomSheetDialogFragment imple
                 if (TextUtils.isEmpty(groupName)) {
                     return null;
                 }
-                module = new com.wellaren.data.Module();
+                module = new Module();
                 module.setType("FeedGroup");
                 module.setName(groupName);
                 module.setGroupName("CreatedByUser");

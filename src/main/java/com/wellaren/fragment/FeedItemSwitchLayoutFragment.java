@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.wellaren.R;
+import com.wellaren.data.Module;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.button.MaterialButton;
 
@@ -44,7 +45,7 @@ public class FeedItemSwitchLayoutFragment extends BaseBottomSheetDialogFragment 
      * before the view is created. module.getLayout() and the saves made on each click depend on
      * them.
      */
-    public com.wellaren.data.Module module;
+    public Module module;
     public Long moduleId;
     public FloatingActionButton listButton;
     public FloatingActionButton listRichButton;
