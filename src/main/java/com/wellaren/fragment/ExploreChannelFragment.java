@@ -609,7 +609,7 @@ public class ExploreChannelFragment extends Fragment implements ObservableScroll
 
                 //check if keyword is in blocked list
                 boolean isFiltered =
-                        !TextUtils.isEmpty(query) && !TextUtils.isEmpty(appContext.metadata.MetadataSetting.SearchKeywordFilter) ? new ArrayList<>(Arrays.asList(appContext.metadata.MetadataSetting.SearchKeywordFilter.toLowerCase().split(";"))).contains(query.trim().toLowerCase()) : false;
+                        !TextUtils.isEmpty(query) && !TextUtils.isEmpty(appContext.metadata.MetadataSetting.SearchKeywordFilter) && new ArrayList<>(Arrays.asList(appContext.metadata.MetadataSetting.SearchKeywordFilter.toLowerCase().split(";"))).contains(query.trim().toLowerCase());
 
                 if (!isFiltered) {
                     try {
