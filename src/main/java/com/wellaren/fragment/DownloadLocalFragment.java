@@ -39,6 +39,7 @@ import com.wellaren.view.MultiSwipeRefreshLayout;
 import com.wellaren.view.observablescrollview.ObservableRecyclerView;
 import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.wellaren.view.observablescrollview.ScrollState;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.wellaren.R;
 
@@ -125,12 +126,12 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
 
     public final void showOpenAsDialog(final File file) {
         try {
-            g.a.a.f.d_2 builder = new g.a.a.f.d_2(getActivity());
-            builder.q(2131755512);
-            builder.g(2130903054);
-            builder.i(new g.a.a.f.h_2() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+            builder.title(2131755512);
+            builder.items(2130903054);
+            builder.itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
-                public void a(g.a.a.f dialog, View itemView, int position, CharSequence text) {
+                public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                     // Positions follow the order of the string array set on the builder; any index
                     // past 3 opens with the wildcard type.
                     switch (position) {
@@ -152,7 +153,7 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
                     }
                 }
             });
-            builder.n();
+            builder.show();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -636,11 +637,11 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
 
         String[] menu = new String[texts.size()];
         texts.toArray(menu);
-        g.a.a.f.d_2 builder = new g.a.a.f.d_2(getActivity());
-        builder.h(menu);
-        builder.i(new g.a.a.f.h_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.items(menu);
+        builder.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
-            public void a(g.a.a.f dialog, View itemView, int which, CharSequence text) {
+            public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                 // Texts and tags are filled in the same order, so the clicked index maps to its
                 // tag here rather than relying on a fixed position.
                 String tag = tags.get(which);
@@ -659,7 +660,7 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
                 dialog.dismiss();
             }
         });
-        builder.n();
+        builder.show();
     }
 
     public final boolean isDownloading(int position) {

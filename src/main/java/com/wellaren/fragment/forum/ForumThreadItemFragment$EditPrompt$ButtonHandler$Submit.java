@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import com.wellaren.R;
 
-import g.a.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Runs when the edit dialog is submitted; sends the trimmed new text as an edit of the post keyed
@@ -13,9 +13,9 @@ import g.a.a.f;
  */
 public class ForumThreadItemFragment$EditPrompt$ButtonHandler$Submit implements Runnable {
     public final ForumThreadItemFragment$EditPrompt$ButtonHandler owner;
-    public final f val$dialog;
+    public final MaterialDialog val$dialog;
 
-    public ForumThreadItemFragment$EditPrompt$ButtonHandler$Submit(ForumThreadItemFragment$EditPrompt$ButtonHandler handler, f dialog) {
+    public ForumThreadItemFragment$EditPrompt$ButtonHandler$Submit(ForumThreadItemFragment$EditPrompt$ButtonHandler handler, MaterialDialog dialog) {
         owner = handler;
         val$dialog = dialog;
     }

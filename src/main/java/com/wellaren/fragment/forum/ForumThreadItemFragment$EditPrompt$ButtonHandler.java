@@ -1,11 +1,11 @@
 package com.wellaren.fragment.forum;
 
-import g.a.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * The buttons of the edit dialog: Submit checks the text and sends it.
  */
-public class ForumThreadItemFragment$EditPrompt$ButtonHandler extends f.e {
+public class ForumThreadItemFragment$EditPrompt$ButtonHandler extends MaterialDialog.ButtonCallback {
     public final ForumThreadItemFragment$EditPrompt owner;
 
     public ForumThreadItemFragment$EditPrompt$ButtonHandler(ForumThreadItemFragment$EditPrompt owner) {
@@ -13,7 +13,7 @@ public class ForumThreadItemFragment$EditPrompt$ButtonHandler extends f.e {
     }
 
     @Override
-    public void onPositive(f dialog) {
+    public void onPositive(MaterialDialog dialog) {
         new ForumThreadItemFragment$EditPrompt$ButtonHandler$Submit(this, dialog).run();
     }
 }

@@ -6,8 +6,8 @@ import android.widget.EditText;
 import com.wellaren.R;
 
 import common.app.data.forum.ForumPost;
-import g.a.a.f;
-import g.a.a.p_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 
 /**
  * Shows the edit dialog for a post, with the input prefilled from the post's current content.
@@ -25,27 +25,27 @@ public class ForumThreadItemFragment$EditPrompt implements Runnable {
 
     @Override
     public void run() {
-        f.d_2 builder = new f.d_2(fragment.getActivity());
-        builder.q(2131755219);
-        builder.d(2131493090, false);
-        builder.l(2131755631);
-        builder.o(new DialogInterface.OnShowListener() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(fragment.getActivity());
+        builder.title(2131755219);
+        builder.customView(2131493090, false);
+        builder.positiveText(2131755631);
+        builder.showListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
 
             }
         });
         ForumThreadItemFragment$EditPrompt$ButtonHandler handler = new ForumThreadItemFragment$EditPrompt$ButtonHandler(this);
-        builder.b(handler);
+        builder.callback(handler);
         // Submit closes the dialog itself, so an empty text keeps it open with its error.
-        builder.c(false);
-        builder.j(R.string.cancel);
-        builder.p(p_2.DARK);
+        builder.autoDismiss(false);
+        builder.negativeText(R.string.cancel);
+        builder.theme(Theme.DARK);
         // The dialog is built without showing it so the input field can be filled before it
         // appears.
-        f dialog = builder.a();
+        MaterialDialog dialog = builder.build();
         // Prefill the input with the current post text
-        ((EditText) dialog.h().findViewById(com.wellaren.R.id.text)).setText(item.content);
+        ((EditText) dialog.getCustomView().findViewById(com.wellaren.R.id.text)).setText(item.content);
         dialog.show();
     }
 }

@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import com.wellaren.R;
 
-import g.a.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Runs when the reply dialog is submitted; reads the typed text and starts a reply task for the
@@ -13,9 +13,9 @@ import g.a.a.f;
  */
 public class ForumThreadItemFragment$ReplyPrompt$ButtonHandler$Submit implements Runnable {
     public final ForumThreadItemFragment$ReplyPrompt$ButtonHandler owner;
-    public final f val$dialog;
+    public final MaterialDialog val$dialog;
 
-    public ForumThreadItemFragment$ReplyPrompt$ButtonHandler$Submit(ForumThreadItemFragment$ReplyPrompt$ButtonHandler handler, f dialog) {
+    public ForumThreadItemFragment$ReplyPrompt$ButtonHandler$Submit(ForumThreadItemFragment$ReplyPrompt$ButtonHandler handler, MaterialDialog dialog) {
         owner = handler;
         val$dialog = dialog;
     }

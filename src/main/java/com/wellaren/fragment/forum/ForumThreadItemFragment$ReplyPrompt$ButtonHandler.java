@@ -1,11 +1,11 @@
 package com.wellaren.fragment.forum;
 
-import g.a.a.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * The buttons of the reply dialog: Submit checks the text and sends it.
  */
-public class ForumThreadItemFragment$ReplyPrompt$ButtonHandler extends f.e {
+public class ForumThreadItemFragment$ReplyPrompt$ButtonHandler extends MaterialDialog.ButtonCallback {
     public final ForumThreadItemFragment$ReplyPrompt owner;
 
     public ForumThreadItemFragment$ReplyPrompt$ButtonHandler(ForumThreadItemFragment$ReplyPrompt owner) {
@@ -13,7 +13,7 @@ public class ForumThreadItemFragment$ReplyPrompt$ButtonHandler extends f.e {
     }
 
     @Override
-    public void onPositive(f dialog) {
+    public void onPositive(MaterialDialog dialog) {
         new ForumThreadItemFragment$ReplyPrompt$ButtonHandler$Submit(this, dialog).run();
     }
 }

@@ -2,8 +2,8 @@ package com.wellaren.fragment.forum;
 
 import com.wellaren.R;
 
-import g.a.a.f;
-import g.a.a.p_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 
 /**
  * Shows the reply dialog for one post, identified by the stored text key.
@@ -23,18 +23,18 @@ public class ForumThreadItemFragment$ReplyPrompt implements Runnable {
         if (ForumThreadItemFragment.findPost(fragment, text) == null) {
             return;
         }
-        f.d_2 builder = new f.d_2(fragment.getActivity());
-        builder.q(2131755559);
-        builder.d(2131493112, false);
-        builder.l(2131755631);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(fragment.getActivity());
+        builder.title(2131755559);
+        builder.customView(2131493112, false);
+        builder.positiveText(2131755631);
         ForumThreadItemFragment$ReplyPrompt$ButtonHandler handler = new ForumThreadItemFragment$ReplyPrompt$ButtonHandler(this);
-        builder.b(handler);
+        builder.callback(handler);
         // Submit closes the dialog itself, so an empty text keeps it open with its error.
-        builder.c(false);
-        builder.j(R.string.cancel);
-        builder.p(p_2.DARK);
+        builder.autoDismiss(false);
+        builder.negativeText(R.string.cancel);
+        builder.theme(Theme.DARK);
         // The dialog is built and shown in one call here; nothing is prefilled, unlike the edit
         // prompt.
-        builder.n();
+        builder.show();
     }
 }

@@ -1,4 +1,4 @@
-package g.a.a;
+package com.afollestad.materialdialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,21 +10,17 @@ import android.widget.ScrollView;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * Stand-in for the material-dialogs dialog (MaterialDialog), which the app's code names g.a.a.f;
- * the served builds of that library need the old support library. Built on androidx's AlertDialog.
- * Members are named as the code calls them: on the dialog h() = the custom view, findViewById,
- * show, dismiss; on the builder d_2: q(title), d(custom layout, wrap in a scroll view),
- * l(positive text), j(negative text), o(show listener), b(button callback e), p(theme p_2),
- * c(auto dismiss), g(items from a string array resource), h(items), i(item callback h_2),
- * a() = build, n() = build and show. A click on an item or button closes the dialog, except the
- * positive button after c(false): then the callback closes it.
+ * Stand-in for the material-dialogs dialog (MaterialDialog); the served builds of that library
+ * need the old support library. Built on androidx's AlertDialog, with the part of the library's
+ * API the app uses. A click on an item or button closes the dialog, except the positive button
+ * after autoDismiss(false): then the callback closes it.
  */
-public class f {
+public class MaterialDialog {
     private final AlertDialog dialog;
     private final View customView;
 
-    f(final d_2 builder) {
-        AlertDialog.Builder b = builder.theme == p_2.DARK
+    MaterialDialog(final Builder builder) {
+        AlertDialog.Builder b = builder.theme == Theme.DARK
                 ? new AlertDialog.Builder(builder.context, androidx.appcompat.R.style.Theme_AppCompat_Dialog_Alert)
                 : new AlertDialog.Builder(builder.context);
         if (builder.title != 0) {
@@ -47,9 +43,9 @@ public class f {
                 @Override
                 public void onClick(DialogInterface d, int which) {
                     if (builder.listCallback != null) {
-                        ListView list = f.this.dialog.getListView();
+                        ListView list = MaterialDialog.this.dialog.getListView();
                         View itemView = list.getChildAt(which - list.getFirstVisiblePosition());
-                        builder.listCallback.a(f.this, itemView, which, builder.items[which]);
+                        builder.listCallback.onSelection(MaterialDialog.this, itemView, which, builder.items[which]);
                     }
                 }
             });
@@ -59,7 +55,7 @@ public class f {
                 @Override
                 public void onClick(DialogInterface d, int which) {
                     if (builder.callback != null) {
-                        builder.callback.onPositive(f.this);
+                        builder.callback.onPositive(MaterialDialog.this);
                     }
                 }
             });
@@ -76,7 +72,7 @@ public class f {
                         @Override
                         public void onClick(View v) {
                             if (builder.callback != null) {
-                                builder.callback.onPositive(f.this);
+                                builder.callback.onPositive(MaterialDialog.this);
                             }
                         }
                     });
@@ -89,7 +85,7 @@ public class f {
     }
 
     /** The view inflated from the builder's custom layout (null without one). */
-    public View h() {
+    public View getCustomView() {
         return customView;
     }
 
@@ -106,7 +102,7 @@ public class f {
     }
 
     /** The builder. */
-    public static class d_2 {
+    public static class Builder {
         final Context context;
         int title;
         int customLayout;
@@ -114,100 +110,100 @@ public class f {
         int positiveText;
         int negativeText;
         DialogInterface.OnShowListener showListener;
-        e callback;
-        p_2 theme;
+        ButtonCallback callback;
+        Theme theme;
         CharSequence[] items;
-        h_2 listCallback;
+        ListCallback listCallback;
         boolean autoDismiss = true;
 
-        public d_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
         /** Title from a string resource. */
-        public d_2 q(int titleRes) {
+        public Builder title(int titleRes) {
             title = titleRes;
             return this;
         }
 
         /** Content from a layout resource, optionally inside a scroll view. */
-        public d_2 d(int layoutRes, boolean wrapInScrollView) {
+        public Builder customView(int layoutRes, boolean wrapInScrollView) {
             customLayout = layoutRes;
             this.wrapInScrollView = wrapInScrollView;
             return this;
         }
 
         /** Positive button text; a click calls the button callback's onPositive. */
-        public d_2 l(int textRes) {
+        public Builder positiveText(int textRes) {
             positiveText = textRes;
             return this;
         }
 
         /** Negative button text; a click just closes the dialog. */
-        public d_2 j(int textRes) {
+        public Builder negativeText(int textRes) {
             negativeText = textRes;
             return this;
         }
 
-        public d_2 o(DialogInterface.OnShowListener listener) {
+        public Builder showListener(DialogInterface.OnShowListener listener) {
             showListener = listener;
             return this;
         }
 
-        public d_2 b(e callback) {
+        public Builder callback(ButtonCallback callback) {
             this.callback = callback;
             return this;
         }
 
         /** false: the positive button no longer closes the dialog by itself. */
-        public d_2 c(boolean autoDismiss) {
+        public Builder autoDismiss(boolean autoDismiss) {
             this.autoDismiss = autoDismiss;
             return this;
         }
 
-        public d_2 p(p_2 theme) {
+        public Builder theme(Theme theme) {
             this.theme = theme;
             return this;
         }
 
         /** List items from a string array resource. */
-        public d_2 g(int arrayRes) {
+        public Builder items(int arrayRes) {
             items = context.getResources().getTextArray(arrayRes);
             return this;
         }
 
-        public d_2 h(CharSequence... items) {
+        public Builder items(CharSequence... items) {
             this.items = items;
             return this;
         }
 
         /** Called with the item picked from the list. */
-        public d_2 i(h_2 callback) {
+        public Builder itemsCallback(ListCallback callback) {
             listCallback = callback;
             return this;
         }
 
         /** Builds the dialog without showing it. */
-        public f a() {
-            return new f(this);
+        public MaterialDialog build() {
+            return new MaterialDialog(this);
         }
 
         /** Builds and shows the dialog. */
-        public f n() {
-            f dialog = a();
+        public MaterialDialog show() {
+            MaterialDialog dialog = build();
             dialog.show();
             return dialog;
         }
     }
 
     /** Button callback: onPositive runs when the positive button is clicked. */
-    public static abstract class e {
-        public void onPositive(f dialog) {
+    public static abstract class ButtonCallback {
+        public void onPositive(MaterialDialog dialog) {
         }
     }
 
-    /** List callback: a(dialog, item view, position, item text) runs when an item is picked. */
-    public interface h_2 {
-        void a(f dialog, View itemView, int position, CharSequence text);
+    /** List callback: onSelection(dialog, item view, position, item text) runs when an item is picked. */
+    public interface ListCallback {
+        void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text);
     }
 }
