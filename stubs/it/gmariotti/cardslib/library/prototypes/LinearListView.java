@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for cardslib's LinearListView (it.gmariotti.cardslib): the vertical list that holds the
- * rows of a card with a list (k.a.a.a.f.a).
+ * rows of a card with a list (CardWithList).
  */
 public class LinearListView extends LinearLayout {
     public LinearListView(Context context) {

@@ -5,13 +5,15 @@ import android.util.AttributeSet;
 
 import androidx.cardview.widget.CardView;
 
+import it.gmariotti.cardslib.library.internal.Card;
+
 /**
  * Stand-in for cardslib's CardViewNative (it.gmariotti.cardslib), which no registry serves for
- * androidx: a CardView that shows the views its card (k.a.a.a.e.a) builds. m(card) replaces the
+ * androidx: a CardView that shows the views its card builds. replaceCard(card) replaces the
  * card shown.
  */
 public class CardViewNative extends CardView {
-    private k.a.a.a.e.a card;
+    private Card card;
 
     public CardViewNative(Context context) {
         super(context);
@@ -21,11 +23,11 @@ public class CardViewNative extends CardView {
         super(context, attrs);
     }
 
-    public k.a.a.a.e.a getCard() {
+    public Card getCard() {
         return card;
     }
 
-    public void setCard(k.a.a.a.e.a card) {
+    public void setCard(Card card) {
         this.card = card;
         removeAllViews();
         if (card != null) {
@@ -34,7 +36,7 @@ public class CardViewNative extends CardView {
     }
 
     /** Shows another card in place of the current one. */
-    public void m(k.a.a.a.e.a card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }

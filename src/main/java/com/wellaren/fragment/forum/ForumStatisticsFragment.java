@@ -36,6 +36,9 @@ import app.core.support.MenuUtils;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -120,7 +123,7 @@ public class ForumStatisticsFragment extends Fragment {
 					if (statsCard.getCard() == null) {
 						statsCard.setCard(bea);
 					} else {
-						statsCard.m(bea);
+						statsCard.replaceCard(bea);
 					}
 					
 					statsCard.setVisibility(View.VISIBLE);
@@ -168,8 +171,8 @@ public class ForumStatisticsFragment extends Fragment {
 		
 	}
 	
-	public class StatisticsAdapter extends k.a.a.a.f.a {
-		public List<k.a.a.a.f.a.d_2> cards;
+	public class StatisticsAdapter extends CardWithList {
+		public List<ListObject> cards;
 		public List<LabelValuePair> items;
 
 		public StatisticsAdapter(Context context) {
@@ -177,23 +180,23 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 		
 		@Override
-		public k.a.a.a.e.d_2 N() {
-			StatisticsCard header = new StatisticsCard(q());
-			header.h(ForumStatisticsFragment.this.getString(2131755624));
+		public CardHeader initCardHeader() {
+			StatisticsCard header = new StatisticsCard(getContext());
+			header.setTitle(ForumStatisticsFragment.this.getString(2131755624));
 			return header;
 		}
 
 		
 		public void setItems(List<LabelValuePair> items) {
 			this.items = items;
-			L();
+			init();
 		}
 		
 		@Override
-		public List<k.a.a.a.f.a.d_2> O() {
+		public List<ListObject> initChildren() {
 			// Rebuilt from items on every call, so setItems must run before the cards are
 			// requested.
-			cards = new ArrayList<k.a.a.a.f.a.d_2>();
+			cards = new ArrayList<ListObject>();
 			for (LabelValuePair entry : this.items) {
 				StatisticsItem card = new StatisticsItem(this);
 				card.title = entry.label;
@@ -205,7 +208,7 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public int E() {
+		public int getChildLayoutId() {
 			if (appContext.themeManager.isDarkTheme()) {
 				return 2131493120;
 			} else {
@@ -214,11 +217,11 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 		
 		@Override
-		public void M() {
+		public void initCard() {
 		}
 
 		@Override
-		public View V(int position, k.a.a.a.f.a.d_2 card, View convertView,
+		public View setupChildView(int position, ListObject card, View convertView,
 				ViewGroup parent) {
 			TextView title = (TextView) convertView.findViewById(2131297205);
 			TextView value = (TextView) convertView.findViewById(2131297207);
@@ -240,12 +243,12 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 		
 		
-		public class StatisticsItem extends k.a.a.a.f.a.b {
+		public class StatisticsItem extends DefaultListObject {
 			public String title;
 			public String value;
 			public int iconResId;
 
-			public StatisticsItem(k.a.a.a.e.a parentAdapter) {
+			public StatisticsItem(Card parentAdapter) {
 				super(parentAdapter);
 				this.attachClickListener();
 			}
@@ -253,10 +256,10 @@ public class ForumStatisticsFragment extends Fragment {
 			// When you click on card Interface is called
 			public final void attachClickListener() {
 				this
-						.b(new k.a.a.a.f.a.e_2() {
+						.setOnItemClickListener(new OnItemClickListener() {
 							@Override
-							public void a(LinearListView view, View clickedView,
-									int position, k.a.a.a.f.a.d_2 card) {
+							public void onItemClick(LinearListView view, View clickedView,
+									int position, ListObject card) {
 								StatisticsItem xcard = (StatisticsItem) card;
 								Toast.makeText(appContext,
 										xcard.value,
@@ -266,7 +269,7 @@ public class ForumStatisticsFragment extends Fragment {
 			}
 		}
 		
-		public class StatisticsCard extends k.a.a.a.e.d_2 {
+		public class StatisticsCard extends CardHeader {
 			public String imageUrl;
 			
 			public StatisticsCard(Context context) {
@@ -274,7 +277,7 @@ public class ForumStatisticsFragment extends Fragment {
 			}
 
 			@Override
-			public void m(ViewGroup parent, View view) {
+			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view != null) {
 					SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(2131296458);
 					if (imageView != null) {
@@ -301,7 +304,7 @@ public class ForumStatisticsFragment extends Fragment {
 					
 					TextView textView = (TextView) view.findViewById(2131296463);
 					if (textView != null) {
-						textView.setText(this.f);
+						textView.setText(this.mTitle);
 						if (appContext.themeManager.isDarkTheme()) {
 							textView.setTextColor(appContext.getResources().getColor(
 									2131100503));

@@ -1,4 +1,4 @@
-package k.a.a.a.e;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 import android.view.View;
@@ -6,17 +6,16 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for cardslib's Card, under the name the app's code uses (k.a.a.a.e.a). A card builds the
- * views a CardViewNative shows; q() is its context.
+ * Stand-in for cardslib's Card. A card builds the views a CardViewNative shows.
  */
-public class a {
+public class Card {
     private final Context context;
 
-    public a(Context context) {
+    public Card(Context context) {
         this.context = context;
     }
 
-    public Context q() {
+    public Context getContext() {
         return context;
     }
 
