@@ -1,11 +1,14 @@
 package com.wellaren.fragment.forum;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -13,6 +16,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 import com.wellaren.R;
 import com.wellaren.context.ApplicationContext;
 
@@ -25,8 +30,7 @@ import common.app.data.forum.ForumPost;
 
 /**
  * One page of a topic's posts in ForumThreadFragment's pager. A signed-in member can answer a post
- * (ForumThreadItemFragment$ReplyPrompt) and edit the posts the forum lets them edit
- * (ForumThreadItemFragment$EditPrompt).
+ * (ReplyPrompt) and edit the posts the forum lets them edit (EditPrompt).
  */
 public class ForumThreadItemFragment extends Fragment {
     public ApplicationContext appContext;
@@ -98,7 +102,7 @@ public class ForumThreadItemFragment extends Fragment {
                 reply.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new ForumThreadItemFragment$ReplyPrompt(ForumThreadItemFragment.this, post.postId).run();
+                        new ReplyPrompt(ForumThreadItemFragment.this, post.postId).run();
                     }
                 });
                 View edit = row.findViewById(R.id.forum_post_edit);
@@ -106,7 +110,7 @@ public class ForumThreadItemFragment extends Fragment {
                 edit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new ForumThreadItemFragment$EditPrompt(ForumThreadItemFragment.this, post.postId, post).run();
+                        new EditPrompt(ForumThreadItemFragment.this, post.postId, post).run();
                     }
                 });
                 return row;
@@ -204,5 +208,179 @@ public class ForumThreadItemFragment extends Fragment {
 
     public void toast(String message) {
         Toast.makeText(getActivity(), message != null && message.length() > 0 ? message : getString(R.string.connection_error), Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Shows the edit dialog for a post, with the input prefilled from the post's current content.
+     */
+    public static class EditPrompt implements Runnable {
+        public final ForumThreadItemFragment fragment;
+        public final ForumPost item;
+        public final String text;
+
+        public EditPrompt(ForumThreadItemFragment fragment, String s, ForumPost post) {
+            this.fragment = fragment;
+            text = s;
+            item = post;
+        }
+
+        @Override
+        public void run() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(fragment.getActivity());
+            builder.title(2131755219);
+            builder.customView(2131493090, false);
+            builder.positiveText(2131755631);
+            builder.showListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface dialogInterface) {
+
+                }
+            });
+            ButtonHandler handler = new ButtonHandler(this);
+            builder.callback(handler);
+            // Submit closes the dialog itself, so an empty text keeps it open with its error.
+            builder.autoDismiss(false);
+            builder.negativeText(R.string.cancel);
+            builder.theme(Theme.DARK);
+            // The dialog is built without showing it so the input field can be filled before it
+            // appears.
+            MaterialDialog dialog = builder.build();
+            // Prefill the input with the current post text
+            ((EditText) dialog.getCustomView().findViewById(com.wellaren.R.id.text)).setText(item.content);
+            dialog.show();
+        }
+
+        /**
+         * The buttons of the edit dialog: Submit checks the text and sends it.
+         */
+        public static class ButtonHandler extends MaterialDialog.ButtonCallback {
+            public final EditPrompt owner;
+
+            public ButtonHandler(EditPrompt owner) {
+                this.owner = owner;
+            }
+
+            @Override
+            public void onPositive(MaterialDialog dialog) {
+                new Submit(this, dialog).run();
+            }
+
+            /**
+             * Runs when the edit dialog is submitted; sends the trimmed new text as an edit of the post keyed
+             * by the prompt's text.
+             */
+            public static class Submit implements Runnable {
+                public final ButtonHandler owner;
+                public final MaterialDialog val$dialog;
+
+                public Submit(ButtonHandler handler, MaterialDialog dialog) {
+                    owner = handler;
+                    val$dialog = dialog;
+                }
+
+                @Override
+                public void run() {
+                    EditPrompt prompt;
+                    EditText text = (EditText) val$dialog.findViewById(R.id.text);
+                    String s = text.getText().toString().trim();
+                    // Whitespace-only input trims to empty and is rejected, so a post is never edited to
+                    // blank.
+                    if (TextUtils.isEmpty(s)) {
+                        text.setError(owner.owner.fragment.getString(2131755561));
+                        return;
+                    }
+                    // Clears a previous error so the field does not keep the old warning after a valid entry.
+                    text.setError(null);
+                    prompt = owner.owner;
+                    ForumThreadItemFragment.EditTask task = prompt.fragment.new EditTask(prompt.text, s);
+                    task.execute(new Void[0]);
+                    val$dialog.dismiss();
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the reply dialog for one post, identified by the stored text key.
+     */
+    public static class ReplyPrompt implements Runnable {
+        public final ForumThreadItemFragment fragment;
+        public final String text;
+
+        public ReplyPrompt(ForumThreadItemFragment fragment, String s) {
+            this.fragment = fragment;
+            text = s;
+        }
+
+        @Override
+        public void run() {
+            // Nothing to reply to
+            if (ForumThreadItemFragment.findPost(fragment, text) == null) {
+                return;
+            }
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(fragment.getActivity());
+            builder.title(2131755559);
+            builder.customView(2131493112, false);
+            builder.positiveText(2131755631);
+            ButtonHandler handler = new ButtonHandler(this);
+            builder.callback(handler);
+            // Submit closes the dialog itself, so an empty text keeps it open with its error.
+            builder.autoDismiss(false);
+            builder.negativeText(R.string.cancel);
+            builder.theme(Theme.DARK);
+            // The dialog is built and shown in one call here; nothing is prefilled, unlike the edit
+            // prompt.
+            builder.show();
+        }
+
+        /**
+         * The buttons of the reply dialog: Submit checks the text and sends it.
+         */
+        public static class ButtonHandler extends MaterialDialog.ButtonCallback {
+            public final ReplyPrompt owner;
+
+            public ButtonHandler(ReplyPrompt owner) {
+                this.owner = owner;
+            }
+
+            @Override
+            public void onPositive(MaterialDialog dialog) {
+                new Submit(this, dialog).run();
+            }
+
+            /**
+             * Runs when the reply dialog is submitted; reads the typed text and starts a reply task for the
+             * post this prompt was opened for.
+             */
+            public static class Submit implements Runnable {
+                public final ButtonHandler owner;
+                public final MaterialDialog val$dialog;
+
+                public Submit(ButtonHandler handler, MaterialDialog dialog) {
+                    owner = handler;
+                    val$dialog = dialog;
+                }
+
+                @Override
+                public void run() {
+                    ReplyPrompt prompt;
+                    EditText text = (EditText) val$dialog.findViewById(R.id.text);
+                    String s = text.getText().toString().trim();
+                    // Input is trimmed first, so whitespace-only text counts as empty and is rejected with an
+                    // error on the field.
+                    if (TextUtils.isEmpty(s)) {
+                        text.setError(owner.owner.fragment.getString(2131755561));
+                        return;
+                    }
+                    // Clears any earlier error before sending, so a corrected entry does not keep the old
+                    // message.
+                    text.setError(null);
+                    prompt = owner.owner;
+                    ForumThreadItemFragment.ReplyTask task = prompt.fragment.new ReplyTask(prompt.text, s);
+                    task.execute(new Void[0]);
+                    val$dialog.dismiss();
+                }
+            }
+        }
     }
 }
