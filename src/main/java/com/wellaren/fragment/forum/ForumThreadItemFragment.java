@@ -216,20 +216,20 @@ public class ForumThreadItemFragment extends Fragment {
     public static class EditPrompt implements Runnable {
         public final ForumThreadItemFragment fragment;
         public final ForumPost item;
-        public final String text;
+        public final String postKey;
 
-        public EditPrompt(ForumThreadItemFragment fragment, String s, ForumPost post) {
+        public EditPrompt(ForumThreadItemFragment fragment, String postKey, ForumPost post) {
             this.fragment = fragment;
-            text = s;
+            this.postKey = postKey;
             item = post;
         }
 
         @Override
         public void run() {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(fragment.getActivity());
-            builder.title(2131755219);
-            builder.customView(2131493090, false);
-            builder.positiveText(2131755631);
+            builder.title(R.string.edit_post);
+            builder.customView(R.layout.forum_post_edit_dialog, false);
+            builder.positiveText(R.string.submit);
             builder.showListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
@@ -246,7 +246,7 @@ public class ForumThreadItemFragment extends Fragment {
             // appears.
             MaterialDialog dialog = builder.build();
             // Prefill the input with the current post text
-            ((EditText) dialog.getCustomView().findViewById(com.wellaren.R.id.text)).setText(item.content);
+            ((EditText) dialog.getCustomView().findViewById(R.id.text)).setText(item.content);
             dialog.show();
         }
 
@@ -267,61 +267,61 @@ public class ForumThreadItemFragment extends Fragment {
 
             /**
              * Runs when the edit dialog is submitted; sends the trimmed new text as an edit of the post keyed
-             * by the prompt's text.
+             * by the prompt's postKey.
              */
             public static class Submit implements Runnable {
                 public final ButtonHandler owner;
-                public final MaterialDialog val$dialog;
+                public final MaterialDialog dialog;
 
                 public Submit(ButtonHandler handler, MaterialDialog dialog) {
                     owner = handler;
-                    val$dialog = dialog;
+                    this.dialog = dialog;
                 }
 
                 @Override
                 public void run() {
                     EditPrompt prompt;
-                    EditText text = (EditText) val$dialog.findViewById(R.id.text);
-                    String s = text.getText().toString().trim();
+                    EditText text = (EditText) dialog.findViewById(R.id.text);
+                    String content = text.getText().toString().trim();
                     // Whitespace-only input trims to empty and is rejected, so a post is never edited to
                     // blank.
-                    if (TextUtils.isEmpty(s)) {
-                        text.setError(owner.owner.fragment.getString(2131755561));
+                    if (TextUtils.isEmpty(content)) {
+                        text.setError(owner.owner.fragment.getString(R.string.required_field));
                         return;
                     }
                     // Clears a previous error so the field does not keep the old warning after a valid entry.
                     text.setError(null);
                     prompt = owner.owner;
-                    ForumThreadItemFragment.EditTask task = prompt.fragment.new EditTask(prompt.text, s);
-                    task.execute(new Void[0]);
-                    val$dialog.dismiss();
+                    ForumThreadItemFragment.EditTask task = prompt.fragment.new EditTask(prompt.postKey, content);
+                    task.execute();
+                    dialog.dismiss();
                 }
             }
         }
     }
 
     /**
-     * Shows the reply dialog for one post, identified by the stored text key.
+     * Shows the reply dialog for one post, identified by its key.
      */
     public static class ReplyPrompt implements Runnable {
         public final ForumThreadItemFragment fragment;
-        public final String text;
+        public final String postKey;
 
-        public ReplyPrompt(ForumThreadItemFragment fragment, String s) {
+        public ReplyPrompt(ForumThreadItemFragment fragment, String postKey) {
             this.fragment = fragment;
-            text = s;
+            this.postKey = postKey;
         }
 
         @Override
         public void run() {
             // Nothing to reply to
-            if (ForumThreadItemFragment.findPost(fragment, text) == null) {
+            if (ForumThreadItemFragment.findPost(fragment, postKey) == null) {
                 return;
             }
             MaterialDialog.Builder builder = new MaterialDialog.Builder(fragment.getActivity());
-            builder.title(2131755559);
-            builder.customView(2131493112, false);
-            builder.positiveText(2131755631);
+            builder.title(R.string.reply_to_post);
+            builder.customView(R.layout.forum_write_reply_dialog, false);
+            builder.positiveText(R.string.submit);
             ButtonHandler handler = new ButtonHandler(this);
             builder.callback(handler);
             // Submit closes the dialog itself, so an empty text keeps it open with its error.
@@ -354,31 +354,31 @@ public class ForumThreadItemFragment extends Fragment {
              */
             public static class Submit implements Runnable {
                 public final ButtonHandler owner;
-                public final MaterialDialog val$dialog;
+                public final MaterialDialog dialog;
 
                 public Submit(ButtonHandler handler, MaterialDialog dialog) {
                     owner = handler;
-                    val$dialog = dialog;
+                    this.dialog = dialog;
                 }
 
                 @Override
                 public void run() {
                     ReplyPrompt prompt;
-                    EditText text = (EditText) val$dialog.findViewById(R.id.text);
-                    String s = text.getText().toString().trim();
+                    EditText text = (EditText) dialog.findViewById(R.id.text);
+                    String content = text.getText().toString().trim();
                     // Input is trimmed first, so whitespace-only text counts as empty and is rejected with an
                     // error on the field.
-                    if (TextUtils.isEmpty(s)) {
-                        text.setError(owner.owner.fragment.getString(2131755561));
+                    if (TextUtils.isEmpty(content)) {
+                        text.setError(owner.owner.fragment.getString(R.string.required_field));
                         return;
                     }
                     // Clears any earlier error before sending, so a corrected entry does not keep the old
                     // message.
                     text.setError(null);
                     prompt = owner.owner;
-                    ForumThreadItemFragment.ReplyTask task = prompt.fragment.new ReplyTask(prompt.text, s);
-                    task.execute(new Void[0]);
-                    val$dialog.dismiss();
+                    ForumThreadItemFragment.ReplyTask task = prompt.fragment.new ReplyTask(prompt.postKey, content);
+                    task.execute();
+                    dialog.dismiss();
                 }
             }
         }
