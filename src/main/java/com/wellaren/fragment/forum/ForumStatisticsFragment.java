@@ -54,7 +54,7 @@ public class ForumStatisticsFragment extends Fragment {
 	
 	public ApplicationContext appContext;
 	public long moduleId;
-	public ForumModule statistics;
+	public ForumModule forum;
 	public CardViewNative statsCard;
 	public TextView emptyView;
 	public StatisticsLoadTask statsTask;
@@ -75,55 +75,55 @@ public class ForumStatisticsFragment extends Fragment {
 				// shown as zero.
 				if (result.data.totalThreads != null) {
 					LabelValuePair item = new LabelValuePair();
-					item.label = getString(2131755662);
+					item.label = getString(R.string.total_threads);
 					item.value = formatter.format(result.data.totalThreads);
 					items.add(item);
 				}
 				
 				if (result.data.totalPosts != null) {
 					LabelValuePair item = new LabelValuePair();
-					item.label = getString(2131755661);
+					item.label = getString(R.string.total_posts);
 					item.value = formatter.format(result.data.totalPosts);
 					items.add(item);
 				}
 
 				if (result.data.totalMembers != null) {
 					LabelValuePair item = new LabelValuePair();
-					item.label = getString(2131755659);
+					item.label = getString(R.string.total_members);
 					item.value = formatter.format(result.data.totalMembers);
 					items.add(item);
 				}
 				
 				if (result.data.activeMembers != null) {
 					LabelValuePair item = new LabelValuePair();
-					item.label = getString(2131755049);
+					item.label = getString(R.string.active_members);
 					item.value = formatter.format(result.data.activeMembers);
 					items.add(item);
 				}
 				
 				if (result.data.totalOnline != null) {
 					LabelValuePair item = new LabelValuePair();
-					item.label = getString(2131755660);
+					item.label = getString(R.string.total_online);
 					item.value = formatter.format(result.data.totalOnline);
 					items.add(item);
 				}
 				
 				if (result.data.guestOnline != null) {
 					LabelValuePair item = new LabelValuePair();
-					item.label = getString(2131755358);
+					item.label = getString(R.string.guests_online);
 					item.value = formatter.format(result.data.guestOnline);
 					items.add(item);
 				}
 				
 				if (items.size() > 0) {
-					StatisticsAdapter bea = new StatisticsAdapter(appContext);
-					bea.setItems(items);
-					// The first load installs the adapter on the card. Later reloads replace it on
-					// the existing card.
+					StatisticsCard card = new StatisticsCard(appContext);
+					card.setItems(items);
+					// The first load installs the card on the card view. Later reloads replace it on
+					// the existing view.
 					if (statsCard.getCard() == null) {
-						statsCard.setCard(bea);
+						statsCard.setCard(card);
 					} else {
-						statsCard.replaceCard(bea);
+						statsCard.replaceCard(card);
 					}
 					
 					statsCard.setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class ForumStatisticsFragment extends Fragment {
 			try {
 				// Config is loaded on demand before requesting statistics. This assumes the module
 				// found in onActivityCreated is not null.
-				if (statistics.config == null)
+				if (forum.config == null)
 					appContext.forumApi.loadModule(moduleId);
 				return appContext.forumApi.getStatistics(moduleId);
 			} catch (Exception ex) {
@@ -171,18 +171,18 @@ public class ForumStatisticsFragment extends Fragment {
 		
 	}
 	
-	public class StatisticsAdapter extends CardWithList {
-		public List<ListObject> cards;
+	public class StatisticsCard extends CardWithList {
+		public List<ListObject> rows;
 		public List<LabelValuePair> items;
 
-		public StatisticsAdapter(Context context) {
+		public StatisticsCard(Context context) {
 			super(context);
 		}
 		
 		@Override
 		public CardHeader initCardHeader() {
-			StatisticsCard header = new StatisticsCard(getContext());
-			header.setTitle(ForumStatisticsFragment.this.getString(2131755624));
+			StatisticsHeader header = new StatisticsHeader(getContext());
+			header.setTitle(ForumStatisticsFragment.this.getString(R.string.statistics));
 			return header;
 		}
 
@@ -194,25 +194,25 @@ public class ForumStatisticsFragment extends Fragment {
 		
 		@Override
 		public List<ListObject> initChildren() {
-			// Rebuilt from items on every call, so setItems must run before the cards are
+			// Rebuilt from items on every call, so setItems must run before the rows are
 			// requested.
-			cards = new ArrayList<ListObject>();
+			rows = new ArrayList<ListObject>();
 			for (LabelValuePair entry : this.items) {
-				StatisticsItem card = new StatisticsItem(this);
-				card.title = entry.label;
-				card.value = entry.value;
-				card.iconResId = 2131231314;
-				cards.add(card);
+				StatisticsItem row = new StatisticsItem(this);
+				row.title = entry.label;
+				row.value = entry.value;
+				row.iconResId = R.drawable.ic_chart_bar;
+				rows.add(row);
 			}
-			return cards;
+			return rows;
 		}
 
 		@Override
 		public int getChildLayoutId() {
 			if (appContext.themeManager.isDarkTheme()) {
-				return 2131493120;
+				return R.layout.fragment_forum_statistics_card_item_dark;
 			} else {
-				return 2131493121;
+				return R.layout.fragment_forum_statistics_card_item_light;
 			}
 		}
 		
@@ -221,12 +221,12 @@ public class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public View setupChildView(int position, ListObject card, View convertView,
+		public View setupChildView(int position, ListObject object, View convertView,
 				ViewGroup parent) {
-			TextView title = (TextView) convertView.findViewById(2131297205);
-			TextView value = (TextView) convertView.findViewById(2131297207);
-			ImageView icon = (ImageView) convertView.findViewById(com.wellaren.R.id.icon);
-			StatisticsItem item = (StatisticsItem) card;
+			TextView title = convertView.findViewById(R.id.row_title);
+			TextView value = convertView.findViewById(R.id.row_value);
+			ImageView icon = convertView.findViewById(R.id.icon);
+			StatisticsItem item = (StatisticsItem) object;
 			title.setText(item.title);
 			// Long values are cut to 19 characters plus "...". For example, a 25-character value
 			// is shown as 22 characters. The full value is still available through the toast on
@@ -248,8 +248,8 @@ public class ForumStatisticsFragment extends Fragment {
 			public String value;
 			public int iconResId;
 
-			public StatisticsItem(Card parentAdapter) {
-				super(parentAdapter);
+			public StatisticsItem(Card parentCard) {
+				super(parentCard);
 				this.attachClickListener();
 			}
 
@@ -259,27 +259,27 @@ public class ForumStatisticsFragment extends Fragment {
 						.setOnItemClickListener(new OnItemClickListener() {
 							@Override
 							public void onItemClick(LinearListView view, View clickedView,
-									int position, ListObject card) {
-								StatisticsItem xcard = (StatisticsItem) card;
+									int position, ListObject object) {
+								StatisticsItem item = (StatisticsItem) object;
 								Toast.makeText(appContext,
-										xcard.value,
+										item.value,
 										Toast.LENGTH_LONG).show();
 							}
 						});
 			}
 		}
 		
-		public class StatisticsCard extends CardHeader {
+		public class StatisticsHeader extends CardHeader {
 			public String imageUrl;
 			
-			public StatisticsCard(Context context) {
-				super(context, 2131493118);
+			public StatisticsHeader(Context context) {
+				super(context, R.layout.fragment_forum_statistics_card_header);
 			}
 
 			@Override
 			public void setupInnerViewElements(ViewGroup parent, View view) {
 				if (view != null) {
-					SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(2131296458);
+					SimpleDraweeView imageView = view.findViewById(R.id.card_header_image);
 					if (imageView != null) {
 						// With no image URL the image is hidden. No code here sets imageUrl, so
 						// the header shows text only unless something else assigns it.
@@ -302,15 +302,15 @@ public class ForumStatisticsFragment extends Fragment {
 						}
 					}
 					
-					TextView textView = (TextView) view.findViewById(2131296463);
+					TextView textView = view.findViewById(R.id.card_header_title);
 					if (textView != null) {
 						textView.setText(this.mTitle);
 						if (appContext.themeManager.isDarkTheme()) {
 							textView.setTextColor(appContext.getResources().getColor(
-									2131100503));
+									R.color.text_dark_title));
 						} else {
 							textView.setTextColor(appContext.getResources().getColor(
-									2131100506));
+									R.color.text_light_title));
 						}
 					}
 				}
@@ -331,9 +331,9 @@ public class ForumStatisticsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		if (appContext.themeManager.isDarkTheme()) {
-			return inflater.inflate(2131493122, null);
+			return inflater.inflate(R.layout.fragment_forum_statistics_dark, null);
 		} else {
-			return inflater.inflate(2131493123, null);
+			return inflater.inflate(R.layout.fragment_forum_statistics_light, null);
 		}
 	}
 	
@@ -343,10 +343,10 @@ public class ForumStatisticsFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		Bundle args = getArguments();
 		moduleId = args.getLong("ARG_MODULE_ID");
-		statistics = appContext.forumApi.getForum(moduleId);
-		statsCard = (CardViewNative) ForumStatisticsFragment.this.getView().findViewById(2131296477);
+		forum = appContext.forumApi.getForum(moduleId);
+		statsCard = ForumStatisticsFragment.this.getView().findViewById(R.id.card_statistics);
 		statsCard.setVisibility(View.GONE);
-		emptyView = (TextView) ForumStatisticsFragment.this.getView().findViewById(2131296589);
+		emptyView = ForumStatisticsFragment.this.getView().findViewById(R.id.empty);
 		emptyView.setVisibility(View.GONE);
 		
 		statsTask = new StatisticsLoadTask();
@@ -363,18 +363,18 @@ public class ForumStatisticsFragment extends Fragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(2131558424, menu);
+		inflater.inflate(R.menu.forum_statistics, menu);
 
 		try {
-			MenuItem item = menu.findItem(2131297019);
+			MenuItem item = menu.findItem(R.id.menu_refresh);
 			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
-				item.setIcon(2131231468);
+				item.setIcon(R.drawable.refresh_icon);
 				MenuUtils.tint(appContext, item,
 						R.color.white);
 			} else {
-				item.setIcon(2131231468);
+				item.setIcon(R.drawable.refresh_icon);
 				MenuUtils.tint(appContext, item,
-						2131099979);
+						R.color.icon_tint_dark);
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -384,7 +384,7 @@ public class ForumStatisticsFragment extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 2131297019: {
+		case R.id.menu_refresh: {
 			// Refreshes only when no task is running, which avoids overlapping loads from repeated
 			// taps.
 			if (statsTask == null || statsTask.getStatus() == BackgroundTask.Status.FINISHED) {
@@ -417,7 +417,7 @@ public class ForumStatisticsFragment extends Fragment {
 		try {
 			// getView() can be null here. The resulting exception is caught and logged, and the
 			// progress bar is simply not shown.
-			mProgress = (ProgressBar) getView().findViewById(2131297172);
+			mProgress = getView().findViewById(R.id.progressBar);
 			mProgress.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -428,7 +428,7 @@ public class ForumStatisticsFragment extends Fragment {
 	public final void hideProgress() {
 		try {
 			if (getView() != null) {
-				final ProgressBar mProgress = (ProgressBar) getView().findViewById(2131297172);
+				final ProgressBar mProgress = getView().findViewById(R.id.progressBar);
 				// The bar is hidden only after the fade-out animation ends, not immediately.
 				Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 				anim.setAnimationListener(new Animation.AnimationListener() {
