@@ -2,6 +2,7 @@ package com.wellaren.fragment.forum;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class ForumPeopleFragment extends Fragment {
             // This is called from onPostExecute, possibly after the view is gone, so it checks for
             // a view before looking up the bar.
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(2131297172);
+                ProgressBar progressBar = getView().findViewById(R.id.progressBar);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
                 fadeOut.setAnimationListener(new ProgressHideListener(progressBar));
                 progressBar.startAnimation(fadeOut);
@@ -70,13 +71,13 @@ public class ForumPeopleFragment extends Fragment {
 
     public final void openProfile(int position) {
         // position comes straight from the click listener; the footer row is not selectable.
-        ForumUser people = this.adapter.getItem(position);
+        ForumUser user = this.adapter.getItem(position);
 
         try {
             Intent i = new Intent(appContext, ForumProfileActivity.class);
             i.putExtra("ARG_MODULE_ID", moduleId);
-            i.putExtra("ARG_USER_NAME", people.userName);
-            i.putExtra("ARG_USER_ID", people.userId);
+            i.putExtra("ARG_USER_NAME", user.userName);
+            i.putExtra("ARG_USER_ID", user.userId);
             startActivity(i);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -87,7 +88,7 @@ public class ForumPeopleFragment extends Fragment {
 
     public final void showProgress() {
         try {
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(2131297172);
+            ProgressBar progressBar = getView().findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -109,16 +110,16 @@ public class ForumPeopleFragment extends Fragment {
             appContext.forumApi.loadModule(moduleId);
 
             // Get Views
-            this.emptyView = (TextView) v.findViewById(2131296589);
+            this.emptyView = v.findViewById(R.id.empty);
             this.emptyView.setVisibility(View.GONE);
 
             if (this.appContext.themeManager.isDarkTheme()) {
-                this.emptyView.setTextColor(getResources().getColor(2131100031));
+                this.emptyView.setTextColor(getResources().getColor(R.color.list_empty_text_dark));
             } else {
-                emptyView.setTextColor(getResources().getColor(2131100032));
+                emptyView.setTextColor(getResources().getColor(R.color.list_empty_text_light));
             }
 
-            listView = (ListView) v.findViewById(2131296881);
+            listView = v.findViewById(R.id.listView);
             listView.setVisibility(View.GONE);
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -171,7 +172,7 @@ public class ForumPeopleFragment extends Fragment {
             if (hasMore) {
                 footerView = ((LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                        2131493057, listView, false);
+                        R.layout.footer_loading, listView, false);
                 listView.addFooterView(footerView, null, false);
             }
 
@@ -221,17 +222,17 @@ public class ForumPeopleFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(
-                2131558420, menu);
+                R.menu.forum_people, menu);
         try {
-            MenuItem refreshItem = menu.findItem(2131297019);
+            MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             // -1 is opaque white
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme()
-                    .ActionBarBgColor) == -1) {
-                refreshItem.setIcon(2131231468);
+                    .ActionBarBgColor) == Color.WHITE) {
+                refreshItem.setIcon(R.drawable.refresh_icon);
                 MenuUtils.tint(appContext, refreshItem, R.color.white);
             } else {
-                refreshItem.setIcon(2131231468);
-                MenuUtils.tint(appContext, refreshItem, 2131099979);
+                refreshItem.setIcon(R.drawable.refresh_icon);
+                MenuUtils.tint(appContext, refreshItem, R.color.icon_tint_dark);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -240,9 +241,8 @@ public class ForumPeopleFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(2131493091,
+        return inflater.inflate(R.layout.forum_users,
                 null);
-        return v;
     }
 
     @Override
@@ -253,7 +253,7 @@ public class ForumPeopleFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (item.getItemId() == 2131297019) {
+        if (item.getItemId() == R.id.menu_refresh) {
             // A refresh is ignored while a load is running, so two tasks never race on pageIndex.
             // Setting pageIndex back to -1 makes the next fetch request page 0 again.
             if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
@@ -282,8 +282,7 @@ public class ForumPeopleFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem refreshItem = null;
-        refreshItem = menu.findItem(2131297019);
+        MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
         refreshItem.setEnabled(true);
 
         super.onPrepareOptionsMenu(menu);
@@ -335,51 +334,51 @@ public class ForumPeopleFragment extends Fragment {
                 if (convertView == null) {
                     convertView = inflater.inflate(layoutResId, null, false);
                     holder = new ViewHolder();
-                    holder.nameView = (TextView) convertView.findViewById(2131297432);
-                    holder.detailView = (TextView) convertView.findViewById(2131296567);
-                    holder.avatarView = (SimpleDraweeView) convertView.findViewById(2131296847);
+                    holder.nameView = convertView.findViewById(R.id.user_name);
+                    holder.detailView = convertView.findViewById(R.id.detail_text);
+                    holder.avatarView = convertView.findViewById(R.id.icon_avatar);
 
                     convertView.setTag(holder);
                 } else {
                     holder = (ViewHolder) convertView.getTag();
                 }
 
-                ForumUser people = this.people.get(position);
+                ForumUser user = this.people.get(position);
 
                 // A null or empty avatar URL falls back to a built-in image chosen by theme.
                 // Otherwise a recycled row reuses the view's current controller for the new image.
-                if (people.avatarUrl != null && people.avatarUrl.length() > 0) {
-                    Uri avatarUri = Uri.parse(people.avatarUrl);
+                if (user.avatarUrl != null && user.avatarUrl.length() > 0) {
+                    Uri avatarUri = Uri.parse(user.avatarUrl);
 
                     PipelineDraweeControllerBuilder avatarDrawee = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(avatarUri);
                     avatarDrawee.setAutoPlayAnimations(true);
                     avatarDrawee.setOldController(holder.avatarView.getController());
 
                     com.facebook.drawee.interfaces.DraweeController avatarController =
-                            ((PipelineDraweeControllerBuilder) avatarDrawee).build();
+                            avatarDrawee.build();
                     holder.avatarView.setController(avatarController);
                 } else {
                     if (appContext.themeManager.isDarkTheme()) {
-                        holder.avatarView.setImageResource(2131230981);
+                        holder.avatarView.setImageResource(R.drawable.ic_avatar_dark);
                     } else {
-                        holder.avatarView.setImageResource(2131230982);
+                        holder.avatarView.setImageResource(R.drawable.ic_avatar_light);
                     }
                 }
 
                 if (appContext.themeManager.isDarkTheme()) {
-                    holder.nameView.setTextColor(appContext.getResources().getColor(2131100503));
-                    holder.detailView.setTextColor(appContext.getResources().getColor(2131100502));
+                    holder.nameView.setTextColor(appContext.getResources().getColor(R.color.text_dark_title));
+                    holder.detailView.setTextColor(appContext.getResources().getColor(R.color.text_dark_detail));
                 } else {
-                    holder.nameView.setTextColor(appContext.getResources().getColor(2131100506));
-                    holder.detailView.setTextColor(appContext.getResources().getColor(2131100505));
+                    holder.nameView.setTextColor(appContext.getResources().getColor(R.color.text_light_title));
+                    holder.detailView.setTextColor(appContext.getResources().getColor(R.color.text_light_detail));
                 }
 
                 // displayName is preferred, then userName. If both are empty, the name row is
                 // hidden so no blank line remains.
-                if (people.displayName != null && people.displayName.length() > 0) {
-                    nameStr = people.displayName;
-                } else if (people.userName != null && people.userName.length() > 0) {
-                    nameStr = people.userName;
+                if (user.displayName != null && user.displayName.length() > 0) {
+                    nameStr = user.displayName;
+                } else if (user.userName != null && user.userName.length() > 0) {
+                    nameStr = user.userName;
                 }
 
                 if (nameStr != null && nameStr.length() > 0) {
@@ -389,9 +388,9 @@ public class ForumPeopleFragment extends Fragment {
                     holder.nameView.setVisibility(View.GONE);
                 }
 
-                if (people.summary != null && people.summary.length() > 0) {
+                if (user.summary != null && user.summary.length() > 0) {
                     holder.detailView.setVisibility(View.VISIBLE);
-                    holder.detailView.setText(people.summary);
+                    holder.detailView.setText(user.summary);
                 } else {
                     holder.detailView.setVisibility(View.GONE);
                 }
@@ -483,9 +482,9 @@ public class ForumPeopleFragment extends Fragment {
                 // same list.
                 if (adapter == null) {
                     if (appContext.themeManager.isDarkTheme()) {
-                        adapter = new PeopleAdapter(appContext, 2131493091, result.data.users, 2131493092);
+                        adapter = new PeopleAdapter(appContext, R.layout.forum_users, result.data.users, R.layout.forum_users_item_dark);
                     } else {
-                        adapter = new PeopleAdapter(appContext, 2131493091, result.data.users, 2131493093);
+                        adapter = new PeopleAdapter(appContext, R.layout.forum_users, result.data.users, R.layout.forum_users_item_light);
                     }
 
                     listView.setAdapter(adapter);
@@ -533,7 +532,7 @@ public class ForumPeopleFragment extends Fragment {
                 if (result != null && result.message != null && result.message.length() > 0) {
                     message = result.message;
                 } else {
-                    message = getString(2131755620);
+                    message = getString(R.string.something_went_wrong);
                 }
                 Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             }
