@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.wellaren.R;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.DepthPageTransformer;
 import com.wellaren.view.PagerSlidingTabStrip;
@@ -136,7 +137,7 @@ public class ForumMessageTabFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(2131493089, null);
+		View view = inflater.inflate(R.layout.forum_message_tab, null);
 		return view;
 	}
 
@@ -213,9 +214,9 @@ public class ForumMessageTabFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		if (applicationContext.themeManager.isDarkTheme()) {
-			emptyView.setTextColor(getResources().getColor(2131100031));
+			emptyView.setTextColor(getResources().getColor(R.color.list_empty_text_dark));
 		} else {
-			emptyView.setTextColor(getResources().getColor(2131100032));
+			emptyView.setTextColor(getResources().getColor(R.color.list_empty_text_light));
 		}
 
 		// A null adapter means no successful load has happened for this instance, so the boxes are
@@ -306,7 +307,7 @@ public class ForumMessageTabFragment extends Fragment {
 				// A null result, a missing message or an empty message all fall back to the app's
 				// own error string.
 				if (result == null || result.message == null || result.message.length() <= 0)
-					message = getString(2131755620);
+					message = getString(R.string.something_went_wrong);
 				else
 					message = result.message;
 

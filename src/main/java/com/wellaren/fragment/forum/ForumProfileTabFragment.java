@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.wellaren.R;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.fragment.DepthPageTransformer;
 import com.wellaren.view.PagerSlidingTabStrip;
@@ -53,7 +54,7 @@ public class ForumProfileTabFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131493111, null);
+        return inflater.inflate(R.layout.forum_users_profile, null);
     }
 
     @Override
@@ -81,7 +82,7 @@ public class ForumProfileTabFragment extends Fragment {
             ErrorLogger.log(ex);
         }
 
-        tabStrip = (PagerSlidingTabStrip) view.findViewById(2131297313);
+        tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tab_strip);
 
         tabStrip.setBackgroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
 
@@ -98,7 +99,7 @@ public class ForumProfileTabFragment extends Fragment {
         tabStrip.setTextSize(DensityUtils.dpToPx(appContext, 15));
         tabStrip.setAllCaps(false);
 
-        viewPager = (RtlViewPager) view.findViewById(2131297143);
+        viewPager = (RtlViewPager) view.findViewById(R.id.pager);
         viewPager.setPageTransformer(true, new DepthPageTransformer());
         // A value below 1 is raised to the ViewPager minimum of 1, so neighbouring tabs are still
         // kept alive.
@@ -141,7 +142,7 @@ public class ForumProfileTabFragment extends Fragment {
          * Titles are read when the adapter is built, so the fragment must already be attached. The
          * array order fixes tab order: 0 is profile, 1 is started-by, 2 is replied-by.
          */
-        public final String[] titles = {getString(2131755539), getString(2131755623), getString(2131755555)};
+        public final String[] titles = {getString(R.string.profile), getString(R.string.started_topics), getString(R.string.replies)};
 
         public ViewPagerAdapter(FragmentManager fm) {
             super(fm);

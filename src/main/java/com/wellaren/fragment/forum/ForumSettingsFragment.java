@@ -62,7 +62,7 @@ public class ForumSettingsFragment extends PreferenceFragment {
         // depends on it.
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(2131951619);
+        addPreferencesFromResource(R.xml.forum_settings);
 
         // The signature is stored per forum module
         signaturePreference = (EditTextPreference) findPreference("FORUM_SETTINGS_SIGNATURE");

@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.wellaren.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
 
@@ -32,8 +33,8 @@ public class ForumTopicRootFragment extends Fragment {
   }
 
   @Override
-  public void onCreate(Bundle param1Bundle) {
-    super.onCreate(param1Bundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     ApplicationContext applicationContext = (ApplicationContext)getActivity().getApplicationContext();
   }
 
@@ -42,16 +43,16 @@ public class ForumTopicRootFragment extends Fragment {
    * makes getArguments return null and this throws.
    */
   @Override
-  public View onCreateView(LayoutInflater param1LayoutInflater, ViewGroup param1ViewGroup, Bundle param1Bundle) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     Bundle bundle = getArguments();
     this.moduleId = bundle.getLong("ARG_MODULE_ID");
     this.displayMode = (DisplayMode)bundle.getSerializable("ARG_DISPLAY_MODE");
-    return param1LayoutInflater.inflate(2131493134, param1ViewGroup, false);
+    return inflater.inflate(R.layout.fragment_forum_topic_root, container, false);
   }
 
   @Override
-  public void onActivityCreated(@Nullable Bundle param1Bundle) {
-    super.onActivityCreated(param1Bundle);
+  public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     (new Handler()).postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -70,8 +71,8 @@ public class ForumTopicRootFragment extends Fragment {
               // rotation.
               fragment.setRetainInstance(true);
               FragmentTransaction fragmentTransaction = ForumTopicRootFragment.this.getChildFragmentManager().beginTransaction();
-              fragmentTransaction.replace(2131296796, fragment, "ForumTopicFragment");
-              fragmentTransaction.setTransition(4097);
+              fragmentTransaction.replace(R.id.fragment_container, fragment, "ForumTopicFragment");
+              fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
               fragmentTransaction.commit();
             } 
           }
@@ -89,9 +90,9 @@ public class ForumTopicRootFragment extends Fragment {
    * so menu actions reach the fragment on screen.
    */
   @Override
-  public void setMenuVisibility(boolean paramBoolean) {
-    super.setMenuVisibility(paramBoolean);
-    if (paramBoolean && getActivity() instanceof MainActivity) {
+  public void setMenuVisibility(boolean menuVisible) {
+    super.setMenuVisibility(menuVisible);
+    if (menuVisible && getActivity() instanceof MainActivity) {
       MainActivity mainActivity = (MainActivity)getActivity();
       if (mainActivity != null)
         mainActivity.setMenuListener(new FragmentMenuListener(mainActivity, this)); 
