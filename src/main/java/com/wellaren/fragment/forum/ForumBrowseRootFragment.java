@@ -35,19 +35,19 @@ public class ForumBrowseRootFragment extends Fragment {
 					if (!isAdded()) return;
 					// The tag lookup finds a child restored by the manager, so recreation does not
 					// stack a second ForumBrowseFragment.
-					Fragment f = (Fragment) getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
-					if (f == null) {
-						f = new ForumBrowseFragment();
-						Bundle b = new Bundle();
+					Fragment fragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
+					if (fragment == null) {
+						fragment = new ForumBrowseFragment();
+						Bundle args = new Bundle();
 						// moduleId is read from the arguments in onCreateView, which runs before
 						// onActivityCreated, so the value passed on here is already set.
-						b.putLong("ModuleId", moduleId);
-						f.setArguments(b);
-						f.setRetainInstance(true);
-						FragmentTransaction fr = getChildFragmentManager().beginTransaction();
-						fr.replace(R.id.fragment_container, f, "ForumBrowseFragment");
-						fr.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-						fr.commit();
+						args.putLong("ModuleId", moduleId);
+						fragment.setArguments(args);
+						fragment.setRetainInstance(true);
+						FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+						transaction.replace(R.id.fragment_container, fragment, "ForumBrowseFragment");
+						transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+						transaction.commit();
 					}
 				}
 			}, 0);
@@ -66,8 +66,7 @@ public class ForumBrowseRootFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Arguments must contain "ModuleId"; a missing bundle throws here.
 		moduleId = getArguments().getLong("ModuleId");
-		View view = inflater.inflate(R.layout.fragment_forum_browse_root, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_forum_browse_root, container, false);
 	}
 
 	@Override

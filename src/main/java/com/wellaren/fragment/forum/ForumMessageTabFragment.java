@@ -137,8 +137,7 @@ public class ForumMessageTabFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.forum_message_tab, null);
-		return view;
+		return inflater.inflate(R.layout.forum_message_tab, null);
 	}
 
 	@Override
@@ -162,18 +161,18 @@ public class ForumMessageTabFragment extends Fragment {
 		}
 
 		// emptyview
-		emptyView = (TextView) view.findViewById(com.wellaren.R.id.empty);
+		emptyView = view.findViewById(R.id.empty);
 		emptyView.setVisibility(View.GONE);
 
 		// pager strip
-		pagerTabStrip = (PagerSlidingTabStrip) view.findViewById(com.wellaren.R.id.pager_strip);
+		pagerTabStrip = view.findViewById(R.id.pager_strip);
 		pagerTabStrip.setBackgroundColor(Color.parseColor(applicationContext.themeManager.getTheme().ActionBarBgColor));
 		pagerTabStrip.setIndicatorColor(0xFF96AA39);
 		pagerTabStrip.setIndicatorHeight(8);
 		pagerTabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(applicationContext.themeManager.getTheme().ActionBarBgColor)));
-		pagerTabStrip.setUnderlineColor(0);
+		pagerTabStrip.setUnderlineColor(Color.TRANSPARENT);
 		pagerTabStrip.setUnderlineHeight(0);
-		pagerTabStrip.setDividerColor(0);
+		pagerTabStrip.setDividerColor(Color.TRANSPARENT);
 		pagerTabStrip.setDividerPadding(0);
 		pagerTabStrip.setTextSize(DensityUtils.dpToPx(applicationContext, 15.0F));
 		pagerTabStrip.setAllCaps(false);
@@ -181,7 +180,7 @@ public class ForumMessageTabFragment extends Fragment {
 		// is shown.
 		pagerTabStrip.setVisibility(View.GONE);
 
-		viewPager = (RtlViewPager) view.findViewById(com.wellaren.R.id.pager);
+		viewPager = view.findViewById(R.id.pager);
 		viewPager.setPageTransformer(true, new DepthPageTransformer());
 		// Values below 1 are raised to 1 by ViewPager, so one neighbouring page is still kept.
 		viewPager.setOffscreenPageLimit(0);
@@ -196,10 +195,10 @@ public class ForumMessageTabFragment extends Fragment {
 		// tab rebuilds the options menu for the new page.
 		pagerTabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			public void onPageSelected(int position) {
@@ -224,7 +223,7 @@ public class ForumMessageTabFragment extends Fragment {
 		// request.
 		if (adapter == null) {
 			loadTask = new LoadBoxesTask();
-			loadTask.execute(new Void[0]);
+			loadTask.execute();
 		} else {
 			// Reuse the adapter kept from before
 			viewPager.setAdapter(adapter);
@@ -326,7 +325,7 @@ public class ForumMessageTabFragment extends Fragment {
 	 */
 	public final void showProgressBar() {
 		try {
-			ProgressBar progressBar = (ProgressBar) getView().findViewById(com.wellaren.R.id.progressBar1);
+			ProgressBar progressBar = getView().findViewById(R.id.progressBar1);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -339,8 +338,8 @@ public class ForumMessageTabFragment extends Fragment {
 	public final void fadeOutProgressBar() {
 		try {
 			if (getView() != null) {
-				final ProgressBar progressBar = (ProgressBar) getView().findViewById(com.wellaren.R.id.progressBar1);
-				Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), com.wellaren.R.anim.fade_out);
+				final ProgressBar progressBar = getView().findViewById(R.id.progressBar1);
+				Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 				fadeOut.setAnimationListener(new HideProgressBarListener(progressBar));
 				progressBar.startAnimation(fadeOut);
 			}
