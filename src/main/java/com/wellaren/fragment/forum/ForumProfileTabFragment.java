@@ -82,7 +82,7 @@ public class ForumProfileTabFragment extends Fragment {
             ErrorLogger.log(ex);
         }
 
-        tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tab_strip);
+        tabStrip = view.findViewById(R.id.tab_strip);
 
         tabStrip.setBackgroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
 
@@ -92,14 +92,14 @@ public class ForumProfileTabFragment extends Fragment {
         // readable on both light and dark themes.
         tabStrip.setTextColor(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor)));
 
-        tabStrip.setUnderlineColor(0);
+        tabStrip.setUnderlineColor(Color.TRANSPARENT);
         tabStrip.setUnderlineHeight(0);
         tabStrip.setDividerColor(Color.TRANSPARENT);
         tabStrip.setDividerPadding(0);
         tabStrip.setTextSize(DensityUtils.dpToPx(appContext, 15));
         tabStrip.setAllCaps(false);
 
-        viewPager = (RtlViewPager) view.findViewById(R.id.pager);
+        viewPager = view.findViewById(R.id.pager);
         viewPager.setPageTransformer(true, new DepthPageTransformer());
         // A value below 1 is raised to the ViewPager minimum of 1, so neighbouring tabs are still
         // kept alive.
