@@ -361,14 +361,14 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
 
         @Override
         public void onMoveMotionEvent(MotionEvent ev, float diffX, float diffY) {
-            View t = getActivity().findViewById(R.id.toolbar);
+            View toolbar = getActivity().findViewById(R.id.toolbar);
             // Clamps the new offset to -toolbarHeight..0, so with a 56 px toolbar a drag of -80
             // from 0 stops at -56 instead of moving past the toolbar.
-            float translationY = ScrollUtils.getFloat(ViewHelper.getTranslationY(touchLayout) + diffY, -t.getHeight(), 0);
+            float translationY = ScrollUtils.getFloat(ViewHelper.getTranslationY(touchLayout) + diffY, -toolbar.getHeight(), 0);
             ViewHelper.setTranslationY(touchLayout, translationY);
             // The toolbar and the content move by the same amount so they stay attached while
             // dragging.
-            ViewHelper.setTranslationY(t, translationY);
+            ViewHelper.setTranslationY(toolbar, translationY);
 
             // While the content is shifted up it is made taller by the same amount, e.g. -40 px on
             // a 1000 px content area gives 1040 px, so no gap opens at the bottom of the screen.
@@ -419,7 +419,7 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
     }
 
     @Override
-    public void onScrollChanged(int scrollY, boolean b, boolean b2) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
@@ -448,8 +448,8 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
     public final void showProgress() {
         try {
             // Errors are only logged because this can run when the view is not yet available.
-            ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progressbar);
-            pb.setVisibility(View.VISIBLE);
+            ProgressBar progressBar = getView().findViewById(R.id.progressbar);
+            progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -458,8 +458,8 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
     public final void hideProgress() {
         try {
             if (getView() != null) {
-                ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progressbar);
-                pb.setVisibility(View.GONE);
+                ProgressBar progressBar = getView().findViewById(R.id.progressbar);
+                progressBar.setVisibility(View.GONE);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -482,7 +482,7 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
 
     public final boolean isHeaderHidden() {
         View view = getView();
-        if ((view == null)) {
+        if (view == null) {
             return false;
         } else {
             View header = getActivity().findViewById(R.id.toolbar);
@@ -494,19 +494,19 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
         // Skips the animation when the header is already at the target, so repeated calls do not
         // start redundant animators.
         if (ViewHelper.getTranslationY(touchLayout) != y) {
-            final ValueAnimator a = ValueAnimator.ofFloat(ViewHelper.getTranslationY(touchLayout), y);
-            a.setDuration(200);
+            final ValueAnimator animator = ValueAnimator.ofFloat(ViewHelper.getTranslationY(touchLayout), y);
+            animator.setDuration(200);
 
-            a.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     // Frames that come after the fragment has left its activity move nothing.
                     if (getActivity() == null)
                         return;
                     final float translationY = (Float) animation.getAnimatedValue();
-                    View t = getActivity().findViewById(R.id.toolbar);
+                    View toolbar = getActivity().findViewById(R.id.toolbar);
                     ViewHelper.setTranslationY(touchLayout, translationY);
-                    ViewHelper.setTranslationY(t, translationY);
+                    ViewHelper.setTranslationY(toolbar, translationY);
 
                     // Same height adjustment as during a drag, kept in step with every animation
                     // frame.
@@ -517,7 +517,7 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
                     }
                 }
             });
-            a.start();
+            animator.start();
         }
     }
 
@@ -541,8 +541,7 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so layout params from the container are not applied to the
         // root view.
-        View rootView = inflater.inflate(R.layout.fragment_forumtab, null);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_forumtab, null);
     }
 
     @Override
@@ -562,7 +561,7 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
         if (mainActivity.isOverlayShown()) {
             mainActivity.hideOverlay(null, false);
         }
-        TextView toolbarTitle = (TextView) getActivity().findViewById(R.id.appbar_title);
+        TextView toolbarTitle = getActivity().findViewById(R.id.appbar_title);
         if (appContext.preferences.getTitleMode() == 2) {
             toolbarTitle.setVisibility(View.VISIBLE);
         } else {
@@ -591,20 +590,20 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
         }
 
         touchSlop = ViewConfiguration.get(mainActivity).getScaledTouchSlop();
-        touchLayout = (TouchInterceptionFrameLayout) view.findViewById(R.id.container);
+        touchLayout = view.findViewById(R.id.container);
         touchLayout.setScrollInterceptionListener(touchListener);
 
         module = appContext.databaseManager.getModule(moduleId);
-        rootLayout = (RelativeLayout) getActivity().findViewById(R.id.parallaxView);
+        rootLayout = getActivity().findViewById(R.id.parallaxView);
 
-        emptyView = (TextView) view.findViewById(R.id.mf_emptyView);
+        emptyView = view.findViewById(R.id.mf_emptyView);
         emptyView.setVisibility(View.GONE);
 
-        TextView toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        TextView toolbarTitle = getActivity().findViewById(R.id.toolbar_title);
         toolbarTitle.setVisibility(View.GONE);
-        tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
+        tabLayout = getActivity().findViewById(R.id.tabs);
 
-        viewPager = (RtlViewPager) view.findViewById(R.id.viewpager);
+        viewPager = view.findViewById(R.id.viewpager);
         viewPager.setPageTransformer(true, new DepthPageTransformer());
         // ViewPager raises limits below 1 to 1, so a neighbouring page on each side is still kept.
         viewPager.setOffscreenPageLimit(0);
@@ -648,11 +647,11 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
         final MainActivity mainAct = (MainActivity) getActivity();
 
         // Set action bar title
-        SpannableString s = new SpannableString(module.getName());
-        s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0,
-                s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString title = new SpannableString(module.getName());
+        title.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0,
+                title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
-        actionBar.setTitle(s);
+        actionBar.setTitle(title);
 
         if (appContext.themeManager.isLightTheme()) {
             emptyView.setTextColor(getResources().getColor(R.color.white_theme_light_text));
@@ -662,13 +661,13 @@ public class ForumTabFragment extends Fragment implements ObservableScrollViewCa
 
         if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
-                if (Build.VERSION.SDK_INT >= 17 && appContext.isRtl()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && appContext.isRtl()) {
                     actionBar.setHomeAsUpIndicator(R.drawable.ic_ab_home_app_white);
                 } else {
                     actionBar.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_holo_light);
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 17 && appContext.isRtl()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && appContext.isRtl()) {
                     actionBar.setHomeAsUpIndicator(R.drawable.ic_ab_home_app_black);
                 } else {
                     actionBar.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_holo_dark);
