@@ -71,7 +71,7 @@ public class ForumReplyPostActivity extends AppCompatActivity {
                 return;
             submit.setEnabled(true);
             if (result.success) {
-                setResult(1);
+                setResult(RESULT_FIRST_USER);
                 finish();
             } else {
                 error.setText(result.message != null && result.message.length() > 0 ? result.message : getString(R.string.connection_error));

@@ -1,5 +1,6 @@
 package com.wellaren.fragment.forum;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -16,7 +17,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -62,17 +62,17 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         ShareActionProvider.OnShareTargetSelectedListener {
     // region Static Fields
     private static final String ARG_POSITION = "ARG_POSITION";
-    private static final int RESIGN_ACTIVITYRESULT = 6;
+    private static final int REPLY_REQUEST = 6;
     // endregion
 
     // region Fields
     public ApplicationContext appContext;
     public Long moduleId;
-    public ForumModule forumStore;
+    public ForumModule forum;
 
     public String forumId;
     public String topicId;
-    public ForumTopicInfo forumState;
+    public ForumTopicInfo currentTopic;
 
     public RtlViewPager viewPager;
     public UnderlinePageIndicator pageIndicator;
@@ -81,8 +81,8 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
     public int pageSize = 10;
 
     public TextView emptyView;
-    public ViewGroup contentContainer;
-    public AdBanner contentLoader;
+    public ViewGroup adContainer;
+    public AdBanner adBanner;
     public TopicPagerAdapter pagerAdapter;
     // endregion
 
@@ -121,7 +121,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
             // The view may already be gone when a late task finishes, so a missing view is
             // skipped.
             if (getView() != null) {
-                ((ProgressBar) getView().findViewById(R.id.progressBar)).setVisibility(View.GONE);
+                getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -134,11 +134,11 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         final List<String> items = new ArrayList<String>();
         final List<String> actions = new ArrayList<String>();
 
-        if (forumState.canApprove) {
-            if (forumState.isApproved) {
+        if (currentTopic.canApprove) {
+            if (currentTopic.isApproved) {
                 items.add(getResources().getString(R.string.unapprove_topic));
                 // Approve and unapprove share one token. runApproveTask reads
-                // forumState.isApproved to pick the direction, so the label and the request stay
+                // currentTopic.isApproved to pick the direction, so the label and the request stay
                 // in step.
                 actions.add("APPROVE");
             } else {
@@ -146,8 +146,8 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                 actions.add("APPROVE");
             }
         }
-        if (forumState.canDelete) {
-            if (forumState.isDeleted) {
+        if (currentTopic.canDelete) {
+            if (currentTopic.isDeleted) {
                 items.add(getResources().getString(R.string.undelete_topic));
                 actions.add("DELETE");
             } else {
@@ -155,8 +155,8 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                 actions.add("DELETE");
             }
         }
-        if (forumState.canStick) {
-            if (forumState.isSticky) {
+        if (currentTopic.canStick) {
+            if (currentTopic.isSticky) {
                 items.add(getResources().getString(R.string.unsticky_topic));
                 actions.add("STICK");
             } else {
@@ -164,8 +164,8 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                 actions.add("STICK");
             }
         }
-        if (forumState.canClose) {
-            if (forumState.isClosed) {
+        if (currentTopic.canClose) {
+            if (currentTopic.isClosed) {
                 items.add(getResources().getString(R.string.open_topic));
                 actions.add("CLOSE");
             } else {
@@ -182,7 +182,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Only tokens added above can arrive here. Each handler decides the
-                        // direction from the current forumState flags.
+                        // direction from the current currentTopic flags.
                         String action = actions.get(which);
                         if (action.equals("APPROVE"))
                             runApproveTask();
@@ -205,8 +205,8 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
 
     public final void runApproveTask() {
         try {
-            ApproveTask task = new ApproveTask(forumState.topicId);
-            task.execute(new Void[0]);
+            ApproveTask task = new ApproveTask(currentTopic.topicId);
+            task.execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -214,8 +214,8 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
 
     public final void runCloseTask() {
         try {
-            CloseTask task = new CloseTask(forumState.topicId);
-            task.execute(new Void[0]);
+            CloseTask task = new CloseTask(currentTopic.topicId);
+            task.execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -230,8 +230,8 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             // yes
-                            DeleteTask task = new DeleteTask(forumState.topicId);
-                            task.execute(new Void[0]);
+                            DeleteTask task = new DeleteTask(currentTopic.topicId);
+                            task.execute();
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -241,7 +241,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                 }
             };
 
-            if (forumState.isDeleted)
+            if (currentTopic.isDeleted)
                 new MaterialAlertDialogBuilder(getActivity()).setMessage(R.string.topic_undelete).setPositiveButton(getString(R.string.ok), dialogClickListener)
                         .setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
             else
@@ -255,8 +255,8 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
 
     public final void runStickTask() {
         try {
-            StickTask task = new StickTask(forumState.topicId);
-            task.execute(new Void[0]);
+            StickTask task = new StickTask(currentTopic.topicId);
+            task.execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -264,17 +264,17 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
 
     public void refreshPages() {
         ReloadTask task = new ReloadTask();
-        task.execute(new Void[0]);
+        task.execute();
     }
 
     public final void updateActionBarTitle() {
         try {
             // The title is colored with the contrast of the theme's action bar background so it
             // stays readable.
-            SpannableString s = new SpannableString(appContext.forumSession.currentTopic.title);
+            SpannableString title = new SpannableString(appContext.forumSession.currentTopic.title);
             int color = ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
-            s.setSpan(new ForegroundColorSpan(color), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
+            title.setSpan(new ForegroundColorSpan(color), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -304,7 +304,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
             // Post numbers are 1-based and include the opening post, so the last label ends at
             // replyCount + 1. With replyCount 23 and pageSize 10 this gives 3 entries: 1-10, 11-20
             // and 21-24.
-            int totalPages = (forumState.replyCount / pageSize) + 1;
+            int totalPages = (currentTopic.replyCount / pageSize) + 1;
 
             for (int i = 0; i < totalPages; i++) {
                 int page = i + 1;
@@ -312,7 +312,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                 int endItem = (i + 1) * pageSize;
                 // Clamps the last page's range to the real post count instead of a full block of
                 // pageSize.
-                if (endItem > forumState.replyCount + 1) endItem = forumState.replyCount + 1;
+                if (endItem > currentTopic.replyCount + 1) endItem = currentTopic.replyCount + 1;
 
                 String item = getResources().getString(R.string.page) + " " + page + " (" + startItem + "-" + endItem + ")";
                 items.add(item);
@@ -322,8 +322,8 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
 
             new MaterialAlertDialogBuilder(getActivity())
                     .setSingleChoiceItems(list, viewPager.getCurrentItem(), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int item) {
-                            viewPager.setCurrentItem(item);
+                        public void onClick(DialogInterface dialog, int which) {
+                            viewPager.setCurrentItem(which);
                             dialog.dismiss();
                         }
                     }).show();
@@ -334,7 +334,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
 
     public final void showProgress() {
         try {
-            ((ProgressBar) getView().findViewById(R.id.progressBar)).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -383,7 +383,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             try {
                 appContext.forumApi.refreshTopic(moduleId, topicId, 0, 1);
 
@@ -412,7 +412,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
             if (pagerAdapter != null) {
                 // The page count is recomputed from the refreshed reply count before the adapter
                 // is notified. getCount then returns the new value during the rebuild.
-                if (forumState != null) pageCount = (forumState.replyCount / pageSize) + 1;
+                if (currentTopic != null) pageCount = (currentTopic.replyCount / pageSize) + 1;
                 else pageCount = 0;
                 // Clamps the remembered page when the topic now has fewer pages than before.
                 if (pageIndex > pageCount - 1) pageIndex = pageCount - 1;
@@ -444,12 +444,12 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             List<String> topicIds = new ArrayList<String>();
             topicIds.add(topicId);
             // The last argument pair selects the direction. 1,1 is used when the topic is not
             // deleted and 1,2 when it is, matching the toggle shown in the dialog.
-            if (forumState.isDeleted) result = appContext.forumApi.deleteTopic(moduleId, topicId, 1, 2, null);
+            if (currentTopic.isDeleted) result = appContext.forumApi.deleteTopic(moduleId, topicId, 1, 2, null);
             else result = appContext.forumApi.deleteTopic(moduleId, topicId, 1, 1, null);
             return null;
         }
@@ -464,7 +464,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                 // A null result is treated as success, the same as an explicit success flag. Only
                 // a non-null result with success false shows an error.
                 if (this.result == null || this.result.success) {
-                    if (forumState.isDeleted) {
+                    if (currentTopic.isDeleted) {
                         Toast.makeText(appContext, getString(R.string.topic_undeleted), Toast.LENGTH_LONG).show();
                         appContext.forumSession.currentTopic.isDeleted = false;
                     } else {
@@ -507,12 +507,12 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             List<String> topicIds = new ArrayList<String>();
             topicIds.add(topicId);
             // Mode 2 is sent when the topic is already sticky and mode 1 otherwise. The same
             // convention is used by closeTopic and approveTopic.
-            if (forumState.isSticky) result = appContext.forumApi.stickTopic(moduleId, topicId, 2);
+            if (currentTopic.isSticky) result = appContext.forumApi.stickTopic(moduleId, topicId, 2);
             else result = appContext.forumApi.stickTopic(moduleId, topicId, 1);
             return null;
         }
@@ -524,7 +524,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
 
                 hideProgress();
                 if (this.result == null || this.result.success) {
-                    if (forumState.isSticky) {
+                    if (currentTopic.isSticky) {
                         Toast.makeText(appContext, getString(R.string.topic_unstickied), Toast.LENGTH_LONG).show();
                         // The session's current topic is updated so later menus and dialogs show
                         // the opposite action.
@@ -563,10 +563,10 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             List<String> topicIds = new ArrayList<String>();
             topicIds.add(topicId);
-            if (forumState.isClosed) result = appContext.forumApi.closeTopic(moduleId, topicId, 2);
+            if (currentTopic.isClosed) result = appContext.forumApi.closeTopic(moduleId, topicId, 2);
             else result = appContext.forumApi.closeTopic(moduleId, topicId, 1);
             return null;
         }
@@ -578,15 +578,15 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
 
                 hideProgress();
                 if (this.result == null || this.result.success) {
-                    if (forumState.isClosed) {
+                    if (currentTopic.isClosed) {
                         Toast.makeText(appContext, getString(R.string.topic_opened), Toast.LENGTH_LONG).show();
-                        // forumState was taken from forumSession.currentTopic in onCreate. The
+                        // currentTopic was taken from forumSession.currentTopic in onCreate. The
                         // flag change here therefore feeds the reply item's visibility in
                         // onCreateOptionsMenu.
-                        forumState.isClosed = false;
+                        currentTopic.isClosed = false;
                     } else {
                         Toast.makeText(appContext, getString(R.string.topic_closed), Toast.LENGTH_LONG).show();
-                        forumState.isClosed = true;
+                        currentTopic.isClosed = true;
                     }
                 } else {
                     String message = ForumThreadFragment.this.getString(R.string.connection_error);
@@ -618,10 +618,10 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             List<String> topicIds = new ArrayList<String>();
             topicIds.add(topicId);
-            if (forumState.isApproved) result = appContext.forumApi.approveTopic(moduleId, topicId, 2);
+            if (currentTopic.isApproved) result = appContext.forumApi.approveTopic(moduleId, topicId, 2);
             else result = appContext.forumApi.approveTopic(moduleId, topicId, 1);
             return null;
         }
@@ -633,7 +633,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
             hideProgress();
             try {
                 if (this.result == null || this.result.success) {
-                    if (forumState.isApproved) {
+                    if (currentTopic.isApproved) {
                         // The toast is chosen from the state before the toggle, then the stored
                         // flag is flipped.
                         Toast.makeText(appContext, getString(R.string.topic_unapproved), Toast.LENGTH_LONG).show();
@@ -670,7 +670,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         }
 
         @Override
-        public Void doInBackground(Void... arg0) {
+        public Void doInBackground(Void... params) {
             List<String> topicIds = new ArrayList<String>();
             topicIds.add(topicId);
             result = appContext.forumApi.subscribeTopics(moduleId, topicIds);
@@ -707,12 +707,12 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                 // The subscribed flag is flipped before the request completes, so the icon and the
                 // stored state change immediately. This mirrors the icon already swapped in
                 // onOptionsItemSelected.
-                if (forumState.isSubscribed) {
-                    forumState.isSubscribed = false;
-                    return appContext.forumApi.removeFavorite(moduleId, forumState.topicId);
+                if (currentTopic.isSubscribed) {
+                    currentTopic.isSubscribed = false;
+                    return appContext.forumApi.removeFavorite(moduleId, currentTopic.topicId);
                 } else {
-                    forumState.isSubscribed = true;
-                    return appContext.forumApi.addFavorite(moduleId, forumState.topicId);
+                    currentTopic.isSubscribed = true;
+                    return appContext.forumApi.addFavorite(moduleId, currentTopic.topicId);
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -743,13 +743,13 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
     // region Overridden Methods
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == RESIGN_ACTIVITYRESULT) {
-            // A result code of 1 from the reply screen means a post was made. Any other code
+        if (requestCode == REPLY_REQUEST) {
+            // RESULT_FIRST_USER from the reply screen means a post was made. Any other code
             // leaves the pages unchanged.
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 // A reply was posted: count it before recomputing the pages
-                if (forumState != null)
-                    pageCount = (++forumState.replyCount / pageSize) + 1;
+                if (currentTopic != null)
+                    pageCount = (++currentTopic.replyCount / pageSize) + 1;
                 else
                     pageCount = 0;
 
@@ -785,17 +785,17 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         moduleId = getArguments().getLong("ARG_MODULE_ID");
         // The module is prepared before getForum is asked for it.
         appContext.forumApi.loadModule(moduleId);
-        forumStore = appContext.forumApi.getForum(moduleId);
+        forum = appContext.forumApi.getForum(moduleId);
         forumId = getArguments().getString("ARG_FORUM_ID");
         topicId = getArguments().getString("ARG_TOPIC_ID");
 
-        this.forumState = appContext.forumSession.currentTopic;
+        this.currentTopic = appContext.forumSession.currentTopic;
         // The preference replaces the default of 10 before pageCount is derived. Every page
         // computation after this uses the user's size.
         this.pageSize = appContext.preferences.getForumPageSize();
 
         // Without a current topic there are no pages, and onViewCreated then shows the empty view.
-        if (forumState != null) pageCount = (forumState.replyCount / pageSize) + 1;
+        if (currentTopic != null) pageCount = (currentTopic.replyCount / pageSize) + 1;
         else pageCount = 0;
 
         setHasOptionsMenu(true);
@@ -822,12 +822,12 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
             // White foreground uses white icons, otherwise dark-tinted ones.
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 item_refresh.setIcon(R.drawable.ic_refresh_white_24dp);
-                MenuUtils.tint(appContext, item_refresh, com.wellaren.R.color.white);
+                MenuUtils.tint(appContext, item_refresh, R.color.white);
 
                 item_search.setIcon(R.drawable.ic_arrow_forward_white_24dp);
 
                 item_reply.setIcon(R.drawable.ic_reply_white_24dp);
-                MenuUtils.tint(appContext, item_reply, com.wellaren.R.color.white);
+                MenuUtils.tint(appContext, item_reply, R.color.white);
             } else {
                 item_refresh.setIcon(R.drawable.ic_refresh_white_24dp);
                 MenuUtils.tint(appContext, item_refresh, R.color.dark_gray);
@@ -839,27 +839,27 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
             }
 
             // Reply is offered only to signed-in users on topics that are not closed.
-            item_reply.setVisible(forumStore.isSignedIn() && !forumState.isClosed);
+            item_reply.setVisible(forum.isSignedIn() && !currentTopic.isClosed);
 
             MenuItem item_action = menu.findItem(R.id.action_action);
             // The actions menu appears only when the module allows moderation and at least one
             // topic permission is granted.
-            if (forumStore.canModerate() && (forumState.canDelete || forumState.canApprove || forumState.canMove || forumState.canStick || forumState.canClose))
+            if (forum.canModerate() && (currentTopic.canDelete || currentTopic.canApprove || currentTopic.canMove || currentTopic.canStick || currentTopic.canClose))
                 item_action.setVisible(true);
             else
                 item_action.setVisible(false);
 
             MenuItem item_favorite = menu.findItem(R.id.action_add_favorite);
-            item_favorite.setVisible(forumStore.isSignedIn());
+            item_favorite.setVisible(forum.isSignedIn());
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 // The filled heart means the topic is a favorite and the outline means it is not.
-                if (forumState.isSubscribed) {
+                if (currentTopic.isSubscribed) {
                     item_favorite.setIcon(R.drawable.ic_favorite_white_24dp);
                 } else {
                     item_favorite.setIcon(R.drawable.ic_favorite_border_white_24dp);
                 }
             } else {
-                if (forumState.isSubscribed) {
+                if (currentTopic.isSubscribed) {
                     item_favorite.setIcon(R.drawable.ic_favorite_white_24dp);
                 } else {
                     item_favorite.setIcon(R.drawable.ic_favorite_border_dark_24dp);
@@ -915,17 +915,17 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                     // The icon shows the state after the toggle, because FavoriteTask flips
                     // isSubscribed.
                     if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
-                        if (forumState.isSubscribed) item.setIcon(R.drawable.ic_favorite_border_white_24dp);
+                        if (currentTopic.isSubscribed) item.setIcon(R.drawable.ic_favorite_border_white_24dp);
                         else item.setIcon(R.drawable.ic_favorite_white_24dp);
                     } else {
-                        if (forumState.isSubscribed) item.setIcon(R.drawable.ic_favorite_border_dark_24dp);
+                        if (currentTopic.isSubscribed) item.setIcon(R.drawable.ic_favorite_border_dark_24dp);
                         else item.setIcon(R.drawable.ic_favorite_white_24dp);
                     }
                     runFavoriteTask();
                     break;
                 case R.id.action_reply_topic:
                     // A signed-out user goes to sign-in instead of the reply screen.
-                    if (!forumStore.isSignedIn()) {
+                    if (!forum.isSignedIn()) {
                         Intent i = new Intent(appContext, ForumSignInActivity.class);
                         i.putExtra("ARG_MODULE_ID", moduleId);
                         appContext.startActivity(i);
@@ -936,14 +936,14 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                         intent.putExtra("ARG_TOPIC_ID", topicId);
                         // The request code routes the result back to onActivityResult, which
                         // recounts pages and shows the new post.
-                        startActivityForResult(intent, RESIGN_ACTIVITYRESULT);
+                        startActivityForResult(intent, REPLY_REQUEST);
 
                     }
 
                     break;
                 case R.id.action_refresh_list:
                     if (pagerAdapter != null) {
-                        if (forumState != null) pageCount = (forumState.replyCount / pageSize) + 1;
+                        if (currentTopic != null) pageCount = (currentTopic.replyCount / pageSize) + 1;
                         else pageCount = 0;
                         // The pager is only moved when the current page no longer exists.
                         // Otherwise the view stays put while the adapter rebuilds.
@@ -1015,13 +1015,13 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
     }
 
     @Override
-    public boolean onShareTargetSelected(ShareActionProvider arg0, Intent arg1) {
+    public boolean onShareTargetSelected(ShareActionProvider source, Intent intent) {
         // For appMode values 3 and 4 the share intent is left to the provider. Otherwise this
         // fragment starts it itself and reports it as handled.
         if (appContext.appMode == 3 || appContext.appMode == 4)
             return false;
         else {
-            appContext.startActivity(arg1);
+            appContext.startActivity(intent);
             return true;
         }
     }
@@ -1039,23 +1039,23 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         ViewGroup activityRoot = (ViewGroup) view;
-        RelativeLayout relativeLayout = (RelativeLayout) getActivity().findViewById(R.id.intro_logo_layout);
+        RelativeLayout relativeLayout = getActivity().findViewById(R.id.intro_logo_layout);
         if (relativeLayout != null) {
             relativeLayout.setVisibility(View.GONE);
         }
-        TextView textView = (TextView) getActivity().findViewById(R.id.intro_logo_textview);
+        TextView textView = getActivity().findViewById(R.id.intro_logo_textview);
         if (textView != null) {
             textView.setVisibility(View.GONE);
         }
 
-        viewPager = (RtlViewPager) getView().findViewById(R.id.pager);
+        viewPager = getView().findViewById(R.id.pager);
 
         viewPager.setPageTransformer(true, new DepthPageTransformer());
-        emptyView = (TextView) view.findViewById(R.id.forumthread_empty_view);
+        emptyView = view.findViewById(R.id.forumthread_empty_view);
 
         // A deleted topic or one with no pages (as without a current topic) shows the empty view
         // instead of the pager.
-        if (pageCount > 0 && !forumState.isDeleted) {
+        if (pageCount > 0 && !currentTopic.isDeleted) {
             emptyView.setVisibility(View.GONE);
             viewPager.setVisibility(View.VISIBLE);
 
@@ -1077,7 +1077,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                 viewPager.setCurrentItem(savedInstanceState.getInt("pageItem", 0));
             }
 
-            pageIndicator = (UnderlinePageIndicator) getView().findViewById(R.id.titles);
+            pageIndicator = getView().findViewById(R.id.titles);
             pageIndicator.setViewPager(viewPager);
             pageIndicator.setThumbWidth(130);
             pageIndicator.setCurrentItem(pageIndex);
@@ -1116,7 +1116,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                 actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
         }
 
-        contentContainer = (ViewGroup) getView().findViewById(R.id.ad_container);
+        adContainer = getView().findViewById(R.id.ad_container);
         if (getActivity() instanceof MainActivity) {
             MainActivity activity = (MainActivity) getActivity();
             // The ad refresh callback acts only once both the banner and its container exist.
@@ -1124,8 +1124,8 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
 
                 @Override
                 public void onRefresh() {
-                    if (contentLoader != null && contentContainer != null)
-                        contentLoader.refresh(contentContainer);
+                    if (adBanner != null && adContainer != null)
+                        adBanner.refresh(adContainer);
                 }
             });
         }
@@ -1133,21 +1133,21 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
         if (!appContext.adManager.isAdFree()) {
             // Any previous banner is destroyed before a new one is created, so only one is
             // attached to the container.
-            if (contentLoader != null) contentLoader.destroy();
-            contentLoader = new AdBanner("ForumThreadFragment", appContext, 0);
-            contentLoader.show(contentContainer);
+            if (adBanner != null) adBanner.destroy();
+            adBanner = new AdBanner("ForumThreadFragment", appContext, 0);
+            adBanner.show(adContainer);
         }
         // Auto-subscribe fires once. The flag is cleared afterward, and also when the module has
         // an account but auto-subscribe does not apply, so later view creations do not subscribe
         // again.
-        if (forumState != null && forumStore.hasAccount() && forumStore.isAutoSubscribeEnabled() && forumState.autoSubscribe) {
-            if (!forumStore.isSubscriptionDisabled()) {
-                SubscribeTask subscribeTaskTask = new SubscribeTask(forumState.topicId);
-                subscribeTaskTask.execute(new Void[0]);
+        if (currentTopic != null && forum.hasAccount() && forum.isAutoSubscribeEnabled() && currentTopic.autoSubscribe) {
+            if (!forum.isSubscriptionDisabled()) {
+                SubscribeTask subscribeTask = new SubscribeTask(currentTopic.topicId);
+                subscribeTask.execute();
             }
-            forumState.autoSubscribe = false;
-        } else if (forumState != null && forumStore.hasAccount()) {
-            forumState.autoSubscribe = false;
+            currentTopic.autoSubscribe = false;
+        } else if (currentTopic != null && forum.hasAccount()) {
+            currentTopic.autoSubscribe = false;
         }
         super.onViewCreated(view, savedInstanceState);
     }
@@ -1155,7 +1155,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
     public final void runFavoriteTask() {
         try {
             FavoriteTask favoriteTask = new FavoriteTask();
-            favoriteTask.execute(new Void[0]);
+            favoriteTask.execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         } catch (Error ex) {
