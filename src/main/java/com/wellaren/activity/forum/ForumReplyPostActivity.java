@@ -18,7 +18,7 @@ import common.app.data.forum.ForumPost;
 
 /**
  * Writes a reply to the topic ARG_TOPIC_ID of the module ARG_MODULE_ID, with the module's
- * signature. It finishes with result 1 once the post is made.
+ * signature. It finishes with RESULT_FIRST_USER once the post is made.
  */
 public class ForumReplyPostActivity extends AppCompatActivity {
     private ApplicationContext appContext;

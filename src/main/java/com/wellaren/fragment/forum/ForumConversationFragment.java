@@ -1,5 +1,6 @@
 package com.wellaren.fragment.forum;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -61,7 +62,7 @@ public class ForumConversationFragment extends Fragment
     public int pageSize = 10;
     public Long moduleId;
     public Conversation conversation;
-    public ForumModule forumUser;
+    public ForumModule forum;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,7 +74,7 @@ public class ForumConversationFragment extends Fragment
         position = getArguments().getInt("ARG_POSITION");
         moduleId = getArguments().getLong("ARG_MODULE_ID");
         appContext.forumApi.loadModule(moduleId);
-        forumUser = appContext.forumApi.getForum(moduleId);
+        forum = appContext.forumApi.getForum(moduleId);
         conversationId = getArguments().getString("ARG_CONVERSATION_ID");
         conversation = appContext.forumSession.currentConversation;
         // The page size comes from preferences, overriding the default of 10, and must be set
@@ -119,10 +120,10 @@ public class ForumConversationFragment extends Fragment
             final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
 
             builder.setSingleChoiceItems(items, viewPager.getCurrentItem(), new DialogInterface.OnClickListener() {
-                public void onClick(final DialogInterface dialog, final int item) {
+                public void onClick(final DialogInterface dialog, final int which) {
                     // The static accessor reaches the pager from inside the anonymous listener.
                     // Picking a row jumps to that page index.
-                    ForumConversationFragment.getViewPager(ForumConversationFragment.this).setCurrentItem(item);
+                    ForumConversationFragment.getViewPager(ForumConversationFragment.this).setCurrentItem(which);
                     dialog.dismiss();
                 }
             }).show();
@@ -206,11 +207,11 @@ public class ForumConversationFragment extends Fragment
     }
 
     @Override
-    public void onPageScrollStateChanged(final int arg0) {
+    public void onPageScrollStateChanged(final int state) {
     }
 
     @Override
-    public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+    public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
     }
 
     @Override
@@ -222,7 +223,7 @@ public class ForumConversationFragment extends Fragment
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == 6) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 // refresh
                 if (conversation != null) {
                     // A reply was added, so the count is bumped locally and pages are
@@ -236,7 +237,7 @@ public class ForumConversationFragment extends Fragment
                     pagerAdapter.notifyDataSetChanged();
             }
         } else if (requestCode == 9) {
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 // refresh
                 if (conversation != null) {
                     // Request code 9 is the one this fragment passes when starting
@@ -271,9 +272,9 @@ public class ForumConversationFragment extends Fragment
             final MenuItem itemSearch = menu.findItem(R.id.action_refresh_conversation);
             final MenuItem itemReply = menu.findItem(R.id.action_reply_conversation);
 
-            // When the contrast result of the action bar colour is -1, icons are tinted white.
+            // When the contrast result of the action bar colour is white, icons are tinted white.
             // Otherwise they get the disabled-foreground tint.
-            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 itemSearch.setIcon(R.drawable.ic_action_list_navigation_dark);
                 MenuUtils.tint(appContext, itemSearch, R.color.white);
                 itemReply.setIcon(R.drawable.wellaren_ic_edit_icon_dark);
@@ -306,7 +307,7 @@ public class ForumConversationFragment extends Fragment
                     break;
                 case R.id.action_reply_conversation:
                     // check if user has logged in
-                    if (!forumUser.isSignedIn()) {
+                    if (!forum.isSignedIn()) {
                         // A signed-out user is sent to sign in without waiting for a result. The
                         // reply screen is not opened afterwards.
                         final Intent intent = new Intent(appContext, ForumSignInActivity.class);
@@ -317,7 +318,7 @@ public class ForumConversationFragment extends Fragment
                         intent.putExtra("ARG_MODULE_ID", moduleId);
                         intent.putExtra("ARG_CONVERSATION_ID", conversationId);
                         // The result arrives in onActivityResult with request code 9. Only
-                        // resultCode 1 triggers a refresh there.
+                        // RESULT_FIRST_USER triggers a refresh there.
                         startActivityForResult(intent, 9);
                     }
                     break;
@@ -411,9 +412,9 @@ public class ForumConversationFragment extends Fragment
         }
     }
 
-    public final void selectPage(final int p) {
+    public final void selectPage(final int page) {
         try {
-            position = p;
+            position = page;
             // Every page change logs the "ForumThread" screen. Errors are only logged.
             appContext.analytics.trackScreen("ForumThread");
         } catch (Exception ex) {
@@ -435,14 +436,14 @@ public class ForumConversationFragment extends Fragment
 
         @Override
         public Fragment getItem(final int position) {
-            ForumConversationItemFragment i = new ForumConversationItemFragment();
+            ForumConversationItemFragment fragment = new ForumConversationItemFragment();
             // Each page fragment gets the page size, its own index, the module and the
             // conversation, so it can load just its slice of posts.
-            i.setPageSize(ForumConversationFragment.getPageSize(ForumConversationFragment.this));
-            i.setPageIndex(position);
-            i.setModuleId(ForumConversationFragment.getModuleId(ForumConversationFragment.this));
-            i.setConversationId(ForumConversationFragment.getConversationId(ForumConversationFragment.this));
-            return i;
+            fragment.setPageSize(ForumConversationFragment.getPageSize(ForumConversationFragment.this));
+            fragment.setPageIndex(position);
+            fragment.setModuleId(ForumConversationFragment.getModuleId(ForumConversationFragment.this));
+            fragment.setConversationId(ForumConversationFragment.getConversationId(ForumConversationFragment.this));
+            return fragment;
         }
 
         @Override
