@@ -75,7 +75,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public ListView listView;
 	public ApplicationContext appContext;
 	public ConversationAdapter adapter;
-	public ForumModule forumService;
+	public ForumModule forum;
 	
 	public interface OnConversationSelectedListener {
 		public void onConversationSelected(Long moduleId, String conversationId);
@@ -107,11 +107,11 @@ public class ForumConversationBoxFragment extends Fragment {
 				if (convertView == null) {
 					convertView = inflater.inflate(itemLayoutRes, null, false);
 					holder = new ViewHolder();
-					holder.nameView = (TextView) convertView.findViewById(R.id.name);
-					holder.timeView = (TextView) convertView.findViewById(R.id.time);
-					holder.messageView = (TextView) convertView.findViewById(R.id.message);
-					holder.statusView = (TextView) convertView.findViewById(R.id.status);
-					holder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.avatar);
+					holder.nameView = convertView.findViewById(R.id.name);
+					holder.timeView = convertView.findViewById(R.id.time);
+					holder.messageView = convertView.findViewById(R.id.message);
+					holder.statusView = convertView.findViewById(R.id.status);
+					holder.avatarView = convertView.findViewById(R.id.avatar);
 					convertView.setTag(holder);
 				} else {
 					holder = (ViewHolder) convertView.getTag();
@@ -195,15 +195,15 @@ public class ForumConversationBoxFragment extends Fragment {
 	}
 	
     public class ProgressBarFadeListener implements Animation.AnimationListener {  
-        public ProgressBar pb;  
+        public ProgressBar progressBar;  
           
-        public ProgressBarFadeListener(ProgressBar pb) {  
-                this.pb = pb;  
+        public ProgressBarFadeListener(ProgressBar progressBar) {  
+                this.progressBar = progressBar;  
         }  
           
         @Override
         public void onAnimationEnd(Animation animation) {  
-                pb.setVisibility(View.GONE);  
+                progressBar.setVisibility(View.GONE);  
         }  
   
         @Override
@@ -237,8 +237,8 @@ public class ForumConversationBoxFragment extends Fragment {
 			try {
 				// Uses a local copy so pageIndex only advances in onPostExecute, after a
 				// successful result.
-				int pageIndextemp = pageIndex + 1;
-				return appContext.forumApi.getConversations(moduleId, pageIndextemp, pageSize);
+				int nextPageIndex = pageIndex + 1;
+				return appContext.forumApi.getConversations(moduleId, nextPageIndex, pageSize);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 				// A null result is treated as a failed load by onPostExecute.
@@ -325,16 +325,16 @@ public class ForumConversationBoxFragment extends Fragment {
 		View view = getView();
 		try {
 			
-			ActionBar actionBar = (ActionBar)((AppCompatActivity)getActivity()).getSupportActionBar();	
+			ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();	
 			actionBar.setDisplayHomeAsUpEnabled(true);	
 			actionBar.setHomeButtonEnabled(true);
 			
 			// This fragment reads "ARG_MODULE_ID", unlike the root fragment's "ModuleId".
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
 			// appContext was set in onCreate, which runs before this callback.
-			forumService = appContext.forumApi.getForum(moduleId);
+			forum = appContext.forumApi.getForum(moduleId);
 			
-			emptyView = (TextView) view.findViewById(R.id.empty_view);
+			emptyView = view.findViewById(R.id.empty_view);
 			emptyView.setVisibility(View.GONE);
 			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.holo_white));
@@ -342,7 +342,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				emptyView.setTextColor(getResources().getColor(R.color.holo_black));
 			}
 			
-			listView = (ListView) view.findViewById(R.id.listView1);
+			listView = view.findViewById(R.id.listView1);
 			listView.setVisibility(View.GONE);
 			
 			// Spacer header as tall as the action bar
@@ -506,7 +506,7 @@ public class ForumConversationBoxFragment extends Fragment {
         case R.id.add_new:
         	// Signed-out users are sent to sign-in first; only the new-conversation screen is
         	// started for a result.
-        	if (forumService.isSignedIn() == false) {
+        	if (forum.isSignedIn() == false) {
         		Intent intent = new Intent(appContext, ForumSignInActivity.class);
         		intent.putExtra("ARG_MODULE_ID", moduleId);
         		appContext.startActivity(intent);
@@ -572,21 +572,21 @@ public class ForumConversationBoxFragment extends Fragment {
 	 * Returns the theme's actionBarSize in pixels, or -1 if the attribute is not resolved.
 	 */
 	public int getActionBarHeight() {
-		TypedValue tv = new TypedValue();
-		int[] abSzAttr = new int[] { androidx.appcompat.R.attr.actionBarSize  };
-		TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
-		int actionBarHeight = a.getDimensionPixelSize(0, -1);
-		a.recycle();
+		TypedValue typedValue = new TypedValue();
+		int[] actionBarSizeAttr = new int[] { androidx.appcompat.R.attr.actionBarSize  };
+		TypedArray styledAttributes = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+		int actionBarHeight = styledAttributes.getDimensionPixelSize(0, -1);
+		styledAttributes.recycle();
 		return actionBarHeight;
 	}
 	
     public final void fadeOutProgress() {  
         try {
             if (getView() != null) {
-                ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progress);  
+                ProgressBar progressBar = getView().findViewById(R.id.progress);  
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_anim);  
-                fadeOut.setAnimationListener(new ProgressBarFadeListener(pb));  
-                pb.startAnimation(fadeOut);  
+                fadeOut.setAnimationListener(new ProgressBarFadeListener(progressBar));  
+                progressBar.startAnimation(fadeOut);  
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -596,7 +596,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public final void openConversation(int position) {
 		// The list view's position counts the header view, so one is subtracted to index the
 		// adapter.
-		Conversation conversation = (Conversation) adapter.getItem(position-1);
+		Conversation conversation = adapter.getItem(position-1);
     	// The selected conversation is stored in shared app state before the listener is notified,
     	// so the receiver can read it.
     	appContext.forumSession.currentConversation = conversation;
@@ -606,8 +606,8 @@ public class ForumConversationBoxFragment extends Fragment {
 	public final void showProgress() {
 		try {
 			View view = getView();
-			ProgressBar pb = (ProgressBar) view.findViewById(R.id.progress);  
-		    pb.setVisibility(View.VISIBLE);
+			ProgressBar progressBar = view.findViewById(R.id.progress);  
+		    progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
