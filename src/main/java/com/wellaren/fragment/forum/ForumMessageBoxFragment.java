@@ -88,14 +88,14 @@ public class ForumMessageBoxFragment extends Fragment {
 			forum = applicationContext.forumApi.getForum(moduleId);
 
 			// Empty view
-			emptyView = ((TextView) layout.findViewById(R.id.emptyView));
+			emptyView = layout.findViewById(R.id.emptyView);
 			emptyView.setVisibility(View.GONE);
 			if (applicationContext.themeManager.isDarkTheme())
 				emptyView.setTextColor(getResources().getColor(R.color.list_item_title_dark_color));
 			else
 				emptyView.setTextColor(getResources().getColor(R.color.list_item_title_color));
 
-			listView = (ListView) layout.findViewById(R.id.listView);
+			listView = layout.findViewById(R.id.listView);
 			listView.setVisibility(View.GONE);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -273,9 +273,7 @@ public class ForumMessageBoxFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The layout is inflated without a parent, so root layout parameters in the XML are not
 		// applied.
-		final View view = inflater.inflate(R.layout.forum_message_box_fragment, null);
-
-		return view;
+		return inflater.inflate(R.layout.forum_message_box_fragment, null);
 	}
 
 	private void openItem(int position) {
@@ -290,7 +288,7 @@ public class ForumMessageBoxFragment extends Fragment {
 			// The view may already be gone when a task finishes, so the fade is skipped in that
 			// case.
 			if (getView() != null) {
-				final ProgressBar progressBar = ((ProgressBar) getView().findViewById(R.id.loadingProgressBar));
+				final ProgressBar progressBar = getView().findViewById(R.id.loadingProgressBar);
 				final Animation animHideProgress = AnimationUtils.loadAnimation(getActivity(), R.anim.fadeout);
 				animHideProgress.setAnimationListener(new ProgressHideListener(progressBar));
 				progressBar.startAnimation(animHideProgress);
@@ -302,7 +300,7 @@ public class ForumMessageBoxFragment extends Fragment {
 
 	private void showProgressBar() {
 		try {
-			((ProgressBar) getView().findViewById(R.id.loadingProgressBar)).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.loadingProgressBar).setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -334,11 +332,11 @@ public class ForumMessageBoxFragment extends Fragment {
 				if (convertView == null) {
 					convertView = inflater.inflate(itemLayout, null, false);
 					viewHolder = new ViewHolder();
-					viewHolder.senderText = ((TextView) convertView.findViewById(R.id.list_message_sender_textview));
-					viewHolder.dateText = ((TextView) convertView.findViewById(R.id.list_message_date_textview));
-					viewHolder.statusText = ((TextView) convertView.findViewById(R.id.list_message_status_textview));
-					viewHolder.titleText = ((TextView) convertView.findViewById(R.id.list_message_title_textview));
-					viewHolder.avatarView = ((SimpleDraweeView) convertView.findViewById(R.id.avatarView));
+					viewHolder.senderText = convertView.findViewById(R.id.list_message_sender_textview);
+					viewHolder.dateText = convertView.findViewById(R.id.list_message_date_textview);
+					viewHolder.statusText = convertView.findViewById(R.id.list_message_status_textview);
+					viewHolder.titleText = convertView.findViewById(R.id.list_message_title_textview);
+					viewHolder.avatarView = convertView.findViewById(R.id.avatarView);
 					convertView.setTag(viewHolder);
 				} else
 					viewHolder = (ViewHolder) convertView.getTag();
@@ -358,17 +356,17 @@ public class ForumMessageBoxFragment extends Fragment {
 				// recycled row does not show a stale name.
 				if (boxId.equalsIgnoreCase("INBOX")) {
 					if (message.senderName != null) {
-						viewHolder.senderText.setText((message.senderName));
+						viewHolder.senderText.setText(message.senderName);
 					} else if (message.recipients != null && message.recipients.size() > 0) {
-						viewHolder.senderText.setText((message.recipients.get(0).name));
+						viewHolder.senderText.setText(message.recipients.get(0).name);
 					} else {
 						viewHolder.senderText.setText("");
 					}
 				} else {
 					if (message.recipients != null && message.recipients.size() > 0) {
-						viewHolder.senderText.setText((message.recipients.get(0).name));
+						viewHolder.senderText.setText(message.recipients.get(0).name);
 					} else if (message.senderName != null) {
-						viewHolder.senderText.setText((message.senderName));
+						viewHolder.senderText.setText(message.senderName);
 					} else {
 						viewHolder.senderText.setText("");
 					}
@@ -405,7 +403,7 @@ public class ForumMessageBoxFragment extends Fragment {
 
 				if (message.status != null && message.status.length() > 0) {
 					viewHolder.statusText.setVisibility(View.VISIBLE);
-					viewHolder.statusText.setText((message.status));
+					viewHolder.statusText.setText(message.status);
 				} else {
 					viewHolder.statusText.setVisibility(View.GONE);
 				}
