@@ -127,8 +127,8 @@ public class DownloadLocalFragment extends Fragment implements SwipeRefreshLayou
     public final void showOpenAsDialog(final File file) {
         try {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-            builder.title(2131755512);
-            builder.items(2130903054);
+            builder.title(R.string.open_as);
+            builder.items(R.array.download_open_as_types);
             builder.itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
                 public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {

@@ -133,7 +133,7 @@ public class HomeTabFragment extends Fragment {
 		// instance kept its adapter, the existing adapter is reattached instead of querying
 		// modules again.
 		if (pagerAdapter == null && viewPager.getAdapter() == null) {
-			new LoadTabsTask().execute(new Void[] {});
+			new LoadTabsTask().execute();
 		} else {
 			viewPager.setAdapter(pagerAdapter);
 			tabLayout.setupWithViewPager(viewPager);
