@@ -45,8 +45,8 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.getApplication() instanceof ApplicationContext);
         assertNotNull(activity.getSupportActionBar());
-        assertNotNull(activity.findViewById(0x7f090288));
-        assertNotNull(activity.findViewById(0x7f0900a4));
+        assertNotNull(activity.findViewById(R.id.main_content));
+        assertNotNull(activity.findViewById(R.id.bottom_sheet_player));
     }
 
     @Test
