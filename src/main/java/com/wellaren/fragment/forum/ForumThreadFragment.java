@@ -182,7 +182,7 @@ public class ForumThreadFragment extends Fragment implements ViewPager.OnPageCha
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Only tokens added above can arrive here. Each handler decides the
-                        // direction from the current currentTopic flags.
+                        // direction from the current topic's flags.
                         String action = actions.get(which);
                         if (action.equals("APPROVE"))
                             runApproveTask();
